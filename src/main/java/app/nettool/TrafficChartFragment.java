@@ -1,0 +1,628 @@
+package app.nettool;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.teltario.network.WifiScanner;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * Bar charts of traffic from a downloaded SQLite file. The upper chart shows the top MACs by tx+rx
+ * over the last `days` days. The lower chart shows per-app TX/RX for the MAC picked in the
+ * spinner.
+ */
+public class TrafficChartFragment extends Fragment {
+	private final int modeTotal = 1;
+	private final int modeApps = 2;
+	private final int modeDevices = 3;
+	private View rootView = null;
+	private BarChart macChart = null;
+	private BarChart appChart = null;
+	private Spinner macSpinner = null;
+	private WifiScanner networkInfo = WifiScanner.getInstance();
+	private boolean loading = false;
+	private TrafficDatabaseHelper dbHelper = null;
+	private ArrayList macEntries = new ArrayList();
+	private int topMacCount = 5;
+	private int topAppCount = 5;
+	private String[] appNames = new String[5];
+	private int days = 7;
+	private ProgressDialog progressDialog = null;
+	private Context context = null;
+
+	public TrafficChartFragment() {
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this.context = getActivity();
+
+		rootView = inflater.inflate(Layouts.fragment_traffic_chart, paramViewGroup, false);
+		macChart = (BarChart) rootView.findViewById(Ids.mac_chart);
+		appChart = (BarChart) rootView.findViewById(Ids.app_chart);
+		macSpinner = (Spinner) rootView.findViewById(Ids.mac_spinner);
+		TextView view1 = (TextView) rootView.findViewById(Ids.days_label);
+		view1.setText(days + " " + getString(ResString.days));
+
+		macChart.L(2.f, 1.f);
+		macChart.setScaleXEnabled(false);
+		macChart.setScaleYEnabled(true);
+
+		macChart.getAxisLeft().Z(false);
+
+		macChart.setNoDataText("");
+
+		macChart.getAxisLeft().E(0.f);
+		macChart.getAxisLeft().H(false);
+		macChart.getAxisRight().E(0.f);
+		macChart.getAxisRight().H(false);
+
+		macChart.getXAxis().H(true);
+
+		macChart.getLegend().g(false);
+		macChart.setDrawGridBackground(true);
+
+		macChart.setDescription("");
+		macChart.setNoDataTextDescription("Loading...");
+		macChart.setMaxVisibleValueCount(50);
+		macChart.setDrawBarShadow(false);
+		macChart.setDrawValueAboveBar(true);
+
+		// X-axis style
+		AxisBase xAxis = macChart.getXAxis();
+		xAxis.G(true);
+		xAxis.I(1.f);
+		xAxis.F(true);
+		xAxis.D(topAppCount);
+		xAxis.E(0.f);
+
+		xAxis.K(new IAxisValueFormatter() {
+
+			@Override
+			public String getFormattedValue(float value, AxisBase axis) {
+
+				// The axis value is truncated and halved to find the MAC, so 3.0 maps to
+				// macEntries[1].
+				int index = Integer.valueOf(String.valueOf((int) value)).intValue();
+				index = index / 2;
+
+				// Slots beyond the loaded MACs, or any slot while macEntries is empty, get an
+				// empty label.
+				if (index < 0 || index > macEntries.size() - 1) {
+					return "";
+				}
+
+				HostEntry entry = (HostEntry) macEntries.get(index);
+
+				return entry.address;
+			}
+
+			@Override
+			public int getDecimals() {
+				return 0;
+			}
+
+		});
+
+		appChart.L(2.f, 1.f);
+		appChart.setScaleXEnabled(false);
+		appChart.setScaleYEnabled(true);
+
+		appChart.getAxisLeft().Z(false);
+
+		appChart.setNoDataText("");
+
+		appChart.getAxisLeft().E(0.f);
+		appChart.getAxisLeft().H(false);
+		appChart.getAxisRight().E(0.f);
+		appChart.getAxisRight().H(false);
+
+		appChart.getXAxis().H(true);
+
+		appChart.getLegend().g(false);
+		appChart.setDrawGridBackground(true);
+
+		appChart.setDescription("");
+		appChart.setNoDataTextDescription("Loading...");
+		appChart.setMaxVisibleValueCount(50);
+		appChart.setDrawBarShadow(false);
+		appChart.setDrawValueAboveBar(true);
+
+		xAxis = appChart.getXAxis();
+		xAxis.G(true);
+		xAxis.I(2.f); // s/r/s/r ...
+		xAxis.F(true);
+		xAxis.D(topAppCount * 2);
+		xAxis.E(0.f);
+
+		xAxis.K(new IAxisValueFormatter() {
+
+			@Override
+			public String getFormattedValue(float value, AxisBase axis) {
+
+				// App k has its TX bar at 2k+0.5 and its RX bar at 2k+1.5, so truncating and
+				// halving gives k. For example, 4.5 and 5.5 both map to appNames[2].
+				int index = Integer.valueOf(String.valueOf((int) value)).intValue();
+				index = index / 2; // s/r/s/r ...
+
+				// appNames has a fixed 5 slots, and anything past them is left unlabelled.
+				if (index < 0 || index > appNames.length - 1) {
+					return "";
+				}
+
+				String appName = appNames[index];
+
+				return appName;
+			}
+
+			@Override
+			public int getDecimals() {
+				return 0;
+			}
+
+		});
+
+		// The download check runs on every view creation, not just the first.
+		startDatabaseUpdate();
+
+		return rootView;
+	}
+
+	/**
+	 * The spinner dialog cannot be cancelled. loadDatabase dismisses it once the handler delivers
+	 * message 3.
+	 */
+	private void startDatabaseUpdate() {
+		String dbUrl = "https://files.example/TrafficAnalyzer.db";
+
+		// The database is kept in the app's private files directory.
+		String storagePath = context.getFilesDir().toString();
+		String dbDownloadPath = storagePath + "/TrafficAnalyzer.db";
+
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setMessage("Update database...");
+		progressDialog.setIndeterminate(true);
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+
+		DownloadDbTask downloadDbTask = new DownloadDbTask();
+		downloadDbTask.execute(dbUrl, dbDownloadPath);
+	}
+
+	/**
+	 * Runs on the main thread via the handler. If no file exists, it only dismisses the dialog and
+	 * leaves both charts empty.
+	 */
+	private void loadDatabase(String dbPath) {
+		try {
+			File file = new File(dbPath);
+			if (!file.exists()) {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+				return;
+			}
+
+			long dbSize = file.length();
+			// The stored size is what downloadDatabase compares with the server's content length
+			// to skip a download.
+			SharedPreferences.Editor editor = context.getSharedPreferences(NetConstants.prefsName, 0).edit();
+			editor.putLong("traffic_analyzer_db_file_size", dbSize);
+			editor.commit();
+
+			// The helper is created once per fragment, and a later call keeps the first helper.
+			if (dbHelper == null) {
+				dbHelper = TrafficDatabaseHelper.getInstance(getActivity(), dbPath);
+			}
+
+			loadMacChart(days);
+
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+		} catch (Exception ex) {
+
+		}
+	}
+
+	public static TrafficChartFragment newInstance() {
+		TrafficChartFragment f = new TrafficChartFragment();
+		return f;
+	}
+
+	/**
+	 * Message 3 comes from the download thread with the file path in obj. The chart work therefore
+	 * runs on the thread that created this handler.
+	 */
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+
+			switch (msg.what) {
+			case 1: { // reload
+				BarData data = (BarData) appChart.getData();
+				data.r();
+				appChart.r();
+			}
+				break;
+			case 3: { // load database
+
+				if (msg.obj != null) {
+					String dbPath = (String) msg.obj;
+					loadDatabase(dbPath);
+				}
+
+			}
+				break;
+			}
+
+			super.handleMessage(msg);
+		} // handleMessage
+	};
+
+	/**
+	 * The window is [now - days*86400, now) in seconds, so 7 days reaches back 604800 s. Only the
+	 * topMacCount busiest MACs are kept.
+	 */
+	private void loadMacChart(int days) {
+
+		if (dbHelper == null) {
+			return;
+		}
+
+		try {
+			// Cleared so that the axis labels and spinner entries match only this query's rows.
+			macEntries.clear();
+
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
+
+			long ts = System.currentTimeMillis() / 1000;
+
+			String sql = "SELECT mac, SUM(tx) AS tx, SUM(rx) AS rx, (SUM(tx) + SUM(rx)) AS total " 
+					+ "FROM traffic " 
+					+ "WHERE timestamp >= " + (ts - days * 24 * 60 * 60) 
+					+ " AND timestamp < " + ts + " " // [X, Y)
+					+ "GROUP BY mac "
+					+ "ORDER BY total DESC " 
+					+ "LIMIT " + topMacCount;
+
+			macChart.g();
+
+			ArrayList barDataSets = new ArrayList();
+			Cursor cursor = db.rawQuery(sql, null);
+			// On an empty result the cursor is already after last, so the loop never runs.
+			cursor.moveToFirst();
+			int index = 0;
+			while (!cursor.isAfterLast()) {
+
+				String mac = cursor.getString(0);
+				long tx = cursor.getLong(1);
+				long rx = cursor.getLong(2);
+				long total = cursor.getLong(3);
+
+				Log.e("SQLiteDBTestingActivity", mac + ", tx=" + String.valueOf(tx) + ", rx=" + String.valueOf(rx) + ", total=" + String.valueOf(total));
+
+				HostEntry entry = new HostEntry();
+				entry.address = mac;
+				entry.label = mac;
+				macEntries.add(entry);
+
+				ArrayList yVals = new ArrayList();
+				// Each MAC is its own data set holding one bar at index+0.5, which lets every bar
+				// take its own colour.
+				BarEntry barEntry = new BarEntry(index + 0.5f, total);
+				yVals.add(barEntry);
+
+				// Random color
+				Random rnd = new Random();
+				// A new random colour is picked on every load, so MAC colours change between
+				// reloads.
+				int color = Color.argb(0xff, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
+
+				BarDataSet barDataSet = new BarDataSet(yVals, "Total");
+				barDataSet.c0(color);
+				barDataSet.z(true);
+
+				barDataSets.add(barDataSet);
+
+				cursor.moveToNext();
+				index++;
+			}
+
+			cursor.close();
+
+			db.close();
+
+			// With no rows, no new data is set on the chart.
+			if (barDataSets.size() > 0) {
+				BarData barData = new BarData(barDataSets);
+
+				barData.t(new MillisFormatter());
+
+				macChart.setData(barData);
+
+				macChart.getBarData().v(0.5f);
+			}
+
+			// Select box
+			String[] macs = new String[macEntries.size()];
+			// The spinner items are in macEntries order, so a selected position indexes macEntries
+			// directly.
+			for (int i = 0; i < macEntries.size(); i++) {
+				HostEntry entry = (HostEntry) macEntries.get(i);
+				macs[i] = entry.address;
+			}
+
+			FragmentActivity activity = getActivity();
+			ArrayAdapter<String> macsAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, macs);
+
+			macsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			macSpinner.setAdapter(macsAdapter);
+
+			// Choosing a MAC redraws the app chart for the same day window.
+			macSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+				@Override
+				public void onItemSelected(AdapterView arg0, View arg1, int pos, long id) {
+
+					HostEntry entry = (HostEntry) macEntries.get(pos);
+					if (entry == null) {
+						return;
+					}
+
+					loadAppChart(entry.label, TrafficChartFragment.this.days);
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView arg0) {
+				}
+			});
+
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Same time window as the MAC chart, limited to one MAC and grouped by app. Each app becomes a
+	 * TX data set and an RX data set with fixed colours.
+	 */
+	private void loadAppChart(String mac, int days) {
+
+		if (dbHelper == null) {
+			return;
+		}
+
+		try {
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
+
+			long ts = System.currentTimeMillis() / 1000;
+
+			String sql = "SELECT SUM(tx) AS tx, SUM(rx) AS rx, (SUM(tx) + SUM(rx)) AS total, app_name " + "FROM traffic " + "WHERE mac=? AND ( " + "timestamp >= " + (ts - days * 24 * 60 * 60)
+					+ " AND timestamp < " + ts // [X, Y)
+					+ " ) "
+					+ "GROUP BY app_name " + "ORDER BY total DESC " + "LIMIT " + topAppCount;
+
+			// The MAC address is bound as an argument, not spliced into the SQL
+			Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(mac) });
+			cursor.moveToFirst();
+
+			appChart.g();
+			ArrayList barDataSets = new ArrayList();
+			int index = 0;
+			while (!cursor.isAfterLast()) {
+
+				long tx = cursor.getLong(0);
+				long rx = cursor.getLong(1);
+				long total = cursor.getLong(2);
+				String appName = cursor.getString(3);
+
+				Log.e("SQLiteDBTestingActivity", appName + ", tx=" + String.valueOf(tx) + ", rx=" + String.valueOf(rx));
+
+				ArrayList txEntry = new ArrayList();
+				BarEntry barTxEntry = new BarEntry(index + 0.5f, tx);
+				txEntry.add(barTxEntry);
+
+				BarDataSet barTxDataSet = new BarDataSet(txEntry, "TX");
+				barTxDataSet.c0(Color.argb(0xff, 0x0e, 0x7b, 0xea));
+				barTxDataSet.z(true);
+				barDataSets.add(barTxDataSet);
+
+				ArrayList rxEntry = new ArrayList();
+				BarEntry barRxEntry = new BarEntry(index + 1.5f, rx);
+				rxEntry.add(barRxEntry);
+
+				BarDataSet barRxDataSet = new BarDataSet(rxEntry, "RX");
+				barRxDataSet.c0(Color.argb(0xff, 0xea, 0x0e, 0x4c));
+				barRxDataSet.z(true);
+				barDataSets.add(barRxDataSet);
+
+				// index steps by 2, so index/2 is the app's rank. appNames has 5 slots, matching
+				// topAppCount, so the two must change together.
+				appNames[index / 2] = appName;
+
+				cursor.moveToNext();
+				index += 2;
+			}
+
+			cursor.close();
+
+			db.close();
+
+			if (barDataSets.size() > 0) {
+				BarData barData = new BarData(barDataSets);
+				barData.t(new MillisFormatter());
+
+				appChart.setData(barData);
+				appChart.getBarData().v(0.5f);
+			} else {
+				appChart.setNoDataTextDescription("No data!");
+			}
+
+		} catch (Exception ex) {
+			Log.e("SQLiteDBTestingActivity", ex.getMessage());
+		}
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * The parameters are the URL and the local path. The result is always null, and loading is
+	 * triggered by handler message 3.
+	 */
+	class DownloadDbTask extends AsyncTask<String, String, String> {
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@Override
+		protected String doInBackground(String... sUrl) {
+			String result = downloadDatabase(sUrl);
+			return result;
+		}
+
+		protected String downloadDatabase(String... sUrl) {
+			String dbDownloadPath = sUrl[1];
+			try {
+				URL url = new URL(sUrl[0]);
+				URLConnection connection = url.openConnection();
+				connection.connect();
+
+				// getContentLength is an int and is -1 when the server sends no length. The stored
+				// size defaults to 0.
+				int fileSize = connection.getContentLength();
+				long updatedDate = connection.getLastModified();
+
+				// Check the db file length
+				SharedPreferences pref = context.getSharedPreferences(NetConstants.prefsName, 0);
+				long fileLength = pref.getLong("traffic_analyzer_db_file_size", 0);
+
+				// An unchanged size with a file already present means the existing copy is loaded
+				// without downloading.
+				if (fileLength == fileSize && new File(dbDownloadPath).exists()) { // The same, loading existing file
+					Message msg = new Message();
+					msg.what = 3;
+					msg.obj = new String(dbDownloadPath);
+					handler.sendMessage(msg);
+
+					return null;
+				}
+
+				// Download the file
+				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				OutputStream output = new FileOutputStream(dbDownloadPath);
+				byte data[] = new byte[1024];
+				long total = 0;
+				int count;
+				while ((count = input.read(data)) != -1) {
+					total += count;
+
+					// Update progress
+					publishProgress("" + (int) ((total * 100) / fileSize));
+
+					// Write data to file
+					output.write(data, 0, count);
+				}
+
+				output.flush();
+				output.close();
+				input.close();
+			} catch (Exception e) {
+				Log.e("Error: ", e.getMessage());
+				final String errorText = "Fail to update database!(" + e.getMessage() + ")";
+				// Toasts have to be made on the main thread
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(context, errorText, Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+
+			// Sent after both success and failure, so loadDatabase decides by whether the file
+			// exists and always gets to dismiss the dialog.
+			Message msg = new Message();
+			msg.what = 3;
+			msg.obj = new String(dbDownloadPath);
+			handler.sendMessage(msg);
+
+			return null;
+		}
+
+		/**
+		 * Progress values arrive here but are not shown, and the dialog stays indeterminate.
+		 */
+		protected void onDownloadProgress(String... progress) {
+
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			onDownloadDone(result);
+		}
+
+		protected void onDownloadDone(String result) {
+
+		}
+
+		@Override
+		protected void onProgressUpdate(String... progress) {
+			onDownloadProgress(progress);
+		}
+	}
+
+}

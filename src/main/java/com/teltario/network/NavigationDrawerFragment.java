@@ -1,0 +1,217 @@
+package com.teltario.network;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import toolcard.Drawables;
+import app.nettool.Layouts;
+import toolcard.Menus;
+import toolcard.ResString;
+
+/**
+ * Drawer listing the tools. It reports a selection by its label to the host activity, which must
+ * implement NavigationDrawerCallbacks.
+ */
+public class NavigationDrawerFragment extends Fragment {
+    private ActionBarDrawerToggle drawerToggle;
+    private View drawerView;
+    private DrawerLayout drawerLayout;
+    private boolean fromSavedState;
+    private boolean userLearnedDrawer;
+    private ListView drawerListView;
+    private NavigationDrawerCallbacks callbacks;
+    private int currentPosition = 0;
+
+    public interface NavigationDrawerCallbacks {
+        void onNavigationDrawerItemSelected(String item);
+    }
+
+    private ActionBar getActionBar() {
+        return ((AppCompatActivity) q()).getSupportActionBar();
+    }
+
+    /**
+     * This can run before the list, the drawer layout or the callbacks exist, so each step is
+     * guarded. currentPosition is always stored, so it can be saved and checked again later.
+     */
+    private void selectItem(int position) {
+        this.currentPosition = position;
+        ListView listView = this.drawerListView;
+        if (listView != null) {
+            listView.setItemChecked(position, true);
+        }
+        DrawerLayout drawerLayout = this.drawerLayout;
+        if (drawerLayout != null) {
+            drawerLayout.f(this.drawerView);
+        }
+        if (this.callbacks != null && this.drawerListView != null) {
+            // The callback receives the label text, not the index, so renaming or reordering the
+            // strings in x0 changes what the host gets.
+            String name = (String) this.drawerListView.getAdapter().getItem(position);
+            this.callbacks.onNavigationDrawerItemSelected(name);
+        }
+    }
+
+    private void showGlobalActionBar() {
+        ActionBar actionBar = getActionBar();
+        actionBar.v(true);
+        actionBar.z(0);
+        actionBar.B(ResString.appName);
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+        this.callbacks = null;
+    }
+
+    @Override
+    public boolean H0(MenuItem item) {
+        if (this.drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        return super.H0(item);
+    }
+
+    @Override
+    public void P0(Bundle outState) {
+        super.P0(outState);
+        // This key must match the one read in t0.
+        outState.putInt("selected_navigation_drawer_position", this.currentPosition);
+    }
+
+    public boolean isDrawerOpen() {
+        DrawerLayout drawerLayout = this.drawerLayout;
+        return drawerLayout != null && drawerLayout.D(this.drawerView);
+    }
+
+    public void setUp(int fragmentId, DrawerLayout drawerLayout) {
+        this.drawerView = q().findViewById(fragmentId);
+        this.drawerLayout = drawerLayout;
+        // 8388611 is Gravity.START.
+        this.drawerLayout.U(Drawables.drawerShadow, 8388611);
+        ActionBar actionBar = getActionBar();
+        actionBar.t(true);
+        actionBar.y(true);
+        this.drawerToggle = new ActionBarDrawerToggle(q(), this.drawerLayout, ResString.drawerOpen, ResString.drawerClose) {
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+                if (!NavigationDrawerFragment.this.d0()) {
+                    return;
+                }
+                // The preference is written only once. After that, setUp no longer opens the
+                // drawer by itself.
+                if (!NavigationDrawerFragment.this.userLearnedDrawer) {
+                    NavigationDrawerFragment.this.userLearnedDrawer = true;
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.q());
+                    sp.edit().putBoolean("navigation_drawer_learned", true).apply();
+                }
+                NavigationDrawerFragment.this.q().V();
+            }
+
+            @Override
+            public void d(View drawerView) {
+                super.d(drawerView);
+                if (!NavigationDrawerFragment.this.d0()) {
+                    return;
+                }
+                NavigationDrawerFragment.this.q().V();
+            }
+        };
+        // The drawer opens automatically only for a user who has not yet learned it, and never
+        // when restoring saved state.
+        if (!this.userLearnedDrawer && !this.fromSavedState) {
+            this.drawerLayout.M(this.drawerView);
+        }
+        this.drawerLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                NavigationDrawerFragment.this.drawerToggle.k();
+            }
+        });
+        // The toggle is registered as listener so drawer events reach the overrides above.
+        this.drawerLayout.setDrawerListener(this.drawerToggle);
+    }
+
+    @Override
+    public void n0(Bundle savedInstanceState) {
+        super.n0(savedInstanceState);
+        H1(true);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // This requires setUp to have run, because drawerToggle is null before it.
+        this.drawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void p0(Activity activity) {
+        super.p0(activity);
+        try {
+            this.callbacks = (NavigationDrawerCallbacks) activity;
+        } catch (ClassCastException e) {
+            // The exception is rethrown with a message naming the interface the activity must
+            // implement.
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(q());
+        this.userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
+        if (savedInstanceState != null) {
+            this.currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+            this.fromSavedState = true;
+        }
+        selectItem(this.currentPosition);
+    }
+
+    @Override
+    public void w0(Menu menu, MenuInflater inflater) {
+        // drawerLayout is null until setUp, hence the guard.
+        if (this.drawerLayout != null && isDrawerOpen()) {
+            inflater.inflate(Menus.global, menu);
+            showGlobalActionBar();
+        }
+        super.w0(menu, inflater);
+    }
+
+    @Override
+    public View x0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.drawerListView = (ListView) inflater.inflate(Layouts.navigationDrawer, container, false);
+        this.drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
+                NavigationDrawerFragment.this.selectItem(position);
+            }
+        });
+        // The array order fixes positions 0 to 6, and that position is what gets saved as
+        // currentPosition.
+        this.drawerListView.setAdapter(new ArrayAdapter(getActionBar().getThemedContext(), android.R.layout.simple_list_item_activated_1, android.R.id.text1, new String[]{W(ResString.overviewTitle), W(ResString.clientsTitle), W(ResString.devicesTitle), W(ResString.portsTitle), W(ResString.pingTitle), W(ResString.traceTitle), W(ResString.extraToolTitle)}));
+        this.drawerListView.setItemChecked(this.currentPosition, true);
+        return this.drawerListView;
+    }
+}

@@ -1,0 +1,188 @@
+package com.teltario.network;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
+
+import app.nettool.Ids;
+import app.nettool.Layouts;
+import nettool.Menus;
+import app.nettool.NetConstants;
+import app.nettool.PingFragment;
+import app.nettool.PingFragment2;
+import nettool.ResString;
+import app.nettool.StaticIpFragment;
+import app.nettool.TrafficChartFragment;
+import app.nettool.WifiInfoFragment;
+import app.nettool.WifiSignalFragment;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Hosts the navigation drawer. Each drawer title maps to a fixed tab number and to one fragment
+ * instance that lives as long as the activity, so a fragment keeps its state when its tab is
+ * revisited.
+ */
+public class NetworkToolMainActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
+
+	private NavigationDrawerFragment drawerFragment;
+
+	private CharSequence screenTitle;
+	private SearchView searchView = null;
+	private Menu optionsMenu = null;
+
+    /**
+     * 0 when the last drawer title matched no entry. Only tabs 2 and 3 receive search text, so
+     * these numbers must stay in step with the query listener below.
+     */
+    private int currentTab;
+	private WifiInfoFragment    firstFragment        = WifiInfoFragment.newInstance();
+	private WifiListFragment    secondFragment       = WifiListFragment.newInstance();
+	private WifiChartFragment   thirdFragment        = WifiChartFragment.newInstance();
+	private WifiSignalFragment  fourthFragment       = WifiSignalFragment.newInstance();
+
+	private PingFragment        fifthFragment        = PingFragment.newInstance();
+	private PingFragment2       sixthFragment        = PingFragment2.newInstance();
+
+    private StaticIpFragment    seventhFragment      = StaticIpFragment.newInstance();
+
+    private TrafficChartFragment eleventhFragment    = TrafficChartFragment.newInstance();
+
+    @Override
+    public void onNavigationDrawerItemSelected(String aTitle) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // Titles are compared against the localized string resources, so the drawer must pass
+        // exactly those strings for a tab to switch.
+        if (aTitle.equals(getString(ResString.wifiInfoTitle))) {
+            currentTab = 1;
+            fragmentManager.beginTransaction().p(Ids.container, firstFragment).g();
+        } else if (aTitle.equals(getString(ResString.wifiListTitle))) {
+            currentTab = 2;
+            fragmentManager.beginTransaction().p(Ids.container, secondFragment).g();
+        } else if (aTitle.equals(getString(ResString.wifiChartTitle))) {
+            currentTab = 3;
+            fragmentManager.beginTransaction().p(Ids.container, thirdFragment).g();
+        } else if (aTitle.equals(getString(ResString.wifiSignalTitle))) {
+            currentTab = 4;
+            fragmentManager.beginTransaction().p(Ids.container, fourthFragment).g();
+        }
+
+        else if (aTitle.equals(getString(ResString.pingTitle))) {
+            currentTab = 5;
+            fragmentManager.beginTransaction().p(Ids.container, fifthFragment).g();
+        } else if (aTitle.equals(getString(ResString.ping2Title))) {
+            currentTab = 6;
+            fragmentManager.beginTransaction().p(Ids.container, sixthFragment).g();
+        }
+
+        else if (aTitle.equals(getString(ResString.trafficChartTitle))) {
+            currentTab = 11;
+            fragmentManager.beginTransaction().p(Ids.container, eleventhFragment).g();
+        } else {
+            // An unknown title leaves the current fragment in place and only resets the tab
+            // number.
+            currentTab = 0;
+        }
+    }
+
+    public void restoreActionBar() {
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.z(0);
+		actionBar.v(true);
+		actionBar.C(screenTitle);
+	}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(Layouts.activityMain);
+
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(Ids.navigationDrawer);
+        screenTitle = getTitle();
+
+        drawerFragment.setUp(Ids.navigationDrawer, (DrawerLayout) findViewById(Ids.drawerLayout));
+
+        // init must run before the filter calls below, because it creates the filter list that
+        // clearFilter and addFilter use.
+        WifiScanner scanInstance = WifiScanner.getInstance();
+        scanInstance.init(this);
+
+        SharedPreferences settings = getSharedPreferences(NetConstants.prefsName, Context.MODE_PRIVATE);
+        if (settings.getBoolean("filter_function", false)) {
+            // clear the filter-list first
+            scanInstance.clearFilter();
+            // The saved list is tab-separated with a trailing tab. For example, "a\tb\t" splits to
+            // [a, b], because split drops trailing empty strings. An empty saved value splits into
+            // one empty name.
+            try {
+                List<String> filterList = Arrays.asList(settings.getString("filter_list", "").split("\t"));
+                for (int i = 0; i < filterList.size(); ++i) {
+                    scanInstance.addFilter(filterList.get(i));
+                }
+            } catch (Exception e) {
+            }
+        }
+        // Scans only after the saved filters are loaded.
+        scanInstance.scan();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        optionsMenu = menu;
+        // The menu and search view are set up only while the drawer is closed. Otherwise the
+        // default menu handling is used.
+        if (!drawerFragment.isDrawerOpen()) {
+			getMenuInflater().inflate(Menus.mainMenu, menu);
+			restoreActionBar();
+			// Get the SearchView from the menu
+            searchView = (SearchView)optionsMenu.findItem(Ids.actionSearch).getActionView();
+            if (searchView != null) {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+
+                    @Override
+                    public boolean a(String newText) {
+                        // The text is lowercased before it reaches a fragment. Tabs other than 2
+                        // and 3 ignore it.
+                        String filter = newText.toLowerCase();
+                        if (currentTab == 2) {
+                           	secondFragment.setFilter(filter);
+                        } else if (currentTab == 3) {
+                            thirdFragment.setFilter(filter);
+                        }
+                        return false;
+                    }
+
+                    @Override
+                    public boolean b(String query) {
+                        return false;
+                    }
+                });
+		}
+		return true;
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == Ids.actionFilter) {
+            FilterDialog dialog = new FilterDialog(this);
+			dialog.show();
+			return true;
+		} else if (id == Ids.actionExit) {
+			finish();
+			return true;
+		}
+			return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,390 @@
+package com.teltario.network;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.fragment.app.Fragment;
+
+import app.nettool.Ids;
+import app.nettool.Layouts;
+import app.nettool.NetConstants;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Draws one curve per scanned network and rescans every 2 seconds while the view exists. The
+ * curves are rebuilt on the handler's thread.
+ */
+public class WifiChartFragment extends Fragment {
+
+    @SuppressWarnings("unused")
+    private final int codeOne = 1;
+    /**
+     * Sent by RefreshTask to request a redraw. The literal case 2 in the handler must keep the
+     * same value.
+     */
+    private final int codeTwo = 2;
+    
+    private View rootView = null;
+    private LineChart chart = null;
+    
+    private RadioGroup bandGroup = null;
+    private RadioButton band24Radio = null;
+    private RadioButton band5Radio = null;
+    private RadioButton bandAllRadio = null;
+    
+    private WifiScanner wifiScanner = WifiScanner.getInstance();
+    private RefreshTask refreshTask;
+    
+    // 背景資料更新旗標
+    private boolean updating = false;
+
+    // 過濾字串
+    String filterText = "";
+    
+    // 更新排程物件
+    Timer timer = null;
+
+    // 訊息處理物件
+    Handler handler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+
+            switch (msg.what) {
+
+            case 1:
+                // 資料異動，更新介面
+                LineData chartData = (LineData) (chart.getData());
+                chartData.r(); // let the chart know it's data
+                               // changed
+                chart.r(); // refresh
+                break;
+
+            case 2:
+                // 收到重新整理請求，由背景工作更新資料
+                refreshChart();
+                break;
+            }
+            super.handleMessage(msg);
+        }
+
+    };
+    
+    /**
+     * 工作執行緒，負責掃描網路並發送資料更新訊息。
+     *
+     */
+    class RefreshTask extends TimerTask {
+        /**
+         * Runs on the Timer thread, so it only scans and posts codeTwo. All chart changes happen
+         * in the handler.
+         */
+        public void run() {
+            if (! wifiScanner.isEnabled()) {
+                // 無線網路為停止狀態，放棄動作。
+                return;
+            }
+            // 掃描網路
+            wifiScanner.scan();
+            // 重新整理資料
+            handler.sendEmptyMessage(codeTwo);
+        }
+    }
+
+    public static WifiChartFragment newInstance() {
+        WifiChartFragment instance = new WifiChartFragment();
+        return instance;
+    }
+
+    /**
+     * 重新整理資料。
+     */
+    private void refreshChart() {
+        // With Wi-Fi off, the chart keeps whatever it last showed.
+        if (! wifiScanner.isEnabled()) {
+            return;
+        }
+        
+        updateChart();
+    }
+
+    /**
+     * 依目前的無線網路掃描結果重新繪出線圖。
+     */
+    private void updateChart() {
+
+        // 工作執行緒正在更新資料時，不繼續本次更新動作
+        if (updating == true && q() != null) {
+            return;
+        }
+        
+        try {
+            // The flag is reset after the try block, so an exception cannot block later redraws.
+            updating = true;
+
+            // Generate line data set
+            ArrayList dataSets = new ArrayList();
+            
+            // read preferences
+            SharedPreferences settings = q().getSharedPreferences(NetConstants.prefsName, 0);
+            // When "filter_function" is on, only trusted SSIDs are plotted. The default is off.
+            boolean filterMode = settings.getBoolean("filter_function", false);
+
+            // create a dataset and give it a type
+            Iterator<?> iter = wifiScanner.getBssidList().iterator();
+            ArrayList<Entry> entries = null;
+            ScanEntry inputEntry = null;
+            ScanResult inputResult = null;
+            // i counts data sets actually added, so position indexes dataSets, not the BSSID list.
+            int i = 0, position = -1, progress = 0;
+            LineDataSet lineDataSet;
+            
+            // The axis range depends on the checked band. Each curve reaches 6 channels either
+            // side of its centre, so channel 1 spans -5 to 7.
+            XAxis xAxis = chart.getXAxis();
+            // xaxis setting - 頻道從 1 ~ 14
+            if (band24Radio.isChecked()) {
+                xAxis.E(-10);
+                xAxis.D(50);
+            }
+            // xaxis setting - 頻道從 36 ~ 165
+            else if (band5Radio.isChecked()) {
+                xAxis.E(30);
+                xAxis.D(160);
+            } else {
+                xAxis.E(-10);
+                xAxis.D(160);
+            }
+
+            while (iter.hasNext()) {
+                inputEntry = wifiScanner.getEntry((String) iter.next());
+                // A BSSID with no entry any more is skipped.
+                if (inputEntry == null) {
+                    continue;
+                }
+
+                inputResult = inputEntry.scanResult;
+                String ssid = inputResult.SSID;
+
+                if ((filterMode == true) && (wifiScanner.isTrustedSsid(ssid) == false)) {
+                    // filter mode is on and the ssid is not trusted
+                    continue;
+                }
+                
+                // An empty filter matches every SSID. Only the SSID is lower-cased, so filterText
+                // must already be lower case to match.
+                if ((filterText.equals("") == false) && (ssid.toLowerCase().indexOf(this.filterText) == -1)) {
+                    continue;
+                }
+
+                // 2.4G
+                if (band24Radio.isChecked() && (inputEntry.connected == false)) {
+                    continue;
+                }
+                
+                // 5G
+                if (band5Radio.isChecked() && (inputEntry.connected == true)) {
+                    continue;
+                }
+
+                entries = new ArrayList<Entry>();
+
+                Math.abs(inputResult.level);
+                // With 100 levels the result is 0 to 99, and it becomes the curve's peak height.
+                progress = WifiManager.calculateSignalLevel(inputResult.level, 100);
+
+                String frequency = String.valueOf(inputResult.frequency);
+                Map<String, String> map = NetConstants.channelByFrequency;
+                int channel = 0;
+                // The channel is the number after "Ch" in the mapped label, e.g. "Ch36" gives 36.
+                // An unmapped frequency plots at channel 0. A label with non-digits after "Ch"
+                // throws, and the catch below drops the whole redraw.
+                if (map.containsKey(frequency)) {
+                    String channelStr = (String) map.get(frequency);
+                    channel = Integer.valueOf(channelStr.substring(channelStr
+                            .indexOf("Ch") + 2));
+                }
+                // Three points make a peak: zero at channel-6, progress at channel, zero at
+                // channel+6. Channel 6 with progress 80 gives (0,0), (6,80), (12,0).
+                entries.add(new Entry(channel - 6, 0f));
+                entries.add(new Entry(channel, progress));
+                entries.add(new Entry(channel + 6, 0f));
+
+                // Create a data set for Wi-Fi single
+                lineDataSet = new LineDataSet(entries, ssid);
+                lineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+                lineDataSet.c0(inputEntry.color);
+
+                // Remember the data set of the connected network
+                if (inputResult.BSSID.equals(wifiScanner.getConnectedBssid())) {
+                    position = i;
+                    lineDataSet.l0(1f);
+                    lineDataSet.i0(true);
+                } else {
+                    lineDataSet.i0(false);
+                    lineDataSet.l0(1f);
+                    lineDataSet.m0(10, 5, 0);
+                }
+                
+                lineDataSet.k0(inputEntry.color);
+                lineDataSet.j0(30);
+                lineDataSet.s0(false);
+                lineDataSet.r0(false);
+                lineDataSet.p0(3f);
+                lineDataSet.o0(inputEntry.color);
+                lineDataSet.d0(12f);
+
+                i++;
+
+                dataSets.add(lineDataSet); // add to series dataset
+            }
+            
+            // move the connected network's data set to the end so it is not hidden
+            if (position != -1) {
+                // The copy is appended after index position, so removing position leaves it in
+                // place. For [A,B,C] with position 0: [A,B,C,A] then [B,C,A].
+                dataSets.add(dataSets.get(position));
+                dataSets.remove(position);
+            }
+            
+            // let the linedataset be a linedata
+            LineData data = new LineData(dataSets);
+            data.s(false);
+
+            // Create a graph to display the results
+            chart.g();
+            chart.setData(data);
+
+        } catch (Exception e) {
+            // Any failure keeps the previous chart data.
+            e.printStackTrace();
+        }
+
+        updating = false;
+    }
+
+
+    /**
+     * 取消更新排程工作。
+     */
+    @Override
+    public void B0() {
+        super.B0();
+        // Only the task is cancelled. The Timer is kept and reused by onCreateView.
+        if (this.refreshTask != null) {
+            this.refreshTask.cancel();
+        }
+    }
+    
+    /**
+     * 儲存目前的濾網設定。
+     * @param filterText
+     */
+    public void setFilter(String filterText) {
+        // Redraws at once, but only while Wi-Fi is on.
+        this.filterText = filterText;
+        
+        // 更新內容
+        refreshChart();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(Layouts.chartLayout, container, false);
+
+        chart = (LineChart) rootView.findViewById(Ids.chart);
+        
+        // band selector
+        bandGroup = (RadioGroup) rootView.findViewById(Ids.bandGroup);
+        band24Radio = (RadioButton) rootView.findViewById(Ids.band24Radio);
+        band5Radio = (RadioButton) rootView.findViewById(Ids.band5Radio);
+        bandAllRadio = (RadioButton) rootView.findViewById(Ids.bandAllRadio);
+
+        // A band change redraws immediately instead of waiting for the next tick.
+        bandGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                refreshChart();
+            }
+        });
+
+        chart.L(2f, 1f);
+        chart.setScaleXEnabled(false);
+        chart.setScaleYEnabled(false);
+        chart.getAxisLeft().Z(true);
+        chart.setNoDataText("No data");
+        chart.setExtraBottomOffset(20f);
+        chart.getAxisLeft().E(0f);
+        chart.getAxisLeft().D(110f);
+
+        chart.getAxisRight().E(0f);
+        chart.getAxisRight().D(110f);
+
+       chart.setDrawGridBackground(true);
+       chart.setDescription("");
+        chart.setNoDataTextDescription("Loading...");
+       
+         chart.getXAxis().G(true);
+        
+       // Each new view starts with no text filter.
+       this.filterText = "";
+
+        // refresh
+        if (wifiScanner.isEnabled() == false) {
+            rootView.setVisibility(View.GONE);
+        }
+        refreshChart();
+        chart.setVisibility(View.VISIBLE);
+
+        // Prevents two tasks scanning when the view is recreated.
+        if (this.refreshTask != null) {
+            this.refreshTask.cancel();
+        }
+
+        // One Timer per fragment. A cancelled TimerTask cannot be rescheduled, so a new
+        // RefreshTask is created each time.
+        if (timer == null) {
+            timer = new Timer();
+        }
+        this.refreshTask = new RefreshTask();
+        // 用 schedule 來啟動排程
+        timer.schedule(refreshTask, 0, 2000);
+
+        return rootView;
+    }
+
+}

@@ -1,0 +1,468 @@
+package com.valvibex.aiwizard;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import extender.ApInfo;
+import extender.Logger;
+import extender.NetworkInfo2;
+import extender.NetworkSession;
+import app.extender.WifiStringUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Page where the user picks, or types, the network to extend and its password, and writes them
+ * into the shared NetworkSession.
+ */
+public class NetworkSelectFragment extends Fragment {
+    private CustomLightEditText ssidInput = null;
+    private CustomLightEditText passwordInput = null;
+    private NetworkListAdapter networkAdapter = null;
+    private ListView networkList = null;
+    private AlertDialog networkDialog = null;
+    /**
+     * Set by a tap in the network dialog or by an SSID match in the scan results. Once set, it is
+     * never cleared, so it stays even if the SSID text is edited later.
+     */
+    private ApInfo selectedNetwork = null;
+
+    /* Custom callback for when list item is pressed */
+    View.OnClickListener itemClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Logger.logDebug("AiWizard", "onClickListener " + v.getTag().toString());
+            // Any failure is only logged: the tap is ignored and the dialog stays open.
+            try {
+                NetworkSession session = NetworkSession.getInstance();
+                Integer position = (Integer) v.getTag();
+                // The index is checked against the session's current scan list, not the adapter's
+                // copy. If the list has shrunk since the dialog was filled, the tap is dropped
+                // instead of throwing.
+                if (position >= session.papScanResults.size()) {
+                    return;
+                }
+
+                ApInfo selection = (ApInfo) session.papScanResults.get(position.intValue());
+                Logger.logDebug("AiWizard", "onClickListener select " + selection.ssid);
+                Logger.logDebug("AiWizard", "onClickListener select " + selection.bssid);
+                Logger.logDebug("AiWizard", "onClickListener select " + selection.rssi);
+                Logger.logDebug("AiWizard", "onClickListener select " + selection.band);
+                Logger.logDebug("AiWizard", "onClickListener select " + selection.channel);
+                Logger.logDebug("AiWizard", "onClickListener select " + selection.authMode);
+                Logger.logDebug("AiWizard", "onClickListener select " + selection.encryption);
+                Logger.logDebug("AiWizard", "onClickListener select " + selection.wirelessMode);
+
+                selectedNetwork = selection;
+                ssidInput.setText(selection.ssid);
+                // Picking a network closes the dialog and drops its reference, so a later
+                // showNetworkDialog starts fresh.
+                if (networkDialog != null) {
+                    if (networkDialog.isShowing()) {
+                        networkDialog.dismiss();
+                    }
+                    networkDialog = null;
+                }
+            } catch (Exception ex) {
+                Logger.logDebug("AiWizard", "onClickListener exception");
+            }
+        }
+    };
+
+    /* Network list item adapter class */
+    public class NetworkListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+        private Context context;
+        private LayoutInflater inflater;
+        /**
+         * A snapshot of the scan results, taken in reloadNetworks. Later changes to the session
+         * list are not seen until the next reload.
+         */
+        public ArrayList networks = new ArrayList();
+
+        public NetworkListAdapter(Context context) {
+            this.context = context;
+            this.inflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public String getItem(int position) {
+            // Returns the SSID string, not the ApInfo.
+            return ((ApInfo) networks.get(position)).ssid;
+        }
+
+        /* Clear and refill network list with latest scan results */
+        public void reloadNetworks() {
+            NetworkSession session = NetworkSession.getInstance();
+            networks.clear();
+            networks.addAll(session.papScanResults);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return networks.size();
+        }
+
+        @Override
+        public View getView(int position, View v, ViewGroup parent) {
+            // Rows are recycled, so every field, icon, tag and listener below is set on each bind.
+            if (v == null) {
+                v = this.inflater.inflate(R.layout.listitem_network, parent, false);
+            }
+
+            ApInfo result = (ApInfo) networks.get(position);
+            int rssi = result.rssi;
+            int signal;
+            // Non-negative readings are shifted down by 100 onto the negative scale. For example,
+            // 45 becomes -55 (high), 25 becomes -75 (mid), and -85 stays -85 (low).
+            if (rssi >= 0) {
+                signal = rssi - 100;
+            } else {
+                signal = rssi;
+            }
+
+            ImageView signalIcon = (ImageView) v.findViewById(R.id.listitem_network_signal_icon);
+            // Above -70 counts as high, -70 to -80 inclusive as mid, and anything weaker as low.
+            if (signal > -70) {
+                signalIcon.setImageResource(R.drawable.rssi_high);
+            } else if (signal >= -80) {
+                signalIcon.setImageResource(R.drawable.rssi_mid);
+            } else {
+                signalIcon.setImageResource(R.drawable.rssi_low);
+            }
+
+            TextView title = (TextView) v.findViewById(R.id.listitem_text_title);
+            title.setText(result.ssid);
+            TextView subTitle = v.findViewById(R.id.listitem_text_subtitle);
+            subTitle.setText(result.bssid + ", " + result.authMode);
+            subTitle.setVisibility(View.GONE);
+            subTitle.setVisibility(View.VISIBLE);
+
+            ImageView bandIcon = (ImageView) v.findViewById(R.id.listitem_network_band_icon);
+            if (result.band.equalsIgnoreCase("2G")) {
+                bandIcon.setImageResource(R.drawable.ic_2g);
+                bandIcon.setVisibility(View.VISIBLE);
+            } else if (result.band.equalsIgnoreCase("5G")) {
+                bandIcon.setImageResource(R.drawable.ic_5g);
+                bandIcon.setVisibility(View.VISIBLE);
+            } else {
+                // An unknown band keeps its space (INVISIBLE, not GONE), so rows stay aligned.
+                bandIcon.setVisibility(View.INVISIBLE);
+            }
+
+            // itemClickListener reads this position to find the entry in papScanResults.
+            v.setTag(Integer.valueOf(position));
+            v.setOnClickListener(itemClickListener);
+
+            return v;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return (long) position;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
+            Logger.logDebug("AiWizard", "onItemClick " + view.getTag() + " " + position + " " + id);
+        }
+    }
+
+    public static NetworkSelectFragment newInstance(int sectionNumber) {
+        NetworkSelectFragment fragment = new NetworkSelectFragment();
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumber);
+        fragment.F1(args);
+        return fragment;
+    }
+
+    @Override
+    public void n0(Bundle savedInstanceState) {
+        super.n0(savedInstanceState);
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+        H1(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        MenuItem menuItem = menu.findItem(R.id.action_next);
+        if (menuItem != null) {
+            menuItem.setVisible(true);
+        }
+    }
+
+    @Override
+    public boolean H0(MenuItem item) {
+        if (item.getItemId() == R.id.action_next) {
+            submitSelection();
+            return true;
+        }
+        return super.H0(item);
+    }
+
+    /**
+     * Saves the trimmed SSID and password, then either advances the wizard or shows a toast.
+     * Nothing moves on unless the SSID is valid and the key passes, or the chosen network is Open
+     * System.
+     */
+    public void submitSelection() {
+        int i = 0;
+        NetworkSession session = NetworkSession.getInstance();
+        session.papSsid = ssidInput.getText().trim();
+        session.papPassword = passwordInput.getText().trim();
+        // Only when nothing was picked from the list: match the typed SSID against the scan
+        // results. The last match wins, but a 5G match stops the search, so 5G is preferred when
+        // one SSID is on both bands.
+        if (selectedNetwork == null) {
+            int index = 0;
+            while (index < session.papScanResults.size()) {
+                ApInfo netInfo = (ApInfo) session.papScanResults.get(index);
+                if (session.papSsid.equals(netInfo.ssid)) {
+                    Logger.logDebug("AiWizard", "clickNextButton find pap scanresult " + netInfo.ssid + " " + netInfo.band);
+                    selectedNetwork = netInfo;
+                    if (netInfo.band.equalsIgnoreCase("5G")) {
+                        break;
+                    }
+                }
+                index++;
+            }
+        }
+        if (selectedNetwork != null) {
+            session.papBssid = selectedNetwork.band;
+            session.papAuthMode = selectedNetwork.authMode;
+            session.papEncryption = selectedNetwork.encryption;
+        }
+        if (!WifiStringUtils.isValidSsid(session.papSsid, session.utf8SsidSupported)) {
+            Toast.makeText(q(), getString(R.string.wizard_error_invalid_ssid), 0).show();
+        } else if (selectedNetwork != null && selectedNetwork.authMode.equalsIgnoreCase("Open System") || session.isValidWpaKey(session.papPassword)) {
+            // Band 0 gets the SSID plus "_RPT"; every later band gets "_RPT5G". For "Home":
+            // "Home_RPT", "Home_RPT5G". All bands share the uplink password.
+            while (i < session.wifiBands.size()) {
+                NetworkInfo2 netInfo2 = (NetworkInfo2) session.wifiBands.get(i);
+                if (i >= 1) {
+                    netInfo2.ssid = NetworkSession.getInstance().papSsid + "_RPT5G";
+                } else {
+                    netInfo2.ssid = NetworkSession.getInstance().papSsid + "_RPT";
+                }
+                netInfo2.password = session.papPassword;
+                i++;
+            }
+            ((AiWizardLightMainActivity) q()).clickNextButton(null);
+        } else {
+            // The "[Name]" placeholder in the message is filled with the entered SSID.
+            String msgStr = getString(R.string.wizard_error_wpa_length_15).replace("[Name]", session.papSsid);
+            Context context = q();
+            Toast.makeText(context, msgStr, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_selectnetwork, container, false);
+        View headerView = (ViewGroup) rootView.findViewById(R.id.section_header);
+        View ssidInputView = (ViewGroup) rootView.findViewById(R.id.section_input_first);
+        View passwordInputView = (ViewGroup) rootView.findViewById(R.id.section_input_second);
+
+        /* Get child views from the header section */
+        TextView headerTitle = (TextView) headerView.findViewById(R.id.listitem_text_title);
+        TextView headerSubTitle = (TextView) headerView.findViewById(R.id.listitem_text_subtitle);
+        headerTitle.setText(R.string.wizard_hello);
+        headerSubTitle.setText(NetworkSession.getInstance().routerProductId);
+
+        NetworkSession session = NetworkSession.getInstance();
+
+        /* Get child views from the network ssid input section */
+        TextView ssidTextView = (TextView) ssidInputView.findViewById(R.id.listitem_text_title);
+        TextView ssidSubTextView = (TextView) ssidInputView.findViewById(R.id.listitem_text_subtitle);
+        CustomLightEditText ssidInputEditText = (CustomLightEditText) ssidInputView.findViewById(R.id.listitem_input_edittext);
+        ssidTextView.setText(R.string.wizard_ssid);
+        ssidSubTextView.setText("");
+        ssidInputEditText.setText(session.papSsid);
+        ssidInputEditText.setHint(getString(R.string.wizard_new_network_name_hint));
+        ssidInputEditText.editText.setInputType(145);
+        ssidInput = ssidInputEditText;
+        // Pre-selects the matching scan entry when the page is rebuilt with an SSID already saved,
+        // using the same 5G-preferring rule as submitSelection. An empty SSID skips this and opens
+        // the network dialog instead, at the end of this method.
+        if (session.papSsid.length() > 0) {
+            for (int i = 0; i < session.papScanResults.size(); i++) {
+                ApInfo netInfo = (ApInfo) session.papScanResults.get(i);
+                if (session.papSsid.equals(netInfo.ssid)) {
+                    Logger.logDebug("AiWizard", "onCreateView find pap scanresult " + netInfo.ssid + " " + netInfo.band);
+                    selectedNetwork = netInfo;
+                    if (netInfo.band.equalsIgnoreCase("5G")) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        /* Get child views from the network password input section */
+        TextView passwordTextView = (TextView) passwordInputView.findViewById(R.id.listitem_text_title);
+        TextView passwordSubTextView = (TextView) passwordInputView.findViewById(R.id.listitem_text_subtitle);
+        CustomLightEditText passwordInputEditText = (CustomLightEditText) passwordInputView.findViewById(R.id.listitem_input_edittext);
+        passwordTextView.setText(R.string.wizard_password);
+        passwordSubTextView.setText("");
+        passwordInputEditText.setPasswordEnabled(true);
+        passwordInputEditText.setText(session.papPassword);
+        passwordInputEditText.setHint(getString(R.string.wizard_password_hint));
+        passwordInputEditText.setCallback(new CustomLightEditText.EditorActionCallback() {
+            @Override
+            public boolean onSubmit() {
+                submitSelection();
+                return true;
+            }
+        });
+        passwordInput = passwordInputEditText;
+
+        /* Get child views from the network select text view */
+        TextView selectNetworkTextView = (TextView) rootView.findViewById(R.id.network_select_network_text);
+        selectNetworkTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Logger.logDebug("AiWizard", "selectNetworkTextView onClick");
+                /* Animate text view to bounce back the click */
+                view.setScaleX(0.95f);
+                view.setScaleY(0.95f);
+                view.animate().scaleX(1).scaleY(1).setDuration(100).start();
+                showNetworkDialog();
+            }
+        });
+
+        /* Get child views from the next button */
+        Button nextButton = (Button) rootView.findViewById(R.id.next_button);
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Logger.logDebug("AiWizard", "nextButton onClick");
+                view.setScaleX(1.2f);
+                view.setScaleY(1.2f);
+                view.animate().scaleX(1).scaleY(1).setDuration(100).start();
+                submitSelection();
+            }
+        });
+
+        // Focus is requested before the listener below is attached, so this first focus gain does
+        // not hide the keyboard.
+        rootView.requestFocus();
+        rootView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                // Whenever the root view regains focus, such as by tapping outside the fields, the
+                // soft keyboard is hidden.
+                if (hasFocus) {
+                    ((InputMethodManager) q().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                }
+            }
+        });
+
+        if (session.papSsid.length() == 0) {
+            showNetworkDialog();
+        }
+
+        return rootView;
+    }
+
+    /* Show the network dialog for network selection */
+    public void showNetworkDialog() {
+        NetworkSession.getInstance();
+        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        builder.setTitle(R.string.wizard_scan_router_title);
+        builder.setCancelable(true);
+        View dialogView = View.inflate(q(), R.layout.dialog_connectnetwork, null);
+        builder.setView(dialogView);
+        networkList = (ListView) dialogView.findViewById(R.id.connect_network_list);
+        // A new adapter is built and reloaded on each call, so the list reflects the scan results
+        // at the time the dialog opens.
+        networkAdapter = new NetworkListAdapter(q());
+        networkAdapter.reloadNetworks();
+        networkList.setAdapter(networkAdapter);
+        builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                // Clearing the reference stops a later row tap from dismissing a dialog that is
+                // already gone.
+                networkDialog = null;
+            }
+        });
+
+        /* Dismiss any existing dialogs */
+        if (networkDialog != null) {
+            if (networkDialog.isShowing()) {
+                networkDialog.dismiss();
+            }
+            networkDialog = null;
+        }
+
+        // Only one dialog reference is kept; any earlier one was dismissed above before this
+        // replaces it.
+        networkDialog = builder.create();
+        networkDialog.show();
+        networkDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(-7829368);
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+    }
+
+    @Override
+    public void O0() {
+        super.O0();
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+    }
+}
