@@ -1,0 +1,66 @@
+package com.teltario.aiextender;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Arrays;
+
+/**
+ * The phone's part, as a phone would have it: Wi-Fi on and connected, its address 10.77.0.1/24 (the run's own
+ * network namespace), the DHCP gateway 127.0.0.1 where the device stand-in answers, and a few scan results.
+ */
+public final class HostWifi {
+    public static final String SSID = "HomeNetwork";
+    public static final String BSSID = "02:00:00:00:10:01";
+
+    private HostWifi() {
+    }
+
+    public static void connect() {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(SSID);
+        shadowOf(info).setBSSID(BSSID);
+        shadowOf(info).setMacAddress("02:00:00:00:20:01");
+        shadowOf(info).setRssi(-50);
+        shadowOf(info).setFrequency(2437);
+        shadowOf(info).setLinkSpeed(144);
+        shadowOf(info).setIpAddress(address(10, 77, 0, 1));
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = address(10, 77, 0, 1);
+        dhcp.netmask = address(255, 255, 255, 0);
+        dhcp.gateway = address(127, 0, 0, 1);
+        dhcp.dns1 = address(127, 0, 0, 1);
+        dhcp.serverAddress = address(127, 0, 0, 1);
+        dhcp.leaseDuration = 86400;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance(SSID, BSSID, "[WPA2-PSK-CCMP][ESS]", -50, 2437),
+                ShadowScanResult.newInstance(SSID + "_5G", "02:00:00:00:10:02", "[WPA2-PSK-CCMP][ESS]", -60, 5180),
+                ShadowScanResult.newInstance("Neighbour", "02:00:00:00:30:01", "[ESS]", -80, 2412)));
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+    }
+
+    /** An IPv4 address as Android keeps it: the first octet in the lowest byte. */
+    public static int address(int a, int b, int c, int d) {
+        return a | (b << 8) | (c << 16) | (d << 24);
+    }
+}
