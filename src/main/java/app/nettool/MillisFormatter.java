@@ -1,11 +1,15 @@
 package app.nettool;
 
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
 /**
  * The long cast drops any fraction, so 1500.9 is formatted as 1500.
  */
-public class MillisFormatter implements q0.g_2 {
+public class MillisFormatter implements IValueFormatter {
     @Override
-    public String a(float value, p0.j_2 axis, int entryCount, w0.g_2 viewPortHandler) {
+    public String getFormattedValue(float value, Entry axis, int entryCount, ViewPortHandler viewPortHandler) {
         return util.TimeFormat.formatMillis((long) value);
     }
 }

@@ -88,22 +88,22 @@ public class TrafficChartFragment extends Fragment {
 		TextView view1 = (TextView) rootView.findViewById(Ids.days_label);
 		view1.setText(days + " " + getString(ResString.days));
 
-		macChart.L(2.f, 1.f);
+		macChart.setScaleMinima(2.f, 1.f);
 		macChart.setScaleXEnabled(false);
 		macChart.setScaleYEnabled(true);
 
-		macChart.getAxisLeft().Z(false);
+		macChart.getAxisLeft().setStartAtZero(false);
 
 		macChart.setNoDataText("");
 
-		macChart.getAxisLeft().E(0.f);
-		macChart.getAxisLeft().H(false);
-		macChart.getAxisRight().E(0.f);
-		macChart.getAxisRight().H(false);
+		macChart.getAxisLeft().setAxisMinimum(0.f);
+		macChart.getAxisLeft().setDrawLabels(false);
+		macChart.getAxisRight().setAxisMinimum(0.f);
+		macChart.getAxisRight().setDrawLabels(false);
 
-		macChart.getXAxis().H(true);
+		macChart.getXAxis().setDrawLabels(true);
 
-		macChart.getLegend().g(false);
+		macChart.getLegend().setEnabled(false);
 		macChart.setDrawGridBackground(true);
 
 		macChart.setDescription("");
@@ -114,13 +114,13 @@ public class TrafficChartFragment extends Fragment {
 
 		// X-axis style
 		AxisBase xAxis = macChart.getXAxis();
-		xAxis.G(true);
-		xAxis.I(1.f);
-		xAxis.F(true);
-		xAxis.D(topAppCount);
-		xAxis.E(0.f);
+		xAxis.setDrawGridLines(true);
+		xAxis.setGranularity(1.f);
+		xAxis.setCenterAxisLabels(true);
+		xAxis.setAxisMaximum(topAppCount);
+		xAxis.setAxisMinimum(0.f);
 
-		xAxis.K(new IAxisValueFormatter() {
+		xAxis.setValueFormatter(new IAxisValueFormatter() {
 
 			@Override
 			public String getFormattedValue(float value, AxisBase axis) {
@@ -148,22 +148,22 @@ public class TrafficChartFragment extends Fragment {
 
 		});
 
-		appChart.L(2.f, 1.f);
+		appChart.setScaleMinima(2.f, 1.f);
 		appChart.setScaleXEnabled(false);
 		appChart.setScaleYEnabled(true);
 
-		appChart.getAxisLeft().Z(false);
+		appChart.getAxisLeft().setStartAtZero(false);
 
 		appChart.setNoDataText("");
 
-		appChart.getAxisLeft().E(0.f);
-		appChart.getAxisLeft().H(false);
-		appChart.getAxisRight().E(0.f);
-		appChart.getAxisRight().H(false);
+		appChart.getAxisLeft().setAxisMinimum(0.f);
+		appChart.getAxisLeft().setDrawLabels(false);
+		appChart.getAxisRight().setAxisMinimum(0.f);
+		appChart.getAxisRight().setDrawLabels(false);
 
-		appChart.getXAxis().H(true);
+		appChart.getXAxis().setDrawLabels(true);
 
-		appChart.getLegend().g(false);
+		appChart.getLegend().setEnabled(false);
 		appChart.setDrawGridBackground(true);
 
 		appChart.setDescription("");
@@ -173,13 +173,13 @@ public class TrafficChartFragment extends Fragment {
 		appChart.setDrawValueAboveBar(true);
 
 		xAxis = appChart.getXAxis();
-		xAxis.G(true);
-		xAxis.I(2.f); // s/r/s/r ...
-		xAxis.F(true);
-		xAxis.D(topAppCount * 2);
-		xAxis.E(0.f);
+		xAxis.setDrawGridLines(true);
+		xAxis.setGranularity(2.f); // s/r/s/r ...
+		xAxis.setCenterAxisLabels(true);
+		xAxis.setAxisMaximum(topAppCount * 2);
+		xAxis.setAxisMinimum(0.f);
 
-		xAxis.K(new IAxisValueFormatter() {
+		xAxis.setValueFormatter(new IAxisValueFormatter() {
 
 			@Override
 			public String getFormattedValue(float value, AxisBase axis) {
@@ -286,8 +286,8 @@ public class TrafficChartFragment extends Fragment {
 			switch (msg.what) {
 			case 1: { // reload
 				BarData data = (BarData) appChart.getData();
-				data.r();
-				appChart.r();
+				data.notifyDataChanged();
+				appChart.notifyDataSetChanged();
 			}
 				break;
 			case 3: { // load database
@@ -331,7 +331,7 @@ public class TrafficChartFragment extends Fragment {
 					+ "ORDER BY total DESC " 
 					+ "LIMIT " + topMacCount;
 
-			macChart.g();
+			macChart.clear();
 
 			ArrayList barDataSets = new ArrayList();
 			Cursor cursor = db.rawQuery(sql, null);
@@ -365,8 +365,8 @@ public class TrafficChartFragment extends Fragment {
 				int color = Color.argb(0xff, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
 
 				BarDataSet barDataSet = new BarDataSet(yVals, "Total");
-				barDataSet.c0(color);
-				barDataSet.z(true);
+				barDataSet.setColor(color);
+				barDataSet.setDrawValues(true);
 
 				barDataSets.add(barDataSet);
 
@@ -382,11 +382,11 @@ public class TrafficChartFragment extends Fragment {
 			if (barDataSets.size() > 0) {
 				BarData barData = new BarData(barDataSets);
 
-				barData.t(new MillisFormatter());
+				barData.setValueFormatter(new MillisFormatter());
 
 				macChart.setData(barData);
 
-				macChart.getBarData().v(0.5f);
+				macChart.getBarData().setBarWidth(0.5f);
 			}
 
 			// Select box
@@ -451,7 +451,7 @@ public class TrafficChartFragment extends Fragment {
 			Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(mac) });
 			cursor.moveToFirst();
 
-			appChart.g();
+			appChart.clear();
 			ArrayList barDataSets = new ArrayList();
 			int index = 0;
 			while (!cursor.isAfterLast()) {
@@ -468,8 +468,8 @@ public class TrafficChartFragment extends Fragment {
 				txEntry.add(barTxEntry);
 
 				BarDataSet barTxDataSet = new BarDataSet(txEntry, "TX");
-				barTxDataSet.c0(Color.argb(0xff, 0x0e, 0x7b, 0xea));
-				barTxDataSet.z(true);
+				barTxDataSet.setColor(Color.argb(0xff, 0x0e, 0x7b, 0xea));
+				barTxDataSet.setDrawValues(true);
 				barDataSets.add(barTxDataSet);
 
 				ArrayList rxEntry = new ArrayList();
@@ -477,8 +477,8 @@ public class TrafficChartFragment extends Fragment {
 				rxEntry.add(barRxEntry);
 
 				BarDataSet barRxDataSet = new BarDataSet(rxEntry, "RX");
-				barRxDataSet.c0(Color.argb(0xff, 0xea, 0x0e, 0x4c));
-				barRxDataSet.z(true);
+				barRxDataSet.setColor(Color.argb(0xff, 0xea, 0x0e, 0x4c));
+				barRxDataSet.setDrawValues(true);
 				barDataSets.add(barRxDataSet);
 
 				// index steps by 2, so index/2 is the app's rank. appNames has 5 slots, matching
@@ -495,10 +495,10 @@ public class TrafficChartFragment extends Fragment {
 
 			if (barDataSets.size() > 0) {
 				BarData barData = new BarData(barDataSets);
-				barData.t(new MillisFormatter());
+				barData.setValueFormatter(new MillisFormatter());
 
 				appChart.setData(barData);
-				appChart.getBarData().v(0.5f);
+				appChart.getBarData().setBarWidth(0.5f);
 			} else {
 				appChart.setNoDataTextDescription("No data!");
 			}

@@ -58,8 +58,8 @@ public class WifiSignalFragment extends Fragment {
 
 				case 1: {
 					LineData lineData = (LineData) signalChart.getData();
-					lineData.r();
-					signalChart.r();
+					lineData.notifyDataChanged();
+					signalChart.notifyDataSetChanged();
 
 					break;
 				}
@@ -114,22 +114,22 @@ public class WifiSignalFragment extends Fragment {
 
 		// Set style for chart
 		LineDataSet set1 = new LineDataSet(samples, ssid);
-		set1.t0(LineDataSet.Mode.CUBIC_BEZIER);
-		set1.q0(0.2f);
-		set1.s0(false);
-		set1.c0(Color.rgb(255, 0, 0));
-		set1.l0(3.0f);
-		set1.p0(3.0f);
-		set1.r0(false);
-		set1.d0(12.0f);
-		set1.i0(false);
+		set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+		set1.setCubicIntensity(0.2f);
+		set1.setDrawCircles(false);
+		set1.setColor(Color.rgb(255, 0, 0));
+		set1.setLineWidth(3.0f);
+		set1.setCircleRadius(3.0f);
+		set1.setDrawCircleHole(false);
+		set1.setValueTextSize(12.0f);
+		set1.setDrawFilled(false);
 
 		LineData data = new LineData(set1);
-		data.s(false);
+		data.setDrawValues(false);
 
 		signalChart.setData(data);
 		signalChart.invalidate();
-		signalChart.getLegend().g(false);
+		signalChart.getLegend().setEnabled(false);
 
 		refreshing = false;
 	}
@@ -187,21 +187,21 @@ public class WifiSignalFragment extends Fragment {
 		signalChart.setDescription("");
 		signalChart.setNoDataTextDescription("Loading...");
 
-		signalChart.L(1.f, 1.f);
+		signalChart.setScaleMinima(1.f, 1.f);
 		signalChart.setScaleXEnabled(false);
 		signalChart.setScaleYEnabled(false);
 
 		YAxis yAxisLeft = signalChart.getAxisLeft();
-		yAxisLeft.Y(YAxis.YAxisLabelPosition.INSIDE_CHART);
-		yAxisLeft.G(true);
-		yAxisLeft.J(true);
-		yAxisLeft.E(0.f);
-		yAxisLeft.D(100.f);
-		yAxisLeft.i(-9.f);
-		yAxisLeft.h(Color.rgb(255, 192, 56));
+		yAxisLeft.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
+		yAxisLeft.setDrawGridLines(true);
+		yAxisLeft.setGranularityEnabled(true);
+		yAxisLeft.setAxisMinimum(0.f);
+		yAxisLeft.setAxisMaximum(100.f);
+		yAxisLeft.setYOffset(-9.f);
+		yAxisLeft.setTextColor(Color.rgb(255, 192, 56));
 
 		YAxis yAxisRight = signalChart.getAxisRight();
-		yAxisRight.g(false);
+		yAxisRight.setEnabled(false);
 
 		tick = 0;
 

@@ -76,9 +76,9 @@ public class WifiChartFragment extends Fragment {
             case 1:
                 // 資料異動，更新介面
                 LineData chartData = (LineData) (chart.getData());
-                chartData.r(); // let the chart know it's data
+                chartData.notifyDataChanged(); // let the chart know it's data
                                // changed
-                chart.r(); // refresh
+                chart.notifyDataSetChanged(); // refresh
                 break;
 
             case 2:
@@ -165,16 +165,16 @@ public class WifiChartFragment extends Fragment {
             XAxis xAxis = chart.getXAxis();
             // xaxis setting - 頻道從 1 ~ 14
             if (band24Radio.isChecked()) {
-                xAxis.E(-10);
-                xAxis.D(50);
+                xAxis.setAxisMinimum(-10);
+                xAxis.setAxisMaximum(50);
             }
             // xaxis setting - 頻道從 36 ~ 165
             else if (band5Radio.isChecked()) {
-                xAxis.E(30);
-                xAxis.D(160);
+                xAxis.setAxisMinimum(30);
+                xAxis.setAxisMaximum(160);
             } else {
-                xAxis.E(-10);
-                xAxis.D(160);
+                xAxis.setAxisMinimum(-10);
+                xAxis.setAxisMaximum(160);
             }
 
             while (iter.hasNext()) {
@@ -234,26 +234,26 @@ public class WifiChartFragment extends Fragment {
                 // Create a data set for Wi-Fi single
                 lineDataSet = new LineDataSet(entries, ssid);
                 lineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
-                lineDataSet.c0(inputEntry.color);
+                lineDataSet.setColor(inputEntry.color);
 
                 // Remember the data set of the connected network
                 if (inputResult.BSSID.equals(wifiScanner.getConnectedBssid())) {
                     position = i;
-                    lineDataSet.l0(1f);
-                    lineDataSet.i0(true);
+                    lineDataSet.setLineWidth(1f);
+                    lineDataSet.setDrawFilled(true);
                 } else {
-                    lineDataSet.i0(false);
-                    lineDataSet.l0(1f);
-                    lineDataSet.m0(10, 5, 0);
+                    lineDataSet.setDrawFilled(false);
+                    lineDataSet.setLineWidth(1f);
+                    lineDataSet.enableDashedLine(10, 5, 0);
                 }
                 
-                lineDataSet.k0(inputEntry.color);
-                lineDataSet.j0(30);
-                lineDataSet.s0(false);
-                lineDataSet.r0(false);
-                lineDataSet.p0(3f);
-                lineDataSet.o0(inputEntry.color);
-                lineDataSet.d0(12f);
+                lineDataSet.setFillColor(inputEntry.color);
+                lineDataSet.setFillAlpha(30);
+                lineDataSet.setDrawCircles(false);
+                lineDataSet.setDrawCircleHole(false);
+                lineDataSet.setCircleRadius(3f);
+                lineDataSet.setCircleColor(inputEntry.color);
+                lineDataSet.setValueTextSize(12f);
 
                 i++;
 
@@ -270,10 +270,10 @@ public class WifiChartFragment extends Fragment {
             
             // let the linedataset be a linedata
             LineData data = new LineData(dataSets);
-            data.s(false);
+            data.setDrawValues(false);
 
             // Create a graph to display the results
-            chart.g();
+            chart.clear();
             chart.setData(data);
 
         } catch (Exception e) {
@@ -342,23 +342,23 @@ public class WifiChartFragment extends Fragment {
             }
         });
 
-        chart.L(2f, 1f);
+        chart.setScaleMinima(2f, 1f);
         chart.setScaleXEnabled(false);
         chart.setScaleYEnabled(false);
-        chart.getAxisLeft().Z(true);
+        chart.getAxisLeft().setStartAtZero(true);
         chart.setNoDataText("No data");
         chart.setExtraBottomOffset(20f);
-        chart.getAxisLeft().E(0f);
-        chart.getAxisLeft().D(110f);
+        chart.getAxisLeft().setAxisMinimum(0f);
+        chart.getAxisLeft().setAxisMaximum(110f);
 
-        chart.getAxisRight().E(0f);
-        chart.getAxisRight().D(110f);
+        chart.getAxisRight().setAxisMinimum(0f);
+        chart.getAxisRight().setAxisMaximum(110f);
 
        chart.setDrawGridBackground(true);
        chart.setDescription("");
         chart.setNoDataTextDescription("Loading...");
        
-         chart.getXAxis().G(true);
+         chart.getXAxis().setDrawGridLines(true);
         
        // Each new view starts with no text filter.
        this.filterText = "";

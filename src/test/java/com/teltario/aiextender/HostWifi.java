@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
@@ -28,7 +29,7 @@ public final class HostWifi {
     private HostWifi() {
     }
 
-    public static void connect() {
+    public static void connect() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -39,7 +40,7 @@ public final class HostWifi {
         shadowOf(info).setRssi(-50);
         shadowOf(info).setFrequency(2437);
         shadowOf(info).setLinkSpeed(144);
-        shadowOf(info).setIpAddress(address(10, 77, 0, 1));
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {10, 77, 0, 1}));
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = address(10, 77, 0, 1);

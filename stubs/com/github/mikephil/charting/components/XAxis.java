@@ -1,0 +1,9 @@
+// Stand-in for the chart library (MPAndroidChart, com.github.mikephil.charting, 3.0-era API): only the
+// members this app calls, written from their use here.
+package com.github.mikephil.charting.components;
+
+/**
+ * The chart's horizontal axis.
+ */
+public class XAxis extends AxisBase {
+}
