@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.teltario.aiextender.CustomSpeedLineChart;
-import com.teltario.aiextender.DeviceActivity;
+import com.teltario.aiextender.EditDeviceSettingsActivity;
 import com.teltario.aiextender.R;
 
 import app.extender.AsusDevice;
@@ -110,7 +110,7 @@ public class NetworkMapFragment extends Fragment {
         if (macAddress == null || macAddress.isEmpty()) {
             return;
         }
-        Intent i = new Intent(getActivity(), DeviceActivity.class);
+        Intent i = new Intent(getActivity(), EditDeviceSettingsActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("MAC", macAddress);
         i.putExtras(bundle);

@@ -35,6 +35,7 @@ import app.extender.ClientInfo;
 import app.extender.ExtenderEngine;
 import app.extender.ExtenderSession;
 import app.extender.LogWrapper;
+import app.extender.QisController;
 import app.extender.WifiStringUtils;
 import util.FieldValidator;
 
@@ -133,21 +134,21 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
         int scrollY = loginViewTop + usernameField.getTop();
         if (adminMode) {
             String username = usernameField.getText().toString().trim();
-            String usernameHint = FieldValidator.a(this, username, device.maxLenHttpUsername);
+            String usernameHint = FieldValidator.a(this, username, device.maxLenHttpName);
             if (!usernameHint.isEmpty()) {
                 usernameError.setText(usernameHint);
                 usernameError.setVisibility(View.VISIBLE);
                 usernameField.requestFocus();
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
             String password = passwordField.getText().toString().trim();
-            String passwordHint = FieldValidator.b(this, password, username, device.maxLenHttpUsername, device.territoryCode);
+            String passwordHint = FieldValidator.b(this, password, username, device.maxLenHttpName, device.territoryCode);
             if (!passwordHint.isEmpty()) {
                 passwordError.setText(passwordHint);
                 passwordError.setVisibility(View.VISIBLE);
                 passwordField.requestFocus();
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
             String newPassword = newPasswordField.getText().toString().trim();
@@ -155,7 +156,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                 newPasswordError.setVisibility(View.VISIBLE);
                 newPasswordError.setText(R.string.confirm_new_password);
                 newPasswordField.requestFocus();
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
             String confirmPassword = confirmPasswordField.getText().toString().trim();
@@ -163,20 +164,20 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                 confirmPasswordField.requestFocus();
                 confirmPasswordError.setVisibility(View.VISIBLE);
                 confirmPasswordError.setText(R.string.wifi_different_pwd);
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
         } else {
-            if (!FieldValidator.g(usernameField.getText().toString().trim())) {
+            if (!QisController.getInstance().isValidRouterName(usernameField.getText().toString().trim())) {
                 usernameField.requestFocus();
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
             String loginPassword = passwordField.getText().toString().trim();
-            if (!FieldValidator.f(loginPassword)
+            if (!QisController.getInstance().isValidWepKey(loginPassword)
                     || passwordField.getText().toString().trim().equals("admin")) {
                 passwordField.requestFocus();
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
         }
@@ -230,7 +231,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             for(ListIterator li = passwordFieldList.listIterator(); li.hasNext();){
                 EditText passwordField = (EditText) li.next();
                 String password = passwordField.getText().toString().trim();
-                if (!FieldValidator.e(password)) {
+                if (!QisController.getInstance().isValidWpaKey(password)) {
                     passwordField.requestFocus();
                     Toast.makeText(EditDeviceSettingsActivity.this, R.string.wifi_invalid, Toast.LENGTH_SHORT).show();
                     return;
@@ -401,7 +402,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             if (now_id == usernameField.getText().hashCode()) {
                 // An empty field shows no hint while typing. Empty input is still rejected by
                 // isInputValid at save time.
-                String err = text.isEmpty() ? "" : FieldValidator.a(EditDeviceSettingsActivity.this, text, device.maxLenHttpUsername);
+                String err = text.isEmpty() ? "" : FieldValidator.a(EditDeviceSettingsActivity.this, text, device.maxLenHttpName);
                 if (!err.isEmpty()) {
                     usernameError.setText(err);
                     usernameError.setVisibility(View.VISIBLE);
@@ -410,7 +411,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                 }
             } else if (now_id == passwordField.getText().hashCode()) {
                 String username = usernameField.getText().toString().trim();
-                String err = text.isEmpty() ? "" : FieldValidator.b(EditDeviceSettingsActivity.this, text, username, device.maxLenHttpUsername, device.territoryCode);
+                String err = text.isEmpty() ? "" : FieldValidator.b(EditDeviceSettingsActivity.this, text, username, device.maxLenHttpName, device.territoryCode);
                 if (!err.isEmpty()) {
                     passwordError.setText(err);
                     passwordError.setVisibility(View.VISIBLE);
@@ -482,16 +483,16 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
         // Username
         usernameField = cardContent.findViewById(R.id.edittext_login_username);
         // The placeholders are replaced as literal text rather than through String.format.
-        // Example: with maxLenHttpUsername 32, the hint's "%1$@" becomes "2" and "%2$@" becomes
+        // Example: with maxLenHttpName 32, the hint's "%1$@" becomes "2" and "%2$@" becomes
         // "32".
         String hint = getString(R.string.ai_length_hint)
                 .replace("%1$@", Integer.toString(2))
-                .replace("%2$@", Integer.toString(device.maxLenHttpUsername));
+                .replace("%2$@", Integer.toString(device.maxLenHttpName));
         usernameField.setHint(hint);
         usernameField.setText(originalUsername);
         // The length filter is installed after setText, so the initial username is not cut. Only
         // later edits are capped.
-        usernameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(device.maxLenHttpUsername)});
+        usernameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(device.maxLenHttpName)});
         usernameField.addTextChangedListener(accountFieldWatcher);
         usernameError = cardContent.findViewById(R.id.username_error_textview);
 
@@ -798,7 +799,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            toolbar.x(R.menu.options_menu);
+            toolbar.inflateMenu(R.menu.options_menu);
 
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
