@@ -20,6 +20,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.valvibex.DUTUtil.DUTUtil;
 import com.valvibex.DUTUtil.DUT_PKT_GET_INFO;
 
@@ -97,7 +99,7 @@ public class ExtenderEngine {
 
     ////////
 
-    public ArrayList devices = new ArrayList();
+    public ArrayList<RouterDevice> devices = new ArrayList<RouterDevice>();
 
     /**
      * 0 before the first discovery, 1 while one runs, 2 after it ends.
@@ -111,18 +113,18 @@ public class ExtenderEngine {
     ipComparator ipComparator = new ipComparator();
     private class ipComparator implements Comparator {
         public int compare(Object arg0, Object arg1) {
-            return compareIp((NetworkDevice)arg0, (NetworkDevice)arg1);
+            return compareIp((RouterDevice)arg0, (RouterDevice)arg1);
         }
         // Compares the address byte by byte, starting with the lowest byte
-        public int compareIp(NetworkDevice o1, NetworkDevice o2) {
+        public int compareIp(RouterDevice o1, RouterDevice o2) {
             // Only the low 32 bits count, and the first differing byte decides. Example:
             // 0x0A01A8C0 and 0x0B01A8C0 match in their three low bytes, and 0x0A < 0x0B gives -1.
             int result = 0;
             long ip1 = 0;
             long ip2 = 0;
 
-            ip1 = o1.ipAddress;
-            ip2 = o2.ipAddress;
+            ip1 = o1.lastUpdateTime;
+            ip2 = o2.lastUpdateTime;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 & 0xFF;
             if (ip1 < ip2) {
@@ -131,8 +133,8 @@ public class ExtenderEngine {
                 return 1;
             }
 
-            ip1 = o1.ipAddress;
-            ip2 = o2.ipAddress;
+            ip1 = o1.lastUpdateTime;
+            ip2 = o2.lastUpdateTime;
             ip1 = ip1 >> 8;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 >> 8;
@@ -143,8 +145,8 @@ public class ExtenderEngine {
                 return 1;
             }
 
-            ip1 = o1.ipAddress;
-            ip2 = o2.ipAddress;
+            ip1 = o1.lastUpdateTime;
+            ip2 = o2.lastUpdateTime;
             ip1 = ip1 >> 16;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 >> 16;
@@ -155,8 +157,8 @@ public class ExtenderEngine {
                 return 1;
             }
 
-            ip1 = o1.ipAddress;
-            ip2 = o2.ipAddress;
+            ip1 = o1.lastUpdateTime;
+            ip2 = o2.lastUpdateTime;
             ip1 = ip1 >> 24;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 >> 24;
@@ -199,8 +201,8 @@ public class ExtenderEngine {
             int result = 0;
             int s1 = 0;
             int s2 = 0;
-            s1 = o1.level;
-            s2 = o2.level;
+            s1 = o1.signalLevel;
+            s2 = o2.signalLevel;
             if (s1 > s2) {
                 return -1;
             } else if (s1 < s2) {
@@ -275,14 +277,14 @@ public class ExtenderEngine {
             // Device details come first, then extraLogLines, one per line.
             String logContent = "";
             for (int i=0; i < devices.size(); i++) {
-                NetworkDevice device = (NetworkDevice)devices.get(i);
+                RouterDevice device = (RouterDevice)devices.get(i);
                 logContent = logContent + "\n\n" + "[" + String.valueOf(i+1) + "]";
-                logContent = logContent + "\n" +"Device name: "+device.name;
+                logContent = logContent + "\n" +"Device name: "+device.deviceId;
                 logContent = logContent + "\n" +"Device firmware: "+device.firmwareVersion;
                 logContent = logContent + "\n" +"Device api level: "+device.apiLevel;
-                logContent = logContent + "\n" +"Device ip address: "+device.hostString;
-                logContent = logContent + "\n" +"Device discovery status: "+device.discoveryStatus;
-                logContent = logContent + "\n" +"Device connection status: "+device.connectionStatus;
+                logContent = logContent + "\n" +"Device ip address: "+device.language;
+                logContent = logContent + "\n" +"Device discovery status: "+device.status;
+                logContent = logContent + "\n" +"Device connection status: "+device.connectionState;
             }
             logContent = logContent + "\n\n";
             for (int i=0; i < extraLogLines.size(); i++) {
@@ -301,7 +303,7 @@ public class ExtenderEngine {
             return null;
         }
 
-        return Uri.fromFile(new File(logFilename));
+        return FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", new File(logFilename));
     }
     private Uri captureScreenshot(Activity act) {
         // Screenshot filename
@@ -330,7 +332,7 @@ public class ExtenderEngine {
             fos.flush();
             fos.close();
 
-            return Uri.fromFile(new File(screenshotFilename));
+            return FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", new File(screenshotFilename));
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -379,11 +381,11 @@ public class ExtenderEngine {
             // ...), so each runs every 10 s without sharing a tick. Only Online and Connected
             // devices are refreshed, each with a new session.
             for (int i=0; i < devices.size(); i++) {
-                NetworkDevice device = (NetworkDevice) devices.get(i);
-                if (device.discoveryStatus==("Online") && device.connectionStatus ==("Connected")) {
-                    if (device.type == ("Router")) device.refreshRouter(new ExtenderSession());
-                    if (device.type == ("Repeater")) device.refreshRepeater(new ExtenderSession());
-                    if (device.type == ("PLC")) device.refreshPlc(new ExtenderSession());
+                RouterDevice device = (RouterDevice) devices.get(i);
+                if (device.status==("Online") && device.connectionState ==("Connected")) {
+                    if (device.token == ("Router")) device.getSystemStatusInThread(new ExtenderSession());
+                    if (device.token == ("Repeater")) device.getWirelessLinkRateInThread(new ExtenderSession());
+                    if (device.token == ("PLC")) device.getPlcPhyRateInThread(new ExtenderSession());
                 }
             }
         }
@@ -393,9 +395,9 @@ public class ExtenderEngine {
          */
         if (tickCount % 10 == 3) {
             for (int i=0; i < devices.size(); i++) {
-                NetworkDevice device = (NetworkDevice) devices.get(i);
-                if (device.discoveryStatus==("Online") && device.connectionStatus ==("Connected")) {
-                    device.refreshDevice(new ExtenderSession());
+                RouterDevice device = (RouterDevice) devices.get(i);
+                if (device.status==("Online") && device.connectionState ==("Connected")) {
+                    device.getClientListInThread(new ExtenderSession());
                 }
             }
         }
@@ -415,23 +417,23 @@ public class ExtenderEngine {
         LogHelper.logMessage("AiHomeEngine", "wifiDiscover");
 
         if (session==null) return false;
-        session.addTrace("wifiDiscover", "");
+        session.addParam("wifiDiscover", "");
 
-        session.markStarted();
-        // wifiState is 1 while running and 2 when finished, whether it worked or not. setResult
+        session.start();
+        // wifiState is 1 while running and 2 when finished, whether it worked or not. commit
         // gets -1 on every failure path and 1 on success.
         wifiState = 1;
 
         if (context == null) {
             wifiState = 2;
-            session.setResult(2, -1);
+            session.commit(2, -1);
             return false;
         }
 
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             wifiState = 2;
-            session.setResult(2, -1);
+            session.commit(2, -1);
             return false;
         }
 
@@ -463,7 +465,7 @@ public class ExtenderEngine {
         List<ScanResult> list = wifiManager.getScanResults();
         if (list ==null) {
             wifiState = 2;
-            session.setResult(2, -1);
+            session.commit(2, -1);
             return false;
         }
         // The shared list is cleared and refilled on the worker thread, then sorted strongest
@@ -478,7 +480,7 @@ public class ExtenderEngine {
             apInfo.ssid = apResult.SSID;
 
             apInfo.bssid = apResult.BSSID;
-            apInfo.level = apResult.level;
+            apInfo.signalLevel = apResult.level;
 
             apInfo.frequency = apResult.frequency;
             apInfo.scanResult = apResult;
@@ -489,7 +491,7 @@ public class ExtenderEngine {
 
         LogHelper.logMessage("AiHomeEngine", "scanResults " + wifiScanResults.size());
         wifiState = 2;
-        session.setResult(2, 1);
+        session.commit(2, 1);
         return true;
     }
 
@@ -568,9 +570,9 @@ public class ExtenderEngine {
         LogHelper.logMessage("AiHomeEngine", "deviceDiscover");
 
         if (session==null) return false;
-        session.addTrace("deviceDiscover", "");
+        session.addParam("deviceDiscover", "");
 
-        session.markStarted();
+        session.start();
 
         // discoverDevicesAsync refuses new work while this is 1; it becomes 2 only at the very
         // end.
@@ -696,51 +698,51 @@ public class ExtenderEngine {
 
                         // Find in saved devices
                         boolean deviceFound = false;
-                        NetworkDevice device = null;
+                        RouterDevice device = null;
                         for (int k = 0; k < devices.size(); k++) {
-                            device = (NetworkDevice) devices.get(k);
+                            device = (RouterDevice) devices.get(k);
                             // Saved devices are matched by MAC, ignoring case. A match is updated
                             // in place, so its nickname, credentials and worker are kept.
                             if (device.macAddress.equalsIgnoreCase(macAddress)) {
-                                device.discoveryStatus = ("Online");
-                                device.discoverySource = ("Local");
+                                device.status = ("Online");
+                                device.serialNumber = ("Local");
 
                                 device.productId = (productId);
-                                device.ssid = (ssid);
-                                device.netMask = (netMask);
+                                device.hardwareVersion = (ssid);
+                                device.serviceName = (netMask);
 
-                                device.printerInfo = (printerInfo);
-                                device.ipAddress = (ipAddress);
+                                device.location = (printerInfo);
+                                device.lastUpdateTime = (ipAddress);
 
-                                device.webdavIsNotDefault = (dutWebdavIsNotDefault);
-                                device.enableWebDav = (dutWebdavEnableWebDav);
+                                device.lanAddress = (dutWebdavIsNotDefault);
+                                device.vendor = (dutWebdavEnableWebDav);
 
-                                device.enableAae = (dutTunnelEnableAAE);
-                                device.aaeDeviceId = (dutTunnelAAEDevID);
+                                device.alias = (dutTunnelEnableAAE);
+                                device.description = (dutTunnelAAEDevID);
                                 device.apiLevel = (dutSwctrlAiHOMEAPILevel);
 
-                                device.name = productId;
-                                device.type = "Router";
+                                device.deviceId = productId;
+                                device.token = "Router";
 
                                 // BRT- names also contain RT-, so both take the first branch.
                                 // Names matching none of these stay "Router", including ones
                                 // accepted above only by GT, TUF and the like.
-                                if (productId.contains("RT-")) device.type = "Router";
-                                else if (productId.contains("BRT-")) device.type = "Router";
-                                else if (productId.contains("DSL-")) device.type = "DSL";
-                                else if (productId.contains("CM-")) device.type = "Cable Modem";
-                                else if (productId.contains("RP-")) device.type = "Repeater";
-                                else if (productId.contains("PL-")) device.type = "PLC";
-                                else if (productId.contains("WMP-")) device.type = "WMP";
+                                if (productId.contains("RT-")) device.token = "Router";
+                                else if (productId.contains("BRT-")) device.token = "Router";
+                                else if (productId.contains("DSL-")) device.token = "DSL";
+                                else if (productId.contains("CM-")) device.token = "Cable Modem";
+                                else if (productId.contains("RP-")) device.token = "Repeater";
+                                else if (productId.contains("PL-")) device.token = "PLC";
+                                else if (productId.contains("WMP-")) device.token = "WMP";
 
-                                device.connectHost = device.hostString = DUTUtil.inetNtoA(ipAddress);
+                                device.host = device.language = DUTUtil.inetNtoA(ipAddress);
 
                                 // Only Disconnected or Restarting devices are reconnected, and
                                 // only after their host answers a ping. "Restart failed" devices
                                 // are updated but not reconnected here.
-                                if (device.connectionStatus.equals("Disconnected") || device.connectionStatus.equals("Restarting")) {
-                                    if (ping(device.hostString)) {
-                                        device.connect(new ExtenderSession());
+                                if (device.connectionState.equals("Disconnected") || device.connectionState.equals("Restarting")) {
+                                    if (ping(device.language)) {
+                                        device.signInInThread(new ExtenderSession());
                                     }
                                 }
                                 deviceFound = true;
@@ -749,61 +751,61 @@ public class ExtenderEngine {
                         }
                         if (!deviceFound) {
                             // Add to saved devices
-                            device = new NetworkDevice();
-                            device.reset();
+                            device = new RouterDevice();
+                            device.initUtil();
 
-                            device.discoveryStatus = ("Online");
-                            device.discoverySource = ("Local");
-                            device.connectionStatus = ("Disconnected");
+                            device.status = ("Online");
+                            device.serialNumber = ("Local");
+                            device.connectionState = ("Disconnected");
 
 
                             device.productId = (productId);
-                            device.ssid = (ssid);
+                            device.hardwareVersion = (ssid);
                             device.firmwareVersion = (firmwareVersion);
                             device.macAddress = (macAddress);
-                            device.netMask = (netMask);
+                            device.serviceName = (netMask);
 
-                            device.printerInfo = (printerInfo);
-                            device.ipAddress = (ipAddress);
+                            device.location = (printerInfo);
+                            device.lastUpdateTime = (ipAddress);
 
-                            device.webdavIsNotDefault = (dutWebdavIsNotDefault);
-                            device.enableWebDav = (dutWebdavEnableWebDav);
+                            device.lanAddress = (dutWebdavIsNotDefault);
+                            device.vendor = (dutWebdavEnableWebDav);
 
-                            device.enableAae = (dutTunnelEnableAAE);
-                            device.aaeDeviceId = (dutTunnelAAEDevID);
+                            device.alias = (dutTunnelEnableAAE);
+                            device.description = (dutTunnelAAEDevID);
                             device.apiLevel = (dutSwctrlAiHOMEAPILevel);
 
-                            device.name = productId;
-                            device.type = "Router";
+                            device.deviceId = productId;
+                            device.token = "Router";
 
-                            if (productId.contains("RT-")) device.type = "Router";
-                            else if (productId.contains("BRT-")) device.type = "Router";
-                            else if (productId.contains("DSL-")) device.type = "DSL";
-                            else if (productId.contains("CM-")) device.type = "Cable Modem";
-                            else if (productId.contains("RP-")) device.type = "Repeater";
-                            else if (productId.contains("PL-")) device.type = "PLC";
-                            else if (productId.contains("WMP-")) device.type = "WMP";
+                            if (productId.contains("RT-")) device.token = "Router";
+                            else if (productId.contains("BRT-")) device.token = "Router";
+                            else if (productId.contains("DSL-")) device.token = "DSL";
+                            else if (productId.contains("CM-")) device.token = "Cable Modem";
+                            else if (productId.contains("RP-")) device.token = "Repeater";
+                            else if (productId.contains("PL-")) device.token = "PLC";
+                            else if (productId.contains("WMP-")) device.token = "WMP";
 
-                            device.nickname = ("My " + productId);
-                            device.hostString = (DUTUtil.inetNtoA(ipAddress));
-                            device.port = 80;
-                            device.protocol = "http";
+                            device.captcha = ("My " + productId);
+                            device.language = (DUTUtil.inetNtoA(ipAddress));
+                            device.retryCount = 80;
+                            device.region = "http";
                             device.username = "";
                             device.password = "";
 
-                            device.connectHost = (device.hostString);
-                            device.connectPort = device.port;
+                            device.host = (device.language);
+                            device.port = device.retryCount;
                             // This compares two literals, so a newly found device always starts
                             // with scheme 0, plain http on port 80.
-                            device.connectScheme = ("http".equalsIgnoreCase("https")) ? 1 : 0;
-                            device.connectActive = false;
+                            device.protocol = ("http".equalsIgnoreCase("https")) ? 1 : 0;
+                            device.sslEnabled = false;
 
                             devices.add(device);
 
                             device.startWorker();
 
-                            if (ping(device.hostString)) {
-                                device.connect(new ExtenderSession());
+                            if (ping(device.language)) {
+                                device.signInInThread(new ExtenderSession());
                             }
 
 
@@ -811,8 +813,8 @@ public class ExtenderEngine {
 
                             // gatewaySsid changes only when a newly added device sits at the
                             // gateway address. Updating an existing device leaves it alone.
-                            if (device.hostString.equalsIgnoreCase(gatewayIp)) {
-                                gatewaySsid = device.ssid;
+                            if (device.language.equalsIgnoreCase(gatewayIp)) {
+                                gatewaySsid = device.hardwareVersion;
                             }
 
                         }
@@ -841,30 +843,30 @@ public class ExtenderEngine {
         /**
          * Clean
          */
-        NetworkDevice device = null;
+        RouterDevice device = null;
 
         // Off Wi-Fi no query is sent and ids stays empty, so every device that is not restarting
         // is marked Offline here.
         for (int i=0; i<devices.size(); i++) {
-            device = (NetworkDevice) devices.get(i);
+            device = (RouterDevice) devices.get(i);
 
-            LogHelper.logMessage("AiHomeEngine", "deviceDiscover devices " + device.name + " " + device.macAddress);
+            LogHelper.logMessage("AiHomeEngine", "deviceDiscover devices " + device.deviceId + " " + device.macAddress);
 
             if (ids.contains(device.macAddress)) {
-                device.discoveryStatus = ("Online");
-                device.discoverySource = ("Local");
+                device.status = ("Online");
+                device.serialNumber = ("Local");
             } else {
                 // Devices that are restarting, or whose restart failed, keep their status when
                 // missing from discovery; scheduleRestartCheck settles them instead. All others
                 // become Offline and Disconnected, with a record of code 2.
-                if (!device.connectionStatus.equals("Restarting") && !device.connectionStatus.equals("Restart failed")) {
-                    device.discoveryStatus = ("Offline");
-                    device.discoverySource = ("Local");
-                    device.connectionStatus = ("Disconnected");
+                if (!device.connectionState.equals("Restarting") && !device.connectionState.equals("Restart failed")) {
+                    device.status = ("Offline");
+                    device.serialNumber = ("Local");
+                    device.connectionState = ("Disconnected");
 
                     TimestampedRecord record = new TimestampedRecord();
-                    record.message = ("");
-                    record.code = 2;
+                    record.label = ("");
+                    record.state = 2;
                     device.operationLog.add(record);
                 }
             }
@@ -882,8 +884,8 @@ public class ExtenderEngine {
         // both groups keep their sorted order. Example: [A on, B off, C on, D off] becomes [A, C,
         // B, D].
         for (int i=devices.size()-1; i>=0; i--) {
-            device = (NetworkDevice)devices.get(i);
-            if (device.discoveryStatus .equals( ("Online"))) {
+            device = (RouterDevice)devices.get(i);
+            if (device.status .equals( ("Online"))) {
 
             } else {
                 devices.remove(device);
@@ -909,7 +911,7 @@ public class ExtenderEngine {
             listener.onTick(now);
         }
 
-        session.setResult(2, 1);
+        session.commit(2, 1);
         return true;
     }
 
@@ -970,18 +972,18 @@ public class ExtenderEngine {
             JSONObject jsonObject = new JSONObject();
             JSONArray jsonDevices = new JSONArray();
 
-            NetworkDevice device = null;
+            RouterDevice device = null;
             JSONObject jsonDevice = null;
 
             String devicePasswordEncrypted = "";
             String deviceIdEncrypted = "";
 
             for (int i = 0; i < devices.size(); i++) {
-                device = (NetworkDevice) devices.get(i);
+                device = (RouterDevice) devices.get(i);
                 // Devices whose webdavIsNotDefault is "0" are not stored and are gone after a
                 // restart unless discovery finds them again. "order" still counts them, so saved
                 // order values can have gaps.
-                if (device.webdavIsNotDefault.equalsIgnoreCase("0")) {
+                if (device.lanAddress.equalsIgnoreCase("0")) {
 
                 } else {
                     devicePasswordEncrypted = device.password;
@@ -997,26 +999,26 @@ public class ExtenderEngine {
                     jsonDevice = new JSONObject();
                     jsonDevice.put("order", i + 1);
 
-                    jsonDevice.put("name", device.name);
-                    jsonDevice.put("type", device.type);
-                    jsonDevice.put("nickname", device.nickname);
-                    jsonDevice.put("hostString", device.hostString);
-                    jsonDevice.put("port", device.port);
-                    jsonDevice.put("protocol", device.protocol);
+                    jsonDevice.put("name", device.deviceId);
+                    jsonDevice.put("type", device.token);
+                    jsonDevice.put("nickname", device.captcha);
+                    jsonDevice.put("hostString", device.language);
+                    jsonDevice.put("port", device.retryCount);
+                    jsonDevice.put("protocol", device.region);
                     jsonDevice.put("username", device.username);
                     jsonDevice.put("password", devicePasswordEncrypted);
 
                     jsonDevice.put("ProductID", device.productId);
                     jsonDevice.put("MacAddress", deviceIdEncrypted);
                     jsonDevice.put("FirmwareVersion", device.firmwareVersion);
-                    jsonDevice.put("SSID", device.ssid);
-                    jsonDevice.put("IPAddress", device.ipAddress);
-                    jsonDevice.put("wanIP", device.wanIp);
+                    jsonDevice.put("SSID", device.hardwareVersion);
+                    jsonDevice.put("IPAddress", device.lastUpdateTime);
+                    jsonDevice.put("wanIP", device.wanIpAddress);
 
-                    jsonDevice.put("EnableWebDav", device.enableWebDav);
+                    jsonDevice.put("EnableWebDav", device.vendor);
 
-                    jsonDevice.put("EnableAAE", device.enableAae);
-                    jsonDevice.put("AAEDeviceID", device.aaeDeviceId);
+                    jsonDevice.put("EnableAAE", device.alias);
+                    jsonDevice.put("AAEDeviceID", device.description);
 
                     jsonDevice.put("remoteConnectionEnabled", device.remoteConnectionEnabled);
                     jsonDevice.put("remoteConnectionHostname", device.remoteConnectionHostname);
@@ -1200,7 +1202,7 @@ public class ExtenderEngine {
      * Remove device from list
      * @param device
      */
-    public void removeDevice(NetworkDevice device) {
+    public void removeDevice(RouterDevice device) {
         devices.remove(device);
         // Saving right away drops the device from storage too.
         saveDevices();
@@ -1215,8 +1217,8 @@ public class ExtenderEngine {
         final ExtenderSession session = new ExtenderSession();
         pendingTasks.add(session);
 
-        session.addTrace("AiHomeEngine", "");
-        session.addTrace("wifiDiscoverInThread", "");
+        session.addParam("AiHomeEngine", "");
+        session.addParam("wifiDiscoverInThread", "");
 
         Thread thread = new Thread() {
             @Override
@@ -1276,7 +1278,7 @@ public class ExtenderEngine {
                 }, 100);
     }
 
-    public boolean scheduleRestartCheck(long delayTime, final NetworkDevice device) {
+    public boolean scheduleRestartCheck(long delayTime, final RouterDevice device) {
         LogHelper.logMessage("AiHomeEngine", "deviceCheckRestartAfterQIS");
 
 
@@ -1288,11 +1290,11 @@ public class ExtenderEngine {
                     @Override
                     public void run() {
                         LogHelper.logMessage("AiHomeEngine", "deviceCheckRestartAfterQIS start");
-                        if (device.connectionStatus == "Restarting") {
-                            device.connectionStatus = "Restart failed";
+                        if (device.connectionState == "Restarting") {
+                            device.connectionState = "Restart failed";
                             TimestampedRecord record = new TimestampedRecord();
-                            record.message = ("");
-                            record.code = 5;
+                            record.label = ("");
+                            record.state = 5;
                             device.operationLog.add(record);
                         }
                     }
@@ -1334,8 +1336,8 @@ public class ExtenderEngine {
 
         pendingTasks.add(session);
 
-        session.addTrace("AiHomeEngine", "");
-        session.addTrace("deviceDiscoverInThread", "");
+        session.addParam("AiHomeEngine", "");
+        session.addParam("deviceDiscoverInThread", "");
 
         Thread thread = new Thread() {
             @Override
@@ -1452,43 +1454,43 @@ public class ExtenderEngine {
             JSONArray jsonDevices = jsonObject.getJSONArray("devices");
 
             JSONObject jsonDevice = null;
-            NetworkDevice device = null;
+            RouterDevice device = null;
 
             for (int i = 0; i < jsonDevices.length(); i++) {
                 jsonDevice = jsonDevices.getJSONObject(i);
 
-                device = new NetworkDevice();
-                device.reset();
+                device = new RouterDevice();
+                device.initUtil();
 
                 // Loaded devices have an empty discoveryStatus and stay Disconnected until
                 // discovery sees them.
-                device.discoveryStatus = ("");
-                device.discoverySource = ("Local");
-                device.connectionStatus = ("Disconnected");
+                device.status = ("");
+                device.serialNumber = ("Local");
+                device.connectionState = ("Disconnected");
 
-                device.name = jsonDevice.has("name") ? jsonDevice.getString("name") : "";
+                device.deviceId = jsonDevice.has("name") ? jsonDevice.getString("name") : "";
 
-                device.type = jsonDevice.has("type") ? jsonDevice.getString("type") : "";
-                if (device.type.equalsIgnoreCase("Router")) {
-                    device.type = ("Router");
-                } else if (device.type.equalsIgnoreCase("DSL")) {
-                    device.type = ("DSL");
-                } else if (device.type.equalsIgnoreCase("Cable Modem")) {
-                    device.type = ("Cable Modem");
-                } else if (device.type.equalsIgnoreCase("Repeater")) {
-                    device.type = ("Repeater");
-                } else if (device.type.equalsIgnoreCase("PLC")) {
-                    device.type = ("PLC");
-                } else if (device.type.equalsIgnoreCase("WMP")) {
-                    device.type = ("WMP");
+                device.token = jsonDevice.has("type") ? jsonDevice.getString("type") : "";
+                if (device.token.equalsIgnoreCase("Router")) {
+                    device.token = ("Router");
+                } else if (device.token.equalsIgnoreCase("DSL")) {
+                    device.token = ("DSL");
+                } else if (device.token.equalsIgnoreCase("Cable Modem")) {
+                    device.token = ("Cable Modem");
+                } else if (device.token.equalsIgnoreCase("Repeater")) {
+                    device.token = ("Repeater");
+                } else if (device.token.equalsIgnoreCase("PLC")) {
+                    device.token = ("PLC");
+                } else if (device.token.equalsIgnoreCase("WMP")) {
+                    device.token = ("WMP");
                 } else {
                     // Unknown or missing types load as Router.
-                    device.type = ("Router");
+                    device.token = ("Router");
                 }
 
-                device.hostString = jsonDevice.has("hostString") ? jsonDevice.getString("hostString") : "";
-                device.port = jsonDevice.has("port") ? jsonDevice.getInt("port") : 0;
-                device.protocol = jsonDevice.has("protocol") ? jsonDevice.getString("protocol") : "";
+                device.language = jsonDevice.has("hostString") ? jsonDevice.getString("hostString") : "";
+                device.retryCount = jsonDevice.has("port") ? jsonDevice.getInt("port") : 0;
+                device.region = jsonDevice.has("protocol") ? jsonDevice.getString("protocol") : "";
 
                 device.username = jsonDevice.has("username") ? jsonDevice.getString("username") : "";
                 device.password = jsonDevice.has("password") ? jsonDevice.getString("password") : "";
@@ -1496,16 +1498,16 @@ public class ExtenderEngine {
                 device.productId = jsonDevice.has("ProductID") ? jsonDevice.getString("ProductID") : "";
                 device.macAddress = jsonDevice.has("MacAddress") ? jsonDevice.getString("MacAddress") : "";
                 device.firmwareVersion = jsonDevice.has("FirmwareVersion") ? jsonDevice.getString("FirmwareVersion") : "";
-                device.ssid = jsonDevice.has("SSID") ? jsonDevice.getString("SSID") : "";
+                device.hardwareVersion = jsonDevice.has("SSID") ? jsonDevice.getString("SSID") : "";
                 // A missing key gives the default shown. A value of the wrong type throws and
                 // stops loading, leaving the devices already added in place.
-                device.ipAddress = jsonDevice.has("IPAddress") ? jsonDevice.getLong("IPAddress") : 0;
-                device.wanIp = jsonDevice.has("wanIP") ? jsonDevice.getString("wanIP") : "";
+                device.lastUpdateTime = jsonDevice.has("IPAddress") ? jsonDevice.getLong("IPAddress") : 0;
+                device.wanIpAddress = jsonDevice.has("wanIP") ? jsonDevice.getString("wanIP") : "";
 
-                device.enableWebDav = jsonDevice.has("EnableWebDav") ? jsonDevice.getString("EnableWebDav") : "";
+                device.vendor = jsonDevice.has("EnableWebDav") ? jsonDevice.getString("EnableWebDav") : "";
 
-                device.enableAae = jsonDevice.has("EnableAAE") ? jsonDevice.getString("EnableAAE") : "";
-                device.aaeDeviceId = jsonDevice.has("AAEDeviceID") ? jsonDevice.getString("AAEDeviceID") : "";
+                device.alias = jsonDevice.has("EnableAAE") ? jsonDevice.getString("EnableAAE") : "";
+                device.description = jsonDevice.has("AAEDeviceID") ? jsonDevice.getString("AAEDeviceID") : "";
 
                 device.remoteConnectionEnabled = jsonDevice.has("remoteConnectionEnabled") ? jsonDevice.getBoolean("remoteConnectionEnabled") : false;
                 device.remoteConnectionHostname = jsonDevice.has("remoteConnectionHostname") ? jsonDevice.getString("remoteConnectionHostname") : "";
@@ -1524,13 +1526,13 @@ public class ExtenderEngine {
                 device.routerDdnsHostname = jsonDevice.has("routerDdnsHostname") ? jsonDevice.getString("routerDdnsHostname") : "";
                 device.routerDdnsServiceProvider = jsonDevice.has("routerDdnsServiceProvider") ? jsonDevice.getString("routerDdnsServiceProvider") : "";
 
-                device.nickname = jsonDevice.has("nickname") ? jsonDevice.getString("nickname") : ("My " + device.productId);
+                device.captcha = jsonDevice.has("nickname") ? jsonDevice.getString("nickname") : ("My " + device.productId);
 
-                device.connectHost = (device.hostString);
-                device.connectPort = device.port;
+                device.host = (device.language);
+                device.port = device.retryCount;
                 // Only a protocol of "https", in any case, selects scheme 1.
-                device.connectScheme = ("https".equalsIgnoreCase(device.protocol)) ? 1 : 0;
-                device.connectActive = false;
+                device.protocol = ("https".equalsIgnoreCase(device.region)) ? 1 : 0;
+                device.sslEnabled = false;
 
                 String devicePasswordEncrypted = "";
                 String deviceIdEncrypted = "";
@@ -1550,7 +1552,7 @@ public class ExtenderEngine {
 
 
 
-                LogHelper.logMessage("AiHomeEngine", "loadDevices name = " + device.name + ", AAEDeviceID = " + device.aaeDeviceId);
+                LogHelper.logMessage("AiHomeEngine", "loadDevices name = " + device.deviceId + ", AAEDeviceID = " + device.description);
             }
 
 
@@ -1573,9 +1575,9 @@ public class ExtenderEngine {
     public boolean checkWanAccess(ExtenderSession session) {
         if (session == null) return false;
 
-        session.addTrace("networkCheckWan", "");
+        session.addParam("networkCheckWan", "");
 
-        session.markStarted();
+        session.start();
 
         wanCheckState = 1;
 
@@ -1600,7 +1602,7 @@ public class ExtenderEngine {
         wanReachable = result;
 
         wanCheckState = 2;
-        session.setResult(2, 1);
+        session.commit(2, 1);
         return true;
     }
 
@@ -1615,8 +1617,8 @@ public class ExtenderEngine {
 
         pendingTasks.add(session);
 
-        session.addTrace("AiHomeEngine", "");
-        session.addTrace("networkCheckWanInThread", "");
+        session.addParam("AiHomeEngine", "");
+        session.addParam("networkCheckWanInThread", "");
 
         Thread thread = new Thread() {
             @Override
@@ -1929,7 +1931,7 @@ public class ExtenderEngine {
         saveDevices();
 
         for (int i = 0; i < devices.size(); i++) {
-            ((NetworkDevice) devices.get(i)).stopWorker();
+            ((RouterDevice) devices.get(i)).stopWorker();
         }
         devices.clear();
 
@@ -2001,25 +2003,25 @@ public class ExtenderEngine {
 
         termsAccepted = prefs.getBoolean("isAcceptTermsofUse", false);
 
-        NetworkSession.DeviceModels.models = new DeviceModel[] {
-                NetworkSession.DeviceModels.first,
-                NetworkSession.DeviceModels.second,
-                NetworkSession.DeviceModels.third,
-                NetworkSession.DeviceModels.fourth,
-                NetworkSession.DeviceModels.fifth,
-                NetworkSession.DeviceModels.sixth,
-                NetworkSession.DeviceModels.seventh,
-                NetworkSession.DeviceModels.eighth,
-                NetworkSession.DeviceModels.ninth,
-                NetworkSession.DeviceModels.tenth,
-                NetworkSession.DeviceModels.eleventh,
-                NetworkSession.DeviceModels.twelfth,
-                NetworkSession.DeviceModels.thirteenth,
-                NetworkSession.DeviceModels.fourteenth,
-                NetworkSession.DeviceModels.fifteenth,
+        QisController.DeviceModels.models = new PageState[] {
+                QisController.DeviceModels.modelRpAc51,
+                QisController.DeviceModels.modelRpAc52,
+                QisController.DeviceModels.modelRpAc53,
+                QisController.DeviceModels.modelRpAc55,
+                QisController.DeviceModels.modelRpAc56,
+                QisController.DeviceModels.modelRpAc58,
+                QisController.DeviceModels.modelRpAc66,
+                QisController.DeviceModels.modelRpAc68u,
+                QisController.DeviceModels.modelRpAc87,
+                QisController.DeviceModels.modelRpN12,
+                QisController.DeviceModels.modelRpN14,
+                QisController.DeviceModels.modelRpN53,
+                QisController.DeviceModels.modelRpN54,
+                QisController.DeviceModels.modelAsusRp,
+                QisController.DeviceModels.modelWmpN12,
         };
-        NetworkSession.getInstance().logTag = productName;
-        NetworkSession.getInstance().appVersion = this.appVersion;
+        QisController.getInstance().logTag = productName;
+        QisController.getInstance().appVersion = this.appVersion;
 
 
 

@@ -20,6 +20,8 @@ import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Build;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.valvibex.DUTUtil.AP_INFO;
 import com.valvibex.DUTUtil.DUTUtil;
 import com.valvibex.DUTUtil.DUTUtilInteger;
@@ -104,6 +106,7 @@ public class  QisController
     public String wanStatusDetected= "";
 	public boolean unusedFlagG= false;
 	public String wanType= "";
+	public boolean manualSetup= false;
 	public boolean unusedFlagI= false;
 	public String wanIp= "";
 	public String wanMask= "";
@@ -146,7 +149,7 @@ public class  QisController
 	public String papWireless= "";
 	public String wanLinkStatus= "";
 	public String wirelessConfigJson= "";
-	public ArrayList wifiBands= new ArrayList();
+	public ArrayList<NetworkProfile> wifiBands= new ArrayList<NetworkProfile>();
     /**
      * Highest band index, not a band count: 1 for two bands, 2 for three.
      */
@@ -286,7 +289,7 @@ public class  QisController
 			outStream.write(logContent.getBytes());
 			outStream.flush();
 			outStream.close();
-			uriResult= Uri.fromFile(logFile);
+			uriResult= FileProvider.getUriForFile(paramActivity, paramActivity.getPackageName() + ".fileprovider", logFile);
 		}
 		catch(Throwable tr)
 		{
@@ -317,7 +320,7 @@ public class  QisController
 			theBitMap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 			outStream.flush();
 			outStream.close();
-			uriResult= Uri.fromFile(outFile);
+			uriResult= FileProvider.getUriForFile(paramActivity, paramActivity.getPackageName() + ".fileprovider", outFile);
 		}
 		catch(Throwable tr)
 		{
@@ -1323,7 +1326,7 @@ public class  QisController
                         {
 							for (WifiConfiguration wifiConfiguration2 : configuredNetworks)
 							{
-								disabledSsids.contains(wifiConfiguration2.SSID);
+								if (disabledSsids.contains(wifiConfiguration2.SSID)) wifiManager.enableNetwork(wifiConfiguration2.networkId, false);
 							}
 							wifiManager.saveConfiguration();
 						}
@@ -3773,13 +3776,13 @@ public class  QisController
                 }
                 NetworkProfile profile= new NetworkProfile();
                 profile.radio= radio;
-                profile.ssid= WifiStringUtils.decodeValue(ssid);
+                profile.ssid= WifiStringUtils.decodeUrl(ssid);
                 profile.closed= closed;
                 profile.nmode= nmode;
                 profile.bandwidth= bandwidth;
                 profile.authMode= authMode;
                 profile.crypto= crypto;
-                profile.wpaPsk= WifiStringUtils.decodeValue(wpaPsk);
+                profile.wpaPsk= WifiStringUtils.decodeUrl(wpaPsk);
                 profile.updateTime= currentTimeMillis;
                 profile.frequencyName= band == 0 ? "2.4GHz" : "5GHz";
                 profile.bandKey= unit;

@@ -1,4 +1,4 @@
-package i0;
+package app.extender;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -97,6 +97,21 @@ public class RouterDevice {
 	public String kernelVersion = "";
 	public String hostname = "";
 	public String modelAlias = "";
+
+	// Remote-access settings, only saved and loaded with the device list
+	public boolean remoteConnectionEnabled = false;
+	public String remoteConnectionHostname = "";
+	public String remoteConnectionPort = "";
+	public String remoteConnectionProtocol = "";
+	public String routerAuthenticationMethod = "";
+	public String routerAuthenticationHttpsPort = "";
+	public String routerHttpWANAccessEnabled = "";
+	public String routerHttpWANAccessMethod = "";
+	public String routerHttpWANAccessHttpPort = "";
+	public String routerHttpWANAccessHttpsPort = "";
+	public String routerDdnsEnabled = "";
+	public String routerDdnsHostname = "";
+	public String routerDdnsServiceProvider = "";
 
 	public long refreshIntervalMs = 2000;
 	public Long lastSampleTime = 0L;
@@ -2339,7 +2354,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		if(apiLevelInt >= 2) {
 			StringBuilder xmlPtrBuilder = new StringBuilder();
 			int result = this.dutUtil.RT_getTerritoryCode(xmlPtrBuilder);
-			principal.addParam("RT_getOperationMode", String.valueOf(result));
+			principal.addParam("RT_getTerritoryCode", String.valueOf(result));
 			if(result != 0) {
 				String error = DUTUtil.strError(result);
 				principal.addParam("errorMessage", error);
