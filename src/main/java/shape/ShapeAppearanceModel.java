@@ -9,7 +9,12 @@ import android.view.ContextThemeWrapper;
 
 import androidx.annotation.StyleRes;
 
-import res.ShapeStyleable;
+import com.google.android.material.R;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.RelativeCornerSize;
 
 /**
  * Describes a shape by four corner treatments, four corner size functions and four edge
@@ -17,15 +22,15 @@ import res.ShapeStyleable;
  * field after construction; the with* methods return new models.
  */
 public class ShapeAppearanceModel {
-  public static final CornerSizeFunction HALF_CORNER_SIZE = new RelativeCornerSize(0.5f);
+  public static final CornerSize HALF_CORNER_SIZE = new RelativeCornerSize(0.5f);
   CornerTreatment topLeftCorner;
   CornerTreatment topRightCorner;
   CornerTreatment bottomRightCorner;
   CornerTreatment bottomLeftCorner;
-  CornerSizeFunction topLeftCornerSize;
-  CornerSizeFunction topRightCornerSize;
-  CornerSizeFunction bottomRightCornerSize;
-  CornerSizeFunction bottomLeftCornerSize;
+  CornerSize topLeftCornerSize;
+  CornerSize topRightCornerSize;
+  CornerSize bottomRightCornerSize;
+  CornerSize bottomLeftCornerSize;
   EdgeTreatment topEdge;
   EdgeTreatment rightEdge;
   EdgeTreatment bottomEdge;
@@ -68,7 +73,7 @@ public class ShapeAppearanceModel {
       Context context,
       @StyleRes int shapeAppearanceResId,
       @StyleRes int shapeAppearanceOverlayResId,
-      CornerSizeFunction defaultCornerSize) {
+      CornerSize defaultCornerSize) {
     // The overlay wraps the base style, so attributes it defines take precedence over the base.
     ContextThemeWrapper style = new ContextThemeWrapper(context, shapeAppearanceResId);
     // An id of 0 means no overlay, so no second wrapper is made.
@@ -76,23 +81,23 @@ public class ShapeAppearanceModel {
       style = new ContextThemeWrapper(style, shapeAppearanceOverlayResId);
     }
     // Recycling in finally returns the TypedArray even when reading an attribute throws.
-    TypedArray a = style.obtainStyledAttributes(ShapeStyleable.shapeAppearanceAttrs);
+    TypedArray a = style.obtainStyledAttributes(R.styleable.ShapeAppearance);
     try {
-      int cornerFamily = a.getInt(ShapeStyleable.cornerFamily, 0);
-      int cornerFamilyTopLeft = a.getInt(ShapeStyleable.cornerFamilyTopLeft, cornerFamily);
-      int cornerFamilyTopRight = a.getInt(ShapeStyleable.cornerFamilyTopRight, cornerFamily);
+      int cornerFamily = a.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
+      int cornerFamilyTopLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
+      int cornerFamilyTopRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
       int cornerFamilyBottomRight =
-          a.getInt(ShapeStyleable.cornerFamilyBottomRight, cornerFamily);
-      int cornerFamilyBottomLeft = a.getInt(ShapeStyleable.cornerFamilyBottomLeft, cornerFamily);
-      CornerSizeFunction corner = readCornerSize(a, ShapeStyleable.cornerSize, defaultCornerSize);
-      CornerSizeFunction cornerTopLeft =
-          readCornerSize(a, ShapeStyleable.cornerSizeTopLeft, corner);
-      CornerSizeFunction cornerTopRight =
-          readCornerSize(a, ShapeStyleable.cornerSizeTopRight, corner);
-      CornerSizeFunction cornerBottomRight =
-          readCornerSize(a, ShapeStyleable.cornerSizeBottomRight, corner);
-      CornerSizeFunction cornerBottomLeft =
-          readCornerSize(a, ShapeStyleable.cornerSizeBottomLeft, corner);
+          a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
+      int cornerFamilyBottomLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
+      CornerSize corner = readCornerSize(a, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
+      CornerSize cornerTopLeft =
+          readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopLeft, corner);
+      CornerSize cornerTopRight =
+          readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopRight, corner);
+      CornerSize cornerBottomRight =
+          readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomRight, corner);
+      CornerSize cornerBottomLeft =
+          readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomLeft, corner);
       // Each corner call builds the treatment first and then assigns the size. So the size read
       // from the style replaces any size the new treatment carries.
       return new Builder()
@@ -137,15 +142,15 @@ public class ShapeAppearanceModel {
       AttributeSet attrs,
       int defStyleAttr,
       int defStyleRes,
-      CornerSizeFunction defaultCornerSize) {
+      CornerSize defaultCornerSize) {
     TypedArray a =
         context.obtainStyledAttributes(
-            attrs, ShapeStyleable.shapeAppearanceStyleable, defStyleAttr, defStyleRes);
+            attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
 
     int shapeAppearanceResId =
-        a.getResourceId(ShapeStyleable.shapeAppearanceResId, 0);
+        a.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
 
-    int shapeAppearanceOverlayResId = a.getResourceId(ShapeStyleable.shapeAppearanceOverlayResId, 0);
+    int shapeAppearanceOverlayResId = a.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
     // Only the two ids are needed here; createBuilderFromStyle obtains its own array.
     a.recycle();
     return createBuilderFromStyle(
@@ -157,8 +162,8 @@ public class ShapeAppearanceModel {
    * complexToDimensionPixelSize: 8dp at density 2.0 gives 16. A fraction becomes a relative size.
    * An absent attribute or any other value type yields defaultValue.
    */
-  private static CornerSizeFunction readCornerSize(
-      TypedArray a, int index, CornerSizeFunction defaultValue) {
+  private static CornerSize readCornerSize(
+      TypedArray a, int index, CornerSize defaultValue) {
     TypedValue value = a.peekValue(index);
     if (value == null) {
       return defaultValue;
@@ -184,7 +189,7 @@ public class ShapeAppearanceModel {
     return bottomLeftCorner;
   }
 
-  public CornerSizeFunction getBottomLeftCornerSize() {
+  public CornerSize getBottomLeftCornerSize() {
     return bottomLeftCornerSize;
   }
 
@@ -197,7 +202,7 @@ public class ShapeAppearanceModel {
     return bottomRightCorner;
   }
 
-  public CornerSizeFunction getBottomRightCornerSize() {
+  public CornerSize getBottomRightCornerSize() {
     return bottomRightCornerSize;
   }
 
@@ -215,7 +220,7 @@ public class ShapeAppearanceModel {
     return topLeftCorner;
   }
 
-  public CornerSizeFunction getTopLeftCornerSize() {
+  public CornerSize getTopLeftCornerSize() {
     return topLeftCornerSize;
   }
 
@@ -224,7 +229,7 @@ public class ShapeAppearanceModel {
     return topRightCorner;
   }
 
-  public CornerSizeFunction getTopRightCornerSize() {
+  public CornerSize getTopRightCornerSize() {
     return topRightCornerSize;
   }
 
@@ -267,7 +272,7 @@ public class ShapeAppearanceModel {
   }
 
   /** Returns a copy of this model with all corner sizes set to {@code cornerSize}. */
-  public ShapeAppearanceModel withCornerSize(CornerSizeFunction cornerSize) {
+  public ShapeAppearanceModel withCornerSize(CornerSize cornerSize) {
     return toBuilder().setAllCornerSizes(cornerSize).build();
   }
 
@@ -284,7 +289,7 @@ public class ShapeAppearanceModel {
 
 
   public interface CornerSizeTransform {
-    CornerSizeFunction apply(CornerSizeFunction cornerSize);
+    CornerSize apply(CornerSize cornerSize);
   }
 
   /**
@@ -333,10 +338,10 @@ public class ShapeAppearanceModel {
     private CornerTreatment topRightCorner;
     private CornerTreatment bottomRightCorner;
     private CornerTreatment bottomLeftCorner;
-    private CornerSizeFunction topLeftCornerSize;
-    private CornerSizeFunction topRightCornerSize;
-    private CornerSizeFunction bottomRightCornerSize;
-    private CornerSizeFunction bottomLeftCornerSize;
+    private CornerSize topLeftCornerSize;
+    private CornerSize topRightCornerSize;
+    private CornerSize bottomRightCornerSize;
+    private CornerSize bottomLeftCornerSize;
     private EdgeTreatment topEdge;
     private EdgeTreatment rightEdge;
     private EdgeTreatment bottomEdge;
@@ -391,7 +396,7 @@ public class ShapeAppearanceModel {
       return this;
     }
 
-    public Builder setTopLeftCornerSize(CornerSizeFunction topLeftCornerSize) {
+    public Builder setTopLeftCornerSize(CornerSize topLeftCornerSize) {
       this.topLeftCornerSize = topLeftCornerSize;
       return this;
     }
@@ -402,7 +407,7 @@ public class ShapeAppearanceModel {
      * size the treatment carries. The other three corners follow the same order.
      */
     public Builder setTopRightCorner(
-        int cornerFamily, CornerSizeFunction topRightCornerSize) {
+        int cornerFamily, CornerSize topRightCornerSize) {
       return setTopRightCorner(ShapeTreatments.createCornerTreatment(cornerFamily))
           .setTopRightCornerSize(topRightCornerSize);
     }
@@ -430,7 +435,7 @@ public class ShapeAppearanceModel {
     }
 
 
-    public Builder setTopRightCornerSize(CornerSizeFunction topRightCornerSize) {
+    public Builder setTopRightCornerSize(CornerSize topRightCornerSize) {
       this.topRightCornerSize = topRightCornerSize;
       return this;
     }
@@ -455,7 +460,7 @@ public class ShapeAppearanceModel {
     /**
      * All four corners share this one function instance.
      */
-    public Builder setAllCornerSizes(CornerSizeFunction cornerSize) {
+    public Builder setAllCornerSizes(CornerSize cornerSize) {
       return setTopLeftCornerSize(cornerSize)
           .setTopRightCornerSize(cornerSize)
           .setBottomRightCornerSize(cornerSize)
@@ -464,7 +469,7 @@ public class ShapeAppearanceModel {
 
 
     public Builder setBottomLeftCorner(
-        int cornerFamily, CornerSizeFunction bottomLeftCornerSize) {
+        int cornerFamily, CornerSize bottomLeftCornerSize) {
       return setBottomLeftCorner(ShapeTreatments.createCornerTreatment(cornerFamily))
           .setBottomLeftCornerSize(bottomLeftCornerSize);
     }
@@ -488,14 +493,14 @@ public class ShapeAppearanceModel {
 
 
     public Builder setBottomLeftCornerSize(
-        CornerSizeFunction bottomLeftCornerSize) {
+        CornerSize bottomLeftCornerSize) {
       this.bottomLeftCornerSize = bottomLeftCornerSize;
       return this;
     }
 
 
     public Builder setBottomRightCorner(
-        int cornerFamily, CornerSizeFunction bottomRightCornerSize) {
+        int cornerFamily, CornerSize bottomRightCornerSize) {
       return setBottomRightCorner(ShapeTreatments.createCornerTreatment(cornerFamily))
           .setBottomRightCornerSize(bottomRightCornerSize);
     }
@@ -519,14 +524,14 @@ public class ShapeAppearanceModel {
 
 
     public Builder setBottomRightCornerSize(
-        CornerSizeFunction bottomRightCornerSize) {
+        CornerSize bottomRightCornerSize) {
       this.bottomRightCornerSize = bottomRightCornerSize;
       return this;
     }
 
 
     public Builder setTopLeftCorner(
-        int cornerFamily, CornerSizeFunction topLeftCornerSize) {
+        int cornerFamily, CornerSize topLeftCornerSize) {
       return setTopLeftCorner(ShapeTreatments.createCornerTreatment(cornerFamily))
           .setTopLeftCornerSize(topLeftCornerSize);
     }
