@@ -4,11 +4,12 @@ import android.content.Context;
 
 import com.teltario.aiextender.R;
 
+import app.extender.QisController;
 import app.extender.WifiStringUtils;
 
 /**
- * Checks of the device account fields (admin card of the device settings screen). Each hint check
- * returns the text to show under the field, or "" when the value is valid.
+ * Checks of the device settings screen's fields. Each hint check returns the text to show under the
+ * field, or "" when the value is valid.
  */
 public abstract class FieldValidator {
     /** The shortest login name; WifiStringUtils.isValidIdentifier needs two characters as well. */
@@ -45,6 +46,14 @@ public abstract class FieldValidator {
     /** The shortest login password for the device's territory; the code knows no territory of its own rule. */
     public static int c(String territoryCode) {
         return MIN_PASSWORD_LENGTH;
+    }
+
+    /**
+     * Wi-Fi key of a band or parent network: none (an open network has no key, and the screen hides
+     * its field), or a WPA key as QisController checks it.
+     */
+    public static boolean e(String key) {
+        return key.isEmpty() || QisController.getInstance().isValidWpaKey(key);
     }
 
     // ai_length_hint carries the placeholders "%1$@" and "%2$@", replaced as literal text (as the screen does).

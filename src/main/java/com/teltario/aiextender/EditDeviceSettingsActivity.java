@@ -30,7 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
 
-import app.extender.AsusDevice;
+import app.extender.RouterDevice;
 import app.extender.ClientInfo;
 import app.extender.ExtenderEngine;
 import app.extender.ExtenderSession;
@@ -46,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EditDeviceSettingsActivity extends AppCompatActivity {
-    private AsusDevice device;
+    private RouterDevice device;
     private boolean accountChangeConfirmed = false;
     private boolean wlanChangeConfirmed    = false;
     private ProgressDialog progressDialog;
@@ -231,7 +231,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             for(ListIterator li = passwordFieldList.listIterator(); li.hasNext();){
                 EditText passwordField = (EditText) li.next();
                 String password = passwordField.getText().toString().trim();
-                if (!QisController.getInstance().isValidWpaKey(password)) {
+                if (!FieldValidator.e(password)) {
                     passwordField.requestFocus();
                     Toast.makeText(EditDeviceSettingsActivity.this, R.string.wifi_invalid, Toast.LENGTH_SHORT).show();
                     return;
@@ -297,7 +297,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                     for (int i = 0; i < wlanSsidFields.length; i++) {
                         ClientInfo client = (ClientInfo) wlanSsidFields[i].getTag();
                         client.ssid = wlanSsidFields[i].getText().toString().trim();
-                        client.password = wlanPasswordFields[i].getText().toString().trim();
+                        client.wpaPsk = wlanPasswordFields[i].getText().toString().trim();
                     }
                 }
 
@@ -308,9 +308,9 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                         ClientInfo client = (ClientInfo) wifiSsidFields[i].getTag();
                         client.ssid = wifiSsidFields[i].getText().toString().trim();
                         String password = wifiPasswordFields[i].getText().toString().trim();
-                        client.password = password;
+                        client.wpaPsk = password;
                         String authMode = client.authMode;
-                        String cryptoMode = client.cryptoMode;
+                        String cryptoMode = client.crypto;
                         String auth_name = wifiAuthSpinners[i].getSelectedItem().toString();
 
                         // These labels must match the strings added to authList in onCreate
@@ -341,12 +341,12 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                         }
 
                         // Mode, crypto and the possibly cleared password are applied only when the
-                        // mode actually changes. If the mode stays "open", client.password keeps
+                        // mode actually changes. If the mode stays "open", client.wpaPsk keeps
                         // the field text set above.
                         if (!client.authMode.equals(authMode)) {
                             client.authMode = authMode;
-                            client.cryptoMode = cryptoMode;
-                            client.password = password;
+                            client.crypto = cryptoMode;
+                            client.wpaPsk = password;
                             LogWrapper.logDebug("AiWizard", "showConfirmDialog wl_auth_mode_x = " + authMode);
                             LogWrapper.logDebug("AiWizard", "showConfirmDialog wl_crypto = " + cryptoMode);
                         }
@@ -775,7 +775,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
         // case. device stays null when nothing matches.
         String mac = extras.getString("MAC");
         for (int i = 0; i < aiManager.devices.size(); i++) {
-            AsusDevice asusDevice = (AsusDevice) aiManager.devices.get(i);
+            RouterDevice asusDevice = (RouterDevice) aiManager.devices.get(i);
             if (mac.equalsIgnoreCase(asusDevice.macAddress)) {
                 device = asusDevice;
                 break;
@@ -871,7 +871,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             wlanSsidFields[i].addTextChangedListener(wifiFieldWatcher);
 
             wlanPasswordFields[i] = cardViewItem.findViewById(R.id.edittext_password);
-            wlanPasswordFields[i].setText(client.password);
+            wlanPasswordFields[i].setText(client.wpaPsk);
             wlanPasswordFields[i].setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
             wlanPasswordFields[i].setOnFocusChangeListener(selectEndOnFocus);
             wlanPasswordFields[i].addTextChangedListener(wifiFieldWatcher);
@@ -967,7 +967,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             wifiSsidFields[i].addTextChangedListener(wifiFieldWatcher);
 
             wifiPasswordFields[i] = cardViewItem.findViewById(R.id.edittext_password);
-            wifiPasswordFields[i].setText(client.password);
+            wifiPasswordFields[i].setText(client.wpaPsk);
             wifiPasswordFields[i].setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
             wifiPasswordFields[i].setOnFocusChangeListener(selectEndOnFocus);
             wifiPasswordFields[i].addTextChangedListener(wifiFieldWatcher);

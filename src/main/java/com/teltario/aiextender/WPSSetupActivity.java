@@ -21,7 +21,7 @@ import android.widget.ViewFlipper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import extender.ExtenderDevice;
+import app.extender.RouterDevice;
 import app.extender.ExtenderEngine;
 import app.extender.ExtenderSession;
 import app.extender.LogHelper;
@@ -67,7 +67,7 @@ public class WPSSetupActivity extends AppCompatActivity {
                 if (!it.hasNext()) {
                     break;
                 }
-                ExtenderDevice device = (ExtenderDevice) it.next();
+                RouterDevice device = (RouterDevice) it.next();
                 LogHelper.logDebug("RPWPSSetup", "model name : " + device.macAddress + " / ProductID:" + device.productId);
                 if (WPSSetupActivity.getBssid(WPSSetupActivity.this).equalsIgnoreCase(device.macAddress)) {
                     LogHelper.logDebug("RPWPSSetup", "MAC address match!");
@@ -135,7 +135,7 @@ public class WPSSetupActivity extends AppCompatActivity {
         // copy, so later changes to the engine's list cannot shift which device a tap starts.
         this.devices = new LinkedList();
         for (int i = 0; i < this.wpsManager.devices.size(); i++) {
-            this.devices.offer((ExtenderDevice) this.wpsManager.devices.get(i));
+            this.devices.offer((RouterDevice) this.wpsManager.devices.get(i));
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
@@ -169,7 +169,7 @@ public class WPSSetupActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 ExtenderSession session = new ExtenderSession();
-                ((ExtenderDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).startWpsInThread(session);
+                ((RouterDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).startWpsInThread(session);
                 WPSSetupActivity.getFlipper(WPSSetupActivity.this).showNext();
                 WPSSetupActivity.getProgressBar(WPSSetupActivity.this).setProgress(0);
                 // The bar fills from 0 to 100 over 90000 ms (90 s). Its end, not the WPS call, is
@@ -299,7 +299,7 @@ public class WPSSetupActivity extends AppCompatActivity {
             ModelViewHolder holder = (ModelViewHolder) view.getTag();
             Drawable icon = DrawableHelper.load(WPSSetupActivity.this, R.drawable.asus_ic_defaultrouter, 2131165561);
             holder.icon.setImageDrawable(icon);
-            holder.label.setText(((ExtenderDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).deviceId);
+            holder.label.setText(((RouterDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).deviceId);
             return view;
         }
     }

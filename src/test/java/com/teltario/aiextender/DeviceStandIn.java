@@ -1,0 +1,62 @@
+package com.teltario.aiextender;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.extender.ExtenderEngine;
+import app.extender.ExtenderSession;
+import app.extender.RouterDevice;
+
+/**
+ * The engine as MainActivity powers it (powerOn, then discoverDevicesAsync) finding the device stand-in, and the
+ * login the app holds for it after setup (admin/admin, the stand-in's factory login), signed in on its worker.
+ */
+final class DeviceStandIn {
+    static final String USERNAME = "admin";
+    static final String PASSWORD = "admin";
+
+    private DeviceStandIn() {
+    }
+
+    static RouterDevice discover() throws Exception {
+        HostWifi.connect();
+        ExtenderEngine engine = ExtenderEngine.resetInstance();
+        engine.powerOn(RuntimeEnvironment.getApplication());
+        ExtenderSession discovery = new ExtenderSession();
+        engine.discoverDevicesAsync(discovery);
+        await(() -> discovery.status == 2, 30);
+        RouterDevice device = engine.devices.get(0);
+        device.username = USERNAME;
+        device.password = PASSWORD;
+        ExtenderSession signIn = new ExtenderSession();
+        device.signInInThread(signIn);
+        await(() -> signIn.status == 2, 30);
+        if (!"Connected".equals(device.connectionState)) {
+            throw new AssertionError("sign-in failed: " + signIn.params);
+        }
+        idle(Duration.ofMillis(200));
+        return device;
+    }
+
+    /** Waits in real time (background threads) until the condition holds, the main looper's clock going along. */
+    static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+}
