@@ -10,6 +10,11 @@ public abstract class NetConstants {
     public static String prefsName = "asus_networktool_preferences";
 
     /**
+     * Where the MAC vendor lookups go. Not final, so a run can point it at this machine.
+     */
+    public static String vendorLookupUrl = "http://api.macvendors.com/";
+
+    /**
      * Keys and values are Strings, and keys are frequencies in MHz written in decimal. An Integer
      * key never matches, so convert first: 2437 becomes "2437", which maps to "2.4GHz Ch06".
      */

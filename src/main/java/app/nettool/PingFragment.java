@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.teltario.aiextender.R;
 import com.teltario.network.WifiScanner;
 
 import java.io.InputStream;
@@ -52,8 +53,8 @@ public class PingFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
@@ -63,25 +64,25 @@ public class PingFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if(this.rootView != null){
             ViewGroup parent = (ViewGroup) this.rootView.getParent();
             if(parent != null)
                 parent.removeView(this.rootView);
         }
         else {
-            this.rootView = inflater.inflate(ResLayout.ping_layout, container, false);
-            this.hostField = this.rootView.findViewById(ResId.wifi_hostname);
-            this.outputText = this.rootView.findViewById(ResId.outputText);
+            this.rootView = inflater.inflate(R.layout.ping_layout, container, false);
+            this.hostField = this.rootView.findViewById(R.id.wifi_hostname);
+            this.outputText = this.rootView.findViewById(R.id.outputText);
 
-            this.pingButton = this.rootView.findViewById(ResId.about_ping);
+            this.pingButton = this.rootView.findViewById(R.id.about_ping);
             this.pingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -100,8 +101,8 @@ public class PingFragment extends Fragment {
                 case startCode:
                     // With no internet the dialog is shown and no ping is started, so the button
                     // stays enabled.
-                    if (!WifiScanner.getInstance().isInternetEnabled()) {
-                        AlertDialog.Builder dlg = new AlertDialog.Builder(q());
+                    if (!WifiScanner.getInstance().isNetworkConnected()) {
+                        AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
                         dlg.setTitle("Alert");
                         dlg.setMessage("Please enable your internet first!");
                         dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -150,26 +151,26 @@ public class PingFragment extends Fragment {
                                 Pattern p = Pattern.compile("^PING\\b[^(]*\\(([^)]*)\\)\\s([^.]*)\\..*?^(\\d+\\sbytes).*?icmp_seq=(\\d+).*?ttl=(\\d+).*?time=(.*?ms).*?(\\d+)\\spackets\\stransmitted.*?(\\d+)\\sreceived.*?(\\d+%)\\spacket\\sloss.*?time\\s(\\d+ms).*?=\\s([^\\/]*)\\/([^\\/]*)\\/([^\\/]*)\\/(.*?)\\sms", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
                                 Matcher m = p.matcher(result);
 
-                                String foo = W(ResString.ping_index) + " " + i;
+                                String foo = getString(R.string.ping_index) + " " + i;
                                 // Each match appends the chosen groups by index, so a single-reply
                                 // output adds each field once.
                                 while (m.find()) {
                                     for (int j = 0; j < m.groupCount()+1; j++) {
                                         if (j == 1)
-                                            foo += ", " + W(ResString.ping_address) + " " + m.group(j);
+                                            foo += ", " + getString(R.string.ping_address) + " " + m.group(j);
                                         if (j == 3)
-                                            foo += ", " + W(ResString.ping_bytes) + " " + m.group(j);
+                                            foo += ", " + getString(R.string.ping_bytes) + " " + m.group(j);
                                         else if (j == 5)
-                                            foo += ", " + W(ResString.ping_ttl) + " " + m.group(j);
+                                            foo += ", " + getString(R.string.ping_ttl) + " " + m.group(j);
                                         else if (j == 6) {
                                             String tempStr = m.group(j);
-                                            foo += ", " + W(ResString.ping_time) + " " + tempStr;
+                                            foo += ", " + getString(R.string.ping_time) + " " + tempStr;
                                             // "12.3 ms" becomes "12.3 " after the replace;
                                             // Float.valueOf ignores the trailing space.
                                             avgtime += Float.valueOf(tempStr.replace("ms", ""));
                                         }
                                         else if (j == 9)
-                                            foo += ", " + W(ResString.ping_loss) + " " + m.group(j);
+                                            foo += ", " + getString(R.string.ping_loss) + " " + m.group(j);
                                     }
                                 }
 
@@ -181,7 +182,7 @@ public class PingFragment extends Fragment {
                             // decimal mark may be a comma.
                             avgtime /= pingResults.size();
 
-                            outputText.append(W(ResString.ping_average) + ": " + String.format("%.2f", avgtime) + " ms");
+                            outputText.append(getString(R.string.ping_average) + ": " + String.format("%.2f", avgtime) + " ms");
                             outputText.append("\n\n");
                     }
                     break;
@@ -197,7 +198,7 @@ public class PingFragment extends Fragment {
     private void startPing() {
 
         ConnectivityManager connMgr = (ConnectivityManager)
-                q().getSystemService(Context.CONNECTIVITY_SERVICE);
+                getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
 
@@ -217,7 +218,7 @@ public class PingFragment extends Fragment {
                             // Error output is merged into the same stream, so error text also
                             // lands in str. Only outputs containing "ttl" are kept.
                             process =
-                                    processBuilder.command("ping", "-c 1 -w 5", host)
+                                    processBuilder.command("ping", "-c", "1", "-w", "5", host)
                                             .redirectErrorStream(true)
                                             .start();
 

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.teltario.aiextender.R;
+
 /**
  * Shows the page at url in a WebView. An error text replaces the page when loading fails.
  */
@@ -83,10 +85,10 @@ public class WebPageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle) {
 		super.onCreate(paramBundle);
 		appContext = getActivity();
-		rootView = inflater.inflate(Layouts.fragment_web_page, paramViewGroup, false);
-		webView = (WebView) rootView.findViewById(Ids.web_view);
-		errorText = (TextView) rootView.findViewById(Ids.error_text);
-		progressBar = (ProgressBar) rootView.findViewById(Ids.progress_bar);
+		rootView = inflater.inflate(R.layout.fragment_web_page, paramViewGroup, false);
+		webView = (WebView) rootView.findViewById(R.id.web_view);
+		errorText = (TextView) rootView.findViewById(R.id.error_text);
+		progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 		progressBar.setVisibility(View.VISIBLE);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {

@@ -211,7 +211,7 @@ public class WifiInfoFragment extends Fragment {
             // built below.
             String ssid = wifiInfo.getSSID();
             String bssid = wifiInfo.getBSSID();
-            int freq = networkHelper.getFrequency();
+            int freq = networkHelper.getCurrentFrequency();
 
             String internalIPAddress = Formatter.formatIpAddress(wifiInfo.getIpAddress());
             String macAddress = wifiInfo.getMacAddress();

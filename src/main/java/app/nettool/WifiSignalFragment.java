@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.teltario.aiextender.R;
 import com.teltario.network.WifiScanner;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
@@ -110,7 +111,7 @@ public class WifiSignalFragment extends Fragment {
 		// timer tick.
 		samples.add(new Entry(tick, WifiManager.calculateSignalLevel(rssi, 100)));
 
-		ssidLabel.setText(ssid + " " + getString(ResString.signal_strength) + ": " + WifiManager.calculateSignalLevel(rssi, 100) + " %");
+		ssidLabel.setText(ssid + " " + getString(R.string.signal_strength) + ": " + WifiManager.calculateSignalLevel(rssi, 100) + " %");
 
 		// Set style for chart
 		LineDataSet set1 = new LineDataSet(samples, ssid);
@@ -138,11 +139,12 @@ public class WifiSignalFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		// Stops further refresh messages once the views are gone. The Timer itself is kept for
-		// reuse.
+		// Stops further refresh messages once the views are gone, and drops those already queued:
+		// refreshChart needs the views and the activity. The Timer itself is kept for reuse.
 		if (refreshTask != null) {
 			refreshTask.cancel();
 		}
+		handler.removeMessages(2);
 	}
 
 	@Override
@@ -178,9 +180,9 @@ public class WifiSignalFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		rootView = inflater.inflate(Layouts.fragment_wifi_signal, paramViewGroup, false);
-		signalChart = (LineChart) rootView.findViewById(Ids.signal_chart);
-		ssidLabel = (TextView) rootView.findViewById(Ids.ssid_label);
+		rootView = inflater.inflate(R.layout.fragment_wifi_signal, paramViewGroup, false);
+		signalChart = (LineChart) rootView.findViewById(R.id.signal_chart);
+		ssidLabel = (TextView) rootView.findViewById(R.id.ssid_label);
 		signalChart.setVisibility(View.VISIBLE);
 
 		signalChart.setDrawGridBackground(false);

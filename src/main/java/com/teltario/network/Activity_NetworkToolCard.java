@@ -15,14 +15,12 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentManager;
 
+import com.teltario.aiextender.R;
+
 import app.nettool.HostScanFragment;
-import app.nettool.Ids;
-import app.nettool.Layouts;
-import toolcard.Menus;
 import app.nettool.NetConstants;
 import app.nettool.PingFragment;
 import app.nettool.PingFragment2;
-import toolcard.ResString;
 import app.nettool.StaticIpFragment;
 import app.nettool.WebPageFragment;
 import app.nettool.WifiDeviceInfo;
@@ -54,7 +52,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
     private PingFragment pingFragment = PingFragment.newInstance();
     private PingFragment2 traceFragment = PingFragment2.newInstance();
     private StaticIpFragment toolsFragment = StaticIpFragment.newInstance();
-    private HistoryFragment historyFragment = HistoryFragment.newInstance();
+    private ScanFragment historyFragment = ScanFragment.newInstance();
     private HostScanFragment hostScanFragment = HostScanFragment.newInstance();
     private WebPageFragment urlFragment = WebPageFragment.newInstance();
 
@@ -65,7 +63,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
     private void showPingFragment() {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 5;
-        manager.l().p(Ids.contentFrame, this.pingFragment).g();
+        manager.beginTransaction().replace(R.id.contentFrame, this.pingFragment).commit();
         this.contentFrame.setVisibility(0);
         this.scrollView.setVisibility(8);
         // searchView stays null until the options menu is created, so every screen has to check
@@ -74,7 +72,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         if (view != null) {
             view.setVisibility(8);
         }
-        setActionBarTitle(getString(ResString.pingTitle));
+        setActionBarTitle(getString(R.string.pingTitle));
     }
 
     /**
@@ -84,7 +82,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
     private void showResultFragment(boolean rescan) {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 9;
-        manager.l().p(Ids.contentFrame, this.hostScanFragment).g();
+        manager.beginTransaction().replace(R.id.contentFrame, this.hostScanFragment).commit();
         this.contentFrame.setVisibility(0);
         this.scrollView.setVisibility(8);
         View view = this.searchView;
@@ -94,26 +92,26 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         if (rescan) {
             this.hostScanFragment.requestScan();
         }
-        setActionBarTitle(getString(ResString.hostScanTitle));
+        setActionBarTitle(getString(R.string.hostScanTitle));
     }
 
     private void showTraceFragment() {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 6;
-        manager.l().p(Ids.contentFrame, this.traceFragment).g();
+        manager.beginTransaction().replace(R.id.contentFrame, this.traceFragment).commit();
         this.contentFrame.setVisibility(0);
         this.scrollView.setVisibility(8);
         View view = this.searchView;
         if (view != null) {
             view.setVisibility(8);
         }
-        setActionBarTitle(getString(ResString.traceTitle));
+        setActionBarTitle(getString(R.string.traceTitle));
     }
 
     private void showUrlFragment(String title) {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 10;
-        manager.l().p(Ids.contentFrame, this.urlFragment).g();
+        manager.beginTransaction().replace(R.id.contentFrame, this.urlFragment).commit();
         this.contentFrame.setVisibility(0);
         this.scrollView.setVisibility(8);
         View view = this.searchView;
@@ -126,7 +124,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
     private void showDevicesFragment() {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 3;
-        manager.l().p(Ids.contentFrame, this.devicesFragment).h();
+        manager.beginTransaction().replace(R.id.contentFrame, this.devicesFragment).commitAllowingStateLoss();
         this.contentFrame.setVisibility(0);
         this.scrollView.setVisibility(8);
         View view = this.searchView;
@@ -135,33 +133,33 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         if (view != null) {
             view.setVisibility(0);
         }
-        setActionBarTitle(getString(ResString.devicesTitle));
+        setActionBarTitle(getString(R.string.devicesTitle));
     }
 
     private void showClientsFragment() {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 2;
-        manager.l().p(Ids.contentFrame, this.clientsFragment).g();
+        manager.beginTransaction().replace(R.id.contentFrame, this.clientsFragment).commit();
         this.contentFrame.setVisibility(0);
         this.scrollView.setVisibility(8);
         View view = this.searchView;
         if (view != null) {
             view.setVisibility(0);
         }
-        setActionBarTitle(getString(ResString.clientsTitle));
+        setActionBarTitle(getString(R.string.clientsTitle));
     }
 
     private void showPortsFragment() {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 4;
-        manager.l().p(Ids.contentFrame, this.portsFragment).g();
+        manager.beginTransaction().replace(R.id.contentFrame, this.portsFragment).commit();
         this.contentFrame.setVisibility(0);
         this.scrollView.setVisibility(8);
         View view = this.searchView;
         if (view != null) {
             view.setVisibility(8);
         }
-        setActionBarTitle(getString(ResString.portsTitle));
+        setActionBarTitle(getString(R.string.portsTitle));
     }
 
     /**
@@ -201,20 +199,20 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         if (view != null) {
             view.setVisibility(8);
         }
-        setActionBarTitle(getString(ResString.appName));
+        setActionBarTitle(getString(R.string.appName));
     }
 
     private void showHistoryFragment() {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 8;
-        manager.l().p(Ids.contentFrame, this.historyFragment).g();
+        manager.beginTransaction().replace(R.id.contentFrame, this.historyFragment).commit();
         this.contentFrame.setVisibility(0);
         this.scrollView.setVisibility(8);
         View view = this.searchView;
         if (view != null) {
             view.setVisibility(8);
         }
-        setActionBarTitle(getString(ResString.historyTitle));
+        setActionBarTitle(getString(R.string.historyTitle));
     }
 
     @Override
@@ -233,10 +231,10 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         // Only clients (2) and devices (3) have a filter. In other states nothing is refreshed.
         int state = this.viewState;
         if (state == 2) {
-            WifiScanner.getInstance().refresh();
+            WifiScanner.getInstance().scan();
             this.clientsFragment.setFilter("");
         } else if (state == 3) {
-            WifiScanner.getInstance().refresh();
+            WifiScanner.getInstance().scan();
             this.devicesFragment.setFilter("");
         }
     }
@@ -244,59 +242,59 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityNetworkToolCard);
+        setContentView(R.layout.activity_network_tool_card);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.t(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Both views must be found before showHome, which toggles them.
-        this.contentFrame = (FrameLayout) findViewById(Ids.contentFrame);
-        this.scrollView = (ScrollView) findViewById(Ids.homeScroll);
+        this.contentFrame = (FrameLayout) findViewById(R.id.contentFrame);
+        this.scrollView = (ScrollView) findViewById(R.id.homeScroll);
         showHome();
-        ((LinearLayout) findViewById(Ids.clientsCard)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findViewById(R.id.clientsCard)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Activity_NetworkToolCard.this.showClientsFragment();
             }
         });
-        ((LinearLayout) findViewById(Ids.devicesCard)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findViewById(R.id.devicesCard)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Activity_NetworkToolCard.this.showDevicesFragment();
             }
         });
-        ((LinearLayout) findViewById(Ids.portsCard)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findViewById(R.id.portsCard)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Activity_NetworkToolCard.this.showPortsFragment();
             }
         });
-        ((LinearLayout) findViewById(Ids.pingCard)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findViewById(R.id.pingCard)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Activity_NetworkToolCard.this.showPingFragment();
             }
         });
-        ((LinearLayout) findViewById(Ids.traceCard)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findViewById(R.id.traceCard)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Activity_NetworkToolCard.this.showTraceFragment();
             }
         });
-        ((LinearLayout) findViewById(Ids.historyCard)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findViewById(R.id.historyCard)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Activity_NetworkToolCard.this.showHistoryFragment();
             }
         });
         WifiScanner scanner = WifiScanner.getInstance();
-        scanner.attach(this);
+        scanner.init(this);
         // Saved filters apply only when "filter_function" is true. The stored list is
         // tab-separated, so "a\tb" adds two filters.
         SharedPreferences preferences = getSharedPreferences(NetConstants.prefsName, 0);
         if (preferences.getBoolean("filter_function", false)) {
-            scanner.clearFilters();
+            scanner.clearFilter();
             try {
                 String strFilterList = preferences.getString("filter_list", "");
                 List filters = Arrays.asList(strFilterList.split("\t"));
@@ -306,20 +304,20 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
             } catch (Exception e) {
             }
         }
-        scanner.refresh();
+        scanner.scan();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.optionsMenu = menu;
-        getMenuInflater().inflate(Menus.networkToolCard, menu);
-        MenuItem item = this.optionsMenu.findItem(Ids.actionSearch);
+        getMenuInflater().inflate(R.menu.network_tool_card, menu);
+        MenuItem item = this.optionsMenu.findItem(R.id.actionSearch);
         SearchView searchView = (SearchView) item.getActionView();
         this.searchView = searchView;
         if (searchView != null) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // The filter is lowercased before it is passed on. Returning false leaves the
                     // rest of the handling to SearchView.
                     String filter = newText.toLowerCase();
@@ -335,7 +333,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             });
@@ -363,7 +361,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
             handleBack();
             return true;
         }
-        if (id == Ids.actionAbout) {
+        if (id == R.id.actionAbout) {
             AboutDialog about = new AboutDialog(this);
             about.show();
             return true;

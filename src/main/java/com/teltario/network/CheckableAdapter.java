@@ -68,7 +68,7 @@ public class CheckableAdapter extends BaseAdapter {
         
         // The initial check mirrors trust status when the item is added. Later trust changes do
         // not update it.
-        if (WifiScanner.getInstance().isTrustedSsid(ssid) == true) {
+        if (WifiScanner.getInstance().isFiltered(ssid) == true) {
             item.checked = true;
         }
         else {

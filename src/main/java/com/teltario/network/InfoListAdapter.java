@@ -10,9 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.nettool.Ids;
-import app.nettool.Layouts;
-import nettool.ResString;
+import com.teltario.aiextender.R;
+
 import app.nettool.WifiDeviceInfo;
 
 import java.util.ArrayList;
@@ -83,13 +82,13 @@ public class InfoListAdapter extends BaseAdapter {
 
         if (convertView == null) {
             // The holder is created once per inflated row and reused through the tag.
-            convertView = inflater.inflate(Layouts.infoRowLayout, null);
+            convertView = inflater.inflate(R.layout.info_row_layout, null);
             holder = new InfoViewHolder();
 
-            holder.ssidView = (TextView) convertView.findViewById(Ids.titleText);
-            holder.bssidView = (TextView) convertView.findViewById(Ids.subtitleText);
-            holder.vendorView = (TextView) convertView.findViewById(Ids.detailText);
-            holder.actionButton = (Button) convertView.findViewById(Ids.actionButton);
+            holder.ssidView = (TextView) convertView.findViewById(R.id.titleText);
+            holder.bssidView = (TextView) convertView.findViewById(R.id.subtitleText);
+            holder.vendorView = (TextView) convertView.findViewById(R.id.detailText);
+            holder.actionButton = (Button) convertView.findViewById(R.id.actionButton);
             convertView.setTag(holder);
         } else {
             holder = (InfoViewHolder) convertView.getTag();
@@ -106,7 +105,7 @@ public class InfoListAdapter extends BaseAdapter {
             holder.bssidView.setText(item.bssid);
             // 如果是本機
             if (item.bssid.equals(WifiScanner.getInstance().getCurrentBssid())) {
-                holder.vendorView.setText(this.context.getString(ResString.thisDevice));
+                holder.vendorView.setText(this.context.getString(R.string.thisDevice));
             }
             else {
                 holder.vendorView.setText(item.vendor);

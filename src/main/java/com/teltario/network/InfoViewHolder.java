@@ -8,8 +8,8 @@ import android.widget.TextView;
  */
 class InfoViewHolder {
 	
-	TextView titleView     = null;
-	TextView detailView    = null;
-	TextView subtitleView  = null;
+	TextView ssidView      = null;
+	TextView vendorView    = null;
+	TextView bssidView     = null;
 	Button   actionButton = null;
 }

@@ -18,9 +18,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.nettool.Ids;
-import app.nettool.Layouts;
-import nettool.ResString;
+import com.teltario.aiextender.R;
+
 import app.nettool.ScanCallback;
 import nettool.SpecifierBuilder;
 import app.nettool.WifiDeviceInfo;
@@ -67,15 +66,15 @@ public class ScanFragment extends Fragment implements ScanCallback {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressWarnings("deprecation")
     private void startScan() {
         if (!WifiScanner.getInstance().isNetworkConnected()) {
             AlertDialog.Builder builder
-                    = new AlertDialog.Builder( q() );
+                    = new AlertDialog.Builder( getActivity() );
             builder.setTitle("Alert");
             builder.setMessage("Please enable your internet first!");
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -88,7 +87,7 @@ public class ScanFragment extends Fragment implements ScanCallback {
             return;
         }
         progressContainer.setVisibility(View.VISIBLE);
-        scanButton.setText(W(ResString.stopScan));
+        scanButton.setText(getString(R.string.stopScan));
         scanning = true;
         resultAdapter.clear();
         handler.sendEmptyMessage(MSG_REFRESH);
@@ -110,7 +109,7 @@ public class ScanFragment extends Fragment implements ScanCallback {
             rangeEnd = rangeStart | (( 1 << (32 - prefixLength) ) - 1);
         }
         // A new task is created for each scan and holds this fragment as its callback.
-        scanTask = new SpecifierBuilder( q() );
+        scanTask = new SpecifierBuilder( getActivity() );
         scanTask.setCallback(this);
         scanTask.setRange(ip, rangeStart, rangeEnd);
         scanTask.execute();
@@ -128,7 +127,7 @@ public class ScanFragment extends Fragment implements ScanCallback {
     @SuppressWarnings("deprecation")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The view is kept across onCreateView calls. It is detached from its old parent because a
         // view can have only one parent.
         if (rootView != null) {
@@ -137,10 +136,10 @@ public class ScanFragment extends Fragment implements ScanCallback {
                 parent.removeView(rootView);
             }
         } else {
-            rootView = inflater.inflate(Layouts.scanFragment, container, false);
+            rootView = inflater.inflate(R.layout.scan_fragment, container, false);
 
-            resultAdapter = new InfoListAdapter( q() );
-            resultList = (ListView) rootView.findViewById(Ids.deviceListView);
+            resultAdapter = new InfoListAdapter( getActivity() );
+            resultList = (ListView) rootView.findViewById(R.id.deviceListView);
             resultList.setAdapter(resultAdapter);
             resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -151,23 +150,23 @@ public class ScanFragment extends Fragment implements ScanCallback {
                         return;
                     }
 
-                    ItemSelectionListener callback = (ItemSelectionListener) q();
+                    ItemSelectionListener callback = (ItemSelectionListener) getActivity();
                     if (callback != null) {
-                        callback.onDeviceSelected(item);
+                        callback.onItemSelected(item);
                     }
                 }
             });
 
-            progressContainer = (LinearLayout) rootView.findViewById(Ids.progressContainer);
+            progressContainer = (LinearLayout) rootView.findViewById(R.id.progressContainer);
 
-            progressBar = (ProgressBar) rootView.findViewById(Ids.progressBar);
+            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             progressBar.setMax(100);
             progressBar.setProgress(0);
 
-            statusText = (TextView) rootView.findViewById(Ids.statusText);
+            statusText = (TextView) rootView.findViewById(R.id.statusText);
 
             progressContainer.setVisibility(View.GONE);
-            scanButton = (Button) rootView.findViewById(Ids.scanButton);
+            scanButton = (Button) rootView.findViewById(R.id.scanButton);
             scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -185,12 +184,12 @@ public class ScanFragment extends Fragment implements ScanCallback {
     }
 
     @Override
-    public void B0() {
+    public void onDetach() {
         if (scanTask != null) {
             scanTask.cancel(true);
             scanTask = null;
         }
-        super.B0();
+        super.onDetach();
     }
 
     // ScanCallback begin
@@ -238,8 +237,8 @@ public class ScanFragment extends Fragment implements ScanCallback {
                     break;
 
                 case MSG_DONE:
-                    if (ScanFragment.this.d0()) {
-                        scanButton.setText(W(ResString.startScan));
+                    if (ScanFragment.this.isAdded()) {
+                        scanButton.setText(getString(R.string.startScan));
                     }
                     // The flag and progress area reset whether the scan finished or was stopped.
                     scanning = false;

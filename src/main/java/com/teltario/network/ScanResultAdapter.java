@@ -13,10 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.nettool.Ids;
-import app.nettool.Layouts;
+import com.teltario.aiextender.R;
+
 import app.nettool.NetConstants;
-import nettool.NetworkInfo2;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -82,7 +81,7 @@ public class ScanResultAdapter extends BaseAdapter {
     private String lookupVendor(String bssid) {
         URL url;
         try {
-            url = new URL("http://api.macvendors.com/");
+            url = new URL(NetConstants.vendorLookupUrl);
             HttpURLConnection httpUrlConnection = (HttpURLConnection)url.openConnection();
             httpUrlConnection.setReadTimeout(20000);
             httpUrlConnection.setConnectTimeout(20000);
@@ -188,19 +187,19 @@ public class ScanResultAdapter extends BaseAdapter {
         ScanEntry entry = null;
 
         if (convertView == null) {
-            convertView = inflater.inflate(Layouts.scanRowLayout, null);
+            convertView = inflater.inflate(R.layout.scan_row_layout, null);
             holder = new ScanViewHolder();
-            holder.rowLayout = (LinearLayout) convertView.findViewById(Ids.rowLayout);
-            holder.ssidView = (TextView) convertView.findViewById(Ids.ssidText);
-            holder.bssidView = (TextView) convertView.findViewById(Ids.detailText);
-            holder.vendorView = (TextView) convertView.findViewById(Ids.vendorText);
-            holder.levelView = (TextView) convertView.findViewById(Ids.levelText);
-            holder.frequencyView = (TextView) convertView.findViewById(Ids.frequencyText);
-            holder.channelView = (TextView) convertView.findViewById(Ids.channelText);
-            holder.signalBar = (ProgressBar) convertView.findViewById(Ids.signalBar);
-            holder.onIcon = (ImageView) convertView.findViewById(Ids.onIcon);
-            holder.offIcon = (ImageView) convertView.findViewById(Ids.offIcon);
-            holder.lockIcon = (ImageView) convertView.findViewById(Ids.lockIcon);
+            holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.rowLayout);
+            holder.ssidView = (TextView) convertView.findViewById(R.id.ssidText);
+            holder.bssidView = (TextView) convertView.findViewById(R.id.detailText);
+            holder.vendorView = (TextView) convertView.findViewById(R.id.vendorText);
+            holder.levelView = (TextView) convertView.findViewById(R.id.levelText);
+            holder.frequencyView = (TextView) convertView.findViewById(R.id.frequencyText);
+            holder.channelView = (TextView) convertView.findViewById(R.id.channelText);
+            holder.signalBar = (ProgressBar) convertView.findViewById(R.id.signalBar);
+            holder.onIcon = (ImageView) convertView.findViewById(R.id.onIcon);
+            holder.offIcon = (ImageView) convertView.findViewById(R.id.offIcon);
+            holder.lockIcon = (ImageView) convertView.findViewById(R.id.lockIcon);
             // 設定 SignalBar 最大值
             holder.signalBar.setMax(100);
             convertView.setTag(holder);
@@ -256,10 +255,10 @@ public class ScanResultAdapter extends BaseAdapter {
 
             // The background is set in both branches because rows are recycled.
             if (entry.highlighted == true) {
-                holder.rowLayout.setBackgroundColor(context.getResources().getColor(NetworkInfo2.colorHighlight));
+                holder.rowLayout.setBackgroundColor(context.getResources().getColor(R.color.colorHighlight));
             }
             else {
-                holder.rowLayout.setBackgroundColor(context.getResources().getColor(NetworkInfo2.colorNormal));
+                holder.rowLayout.setBackgroundColor(context.getResources().getColor(R.color.colorNormal));
             }
         }
 

@@ -15,8 +15,8 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.nettool.Ids;
-import app.nettool.Layouts;
+import com.teltario.aiextender.R;
+
 import app.nettool.NetConstants;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -101,7 +101,7 @@ public class WifiChartFragment extends Fragment {
          * in the handler.
          */
         public void run() {
-            if (! wifiScanner.isEnabled()) {
+            if (! wifiScanner.isWifiEnabled()) {
                 // 無線網路為停止狀態，放棄動作。
                 return;
             }
@@ -122,7 +122,7 @@ public class WifiChartFragment extends Fragment {
      */
     private void refreshChart() {
         // With Wi-Fi off, the chart keeps whatever it last showed.
-        if (! wifiScanner.isEnabled()) {
+        if (! wifiScanner.isWifiEnabled()) {
             return;
         }
         
@@ -135,7 +135,7 @@ public class WifiChartFragment extends Fragment {
     private void updateChart() {
 
         // 工作執行緒正在更新資料時，不繼續本次更新動作
-        if (updating == true && q() != null) {
+        if (updating == true && getActivity() != null) {
             return;
         }
         
@@ -147,7 +147,7 @@ public class WifiChartFragment extends Fragment {
             ArrayList dataSets = new ArrayList();
             
             // read preferences
-            SharedPreferences settings = q().getSharedPreferences(NetConstants.prefsName, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(NetConstants.prefsName, 0);
             // When "filter_function" is on, only trusted SSIDs are plotted. The default is off.
             boolean filterMode = settings.getBoolean("filter_function", false);
 
@@ -187,7 +187,7 @@ public class WifiChartFragment extends Fragment {
                 inputResult = inputEntry.scanResult;
                 String ssid = inputResult.SSID;
 
-                if ((filterMode == true) && (wifiScanner.isTrustedSsid(ssid) == false)) {
+                if ((filterMode == true) && (wifiScanner.isFiltered(ssid) == false)) {
                     // filter mode is on and the ssid is not trusted
                     continue;
                 }
@@ -237,7 +237,7 @@ public class WifiChartFragment extends Fragment {
                 lineDataSet.setColor(inputEntry.color);
 
                 // Remember the data set of the connected network
-                if (inputResult.BSSID.equals(wifiScanner.getConnectedBssid())) {
+                if (inputResult.BSSID.equals(wifiScanner.getCurrentBssid())) {
                     position = i;
                     lineDataSet.setLineWidth(1f);
                     lineDataSet.setDrawFilled(true);
@@ -289,8 +289,8 @@ public class WifiChartFragment extends Fragment {
      * 取消更新排程工作。
      */
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         // Only the task is cancelled. The Timer is kept and reused by onCreateView.
         if (this.refreshTask != null) {
             this.refreshTask.cancel();
@@ -315,24 +315,24 @@ public class WifiChartFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(Layouts.chartLayout, container, false);
+        rootView = inflater.inflate(R.layout.chart_layout, container, false);
 
-        chart = (LineChart) rootView.findViewById(Ids.chart);
+        chart = (LineChart) rootView.findViewById(R.id.chart);
         
         // band selector
-        bandGroup = (RadioGroup) rootView.findViewById(Ids.bandGroup);
-        band24Radio = (RadioButton) rootView.findViewById(Ids.band24Radio);
-        band5Radio = (RadioButton) rootView.findViewById(Ids.band5Radio);
-        bandAllRadio = (RadioButton) rootView.findViewById(Ids.bandAllRadio);
+        bandGroup = (RadioGroup) rootView.findViewById(R.id.bandGroup);
+        band24Radio = (RadioButton) rootView.findViewById(R.id.band24Radio);
+        band5Radio = (RadioButton) rootView.findViewById(R.id.band5Radio);
+        bandAllRadio = (RadioButton) rootView.findViewById(R.id.bandAllRadio);
 
         // A band change redraws immediately instead of waiting for the next tick.
         bandGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -364,7 +364,7 @@ public class WifiChartFragment extends Fragment {
        this.filterText = "";
 
         // refresh
-        if (wifiScanner.isEnabled() == false) {
+        if (wifiScanner.isWifiEnabled() == false) {
             rootView.setVisibility(View.GONE);
         }
         refreshChart();

@@ -14,8 +14,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.nettool.Ids;
-import app.nettool.Layouts;
+import com.teltario.aiextender.R;
+
 import app.nettool.NetConstants;
 
 import java.util.Iterator;
@@ -100,7 +100,7 @@ public class WifiListFragment extends Fragment {
             adapter.clear();
 
             // read preferences
-            SharedPreferences settings = q().getSharedPreferences(NetConstants.prefsName, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(NetConstants.prefsName, 0);
             // When "filter_function" is on, only trusted SSIDs are listed. The default is off.
             boolean filterMode = settings.getBoolean("filter_function", false);
 
@@ -118,7 +118,7 @@ public class WifiListFragment extends Fragment {
 
                 String ssid = inputEntry.scanResult.SSID;
 
-                if ((filterMode == true) && (wifiScanner.isTrustedSsid(ssid) == false)) {
+                if ((filterMode == true) && (wifiScanner.isFiltered(ssid) == false)) {
                     // filter mode is on and the ssid is not trusted
                     continue;
                 }
@@ -144,8 +144,8 @@ public class WifiListFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
     
     public void setFilter(String filterText) {
@@ -160,7 +160,7 @@ public class WifiListFragment extends Fragment {
         @Override
         public void onRefresh() {
             refreshLayout.setRefreshing(true);
-            final Toast toast = Toast.makeText(WifiListFragment.this.q(), "Scanning...", Toast.LENGTH_SHORT);
+            final Toast toast = Toast.makeText(WifiListFragment.this.getActivity(), "Scanning...", Toast.LENGTH_SHORT);
             toast.show();
 
             // refresh the result list
@@ -190,13 +190,13 @@ public class WifiListFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // rootView survives view recreation. It is detached from its old parent first, because a
         // view can have only one parent. The adapter and listener are set up only on first
@@ -208,19 +208,19 @@ public class WifiListFragment extends Fragment {
             }
         } else {
             // Inflate the layout for this fragment
-            rootView = inflater.inflate(Layouts.listLayout, container, false);
-            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(Ids.refreshLayout);
+            rootView = inflater.inflate(R.layout.list_layout, container, false);
+            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
             final SwipeRefreshLayout.OnRefreshListener tempTest = refreshListener;
             refreshLayout.setOnRefreshListener(tempTest);
             refreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_green_light, android.R.color.holo_orange_light);
 
-            adapter = new ScanResultAdapter(this.q());
-            listView = (ListView) rootView.findViewById(Ids.listView);
+            adapter = new ScanResultAdapter(this.getActivity());
+            listView = (ListView) rootView.findViewById(R.id.listView);
             listView.setAdapter(adapter);
         }
 
-        if (wifiScanner.isEnabled() == false) {
+        if (wifiScanner.isWifiEnabled() == false) {
             // Visibility is recomputed on every view creation.
             rootView.setVisibility(View.GONE);
         } else {

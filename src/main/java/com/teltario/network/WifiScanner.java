@@ -120,8 +120,8 @@ public class WifiScanner {
 	 */
 	public void detectNetwork() {
 		try {
-			// Returns as soon as an interface has a non-loopback IPv4 address, keeping the first
-			// such interface. The mask steps below run only when no interface has one.
+			// Stops at the first interface with a non-loopback IPv4 address and keeps it; the mask
+			// steps below then find its prefix length.
 			for (Enumeration<NetworkInterface> enumIntf = NetworkInterface
 			   .getNetworkInterfaces(); enumIntf.hasMoreElements();) {
 
@@ -131,7 +131,7 @@ public class WifiScanner {
 				if (tmpAddr != "0.0.0.0") {
 					interfaceName = tmpName;
 					localAddress = tmpAddr;
-					return;
+					break;
 				}
 			}
 		} catch (SocketException ex) {
@@ -242,6 +242,20 @@ public class WifiScanner {
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		// Any active network counts, not only Wi-Fi.
 		return activeNetworkInfo != null;
+	}
+
+	/**
+	 * True while the active network is a connected Wi-Fi network.
+	 */
+	public boolean isWifiConnected() {
+		if (context == null) {
+			return false;
+		}
+		ConnectivityManager connectivityManager
+				= (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected()
+				&& activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 	public boolean isWifiEnabled() {
