@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.teltario.aiextender.R;
 import com.teltario.network.WifiScanner;
 
 public class StaticIpFragment extends Fragment {
@@ -37,8 +38,8 @@ public class StaticIpFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
@@ -48,14 +49,14 @@ public class StaticIpFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // rootView is kept across view recreation. A reused view is first detached from its old
         // parent, because a View that has a parent cannot be added to a new container.
         if(this.rootView != null){
@@ -66,17 +67,17 @@ public class StaticIpFragment extends Fragment {
         else {
             // attachToRoot is false because the returned view is attached by the fragment's
             // container, not here.
-            this.rootView = inflater.inflate(ResLayout.static_ip_layout, container, false);
+            this.rootView = inflater.inflate(R.layout.static_ip_layout, container, false);
 
-            adapter = new PingAdapter(this.q());
+            adapter = new PingAdapter(this.getActivity());
 
             /*attaching the adapter instance into the list view*/
-            this.listView = this.rootView.findViewById(ResId.ping_view);
+            this.listView = this.rootView.findViewById(R.id.ping_view);
             this.listView.setAdapter(adapter);
 
-            this.ipField = this.rootView.findViewById(ResId.wifi_hostname);
+            this.ipField = this.rootView.findViewById(R.id.wifi_hostname);
 
-            this.applyButton = this.rootView.findViewById(ResId.apply_button);
+            this.applyButton = this.rootView.findViewById(R.id.apply_button);
             // The click only posts a message, so the settings writes run in handleMessage on the
             // handler's thread.
             this.applyButton.setOnClickListener(new View.OnClickListener() {
@@ -103,14 +104,14 @@ public class StaticIpFragment extends Fragment {
 
                     // If write-settings permission has not been granted, nothing is written and
                     // the click has no visible effect.
-                    if (Settings.System.canWrite(x().getApplicationContext()))
+                    if (Settings.System.canWrite(getContext().getApplicationContext()))
                     {
-                        Settings.System.putString(q().getContentResolver(), "wifi_use_static_ip", "0");
-                        Settings.System.putString(q().getContentResolver(), "wifi_static_dns1", "192.168.0.2");
-                        Settings.System.putString(q().getContentResolver(), "wifi_static_dns2", "192.168.0.3");
-                        Settings.System.putString(q().getContentResolver(), "wifi_static_gateway", "192.168.0.1");
-                        Settings.System.putString(q().getContentResolver(), "wifi_static_netmask", "255.255.255.0");
-                        Settings.System.putString(q().getContentResolver(), "wifi_static_ip", "1");
+                        Settings.System.putString(getActivity().getContentResolver(), "wifi_use_static_ip", "1");
+                        Settings.System.putString(getActivity().getContentResolver(), "wifi_static_dns1", "192.168.0.2");
+                        Settings.System.putString(getActivity().getContentResolver(), "wifi_static_dns2", "192.168.0.3");
+                        Settings.System.putString(getActivity().getContentResolver(), "wifi_static_gateway", "192.168.0.1");
+                        Settings.System.putString(getActivity().getContentResolver(), "wifi_static_netmask", "255.255.255.0");
+                        Settings.System.putString(getActivity().getContentResolver(), "wifi_static_ip", ipField.getText().toString());
                     }
                     break;
             }

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.teltario.aiextender.R;
 import com.teltario.network.WifiScanner;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -81,12 +82,12 @@ public class TrafficChartFragment extends Fragment {
 
 		this.context = getActivity();
 
-		rootView = inflater.inflate(Layouts.fragment_traffic_chart, paramViewGroup, false);
-		macChart = (BarChart) rootView.findViewById(Ids.mac_chart);
-		appChart = (BarChart) rootView.findViewById(Ids.app_chart);
-		macSpinner = (Spinner) rootView.findViewById(Ids.mac_spinner);
-		TextView view1 = (TextView) rootView.findViewById(Ids.days_label);
-		view1.setText(days + " " + getString(ResString.days));
+		rootView = inflater.inflate(R.layout.fragment_traffic_chart, paramViewGroup, false);
+		macChart = (BarChart) rootView.findViewById(R.id.mac_chart);
+		appChart = (BarChart) rootView.findViewById(R.id.app_chart);
+		macSpinner = (Spinner) rootView.findViewById(R.id.mac_spinner);
+		TextView view1 = (TextView) rootView.findViewById(R.id.days_label);
+		view1.setText(days + " " + getString(R.string.days));
 
 		macChart.setScaleMinima(2.f, 1.f);
 		macChart.setScaleXEnabled(false);
@@ -125,10 +126,9 @@ public class TrafficChartFragment extends Fragment {
 			@Override
 			public String getFormattedValue(float value, AxisBase axis) {
 
-				// The axis value is truncated and halved to find the MAC, so 3.0 maps to
-				// macEntries[1].
+				// One bar per MAC at k+0.5, so the truncated axis value is the MAC's index: 3.0
+				// maps to macEntries[3].
 				int index = Integer.valueOf(String.valueOf((int) value)).intValue();
-				index = index / 2;
 
 				// Slots beyond the loaded MACs, or any slot while macEntries is empty, get an
 				// empty label.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.teltario.aiextender.R;
 import com.teltario.network.WifiScanner;
 
 import java.io.BufferedReader;
@@ -46,8 +47,8 @@ public class WifiInfoFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
@@ -57,14 +58,14 @@ public class WifiInfoFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The view is cached as in the other fragments. The fetch below still runs on every
         // onCreateView, so the info is reloaded each time the view is shown.
         if(this.rootView != null){
@@ -73,9 +74,9 @@ public class WifiInfoFragment extends Fragment {
                 parent.removeView(this.rootView);
         }
         else {
-            this.rootView = inflater.inflate(ResLayout.wifi_info_layout, container, false);
-            this.ipText = this.rootView.findViewById(ResId.ip_address);
-            this.infoText = this.rootView.findViewById(ResId.wifi_info);
+            this.rootView = inflater.inflate(R.layout.wifi_info_layout, container, false);
+            this.ipText = this.rootView.findViewById(R.id.ip_address);
+            this.infoText = this.rootView.findViewById(R.id.wifi_info);
         }
 
         // This comes after the if/else so that both fresh and reused views trigger a fetch.
@@ -89,8 +90,7 @@ public class WifiInfoFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case stateCode:
-                    // If the fetch returns an empty string, onPostExecute exits early and this
-                    // placeholder stays on screen.
+                    // Stays on screen until the fetch ends, then onPostExecute replaces it.
                     ipText.setText("Loading...");
                     // An AsyncTask instance can run only once, so each message creates a new task.
                     new FetchIpInfoTask().execute();
@@ -156,10 +156,9 @@ public class WifiInfoFragment extends Fragment {
         }
         @Override
         protected void onPostExecute(String result) {
-            if (TextUtils.isEmpty(result)) {
-                return;
-            }
-            String ipAddress = "";
+            // A failed fetch gives "": the public address then reads "No response!", and the
+            // phone's own details below are shown all the same.
+            String ipAddress = TextUtils.isEmpty(result) ? "No response!" : "";
             String location = "";
             String isp = "";
             String country = "";
@@ -191,7 +190,7 @@ public class WifiInfoFragment extends Fragment {
 
             // When the location is not available, country, city and postcode stay "" and both
             // coordinates print as 0.0.
-            GeoLocation geo = new GeoLocation(q());
+            GeoLocation geo = new GeoLocation(getActivity());
             if(geo.isAvailable() == true)
             {
                 countryStr += geo.getCountry();
@@ -211,7 +210,7 @@ public class WifiInfoFragment extends Fragment {
             // built below.
             String ssid = wifiInfo.getSSID();
             String bssid = wifiInfo.getBSSID();
-            int freq = networkHelper.getFrequency();
+            int freq = networkHelper.getCurrentFrequency();
 
             String internalIPAddress = Formatter.formatIpAddress(wifiInfo.getIpAddress());
             String macAddress = wifiInfo.getMacAddress();

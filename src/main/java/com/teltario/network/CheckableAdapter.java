@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
-import app.nettool.Ids;
-import app.nettool.Layouts;
+import com.teltario.aiextender.R;
 
 import java.util.ArrayList;
 
@@ -68,7 +67,7 @@ public class CheckableAdapter extends BaseAdapter {
         
         // The initial check mirrors trust status when the item is added. Later trust changes do
         // not update it.
-        if (WifiScanner.getInstance().isTrustedSsid(ssid) == true) {
+        if (WifiScanner.getInstance().isFiltered(ssid) == true) {
             item.checked = true;
         }
         else {
@@ -82,7 +81,7 @@ public class CheckableAdapter extends BaseAdapter {
     /**
      * 取得目前資料數量。
      */
-    public int itemCount() {
+    public int getItemCount() {
         return items.size();
     }
     
@@ -97,10 +96,10 @@ public class CheckableAdapter extends BaseAdapter {
         CheckItem item =null;  
 
         if (convertView == null){   
-            convertView = inflater.inflate(Layouts.checkRowLayout, null);  
+            convertView = inflater.inflate(R.layout.check_row_layout, null);  
             holder = new CheckViewHolder();  
             
-            holder.checkBox = (CheckBox) convertView.findViewById(Ids.checkBox);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
             convertView.setTag(holder);  
             
             // 處理點選項目

@@ -13,9 +13,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import app.nettool.Ids;
-import app.nettool.Layouts;
 import app.nettool.NetConstants;
+
+import com.teltario.aiextender.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +47,8 @@ public class FilterDialog {
 
 		this.context = context;
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		dialogView = layoutInflater.inflate(Layouts.filterDialog, null);
-		selectAllBox = (CheckBox)dialogView.findViewById(Ids.selectAllCheckBox);
+		dialogView = layoutInflater.inflate(R.layout.filter_dialog, null);
+		selectAllBox = (CheckBox)dialogView.findViewById(R.id.selectAllCheckBox);
 		selectAllBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -61,10 +61,10 @@ public class FilterDialog {
 			}
 		});
 
-		modeGroup      = (RadioGroup)dialogView.findViewById(Ids.filterModeGroup);
-		disableRadio   = (RadioButton)dialogView.findViewById(Ids.disableFilterRadio);
-		enableRadio    = (RadioButton)dialogView.findViewById(Ids.enableFilterRadio);
-		filterContainer = (LinearLayout)dialogView.findViewById(Ids.filterContainer);
+		modeGroup      = (RadioGroup)dialogView.findViewById(R.id.filterModeGroup);
+		disableRadio   = (RadioButton)dialogView.findViewById(R.id.disableFilterRadio);
+		enableRadio    = (RadioButton)dialogView.findViewById(R.id.enableFilterRadio);
+		filterContainer = (LinearLayout)dialogView.findViewById(R.id.filterContainer);
 		modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
@@ -99,7 +99,7 @@ public class FilterDialog {
 		}
 
 		listAdapter = new CheckableAdapter(context);
-		listView = (ListView)dialogView.findViewById(Ids.filterListView);
+		listView = (ListView)dialogView.findViewById(R.id.filterListView);
 		listView.setAdapter(listAdapter);
 		
 		Iterator iter = wifiScanner.getBssidList().iterator();
@@ -184,7 +184,7 @@ public class FilterDialog {
 				// The context must implement ItemSelectionListener.
 				ItemSelectionListener callback = (ItemSelectionListener)context;
 				if (callback != null) {
-					callback.onFilterChanged();
+					callback.resetFilter();
 				}					
 			}
 		});

@@ -21,10 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import toolcard.Drawables;
-import app.nettool.Layouts;
-import toolcard.Menus;
-import toolcard.ResString;
+import com.teltario.aiextender.R;
 
 /**
  * Drawer listing the tools. It reports a selection by its label to the host activity, which must
@@ -45,7 +42,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private ActionBar getActionBar() {
-        return ((AppCompatActivity) q()).getSupportActionBar();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     /**
@@ -60,11 +57,11 @@ public class NavigationDrawerFragment extends Fragment {
         }
         DrawerLayout drawerLayout = this.drawerLayout;
         if (drawerLayout != null) {
-            drawerLayout.f(this.drawerView);
+            drawerLayout.closeDrawer(this.drawerView);
         }
         if (this.callbacks != null && this.drawerListView != null) {
             // The callback receives the label text, not the index, so renaming or reordering the
-            // strings in x0 changes what the host gets.
+            // strings in onCreateView changes what the host gets.
             String name = (String) this.drawerListView.getAdapter().getItem(position);
             this.callbacks.onNavigationDrawerItemSelected(name);
         }
@@ -72,80 +69,80 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void showGlobalActionBar() {
         ActionBar actionBar = getActionBar();
-        actionBar.v(true);
-        actionBar.z(0);
-        actionBar.B(ResString.appName);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(0);
+        actionBar.setTitle(R.string.appName);
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         this.callbacks = null;
     }
 
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (this.drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return super.H0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void P0(Bundle outState) {
-        super.P0(outState);
-        // This key must match the one read in t0.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This key must match the one read in onCreate.
         outState.putInt("selected_navigation_drawer_position", this.currentPosition);
     }
 
     public boolean isDrawerOpen() {
         DrawerLayout drawerLayout = this.drawerLayout;
-        return drawerLayout != null && drawerLayout.D(this.drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(this.drawerView);
     }
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-        this.drawerView = q().findViewById(fragmentId);
+        this.drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
         // 8388611 is Gravity.START.
-        this.drawerLayout.U(Drawables.drawerShadow, 8388611);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
         ActionBar actionBar = getActionBar();
-        actionBar.t(true);
-        actionBar.y(true);
-        this.drawerToggle = new ActionBarDrawerToggle(q(), this.drawerLayout, ResString.drawerOpen, ResString.drawerClose) {
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        this.drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.string.drawerOpen, R.string.drawerClose) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.d0()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
                 // The preference is written only once. After that, setUp no longer opens the
                 // drawer by itself.
                 if (!NavigationDrawerFragment.this.userLearnedDrawer) {
                     NavigationDrawerFragment.this.userLearnedDrawer = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.q());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
-                NavigationDrawerFragment.this.q().V();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                if (!NavigationDrawerFragment.this.d0()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.q().V();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
         // The drawer opens automatically only for a user who has not yet learned it, and never
         // when restoring saved state.
         if (!this.userLearnedDrawer && !this.fromSavedState) {
-            this.drawerLayout.M(this.drawerView);
+            this.drawerLayout.openDrawer(this.drawerView);
         }
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                NavigationDrawerFragment.this.drawerToggle.k();
+                NavigationDrawerFragment.this.drawerToggle.syncState();
             }
         });
         // The toggle is registered as listener so drawer events reach the overrides above.
@@ -153,9 +150,9 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        H1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -166,8 +163,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void p0(Activity activity) {
-        super.p0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             this.callbacks = (NavigationDrawerCallbacks) activity;
         } catch (ClassCastException e) {
@@ -178,9 +175,9 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(q());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         this.userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
             this.currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
@@ -190,18 +187,18 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // drawerLayout is null until setUp, hence the guard.
         if (this.drawerLayout != null && isDrawerOpen()) {
-            inflater.inflate(Menus.global, menu);
+            inflater.inflate(R.menu.global, menu);
             showGlobalActionBar();
         }
-        super.w0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View x0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.drawerListView = (ListView) inflater.inflate(Layouts.navigationDrawer, container, false);
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.drawerListView = (ListView) inflater.inflate(R.layout.navigation_drawer, container, false);
         this.drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -210,7 +207,7 @@ public class NavigationDrawerFragment extends Fragment {
         });
         // The array order fixes positions 0 to 6, and that position is what gets saved as
         // currentPosition.
-        this.drawerListView.setAdapter(new ArrayAdapter(getActionBar().getThemedContext(), android.R.layout.simple_list_item_activated_1, android.R.id.text1, new String[]{W(ResString.overviewTitle), W(ResString.clientsTitle), W(ResString.devicesTitle), W(ResString.portsTitle), W(ResString.pingTitle), W(ResString.traceTitle), W(ResString.extraToolTitle)}));
+        this.drawerListView.setAdapter(new ArrayAdapter(getActionBar().getThemedContext(), android.R.layout.simple_list_item_activated_1, android.R.id.text1, new String[]{getString(R.string.overviewTitle), getString(R.string.clientsTitle), getString(R.string.devicesTitle), getString(R.string.portsTitle), getString(R.string.pingTitle), getString(R.string.traceTitle), getString(R.string.extraToolTitle)}));
         this.drawerListView.setItemChecked(this.currentPosition, true);
         return this.drawerListView;
     }

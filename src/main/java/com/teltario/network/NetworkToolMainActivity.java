@@ -7,22 +7,20 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
-import app.nettool.Ids;
-import app.nettool.Layouts;
-import nettool.Menus;
 import app.nettool.NetConstants;
 import app.nettool.PingFragment;
 import app.nettool.PingFragment2;
-import nettool.ResString;
 import app.nettool.StaticIpFragment;
 import app.nettool.TrafficChartFragment;
 import app.nettool.WifiInfoFragment;
 import app.nettool.WifiSignalFragment;
+import app.nettool.WifiDeviceInfo;
+
+import com.teltario.aiextender.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +30,7 @@ import java.util.List;
  * instance that lives as long as the activity, so a fragment keeps its state when its tab is
  * revisited.
  */
-public class NetworkToolMainActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
+public class NetworkToolMainActivity extends ItemSelectionListener implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 
 	private NavigationDrawerFragment drawerFragment;
 
@@ -62,54 +60,74 @@ public class NetworkToolMainActivity extends AppCompatActivity implements Naviga
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Titles are compared against the localized string resources, so the drawer must pass
         // exactly those strings for a tab to switch.
-        if (aTitle.equals(getString(ResString.wifiInfoTitle))) {
+        if (aTitle.equals(getString(R.string.wifiInfoTitle))) {
             currentTab = 1;
-            fragmentManager.beginTransaction().p(Ids.container, firstFragment).g();
-        } else if (aTitle.equals(getString(ResString.wifiListTitle))) {
+            fragmentManager.beginTransaction().replace(R.id.container, firstFragment).commit();
+        } else if (aTitle.equals(getString(R.string.wifiListTitle))) {
             currentTab = 2;
-            fragmentManager.beginTransaction().p(Ids.container, secondFragment).g();
-        } else if (aTitle.equals(getString(ResString.wifiChartTitle))) {
+            fragmentManager.beginTransaction().replace(R.id.container, secondFragment).commit();
+        } else if (aTitle.equals(getString(R.string.wifiChartTitle))) {
             currentTab = 3;
-            fragmentManager.beginTransaction().p(Ids.container, thirdFragment).g();
-        } else if (aTitle.equals(getString(ResString.wifiSignalTitle))) {
+            fragmentManager.beginTransaction().replace(R.id.container, thirdFragment).commit();
+        } else if (aTitle.equals(getString(R.string.wifiSignalTitle))) {
             currentTab = 4;
-            fragmentManager.beginTransaction().p(Ids.container, fourthFragment).g();
+            fragmentManager.beginTransaction().replace(R.id.container, fourthFragment).commit();
         }
 
-        else if (aTitle.equals(getString(ResString.pingTitle))) {
+        else if (aTitle.equals(getString(R.string.pingTitle))) {
             currentTab = 5;
-            fragmentManager.beginTransaction().p(Ids.container, fifthFragment).g();
-        } else if (aTitle.equals(getString(ResString.ping2Title))) {
+            fragmentManager.beginTransaction().replace(R.id.container, fifthFragment).commit();
+        } else if (aTitle.equals(getString(R.string.ping2Title))) {
             currentTab = 6;
-            fragmentManager.beginTransaction().p(Ids.container, sixthFragment).g();
+            fragmentManager.beginTransaction().replace(R.id.container, sixthFragment).commit();
         }
 
-        else if (aTitle.equals(getString(ResString.trafficChartTitle))) {
+        else if (aTitle.equals(getString(R.string.trafficChartTitle))) {
             currentTab = 11;
-            fragmentManager.beginTransaction().p(Ids.container, eleventhFragment).g();
+            fragmentManager.beginTransaction().replace(R.id.container, eleventhFragment).commit();
         } else {
             // An unknown title leaves the current fragment in place and only resets the tab
             // number.
             currentTab = 0;
+            return;
+        }
+        // restoreActionBar shows it once the drawer has closed.
+        screenTitle = aTitle;
+    }
+
+    /** The drawer screen has no host list, so no device is ever handed here. */
+    @Override
+    public void onItemSelected(WifiDeviceInfo device) {
+    }
+
+    @Override
+    public void resetFilter() {
+        // Only the list (2) and the chart (3) have a filter. On other tabs nothing is refreshed.
+        if (currentTab == 2) {
+            WifiScanner.getInstance().scan();
+            secondFragment.setFilter("");
+        } else if (currentTab == 3) {
+            WifiScanner.getInstance().scan();
+            thirdFragment.setFilter("");
         }
     }
 
     public void restoreActionBar() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.z(0);
-		actionBar.v(true);
-		actionBar.C(screenTitle);
+		actionBar.setNavigationMode(0);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(screenTitle);
 	}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityMain);
+        setContentView(R.layout.activity_main);
 
-        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(Ids.navigationDrawer);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigationDrawer);
         screenTitle = getTitle();
 
-        drawerFragment.setUp(Ids.navigationDrawer, (DrawerLayout) findViewById(Ids.drawerLayout));
+        drawerFragment.setUp(R.id.navigationDrawer, (DrawerLayout) findViewById(R.id.drawerLayout));
 
         // init must run before the filter calls below, because it creates the filter list that
         // clearFilter and addFilter use.
@@ -141,15 +159,15 @@ public class NetworkToolMainActivity extends AppCompatActivity implements Naviga
         // The menu and search view are set up only while the drawer is closed. Otherwise the
         // default menu handling is used.
         if (!drawerFragment.isDrawerOpen()) {
-			getMenuInflater().inflate(Menus.mainMenu, menu);
+			getMenuInflater().inflate(R.menu.main_menu, menu);
 			restoreActionBar();
 			// Get the SearchView from the menu
-            searchView = (SearchView)optionsMenu.findItem(Ids.actionSearch).getActionView();
+            searchView = (SearchView)optionsMenu.findItem(R.id.actionSearch).getActionView();
             if (searchView != null) {
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                     @Override
-                    public boolean a(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         // The text is lowercased before it reaches a fragment. Tabs other than 2
                         // and 3 ignore it.
                         String filter = newText.toLowerCase();
@@ -162,7 +180,7 @@ public class NetworkToolMainActivity extends AppCompatActivity implements Naviga
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
                 });
@@ -175,11 +193,11 @@ public class NetworkToolMainActivity extends AppCompatActivity implements Naviga
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == Ids.actionFilter) {
+		if (id == R.id.actionFilter) {
             FilterDialog dialog = new FilterDialog(this);
 			dialog.show();
 			return true;
-		} else if (id == Ids.actionExit) {
+		} else if (id == R.id.actionExit) {
 			finish();
 			return true;
 		}
