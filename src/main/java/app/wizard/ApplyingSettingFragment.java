@@ -71,7 +71,7 @@ public class ApplyingSettingFragment extends Fragment {
         ApplyingSettingFragment fragment = new ApplyingSettingFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -134,7 +134,7 @@ public class ApplyingSettingFragment extends Fragment {
                 LogWrapper.logDebug("AiWizard", "ASLightApplyingSettingFragment addWifiNetworkSuggestion add "+network.ssid);
                 laSuggestionsList.add(WifiSuggestionFactory.createBuilder()
                         .setSsid(network.ssid)
-                        .setWpa2Passphrase(network.passphrase)
+                        .setWpa2Passphrase(network.wpaPsk)
                         .build());
 
                 addedSsidList.add(network.ssid);
@@ -156,7 +156,7 @@ public class ApplyingSettingFragment extends Fragment {
         this.stopPolling();
 
         // Go next step
-        AiWizardLightMainActivity activity = (AiWizardLightMainActivity) q();
+        AiWizardLightMainActivity activity = (AiWizardLightMainActivity) getActivity();
         if (activity != null) {
             activity.setToolbarVisibility(View.VISIBLE);
             activity.clickNextButton(null);
@@ -164,9 +164,9 @@ public class ApplyingSettingFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ApplyingSettingFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
@@ -276,7 +276,7 @@ public class ApplyingSettingFragment extends Fragment {
         progressBar.setIndeterminate(true);
 
         // Hide toolbar
-        AiWizardLightMainActivity activity = (AiWizardLightMainActivity) q();
+        AiWizardLightMainActivity activity = (AiWizardLightMainActivity) getActivity();
         if (activity != null) {
             activity.setToolbarVisibility(View.INVISIBLE);
         }
@@ -379,7 +379,7 @@ public class ApplyingSettingFragment extends Fragment {
             fadeIn.start();
 
             // Show the toolbar
-            AiWizardLightMainActivity activity = (AiWizardLightMainActivity) q();
+            AiWizardLightMainActivity activity = (AiWizardLightMainActivity) getActivity();
             if (activity != null) {
                 activity.setToolbarVisibility(View.VISIBLE);
             }
@@ -389,7 +389,7 @@ public class ApplyingSettingFragment extends Fragment {
             // Show the SSID
             content += getString(2131820589) + "\n\n";
             content += qis.defaultRouter.ssid + "\n";
-            content += qis.defaultRouter.mac.toUpperCase() + "\n";
+            content += qis.defaultRouter.bssid.toUpperCase() + "\n";
 
             subtitleText.setText(getString(2131820726).replace("router","repeater"));
             detailText.setText(content);

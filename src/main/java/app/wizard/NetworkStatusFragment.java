@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.valvibex.aiwizard.AiWizardLightMainActivity;
+import com.valvibex.aiwizard.R;
 
 import app.extender.QisController;
 
@@ -31,7 +32,7 @@ public class NetworkStatusFragment extends Fragment
         NetworkStatusFragment fragment = new NetworkStatusFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -39,43 +40,43 @@ public class NetworkStatusFragment extends Fragment
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean H0(MenuItem item) {
-        return super.H0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
@@ -84,9 +85,9 @@ public class NetworkStatusFragment extends Fragment
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -146,7 +147,7 @@ public class NetworkStatusFragment extends Fragment
                 appState.wanType = appState.wanTypeDetected;
                 appState.manualSetup = false;
 
-                AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)q();
+                AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)getActivity();
                 mainActivity.clickNextButton(view);
             }
         });
@@ -159,7 +160,7 @@ public class NetworkStatusFragment extends Fragment
             public void onClick(View view) {
                 appState.manualSetup = true;
 
-                AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)q();
+                AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)getActivity();
                 mainActivity.clickNextButton(view);
             }
         });
@@ -171,7 +172,7 @@ public class NetworkStatusFragment extends Fragment
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

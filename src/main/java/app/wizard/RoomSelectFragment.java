@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.valvibex.aiwizard.AiWizardLightMainActivity;
+import com.valvibex.aiwizard.R;
 
 import app.extender.LogWrapper;
 import app.extender.QisController;
@@ -46,7 +47,7 @@ public class RoomSelectFragment extends Fragment
         RoomSelectFragment fragment = new RoomSelectFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,46 +55,46 @@ public class RoomSelectFragment extends Fragment
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean H0(MenuItem item) {
-        return super.H0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity)q();
+    public void onStop() {
+        super.onStop();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
         if (activity == null) return;
-        activity.X().C("");
+        activity.getSupportActionBar().setTitle("");
     }
 
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
@@ -102,9 +103,9 @@ public class RoomSelectFragment extends Fragment
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -131,7 +132,7 @@ public class RoomSelectFragment extends Fragment
         appState = QisController.getInstance();
 
         // The adapter is filled right away, so the list has its rows before this view is returned.
-        this.adapter = new RoomListAdapter(q());
+        this.adapter = new RoomListAdapter(getActivity());
         adapter.populateRooms();
 
         this.listView = (ListView) rootView.findViewById(R.id.listView1);
@@ -142,8 +143,8 @@ public class RoomSelectFragment extends Fragment
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -392,7 +393,7 @@ public class RoomSelectFragment extends Fragment
                     // Set before advancing, so the next step already sees the chosen room.
                     session.papWireless = config;
 
-                    AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)q();
+                    AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)getActivity();
                     mainActivity.clickNextButton(null);
                 }
             } else if (this.types.get(position).equalsIgnoreCase("Type2")) {
@@ -420,11 +421,11 @@ public class RoomSelectFragment extends Fragment
      */
     public void showCustomRoomDialog(String config) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.aiwizard_title_custom_room_dialog);
         builder.setCancelable(true);
 
-        View dialogView = View.inflate(q(), R.layout.wizard_light_aiwizard_dialog_custom_room, null);
+        View dialogView = View.inflate(getActivity(), R.layout.wizard_light_aiwizard_dialog_custom_room, null);
         builder.setView(dialogView);
         final EditText editText1 = (EditText)dialogView.findViewById(R.id.editText);
         editText1.setText(config);
@@ -467,7 +468,7 @@ public class RoomSelectFragment extends Fragment
                     // The dialog is dismissed before moving to the next step.
                     dialog.dismiss();
 
-                    AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)q();
+                    AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)getActivity();
                     mainActivity.clickNextButton(null);
                 }
             }

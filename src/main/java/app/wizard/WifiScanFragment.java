@@ -32,25 +32,33 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valvibex.DUTUtil.DUTUtil;
 import com.valvibex.aiwizard.AiWizardLightMainActivity;
 import com.valvibex.aiwizard.R;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 
 import app.extender.QisController;
-import app.extender.Logger;
-import app.extender.ApInfo;
+import app.extender.LogWrapper;
+import app.extender.ScanResult2;
 
 import java.util.ArrayList;
 
 // Fragment listing the Wi-Fi scan results
 public class WifiScanFragment extends Fragment {
     // Google API client for location services
-    private A0.f_2 locationClient;
+    private GoogleApiClient locationClient;
     QisController wifiState = null;
     WifiListAdapter adapter = null;
     ListView listView = null;
@@ -65,7 +73,7 @@ public class WifiScanFragment extends Fragment {
 
 
     /**
-     * Number of scanWifi calls since the last reset. O0 starts an automatic scan only while this
+     * Number of scanWifi calls since the last reset. onResume starts an automatic scan only while this
      * is 0. It is set back to 0 when location permission is granted and when a scan returns no
      * access points. Example: first resume, count 0, scan, count 1. If that scan finds 3 APs, the
      * count stays 1 and later resumes do not rescan; a swipe still does.
@@ -92,13 +100,13 @@ public class WifiScanFragment extends Fragment {
      * this return value.
      */
     private boolean isGpsEnabled() {
-        LocationManager lm = (LocationManager) q().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         boolean gpsIsEnabled = false;
         if (lm != null) {
             gpsIsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             Log.d("k99", "GPS enabled : " + gpsIsEnabled);
             if (!gpsIsEnabled) {
-                // requestLocationSettings needs locationClient, which x0 builds only when this
+                // requestLocationSettings needs locationClient, which onCreateView builds only when this
                 // flag is true.
                 if (playServicesAvailable) {
                     // Ask for the location settings through Play services
@@ -116,7 +124,7 @@ public class WifiScanFragment extends Fragment {
 
     /**
      * Returns false whenever permission is not held at the moment of the call, even though a
-     * request is started. The grant or denial is delivered to N0 under request code 2012.
+     * request is started. The grant or denial is delivered to onRequestPermissionsResult under request code 2012.
      */
     private boolean checkLocationPermission() {
         Log.d("k99", "Version M");
@@ -124,24 +132,24 @@ public class WifiScanFragment extends Fragment {
         boolean gotPermission = true;
 
         int hasLocationPermission =
-                androidx.core.content.a_2.a(q(), Manifest.permission.ACCESS_FINE_LOCATION);
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             // In this branch the permission request is sent only after the user taps OK in the
             // dialog. The method has already returned false by then.
-            if (ActivityCompat.m(q(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(q());
-                alertBuilder.j("Require location services");
-                alertBuilder.f("Your location will be used to get Wi-Fi scanning result and setup your Repeater.");
-                alertBuilder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                alertBuilder.setTitle("Require location services");
+                alertBuilder.setMessage("Your location will be used to get Wi-Fi scanning result and setup your Repeater.");
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        WifiScanFragment.this.v1(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2012);
+                        WifiScanFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2012);
                     }
                 });
-                alertBuilder.k();
+                alertBuilder.show();
             } else {
                 Log.d("k99", "No explanation needed!");
-                v1(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2012);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2012);
             }
             gotPermission = false;
         }
@@ -150,16 +158,16 @@ public class WifiScanFragment extends Fragment {
     }
 
     private boolean isPlayServicesAvailable() {
-        z0.i_2 availability = z0.i_2.n();
-        int errorCode = availability.g(q().getApplicationContext());
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int errorCode = availability.isGooglePlayServicesAvailable(getActivity().getApplicationContext());
         return (errorCode == 0);
     }
 
     private void connectLocationClient() {
-        locationClient = new A0.f_2.a_2(q().getApplicationContext())
-                .a(O0.c_2.a)
-                .b();
-        locationClient.d();
+        locationClient = new GoogleApiClient.Builder(getActivity().getApplicationContext())
+                .addApi(LocationServices.API)
+                .build();
+        locationClient.connect();
     }
 
     public static WifiScanFragment newInstance(int sectionNumber) {
@@ -167,7 +175,7 @@ public class WifiScanFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.F1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -177,27 +185,27 @@ public class WifiScanFragment extends Fragment {
      * connectLocationClient.
      */
     private void requestLocationSettings() {
-        LocationRequest locationRequest = LocationRequest.d();
-        locationRequest.s(100);
-        locationRequest.r(30000L);
-        locationRequest.q(5000L);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(30000L);
+        locationRequest.setFastestInterval(5000L);
 
-        O0.d_2.a_2 builder = new O0.d_2.a_2().a(locationRequest);
-        builder.c(true);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
 
 
         // Register listener here
-        O0.c_2.d.a(locationClient, builder.b()).c(new A0.j_2() {
+        LocationServices.SettingsApi.checkLocationSettings(locationClient, builder.build()).setResultCallback(new ResultCallback() {
             @Override
-            public void a(A0.i_2 apiResult) {
-                onSettingsResult((O0.e_2) apiResult);
+            public void onResult(Result apiResult) {
+                onSettingsResult((LocationSettingsResult) apiResult);
             }
 
-            public void onSettingsResult(O0.e_2 result) {
-                final Status status = result.c();
-                result.d();
+            public void onSettingsResult(LocationSettingsResult result) {
+                final Status status = result.getStatus();
+                result.getLocationSettingsStates();
                 // Status codes other than 0 and 6 fall through with no action.
-                switch (status.e()) {
+                switch (status.getStatusCode()) {
                     case 0:
                         Log.d("k99", "GPS Enable");
                         break;
@@ -205,7 +213,7 @@ public class WifiScanFragment extends Fragment {
                         // Location settings are not satisfied; let the user resolve them.
                         try {
                             Log.d("k99", "Location settings are not satisfied.");
-                            status.i(WifiScanFragment.this.q(), 2010);
+                            status.startResolutionForResult(WifiScanFragment.this.getActivity(), 2010);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
                             e.printStackTrace();
@@ -218,33 +226,33 @@ public class WifiScanFragment extends Fragment {
 
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes every pending callback on the handler, including the poll and any delayed scan
         // completion, and drops the handler.
         stopPolling();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean H0(MenuItem item) {
-        return super.H0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void J0() {
-        Logger.logDebug("AiWizard", "ASLightConnectToDeviceFragment onPause");
+    public void onPause() {
+        LogWrapper.logDebug("AiWizard", "ASLightConnectToDeviceFragment onPause");
 
-        super.J0();
+        super.onPause();
     }
 
 
     @Override
-    public void N0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty grantResults array gets the generic error toast. Any single denied permission
         // shows a toast and returns without resetting scanCount, so the next resume does not
         // rescan automatically.
@@ -255,29 +263,29 @@ public class WifiScanFragment extends Fragment {
                         // Permission denied.
                         Log.d("AiExtender", "Permission denied :" + permissions[i]);
                         Log.d("k99", "Permission denied : " + permissions[i]);
-                        Toast.makeText(q(), "Location Permission denied.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Location Permission denied.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
                 Log.d("k99", "Permission granted!");
-                // Allows O0 to start a fresh automatic scan now that the permission is held.
+                // Allows onResume to start a fresh automatic scan now that the permission is held.
                 scanCount=0;
             } else {
-                Toast.makeText(q(), "Error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
             }
         } else {
-            super.N0(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void O0() {
+    public void onResume() {
 
-        Logger.logDebug("AiWizard", "ASLightConnectToDeviceFragment onResume");
+        LogWrapper.logDebug("AiWizard", "ASLightConnectToDeviceFragment onResume");
 
-        super.O0();
+        super.onResume();
 
-        // Uses the handler created by startPolling in x0; the scan itself is posted 250 ms later
+        // Uses the handler created by startPolling in onCreateView; the scan itself is posted 250 ms later
         // rather than run inline.
         if ( scanCount == 0 ){
             handler.postDelayed(new Runnable() {
@@ -293,27 +301,27 @@ public class WifiScanFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
 
-        final AppCompatActivity activity = (AppCompatActivity) q();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null)
             return;
 
         // The title shown while this fragment is active is the application name with "router"
-        // replaced by "repeater"; R0 clears it again.
-        activity.X().C(W(R.string.application_name_aiwizard).replace("router", "repeater"));
+        // replaced by "repeater"; onStop clears it again.
+        activity.getSupportActionBar().setTitle(getString(R.string.application_name_aiwizard).replace("router", "repeater"));
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
 
-        final AppCompatActivity activity = (AppCompatActivity) q();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null)
             return;
 
-        activity.X().C("");
+        activity.getSupportActionBar().setTitle("");
     }
 
     /**
@@ -340,7 +348,7 @@ public class WifiScanFragment extends Fragment {
             // The list stays hidden and disabled until the completion posted below runs 5 s later.
             listView.setEnabled(false);
             listView.setVisibility(View.INVISIBLE);
-            WifiManager wm = (WifiManager) q().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wm = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             //get a scan
             if (wm != null)
                 wm.startScan();
@@ -362,7 +370,7 @@ public class WifiScanFragment extends Fragment {
                     listView.setEnabled(true);
                     listView.setVisibility(View.VISIBLE);
 
-                    QisController.getInstance().refreshUnconfiguredDevices(q(), null);
+                    QisController.getInstance().refreshUnconfiguredDevices(getActivity(), null);
 
                     adapter.refreshItems();
                 }
@@ -376,7 +384,7 @@ public class WifiScanFragment extends Fragment {
     }
 
     /**
-     * Setting handler to null lets startPolling create a new one later. Until then, O0 and
+     * Setting handler to null lets startPolling create a new one later. Until then, onResume and
      * scanWifi must not run, since both post to handler.
      */
     public void stopPolling(){
@@ -403,31 +411,31 @@ public class WifiScanFragment extends Fragment {
     }
 
     @Override
-    public void n0(android.os.Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(android.os.Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
-    public void p0(Activity activity) {
-        super.p0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void t0(android.os.Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        H1(true);    // Menu
+        setHasOptionsMenu(true);    // Menu
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
-        super.w0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_qis_wifi_scan, container, false);
 
         wifiState = QisController.getInstance();
@@ -435,7 +443,7 @@ public class WifiScanFragment extends Fragment {
         final TextView txtVersion = (TextView) rootView .findViewById(R.id.textView_AppInfo);
         txtVersion.setText( wifiState.appVersion + " " + DUTUtil.libVersionText() );
 
-        WifiManager wm = (WifiManager) q().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wm = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Same connected-BSSID capture as in scanWifi, so the first list built from cached results
         // can already mark the connected AP.
         if (wm != null && wm.getConnectionInfo().getBSSID() != null)
@@ -443,7 +451,7 @@ public class WifiScanFragment extends Fragment {
         else
             connectedBssid = "";
 
-        adapter = new WifiListAdapter(q());
+        adapter = new WifiListAdapter(getActivity());
         adapter.refreshItems();
 
         listView = (ListView) rootView.findViewById(R.id.listView);
@@ -465,7 +473,7 @@ public class WifiScanFragment extends Fragment {
                 -740352);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Reload
                 scanWifi();
             }
@@ -484,8 +492,8 @@ public class WifiScanFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
@@ -526,18 +534,18 @@ public class WifiScanFragment extends Fragment {
          */
         public void refreshItems() {
             scanResults.clear();
-            scanResults.addAll(QisController.getInstance().scanResults);
+            scanResults.addAll(QisController.getInstance().unconfiguredDevices);
 
             labels.clear();
             subtitles.clear();
             rowTypes.clear();
 
             for (int n = 0; n < scanResults.size(); n++) {
-                ApInfo ap = (ApInfo) scanResults.get(n);
+                ScanResult2 ap = (ScanResult2) scanResults.get(n);
                 // Marks the AP whose BSSID matches the one captured at the last scan or view
                 // creation.
                 if (ap.bssid.equalsIgnoreCase(connectedBssid)) {
-                    labels.add(ap.ssid + " (" + W(R.string.setup_wifi_connected_device_selection_title) + ")");
+                    labels.add(ap.ssid + " (" + getString(R.string.setup_wifi_connected_device_selection_title) + ")");
                 }else {
                     labels.add(ap.ssid);
                 }
@@ -549,13 +557,13 @@ public class WifiScanFragment extends Fragment {
             if ( scanResults.size() > 0 ) {
                 notifyDataSetChanged();
             }else{
-                labels.add(W(R.string.setup_wifi_scan_title));
-                labels.add(W(R.string.setup_wifi_1));
-                labels.add(W(R.string.setup_wifi_2));
+                labels.add(getString(R.string.setup_wifi_scan_title));
+                labels.add(getString(R.string.setup_wifi_1));
+                labels.add(getString(R.string.setup_wifi_2));
 
                 subtitles.add("");
-                subtitles.add(W(R.string.setup_wifi_instruction_1));
-                subtitles.add(W(R.string.setup_wifi_instruction_2));
+                subtitles.add(getString(R.string.setup_wifi_instruction_1));
+                subtitles.add(getString(R.string.setup_wifi_instruction_2));
 
                 rowTypes.add("Title1");
                 rowTypes.add("Step");
@@ -632,7 +640,7 @@ public class WifiScanFragment extends Fragment {
                 if (scanResults.size() > 0) {
                     // With 5 levels the result is 0 to 4. Levels 0 and 1 share the lowest icon, so
                     // only four icons appear.
-                    final int level = WifiManager.calculateSignalLevel(((ApInfo) scanResults.get(position)).rssi, 5);
+                    final int level = WifiManager.calculateSignalLevel(((ScanResult2) scanResults.get(position)).level, 5);
                     ImageView imageviewRssiLevel = (ImageView) rowView.findViewById(R.id.imageview_item);
                     imageviewRssiLevel.setVisibility(View.VISIBLE);
                     switch (level) {
@@ -712,11 +720,11 @@ public class WifiScanFragment extends Fragment {
                 // The step image is chosen by comparing the label text with the string resources.
                 // A step row shows the matching picture only if its label equals one of these
                 // strings exactly, ignoring case.
-                if (labels.get(position).toString().equalsIgnoreCase(W(R.string.setup_wifi_1))) {
+                if (labels.get(position).toString().equalsIgnoreCase(getString(R.string.setup_wifi_1))) {
                     imageviewItem.setImageResource(R.drawable.setup_wifi_1);
-                } else if (labels.get(position).toString().equalsIgnoreCase(W(R.string.setup_wifi_2))) {
+                } else if (labels.get(position).toString().equalsIgnoreCase(getString(R.string.setup_wifi_2))) {
                     imageviewItem.setImageResource(R.drawable.setup_wifi_2);
-                } else if (labels.get(position).toString().equalsIgnoreCase(W(R.string.aiwizard_dashboard_3_subtitle))) {
+                } else if (labels.get(position).toString().equalsIgnoreCase(getString(R.string.aiwizard_dashboard_3_subtitle))) {
                     imageviewItem.setImageResource(R.drawable.aiwizard_dashboard_3);
                 }
             }
@@ -729,7 +737,7 @@ public class WifiScanFragment extends Fragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Logger.logDebug("DemoAiWizard", "onItemClick " + view.getTag() + " " + position + " " + id);
+            LogWrapper.logDebug("DemoAiWizard", "onItemClick " + view.getTag() + " " + position + " " + id);
 
             // getItemId returns the position, so id indexes the same row as position.
             int nId = (int) id;
@@ -742,14 +750,14 @@ public class WifiScanFragment extends Fragment {
                 if (scanResults.size() == 0)
                     return;
 
-                ApInfo ap = (ApInfo) scanResults.get(nId);
-                Logger.logDebug("AiWizard", "Connecting to " + ap.ssid + "(" + ap.bssid.toUpperCase() + ")");
+                ScanResult2 ap = (ScanResult2) scanResults.get(nId);
+                LogWrapper.logDebug("AiWizard", "Connecting to " + ap.ssid + "(" + ap.bssid.toUpperCase() + ")");
                 QisController controller = QisController.getInstance();
                 // The controller is reset and initialized with the chosen AP before the activity
                 // advances, so the next step sees only this AP.
                 controller.reset();
-                controller.initialize(q(), ap);
-                ((AiWizardLightMainActivity) q()).clickNextButton(null);
+                controller.initialize(getActivity(), ap);
+                ((AiWizardLightMainActivity) getActivity()).clickNextButton(null);
 
             } else if (rowTypes.get(nId).toString().equalsIgnoreCase("Type3")) {
             } else if (rowTypes.get(nId).toString().equalsIgnoreCase("Switch")) {

@@ -74,7 +74,7 @@ public class WizardStatusFragment extends Fragment {
         Bundle args = new Bundle();
         // The section number is kept in the arguments under "section_number".
         args.putInt("section_number", sectionNumber);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -82,33 +82,33 @@ public class WizardStatusFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
-        super.w0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean H0(MenuItem item) {
-        return super.H0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void p0(Activity activity) {
-        super.p0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(2131427376, container, false);
 
@@ -130,23 +130,23 @@ public class WizardStatusFragment extends Fragment {
 
         TextView row1Label = (TextView) row1.findViewById(R.id.itemName);
         TextView row1Value = (TextView) row1.findViewById(R.id.itemValue);
-        row1Label.setText(W(2131820669));
-        row1Value.setText(W(2131820670));
+        row1Label.setText(getString(2131820669));
+        row1Value.setText(getString(2131820670));
 
         TextView row2Label = (TextView) row2.findViewById(R.id.itemName);
         TextView row2Value = (TextView) row2.findViewById(R.id.itemValue);
-        row2Label.setText(W(2131820703));
-        row2Value.setText(W(2131820727));
+        row2Label.setText(getString(2131820703));
+        row2Value.setText(getString(2131820727));
 
         TextView row3Label = (TextView) row3.findViewById(R.id.itemName);
         TextView row3Value = (TextView) row3.findViewById(R.id.itemValue);
-        row3Label.setText(W(2131820702));
-        row3Value.setText(W(2131820589));
+        row3Label.setText(getString(2131820702));
+        row3Value.setText(getString(2131820589));
 
         TextView row4Label = (TextView) row4.findViewById(R.id.itemName);
         TextView row4Value = (TextView) row4.findViewById(R.id.itemValue);
-        row4Label.setText(W(2131820724));
-        row4Value.setText(W(2131820701));
+        row4Label.setText(getString(2131820724));
+        row4Value.setText(getString(2131820701));
 
         final Button fakeLoginButton = (Button) rootView.findViewById(R.id.fakeLoginButton);
         fakeLoginButton.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class WizardStatusFragment extends Fragment {
         rootView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    Activity activity = q();
+                    Activity activity = getActivity();
                     InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
@@ -201,13 +201,13 @@ public class WizardStatusFragment extends Fragment {
         resultLayout.setVisibility(View.GONE);
 
         // 開始嚐試 connect 網路
-        this.controller.startConnectAsync();
+        this.controller.connectToDeviceAsync();
 
         // Shared strings say "router", and this screen words them for a repeater.
-        statusText.setText(W(2131820588).replace("router", "repeater"));
+        statusText.setText(getString(2131820588).replace("router", "repeater"));
         progressBar.setIndeterminate(true);
 
-        AiWizardLightMainActivity activity = (AiWizardLightMainActivity)q();
+        AiWizardLightMainActivity activity = (AiWizardLightMainActivity)getActivity();
         if (activity != null) {
             activity.setToolbarVisibility(View.INVISIBLE);
         }
@@ -252,7 +252,7 @@ public class WizardStatusFragment extends Fragment {
 
             this.controller.startSignInAsync();
 
-            statusText.setText(W(2131820705).replace("router", "repeater"));
+            statusText.setText(getString(2131820705).replace("router", "repeater"));
             progressBar.setIndeterminate(true);
 
             // Mark the sign-in as failed if it has not finished in time
@@ -273,7 +273,7 @@ public class WizardStatusFragment extends Fragment {
                         fade.setDuration(200);
                         fade.start();
 
-                        AiWizardLightMainActivity activity = (AiWizardLightMainActivity)q();
+                        AiWizardLightMainActivity activity = (AiWizardLightMainActivity)getActivity();
                         if (activity != null) {
                             activity.setToolbarVisibility(View.VISIBLE);
                         }
@@ -296,25 +296,25 @@ public class WizardStatusFragment extends Fragment {
             fade.setDuration(200);
             fade.start();
 
-            AiWizardLightMainActivity activity = (AiWizardLightMainActivity)q();
+            AiWizardLightMainActivity activity = (AiWizardLightMainActivity)getActivity();
             if (activity != null) {
                 activity.setToolbarVisibility(View.VISIBLE);
             }
 
-            String resultTitle = W(2131820589);
+            String resultTitle = getString(2131820589);
             // Failure details are the title, a blank line, then the default router's name and
             // upper-cased MAC address.
             String resultText = resultTitle + "\n\n";
-            resultText += this.controller.defaultRouter.name + "\n";
-            resultText += this.controller.defaultRouter.macAddress.toUpperCase() + "\n";
+            resultText += this.controller.defaultRouter.ssid + "\n";
+            resultText += this.controller.defaultRouter.bssid.toUpperCase() + "\n";
 
-            titleText.setText(W(2131820727).replace("router", "repeater"));
+            titleText.setText(getString(2131820727).replace("router", "repeater"));
             detailText.setText(resultText);
 
-            String hint = W(2131820631) + "\n" + W(2131820629);
-            hint += "\n\n" + W(2131820632);
-            hint += "\n" + W(2131820627);
-            hint += "\n\n" + W(2131820701);
+            String hint = getString(2131820631) + "\n" + getString(2131820629);
+            hint += "\n\n" + getString(2131820632);
+            hint += "\n" + getString(2131820627);
+            hint += "\n\n" + getString(2131820701);
             hint += "\n\n";
             hintText.setText(hint.replace("router", "repeater"));
 
@@ -349,7 +349,7 @@ public class WizardStatusFragment extends Fragment {
 
             stopPolling();
 
-            AiWizardLightMainActivity activity = (AiWizardLightMainActivity)q();
+            AiWizardLightMainActivity activity = (AiWizardLightMainActivity)getActivity();
             if (activity != null) {
                 activity.setToolbarVisibility(View.VISIBLE);
                 activity.clickNextButton(null);
@@ -370,17 +370,17 @@ public class WizardStatusFragment extends Fragment {
             fade.setDuration(200);
             fade.start();
 
-            AiWizardLightMainActivity activity = (AiWizardLightMainActivity)q();
+            AiWizardLightMainActivity activity = (AiWizardLightMainActivity)getActivity();
             if (activity != null) {
                 activity.setToolbarVisibility(View.VISIBLE);
             }
 
-            String resultTitle = W(2131820728).replace("router", "repeater");
-            String resultHeading = W(2131820589);
-            String resolutionText = W(2131820701).replace("router", "repeater");
+            String resultTitle = getString(2131820728).replace("router", "repeater");
+            String resultHeading = getString(2131820589);
+            String resolutionText = getString(2131820701).replace("router", "repeater");
 
-            String resultText = this.controller.defaultRouter.name + "\n";
-            resultText += this.controller.defaultRouter.macAddress.toUpperCase();
+            String resultText = this.controller.defaultRouter.ssid + "\n";
+            resultText += this.controller.defaultRouter.bssid.toUpperCase();
             // Product id and firmware lines are added only when non-empty.
             if (this.controller.routerProductId.length() > 0) {
                 resultText += "\n" + this.controller.routerProductId;
@@ -401,18 +401,18 @@ public class WizardStatusFragment extends Fragment {
                 }
                 if (apiLevel >= 1) {
                     if (this.controller.routerProductId.contains("DSL-") || this.controller.routerProductId.contains("CM-")) {
-                        resultHeading = W(2131820707);
+                        resultHeading = getString(2131820707);
                         // The "[VERSION]" placeholder is removed rather than filled in.
-                        resolutionText = W(2131820671).replace("[VERSION]", "");
+                        resolutionText = getString(2131820671).replace("[VERSION]", "");
                     }
                 } else {
-                    resultHeading = W(2131820707);
-                    resolutionText = W(2131820671).replace("[VERSION]", "");
+                    resultHeading = getString(2131820707);
+                    resolutionText = getString(2131820671).replace("[VERSION]", "");
                 }
             }
             else {
-                resultHeading = W(2131820577);
-                resolutionText = W(2131820701);
+                resultHeading = getString(2131820577);
+                resolutionText = getString(2131820701);
             }
 
             titleText.setText(resultTitle);
@@ -446,37 +446,37 @@ public class WizardStatusFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
     }
 }

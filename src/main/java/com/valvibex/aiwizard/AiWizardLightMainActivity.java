@@ -63,13 +63,13 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         }
         int poppedSize = fragmentStack.size() - 1;
         String poppedTag = (String)fragmentStack.get(poppedSize);
-        // Leaving the connecting or applying page depends on X().m(); when it returns false the
+        // Leaving the connecting or applying page depends on getSupportActionBar().isShowing(); when it returns false the
         // stack and screen stay as they are.
         if (poppedTag.equalsIgnoreCase("ASLightConnectingFragment")) {
-            if (!X().m()) {
+            if (!getSupportActionBar().isShowing()) {
                 return;
             }
-        } else if (poppedTag.equalsIgnoreCase("ASLightApplyingSettingFragment") &&!X().m()) {
+        } else if (poppedTag.equalsIgnoreCase("ASLightApplyingSettingFragment") &&!getSupportActionBar().isShowing()) {
             return;
         }
         fragmentStack.remove(poppedSize);
@@ -77,42 +77,42 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         poppedSize = fragmentStack.size() - 1;
         poppedTag = (String)fragmentStack.get(poppedSize);
         if (poppedTag.equalsIgnoreCase("ASLightConnectToDeviceFragment")) {
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771980, 2130771983);
-            childTransaction.q(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightConnectingFragment")) {
             // The connecting page is not shown again; the method runs once more, which pops that
-            // tag too (under the same X().m() check) and lands on the page before it.
+            // tag too (under the same getSupportActionBar().isShowing() check) and lands on the page before it.
             clickBackButton(null);
         } else if (poppedTag.equalsIgnoreCase("ASLightWelcomeFragment")) {
             // The welcome page uses a fully transparent toolbar (alpha 00); the pages after it set
             // the opaque #FF368ED1 in clickNextButton, so going back restores the transparent one.
             toolbar.setBackgroundColor(Color.parseColor("#00368ED1"));
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771980, 2130771983);
-            childTransaction.q(R.id.as_light_fragment_frame, NetworkStatusFragment.newInstance(0), "ASLightWelcomeFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, NetworkStatusFragment.newInstance(0), "ASLightWelcomeFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightPlaceSettingFragment")) {
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771980, 2130771983);
-            childTransaction.q(R.id.as_light_fragment_frame, RoomSelectFragment.newInstance(0), "ASLightPlaceSettingFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, RoomSelectFragment.newInstance(0), "ASLightPlaceSettingFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightPapSettingFragment")) {
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771980, 2130771983);
-            childTransaction.q(R.id.as_light_fragment_frame, NetworkSelectFragment.newInstance(0), "ASLightPapSettingFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, NetworkSelectFragment.newInstance(0), "ASLightPapSettingFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightWifiSettingFragment")) {
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771980, 2130771983);
-            childTransaction.q(R.id.as_light_fragment_frame, SsidPasswordFragment.newInstance(0), "ASLightWifiSettingFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, SsidPasswordFragment.newInstance(0), "ASLightWifiSettingFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightSecuritySettingFragment")) {
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771980, 2130771983);
-            childTransaction.q(R.id.as_light_fragment_frame, CredentialsFragment.newInstance(0), "ASLightSecuritySettingFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, CredentialsFragment.newInstance(0), "ASLightSecuritySettingFragment");
+            childTransaction.commit();
         }
     }
     
@@ -134,45 +134,45 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         String poppedTag = (String)fragmentStack.get(poppedSize);
         if (poppedTag.equalsIgnoreCase("ASLightConnectToDeviceFragment")) {
             fragmentStack.add("ASLightConnectingFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771981, 2130771982);
-            childTransaction.q(R.id.as_light_fragment_frame,WizardStatusFragment.newInstance(0),"ASLightConnectingFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame,WizardStatusFragment.newInstance(0),"ASLightConnectingFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightConnectingFragment")) {
             // Stays on the connecting page until setupState.signInState is 2.
             if (setupState.signInState != 2) {
                 return;
             }
             fragmentStack.add("ASLightWelcomeFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771981, 2130771982);
-            childTransaction.q(R.id.as_light_fragment_frame, NetworkStatusFragment.newInstance(0), "ASLightWelcomeFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, NetworkStatusFragment.newInstance(0), "ASLightWelcomeFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightWelcomeFragment")) {
             // Only devices listing repeater or client mode move on; otherwise nothing is pushed
             // and Next does nothing on this page.
-            if (setupState.deviceModel.operationModes.contains("SetupRepeater") ||
-                    setupState.deviceModel.operationModes.contains("SetupClientMode")) {
+            if (setupState.deviceModel.setupMode.contains("SetupRepeater") ||
+                    setupState.deviceModel.setupMode.contains("SetupClientMode")) {
                 fragmentStack.add("ASLightPlaceSettingFragment");
                 toolbar.setBackgroundColor(Color.parseColor("#FF368ED1"));
-                FragmentTransaction childTransaction = getSupportFragmentManager().l();
+                FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
                 childTransaction.setCustomAnimations(2130771981, 2130771982);
-               childTransaction.q(R.id.as_light_fragment_frame, RoomSelectFragment.newInstance(0), "ASLightPlaceSettingFragment");
-                childTransaction.g();
+               childTransaction.replace(R.id.as_light_fragment_frame, RoomSelectFragment.newInstance(0), "ASLightPlaceSettingFragment");
+                childTransaction.commit();
                 return;
             }
         } else if (poppedTag.equalsIgnoreCase("ASLightPlaceSettingFragment")) {
             fragmentStack.add("ASLightPapSettingFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771981, 2130771982);
-            childTransaction.q(R.id.as_light_fragment_frame, NetworkSelectFragment.newInstance(0), "ASLightPapSettingFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, NetworkSelectFragment.newInstance(0), "ASLightPapSettingFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightPapSettingFragment")) {
             fragmentStack.add("ASLightWifiSettingFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771981, 2130771982);
-            childTransaction.q(R.id.as_light_fragment_frame, SsidPasswordFragment.newInstance(0), "ASLightWifiSettingFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, SsidPasswordFragment.newInstance(0), "ASLightWifiSettingFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightWifiSettingFragment")){
             // isPlacementPage starts from heHideSupported, and a product id containing RT-AX92U
             // forces both to true. contains is a substring match, so longer ids that include it
@@ -187,16 +187,16 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
                 this.setupState.highEfficiencyEnabled = true;
             }
             fragmentStack.add("ASLightSecuritySettingFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771981, 2130771982);
-            childTransaction.q(R.id.as_light_fragment_frame, CredentialsFragment.newInstance(0), "ASLightSecuritySettingFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, CredentialsFragment.newInstance(0), "ASLightSecuritySettingFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightSecuritySettingFragment")){
             fragmentStack.add("ASLightApplyingSettingFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().l();
+            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
             childTransaction.setCustomAnimations(2130771981, 2130771982);
-            childTransaction.q(R.id.as_light_fragment_frame, ApplyingSettingFragment.newInstance(0), "ASLightApplyingSettingFragment");
-            childTransaction.g();
+            childTransaction.replace(R.id.as_light_fragment_frame, ApplyingSettingFragment.newInstance(0), "ASLightApplyingSettingFragment");
+            childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightApplyingSettingFragment")){
             // Last page: report RESULT_OK to the caller and close.
             setResult(RESULT_OK);
@@ -254,16 +254,16 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         Toolbar object = this.toolbar;
         if (object != null) {
             this.setSupportActionBar(object);
-            this.X().C("");
-            this.X().u(true);
-            this.X().t(true);
+            this.getSupportActionBar().setTitle("");
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The tag is pushed before the fragment is shown, so the stack matches the screen from the
         // start.
         this.fragmentStack.add("ASLightConnectToDeviceFragment");
-        FragmentTransaction childTransaction = this.getSupportFragmentManager().l();
-        childTransaction.q(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
-        childTransaction.g();
+        FragmentTransaction childTransaction = this.getSupportFragmentManager().beginTransaction();
+        childTransaction.replace(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
+        childTransaction.commit();
         // keep the screen on while the wizard runs
         this.getWindow().addFlags(128);
     }

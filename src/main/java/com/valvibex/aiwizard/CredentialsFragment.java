@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import extender.Logger;
-import extender.NetworkSession;
+import app.extender.LogWrapper;
+import app.extender.QisController;
 
 /**
  * Wizard page for the extender's login account, password and password confirmation.
@@ -40,19 +40,19 @@ public class CredentialsFragment extends Fragment {
         CredentialsFragment fragment = new CredentialsFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -65,35 +65,35 @@ public class CredentialsFragment extends Fragment {
     }
 
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_next) {
             warningAccepted = false;
             submitCredentials();
             return true;
         }
-        return super.H0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Validates the login fields and moves on to the next page
     public void submitCredentials() {
-        Logger.logDebug("AiWizard", "nextButton onClick");
-        NetworkSession session = NetworkSession.getInstance();
+        LogWrapper.logDebug("AiWizard", "nextButton onClick");
+        QisController session = QisController.getInstance();
         session.loginAccount = ssidInput.getText().trim();
         session.loginPassword = passwordInput.getText().trim();
         session.loginNewPassword = confirmInput.getText().trim();
 
         if (!session.isValidRouterName(session.loginAccount)) {
-            Toast.makeText(q(), getString(R.string.wizard_error_invalid_router_name), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.wizard_error_invalid_router_name), Toast.LENGTH_LONG).show();
         } else if (!session.isValidWepKey(session.loginPassword)) {
-            Toast.makeText(q(), getString(R.string.wizard_error_invalid_router_password), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.wizard_error_invalid_router_password), Toast.LENGTH_LONG).show();
         } else if (session.loginPassword.equals("admin")) {
-            Toast.makeText(q(), getString(R.string.wizard_error_new_account_same_gui_admin), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.wizard_error_new_account_same_gui_admin), Toast.LENGTH_SHORT).show();
         } else if (!session.loginPassword.equals(session.loginNewPassword)) {
-            Toast.makeText(q(), getString(R.string.wizard_error_confirm_password_mismatch), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.wizard_error_confirm_password_mismatch), Toast.LENGTH_SHORT).show();
         } else if (session.isWeakPassword(session.loginPassword) && !warningAccepted) {
             showSecurityWarning();
         } else {
-            ((AiWizardLightMainActivity) q()).clickNextButton(null);
+            ((AiWizardLightMainActivity) getActivity()).clickNextButton(null);
         }
     }
 
@@ -101,7 +101,7 @@ public class CredentialsFragment extends Fragment {
         String title = getString(R.string.wizard_password_strength_warning_title);
         String message = getString(R.string.wizard_password_strength_warning_summary) + "\n"
                 + getString(R.string.wizard_password_strength_warning_hint);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(message);
         // OK marks the warning as accepted and runs the checks again. This time the weak-password
@@ -139,7 +139,7 @@ public class CredentialsFragment extends Fragment {
         // The shared summary text is reused with "wireless router" replaced by "range extender".
         headerSubTitle.setText(getString(R.string.wizard_secure_network_summary).replace("wireless router", "range extender"));
 
-        NetworkSession session = NetworkSession.getInstance();
+        QisController session = QisController.getInstance();
         TextView accountTextView = (TextView) accountInputView.findViewById(R.id.listitem_text_title);
         TextView accountSubTextView = (TextView) accountInputView.findViewById(R.id.listitem_text_subtitle);
         CustomLightEditText accountInputEditText = (CustomLightEditText) accountInputView.findViewById(R.id.listitem_input_edittext);
@@ -184,7 +184,7 @@ public class CredentialsFragment extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Logger.logDebug("AiWizard", "nextButton onClick");
+                LogWrapper.logDebug("AiWizard", "nextButton onClick");
                 view.setScaleX(1.2f);
                 view.setScaleY(1.2f);
                 view.animate().scaleX(1).scaleY(1).setDuration(100).start();
@@ -200,7 +200,7 @@ public class CredentialsFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    ((InputMethodManager) q().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         });
@@ -209,18 +209,18 @@ public class CredentialsFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -229,22 +229,22 @@ public class CredentialsFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

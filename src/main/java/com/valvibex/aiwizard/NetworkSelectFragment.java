@@ -22,17 +22,17 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import extender.ApInfo;
-import extender.Logger;
-import extender.NetworkInfo2;
-import extender.NetworkSession;
+import app.extender.LogWrapper;
+import app.extender.NetworkProfile;
+import app.extender.QisController;
+import app.extender.ScanResult2;
 import app.extender.WifiStringUtils;
 
 import java.util.ArrayList;
 
 /**
  * Page where the user picks, or types, the network to extend and its password, and writes them
- * into the shared NetworkSession.
+ * into the shared QisController.
  */
 public class NetworkSelectFragment extends Fragment {
     private CustomLightEditText ssidInput = null;
@@ -44,16 +44,16 @@ public class NetworkSelectFragment extends Fragment {
      * Set by a tap in the network dialog or by an SSID match in the scan results. Once set, it is
      * never cleared, so it stays even if the SSID text is edited later.
      */
-    private ApInfo selectedNetwork = null;
+    private ScanResult2 selectedNetwork = null;
 
     /* Custom callback for when list item is pressed */
     View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Logger.logDebug("AiWizard", "onClickListener " + v.getTag().toString());
+            LogWrapper.logDebug("AiWizard", "onClickListener " + v.getTag().toString());
             // Any failure is only logged: the tap is ignored and the dialog stays open.
             try {
-                NetworkSession session = NetworkSession.getInstance();
+                QisController session = QisController.getInstance();
                 Integer position = (Integer) v.getTag();
                 // The index is checked against the session's current scan list, not the adapter's
                 // copy. If the list has shrunk since the dialog was filled, the tap is dropped
@@ -62,15 +62,15 @@ public class NetworkSelectFragment extends Fragment {
                     return;
                 }
 
-                ApInfo selection = (ApInfo) session.papScanResults.get(position.intValue());
-                Logger.logDebug("AiWizard", "onClickListener select " + selection.ssid);
-                Logger.logDebug("AiWizard", "onClickListener select " + selection.bssid);
-                Logger.logDebug("AiWizard", "onClickListener select " + selection.rssi);
-                Logger.logDebug("AiWizard", "onClickListener select " + selection.band);
-                Logger.logDebug("AiWizard", "onClickListener select " + selection.channel);
-                Logger.logDebug("AiWizard", "onClickListener select " + selection.authMode);
-                Logger.logDebug("AiWizard", "onClickListener select " + selection.encryption);
-                Logger.logDebug("AiWizard", "onClickListener select " + selection.wirelessMode);
+                ScanResult2 selection = (ScanResult2) session.papScanResults.get(position.intValue());
+                LogWrapper.logDebug("AiWizard", "onClickListener select " + selection.ssid);
+                LogWrapper.logDebug("AiWizard", "onClickListener select " + selection.bssid);
+                LogWrapper.logDebug("AiWizard", "onClickListener select " + selection.level);
+                LogWrapper.logDebug("AiWizard", "onClickListener select " + selection.band);
+                LogWrapper.logDebug("AiWizard", "onClickListener select " + selection.channel);
+                LogWrapper.logDebug("AiWizard", "onClickListener select " + selection.authentication);
+                LogWrapper.logDebug("AiWizard", "onClickListener select " + selection.encryption);
+                LogWrapper.logDebug("AiWizard", "onClickListener select " + selection.wirelessMode);
 
                 selectedNetwork = selection;
                 ssidInput.setText(selection.ssid);
@@ -83,7 +83,7 @@ public class NetworkSelectFragment extends Fragment {
                     networkDialog = null;
                 }
             } catch (Exception ex) {
-                Logger.logDebug("AiWizard", "onClickListener exception");
+                LogWrapper.logDebug("AiWizard", "onClickListener exception");
             }
         }
     };
@@ -105,13 +105,13 @@ public class NetworkSelectFragment extends Fragment {
 
         @Override
         public String getItem(int position) {
-            // Returns the SSID string, not the ApInfo.
-            return ((ApInfo) networks.get(position)).ssid;
+            // Returns the SSID string, not the ScanResult2.
+            return ((ScanResult2) networks.get(position)).ssid;
         }
 
         /* Clear and refill network list with latest scan results */
         public void reloadNetworks() {
-            NetworkSession session = NetworkSession.getInstance();
+            QisController session = QisController.getInstance();
             networks.clear();
             networks.addAll(session.papScanResults);
             notifyDataSetChanged();
@@ -129,8 +129,8 @@ public class NetworkSelectFragment extends Fragment {
                 v = this.inflater.inflate(R.layout.listitem_network, parent, false);
             }
 
-            ApInfo result = (ApInfo) networks.get(position);
-            int rssi = result.rssi;
+            ScanResult2 result = (ScanResult2) networks.get(position);
+            int rssi = result.level;
             int signal;
             // Non-negative readings are shifted down by 100 onto the negative scale. For example,
             // 45 becomes -55 (high), 25 becomes -75 (mid), and -85 stays -85 (low).
@@ -153,7 +153,7 @@ public class NetworkSelectFragment extends Fragment {
             TextView title = (TextView) v.findViewById(R.id.listitem_text_title);
             title.setText(result.ssid);
             TextView subTitle = v.findViewById(R.id.listitem_text_subtitle);
-            subTitle.setText(result.bssid + ", " + result.authMode);
+            subTitle.setText(result.bssid + ", " + result.authentication);
             subTitle.setVisibility(View.GONE);
             subTitle.setVisibility(View.VISIBLE);
 
@@ -183,7 +183,7 @@ public class NetworkSelectFragment extends Fragment {
 
         @Override
         public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-            Logger.logDebug("AiWizard", "onItemClick " + view.getTag() + " " + position + " " + id);
+            LogWrapper.logDebug("AiWizard", "onItemClick " + view.getTag() + " " + position + " " + id);
         }
     }
 
@@ -191,19 +191,19 @@ public class NetworkSelectFragment extends Fragment {
         NetworkSelectFragment fragment = new NetworkSelectFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -216,12 +216,12 @@ public class NetworkSelectFragment extends Fragment {
     }
 
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_next) {
             submitSelection();
             return true;
         }
-        return super.H0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -231,7 +231,7 @@ public class NetworkSelectFragment extends Fragment {
      */
     public void submitSelection() {
         int i = 0;
-        NetworkSession session = NetworkSession.getInstance();
+        QisController session = QisController.getInstance();
         session.papSsid = ssidInput.getText().trim();
         session.papPassword = passwordInput.getText().trim();
         // Only when nothing was picked from the list: match the typed SSID against the scan
@@ -240,9 +240,9 @@ public class NetworkSelectFragment extends Fragment {
         if (selectedNetwork == null) {
             int index = 0;
             while (index < session.papScanResults.size()) {
-                ApInfo netInfo = (ApInfo) session.papScanResults.get(index);
+                ScanResult2 netInfo = (ScanResult2) session.papScanResults.get(index);
                 if (session.papSsid.equals(netInfo.ssid)) {
-                    Logger.logDebug("AiWizard", "clickNextButton find pap scanresult " + netInfo.ssid + " " + netInfo.band);
+                    LogWrapper.logDebug("AiWizard", "clickNextButton find pap scanresult " + netInfo.ssid + " " + netInfo.band);
                     selectedNetwork = netInfo;
                     if (netInfo.band.equalsIgnoreCase("5G")) {
                         break;
@@ -253,29 +253,29 @@ public class NetworkSelectFragment extends Fragment {
         }
         if (selectedNetwork != null) {
             session.papBssid = selectedNetwork.band;
-            session.papAuthMode = selectedNetwork.authMode;
+            session.papAuthMode = selectedNetwork.authentication;
             session.papEncryption = selectedNetwork.encryption;
         }
         if (!WifiStringUtils.isValidSsid(session.papSsid, session.utf8SsidSupported)) {
-            Toast.makeText(q(), getString(R.string.wizard_error_invalid_ssid), 0).show();
-        } else if (selectedNetwork != null && selectedNetwork.authMode.equalsIgnoreCase("Open System") || session.isValidWpaKey(session.papPassword)) {
+            Toast.makeText(getActivity(), getString(R.string.wizard_error_invalid_ssid), 0).show();
+        } else if (selectedNetwork != null && selectedNetwork.authentication.equalsIgnoreCase("Open System") || session.isValidWpaKey(session.papPassword)) {
             // Band 0 gets the SSID plus "_RPT"; every later band gets "_RPT5G". For "Home":
             // "Home_RPT", "Home_RPT5G". All bands share the uplink password.
             while (i < session.wifiBands.size()) {
-                NetworkInfo2 netInfo2 = (NetworkInfo2) session.wifiBands.get(i);
+                NetworkProfile netInfo2 = (NetworkProfile) session.wifiBands.get(i);
                 if (i >= 1) {
-                    netInfo2.ssid = NetworkSession.getInstance().papSsid + "_RPT5G";
+                    netInfo2.ssid = QisController.getInstance().papSsid + "_RPT5G";
                 } else {
-                    netInfo2.ssid = NetworkSession.getInstance().papSsid + "_RPT";
+                    netInfo2.ssid = QisController.getInstance().papSsid + "_RPT";
                 }
-                netInfo2.password = session.papPassword;
+                netInfo2.wpaPsk = session.papPassword;
                 i++;
             }
-            ((AiWizardLightMainActivity) q()).clickNextButton(null);
+            ((AiWizardLightMainActivity) getActivity()).clickNextButton(null);
         } else {
             // The "[Name]" placeholder in the message is filled with the entered SSID.
             String msgStr = getString(R.string.wizard_error_wpa_length_15).replace("[Name]", session.papSsid);
-            Context context = q();
+            Context context = getActivity();
             Toast.makeText(context, msgStr, Toast.LENGTH_LONG).show();
         }
     }
@@ -291,9 +291,9 @@ public class NetworkSelectFragment extends Fragment {
         TextView headerTitle = (TextView) headerView.findViewById(R.id.listitem_text_title);
         TextView headerSubTitle = (TextView) headerView.findViewById(R.id.listitem_text_subtitle);
         headerTitle.setText(R.string.wizard_hello);
-        headerSubTitle.setText(NetworkSession.getInstance().routerProductId);
+        headerSubTitle.setText(QisController.getInstance().routerProductId);
 
-        NetworkSession session = NetworkSession.getInstance();
+        QisController session = QisController.getInstance();
 
         /* Get child views from the network ssid input section */
         TextView ssidTextView = (TextView) ssidInputView.findViewById(R.id.listitem_text_title);
@@ -310,9 +310,9 @@ public class NetworkSelectFragment extends Fragment {
         // the network dialog instead, at the end of this method.
         if (session.papSsid.length() > 0) {
             for (int i = 0; i < session.papScanResults.size(); i++) {
-                ApInfo netInfo = (ApInfo) session.papScanResults.get(i);
+                ScanResult2 netInfo = (ScanResult2) session.papScanResults.get(i);
                 if (session.papSsid.equals(netInfo.ssid)) {
-                    Logger.logDebug("AiWizard", "onCreateView find pap scanresult " + netInfo.ssid + " " + netInfo.band);
+                    LogWrapper.logDebug("AiWizard", "onCreateView find pap scanresult " + netInfo.ssid + " " + netInfo.band);
                     selectedNetwork = netInfo;
                     if (netInfo.band.equalsIgnoreCase("5G")) {
                         break;
@@ -344,7 +344,7 @@ public class NetworkSelectFragment extends Fragment {
         selectNetworkTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Logger.logDebug("AiWizard", "selectNetworkTextView onClick");
+                LogWrapper.logDebug("AiWizard", "selectNetworkTextView onClick");
                 /* Animate text view to bounce back the click */
                 view.setScaleX(0.95f);
                 view.setScaleY(0.95f);
@@ -358,7 +358,7 @@ public class NetworkSelectFragment extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Logger.logDebug("AiWizard", "nextButton onClick");
+                LogWrapper.logDebug("AiWizard", "nextButton onClick");
                 view.setScaleX(1.2f);
                 view.setScaleY(1.2f);
                 view.animate().scaleX(1).scaleY(1).setDuration(100).start();
@@ -375,7 +375,7 @@ public class NetworkSelectFragment extends Fragment {
                 // Whenever the root view regains focus, such as by tapping outside the fields, the
                 // soft keyboard is hidden.
                 if (hasFocus) {
-                    ((InputMethodManager) q().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         });
@@ -389,16 +389,16 @@ public class NetworkSelectFragment extends Fragment {
 
     /* Show the network dialog for network selection */
     public void showNetworkDialog() {
-        NetworkSession.getInstance();
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        QisController.getInstance();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.wizard_scan_router_title);
         builder.setCancelable(true);
-        View dialogView = View.inflate(q(), R.layout.dialog_connectnetwork, null);
+        View dialogView = View.inflate(getActivity(), R.layout.dialog_connectnetwork, null);
         builder.setView(dialogView);
         networkList = (ListView) dialogView.findViewById(R.id.connect_network_list);
         // A new adapter is built and reloaded on each call, so the list reflects the scan results
         // at the time the dialog opens.
-        networkAdapter = new NetworkListAdapter(q());
+        networkAdapter = new NetworkListAdapter(getActivity());
         networkAdapter.reloadNetworks();
         networkList.setAdapter(networkAdapter);
         builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -427,18 +427,18 @@ public class NetworkSelectFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -447,22 +447,22 @@ public class NetworkSelectFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

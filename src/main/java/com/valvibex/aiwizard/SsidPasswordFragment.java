@@ -23,10 +23,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import extender.NetworkInfo2;
-import extender.NetworkSession;
+import app.extender.LogWrapper;
+import app.extender.NetworkProfile;
+import app.extender.QisController;
 import app.extender.WifiStringUtils;
-import extender.Logger;
 
 /**
  * Wizard page for editing the SSID and password of up to three bands from wizardSession.wifiBands.
@@ -36,7 +36,7 @@ public class SsidPasswordFragment extends Fragment {
 
     private static final String ARG_SECTION_NUMBER = "section_number";
 
-    NetworkSession wizardSession = null;
+    QisController wizardSession = null;
 
     CustomLightEditText ssidEdit1 = null;
     CustomLightEditText passwordEdit1 = null;
@@ -57,26 +57,26 @@ public class SsidPasswordFragment extends Fragment {
         SsidPasswordFragment fragment = new SsidPasswordFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, index);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.ssid_password_form, container, false);
-        wizardSession = NetworkSession.getInstance();
+        wizardSession = QisController.getInstance();
 
         ViewGroup ssidHeaderContainer = view.findViewById(R.id.ssidPassword_header_container);
         ViewGroup ssidPwdContainer1 = view.findViewById(R.id.ssidPassword_ssid_container1);
@@ -101,7 +101,7 @@ public class SsidPasswordFragment extends Fragment {
                                     replace("wireless network", "extender network"));
         // Fill SSID, password of AP, band
         if (wizardSession.wifiBands.size() >= 1) {
-            NetworkInfo2 networkInfo = wizardSession.wifiBands.get(0);
+            NetworkProfile networkInfo = wizardSession.wifiBands.get(0);
 
             //
             // SSID
@@ -110,7 +110,7 @@ public class SsidPasswordFragment extends Fragment {
             TextView subtitleTextView1 = ssidPwdContainer1.findViewById(R.id.iconLabelForm_subtitleTextView);
             CustomLightEditText ssidEdit = ssidPwdContainer1.findViewById(R.id.iconLabelForm_editText);
 
-            titleTextView1.setText(networkInfo.displayName);
+            titleTextView1.setText(networkInfo.frequencyName);
             subtitleTextView1.setText(R.string.ssid_title);
             ssidEdit.setText(networkInfo.ssid);
             ssidEdit.setHint(getString(R.string.enter_ssid));
@@ -126,10 +126,10 @@ public class SsidPasswordFragment extends Fragment {
             TextView subtitleTextView2 = pwdContainer1.findViewById(R.id.iconLabelForm_subtitleTextView);
             CustomLightEditText pwdEdit = pwdContainer1.findViewById(R.id.iconLabelForm_editText);
 
-            titleTextView2.setText(networkInfo.displayName);
+            titleTextView2.setText(networkInfo.frequencyName);
             subtitleTextView2.setText(R.string.password);
             pwdEdit.setPasswordEnabled(true);
-            pwdEdit.setText(networkInfo.password);
+            pwdEdit.setText(networkInfo.wpaPsk);
             pwdEdit.setHint(getString(R.string.enter_wifi_password));
 
             ssidEdit1 = ssidEdit;
@@ -137,7 +137,7 @@ public class SsidPasswordFragment extends Fragment {
         }
 
         if (wizardSession.wifiBands.size() >= 2) {
-            NetworkInfo2 networkInfo = wizardSession.wifiBands.get(1);
+            NetworkProfile networkInfo = wizardSession.wifiBands.get(1);
 
             //
             // SSID
@@ -146,7 +146,7 @@ public class SsidPasswordFragment extends Fragment {
             TextView subtitleTextView1 = ssidPwdContainer2.findViewById(R.id.iconLabelForm_subtitleTextView);
             CustomLightEditText ssidEdit = ssidPwdContainer2.findViewById(R.id.iconLabelForm_editText);
 
-            titleTextView1.setText(networkInfo.displayName);
+            titleTextView1.setText(networkInfo.frequencyName);
             subtitleTextView1.setText(R.string.ssid_title);
             ssidEdit.setText(networkInfo.ssid);
             ssidEdit.setHint(getString(R.string.enter_ssid));
@@ -161,10 +161,10 @@ public class SsidPasswordFragment extends Fragment {
             TextView subtitleTextView2 = pwdContainer2.findViewById(R.id.iconLabelForm_subtitleTextView);
             CustomLightEditText pwdEdit = pwdContainer2.findViewById(R.id.iconLabelForm_editText);
 
-            titleTextView2.setText(networkInfo.displayName);
+            titleTextView2.setText(networkInfo.frequencyName);
             subtitleTextView2.setText(R.string.password);
             pwdEdit.setPasswordEnabled(true);
-            pwdEdit.setText(networkInfo.password);
+            pwdEdit.setText(networkInfo.wpaPsk);
             pwdEdit.setHint(getString(R.string.enter_wifi_password));
 
             ssidEdit2 = ssidEdit;
@@ -193,7 +193,7 @@ public class SsidPasswordFragment extends Fragment {
         }
 
         if (wizardSession.wifiBands.size() >= 3) {
-            NetworkInfo2 networkInfo = wizardSession.wifiBands.get(2);
+            NetworkProfile networkInfo = wizardSession.wifiBands.get(2);
 
             //
             // SSID
@@ -202,7 +202,7 @@ public class SsidPasswordFragment extends Fragment {
             TextView subtitleTextView1 = ssidPwdContainer3.findViewById(R.id.iconLabelForm_subtitleTextView);
             CustomLightEditText ssidEdit = ssidPwdContainer3.findViewById(R.id.iconLabelForm_editText);
 
-            titleTextView1.setText(networkInfo.displayName);
+            titleTextView1.setText(networkInfo.frequencyName);
             subtitleTextView1.setText(R.string.ssid_title);
             ssidEdit.setText(networkInfo.ssid);
             ssidEdit.setHint(getString(R.string.enter_ssid));
@@ -217,10 +217,10 @@ public class SsidPasswordFragment extends Fragment {
             TextView subtitleTextView2 = pwdContainer3.findViewById(R.id.iconLabelForm_subtitleTextView);
             CustomLightEditText pwdEdit = pwdContainer3.findViewById(R.id.iconLabelForm_editText);
 
-            titleTextView2.setText(networkInfo.displayName);
+            titleTextView2.setText(networkInfo.frequencyName);
             subtitleTextView2.setText(R.string.password);
             pwdEdit.setPasswordEnabled(true);
-            pwdEdit.setText(networkInfo.password);
+            pwdEdit.setText(networkInfo.wpaPsk);
             pwdEdit.setHint(getString(R.string.enter_wifi_password));
 
             ssidEdit3 = ssidEdit;
@@ -246,7 +246,7 @@ public class SsidPasswordFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Logger.logDebug("AiWizard", "useSameNetworkTextView onClick");
+                LogWrapper.logDebug("AiWizard", "useSameNetworkTextView onClick");
                 view.setScaleX(0.95f);
                 view.setScaleY(0.95f);
                 view.animate().scaleX(1f).scaleY(1f).setDuration(100).start();
@@ -267,7 +267,7 @@ public class SsidPasswordFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Logger.logDebug("AiWizard", "nextButton onClick");
+                LogWrapper.logDebug("AiWizard", "nextButton onClick");
                 // Press feedback: the button starts at 120% scale and shrinks back to 100% over
                 // 100 ms.
                 view.setScaleX(1.2f);
@@ -289,7 +289,7 @@ public class SsidPasswordFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) q().
+                    InputMethodManager imm = (InputMethodManager) getActivity().
                             getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
@@ -365,7 +365,7 @@ public class SsidPasswordFragment extends Fragment {
         String message2 = getString(R.string.weak_password_message_1) +
                 "\n" + getString(R.string.weak_password_message_2);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(message1);
         builder.setMessage(message2);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -399,58 +399,58 @@ public class SsidPasswordFragment extends Fragment {
         // Fill the new SSID and password for each band
         //
         if (wizardSession.wifiBands.size() >= 1) {
-            NetworkInfo2 networkInfo = wizardSession.wifiBands.get(0);
+            NetworkProfile networkInfo = wizardSession.wifiBands.get(0);
 
             networkInfo.ssid = ssidEdit1.getText();
-            networkInfo.password = passwordEdit1.getText();
+            networkInfo.wpaPsk = passwordEdit1.getText();
         }
 
         if (wizardSession.wifiBands.size() >= 2) {
-            NetworkInfo2 networkInfo = wizardSession.wifiBands.get(1);
+            NetworkProfile networkInfo = wizardSession.wifiBands.get(1);
 
             networkInfo.ssid = ssidEdit2.getText();
-            networkInfo.password = passwordEdit2.getText();
+            networkInfo.wpaPsk = passwordEdit2.getText();
         }
 
         if (wizardSession.wifiBands.size() >= 3) {
-            NetworkInfo2 networkInfo = wizardSession.wifiBands.get(2);
+            NetworkProfile networkInfo = wizardSession.wifiBands.get(2);
 
             networkInfo.ssid = ssidEdit3.getText();
-            networkInfo.password = passwordEdit3.getText();
+            networkInfo.wpaPsk = passwordEdit3.getText();
         }
 
         //
         // Check SSID and password
         //
         for (int i = 0; i < wizardSession.wifiBands.size(); i ++) {
-            NetworkInfo2 networkInfo = wizardSession.wifiBands.get(i);
+            NetworkProfile networkInfo = wizardSession.wifiBands.get(i);
             if (!WifiStringUtils.isValidSsid(networkInfo.ssid, wizardSession.utf8SsidSupported)) {
                 // "[Name]" in the localized message is replaced by the band's displayName so the
                 // user knows which band failed.
                 String msg = getString(R.string.invalid_ssid).
-                        replace("[Name]", networkInfo.displayName);
-                Toast.makeText(q(), msg, Toast.LENGTH_LONG).show();
+                        replace("[Name]", networkInfo.frequencyName);
+                Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            if (!wizardSession.isValidWpaKey(networkInfo.password)) {
+            if (!wizardSession.isValidWpaKey(networkInfo.wpaPsk)) {
                 String msg = getString(R.string.invalid_password).
-                        replace("[Name]", networkInfo.displayName);
-                Toast.makeText(q(), msg, Toast.LENGTH_LONG).show();
+                        replace("[Name]", networkInfo.frequencyName);
+                Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                 return;
             }
 
             // A weak password blocks only until the warning's OK sets openNetworkConfirmed. One
             // confirmation then covers every band in that run.
-            if (wizardSession.isWeakPassword(networkInfo.password) && (!openNetworkConfirmed)) {
+            if (wizardSession.isWeakPassword(networkInfo.wpaPsk) && (!openNetworkConfirmed)) {
                 showOpenNetworkWarning();
                 return;
             }
         }
 
-        // Reached only when every band passes. The cast throws ClassCastException unless q()
+        // Reached only when every band passes. The cast throws ClassCastException unless getActivity()
         // returns an AiWizardLightMainActivity.
-        AiWizardLightMainActivity wizardMainActivity = (AiWizardLightMainActivity) q();
+        AiWizardLightMainActivity wizardMainActivity = (AiWizardLightMainActivity) getActivity();
         wizardMainActivity.clickNextButton(null);
     }
 
@@ -462,7 +462,7 @@ public class SsidPasswordFragment extends Fragment {
         String message1 = getString(R.string.sameNetworkConfirmation_title);
         String message2 = wizardSession.papSsid;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(message1);
         builder.setMessage(message2);
         builder.setCancelable(true);
@@ -531,7 +531,7 @@ public class SsidPasswordFragment extends Fragment {
     }
 
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_next:
@@ -542,7 +542,7 @@ public class SsidPasswordFragment extends Fragment {
                 return true;
         }
 
-        return super.H0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -562,38 +562,38 @@ public class SsidPasswordFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
     }
 
 }
