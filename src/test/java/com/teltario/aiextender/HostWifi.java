@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -58,6 +63,42 @@ public final class HostWifi {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        for (Network each : connectivity.getAllNetworks()) {
+            if (connectivity.getNetworkInfo(each).getType() == ConnectivityManager.TYPE_WIFI) {
+                shadowOf(connectivity).addNetwork(each, network);
+            }
+        }
+    }
+
+    /**
+     * The phone joining a network when an app enables a saved one with attemptConnect: it joins
+     * if the network is in range (in the scan results), and the connection then names that network
+     * (the BSSID the saved network pins, else the one seen in the scan). The DHCP lease keeps its
+     * gateway, 127.0.0.1. Installed for every run by robolectric.properties.
+     */
+    @Implements(WifiManager.class)
+    public static class Phone extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean enableNetwork(int netId, boolean attemptConnect) {
+            boolean enabled = super.enableNetwork(netId, attemptConnect);
+            for (WifiConfiguration config : getConfiguredNetworks()) {
+                if (attemptConnect && config.networkId == netId && config.SSID != null) {
+                    String ssid = config.SSID.replace("\"", "");
+                    for (ScanResult seen : getScanResults()) {
+                        if (ssid.equals(seen.SSID)) {
+                            WifiInfo info = getConnectionInfo();
+                            shadowOf(info).setSSID(ssid);
+                            shadowOf(info).setBSSID(config.BSSID != null ? config.BSSID : seen.BSSID);
+                            shadowOf(info).setNetworkId(netId);
+                            setConnectionInfo(info);
+                            return enabled;
+                        }
+                    }
+                }
+            }
+            return enabled;
+        }
     }
 
     /** An IPv4 address as Android keeps it: the first octet in the lowest byte. */
