@@ -362,7 +362,7 @@ public class WifiScanFragment extends Fragment {
 
             // Results are read 5000 ms after startScan rather than on a scan-complete broadcast.
             // refreshUnconfiguredDevices runs first, then refreshItems copies QisController's
-            // scanResults.
+            // unconfiguredDevices.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -425,7 +425,7 @@ public class SsidPasswordFragment extends Fragment {
         for (int i = 0; i < wizardSession.wifiBands.size(); i ++) {
             NetworkProfile networkInfo = wizardSession.wifiBands.get(i);
             if (!WifiStringUtils.isValidSsid(networkInfo.ssid, wizardSession.utf8SsidSupported)) {
-                // "[Name]" in the localized message is replaced by the band's displayName so the
+                // "[Name]" in the localized message is replaced by the band's frequencyName so the
                 // user knows which band failed.
                 String msg = getString(R.string.invalid_ssid).
                         replace("[Name]", networkInfo.frequencyName);
