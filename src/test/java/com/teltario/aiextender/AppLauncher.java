@@ -34,6 +34,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         HostWifi.connect();
+        HostWifi.extenderInRange();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String name = System.getProperty("launcher.activity", "");

@@ -31,9 +31,7 @@ import java.util.Arrays;
 
 /**
  * The phone's part, as a phone would have it: Wi-Fi on and connected, its address 10.77.0.1/24 (the run's own
- * network namespace), the DHCP gateway 127.0.0.1 where the device stand-in answers, and a few scan results;
- * while the extender (the stand-in) is not set up, they include its open factory network, named in the pattern
- * of the wizard's model table (the vendor prefix, '_', the factory SSID).
+ * network namespace), the DHCP gateway 127.0.0.1 where the device stand-in answers, and a few scan results.
  */
 public final class HostWifi {
     public static final String SSID = "HomeNetwork";
@@ -63,19 +61,10 @@ public final class HostWifi {
         dhcp.serverAddress = address(127, 0, 0, 1);
         dhcp.leaseDuration = 86400;
         shadowOf(wifi).setDhcpInfo(dhcp);
-        ArrayList<ScanResult> seen = new ArrayList<>(Arrays.asList(
+        shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance(SSID, BSSID, "[WPA2-PSK-CCMP][ESS]", -50, 2437),
                 ShadowScanResult.newInstance(SSID + "_5G", "02:00:00:00:10:02", "[WPA2-PSK-CCMP][ESS]", -60, 5180),
                 ShadowScanResult.newInstance("Neighbour", "02:00:00:00:30:01", "[ESS]", -80, 2412)));
-        ArrayList<DUT_PKT_GET_INFO> extenders = new ArrayList<>();
-        DUTUtil.deviceDiscover(1000, extenders);
-        for (DUT_PKT_GET_INFO extender : extenders) {
-            if (extender.WebdavInfo.isNotDefault == 0) {
-                seen.add(ShadowScanResult.newInstance(QisController.DeviceModels.modelAsus.ssidPrefix + "_" + extender.SSID,
-                        extender.MacAddress, "[ESS]", -45, 2412));
-            }
-        }
-        shadowOf(wifi).setScanResults(seen);
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -85,6 +74,24 @@ public final class HostWifi {
                 shadowOf(connectivity).addNetwork(each, network);
             }
         }
+    }
+
+    /**
+     * Puts the extender (the device stand-in) in range: while it is not set up, its open factory network joins the
+     * scan results, named in the pattern of the wizard's model table (the vendor prefix, '_', the factory SSID).
+     */
+    public static void extenderInRange() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        ArrayList<ScanResult> seen = new ArrayList<>(wifi.getScanResults());
+        ArrayList<DUT_PKT_GET_INFO> extenders = new ArrayList<>();
+        DUTUtil.deviceDiscover(1000, extenders);
+        for (DUT_PKT_GET_INFO extender : extenders) {
+            if (extender.WebdavInfo.isNotDefault == 0) {
+                seen.add(ShadowScanResult.newInstance(QisController.DeviceModels.modelAsus.ssidPrefix + "_" + extender.SSID,
+                        extender.MacAddress, "[ESS]", -45, 2412));
+            }
+        }
+        shadowOf(wifi).setScanResults(seen);
     }
 
     /**

@@ -75,6 +75,7 @@ public class AiWizardLightMainActivityTest {
     @Before
     public void setUp() throws Exception {
         HostWifi.connect();
+        HostWifi.extenderInRange();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gps(true);
         ExtenderEngine.resetInstance().powerOn(app);
