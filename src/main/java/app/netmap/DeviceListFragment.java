@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import app.extender.ClientEntry;
 import app.extender.ExtenderDevice;
 import app.extender.ExtenderEngine;
+import com.teltario.aiextender.R;
 
 /**
  * Lists the devices known to the ExtenderEngine singleton. The list is rebuilt on every engine

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.extender.ExtenderEngine;
+import com.teltario.aiextender.R;
 import app.extender.LogHelper;
 
 /**

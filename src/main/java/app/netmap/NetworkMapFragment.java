@@ -828,6 +828,8 @@ public class NetworkMapFragment extends Fragment {
                         }
                         speeds2[i] = (float) (speed) / 1024;
                     }
+                    dvh.speedChart.setData(speeds1, speeds2);
+                    dvh.speedChart.setVisibility(View.VISIBLE);
                 }
                 else {
                     dvh.speedChart.setVisibility(View.GONE);

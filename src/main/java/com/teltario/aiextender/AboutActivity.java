@@ -62,9 +62,9 @@ public class AboutActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(R.string.about_title);
-            actionBar.y(true);
-            actionBar.t(true);
+            actionBar.setTitle(R.string.about_title);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Must be set before the rows below, which read vendor and appVersion from it.

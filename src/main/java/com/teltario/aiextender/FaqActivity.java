@@ -38,16 +38,16 @@ public class FaqActivity extends AppCompatActivity {
 		super.onCreate(arg0);
 		setContentView(R.layout.faq_activity);
 
-		androidx.appcompat.app.ActionBar actionBar = X();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.B(R.string.FAQ_title);
-			actionBar.y(true);
-			actionBar.t(true);
+			actionBar.setTitle(R.string.FAQ_title);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		FragmentTransaction transaction = O().l();
-		transaction.q(R.id.netmap_content, FaqFragment.newInstance(0), "FaqFragment");
-		transaction.g();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.netmap_content, FaqFragment.newInstance(0), "FaqFragment");
+		transaction.commit();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.teltario.aiextender;
 
-import apiclient.LocationApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
@@ -32,7 +32,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.extender.ClientInfo;
@@ -57,8 +57,8 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import location.LocationServices;
-import permission.PermissionChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.LocationServices;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -70,13 +70,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	private View emptyView = null;
 	private ExtenderSession pendingRequest;
-	private androidx.fragment.app.d_2 activeFragment;
+	private androidx.fragment.app.DialogFragment activeFragment;
 	private View drawerView = null;
 	private TextView statusText = null;
 	private ProgressBar progressBar = null;
 	private Button wizardButton = null, faqButton = null, networkToolButton = null;
 	private boolean permissionGranted;
-	private LocationApiClient locationClient;
+	private GoogleApiClient locationClient;
 
 
 	/**
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	}
 
 	private boolean hasLocationPermission() {
-		int permissionState = PermissionChecker.getInstance().checkPermission(this);
+		int permissionState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		if (permissionState == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * disconnect while this stays null.
 	 */
 	private void connectLocationClient(){
-		locationClient = new LocationApiClient.ClientBuilder(this)
+		locationClient = new GoogleApiClient.Builder(this)
 			.addApi(LocationServices.API)
 			.build();
 
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * fragments and titles are parallel lists, so an index names one tab. Tabs appear in the order
 	 * they were added.
 	 */
-	public class MainPagerAdapter extends r_2 {
+	public class MainPagerAdapter extends FragmentPagerAdapter {
 
 		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -262,17 +262,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			return (CharSequence) titles.get(position);
 		}
 		
 		@Override
-		public Fragment p(int position) {
+		public Fragment getItem(int position) {
 			return (Fragment) fragments.get(position);
 		}
 
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		// Runs for every id, including unknown ones, and always reports the item as handled.
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawer.d(Gravity.START);
+		drawer.closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -468,8 +468,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	@Override
 	public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.C(GravityCompat.START)) {
-			drawer.d(GravityCompat.START);
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
 		}
 		else {
 			super.onBackPressed();
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		X().C("");
+		getSupportActionBar().setTitle("");
 
 		controller = ExtenderEngine.getInstance();
 
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
     		this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.k();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.main_navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		ViewPager viewPager = (ViewPager)findViewById(R.id.main_content);
 
-		MainPagerAdapter adapter = new MainPagerAdapter(O());
+		MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
 		adapter.addFragment(NetworkMapFragment.newInstance(0), getString(R.string.netmap_title));
 		// The device-list tab exists only with forceMatch, so the FAQ tab sits at index 1 or 2.
 		if ( controller.forceMatch ) {
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				pendingRequest.status = 3;
 
 				if ( activeFragment != null ) {
-					activeFragment.X1();
+					activeFragment.dismiss();
 					activeFragment = null;
 				}
 

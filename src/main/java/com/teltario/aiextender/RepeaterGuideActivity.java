@@ -1,0 +1,17 @@
+package com.teltario.aiextender;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Guide page on setting up a repeater, opened from the navigation drawer.
+ */
+public class RepeaterGuideActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_repeater_guide);
+    }
+}
