@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.extender.ClientEntry;
-import app.extender.ExtenderDevice;
+import app.extender.RouterDevice;
 import app.extender.ExtenderEngine;
 import com.teltario.aiextender.R;
 
@@ -59,7 +59,7 @@ public class DeviceListFragment extends Fragment {
          * Replaces all rows with the device's current clients. An empty client list leaves zero
          * rows.
          */
-        public void setDevice(ExtenderDevice device) {
+        public void setDevice(RouterDevice device) {
             items.clear();
             items.addAll(device.clients);
             notifyDataSetChanged();
@@ -130,7 +130,7 @@ public class DeviceListFragment extends Fragment {
 
         public class DeviceViewHolder extends RecyclerView.ViewHolder {
 
-            public ExtenderDevice device;
+            public RouterDevice device;
             public final View itemView;
             public final ImageView iconView;
             public final TextView nameView;
@@ -169,7 +169,7 @@ public class DeviceListFragment extends Fragment {
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder,
                                      int position) {
-            ExtenderDevice device = (ExtenderDevice)items.get(position);
+            RouterDevice device = (RouterDevice)items.get(position);
             DeviceViewHolder holder1 = (DeviceViewHolder)holder;
             holder1.device = device;
             // The gateway icon is green when the device is online and connected, yellow when
@@ -232,7 +232,7 @@ public class DeviceListFragment extends Fragment {
             // Walks backwards so each removal shifts only indices that have already been visited.
             for (int ii = items.size() - 1; ii >= 0; ii--) {
                 if (!store.forceMatch) {
-                    ExtenderDevice device = (ExtenderDevice) items.get(ii);
+                    RouterDevice device = (RouterDevice) items.get(ii);
                     if (device.token == "Repeater"
                             || device.token == "PLC"
                             || device.token == "WMP") {

@@ -26,7 +26,7 @@ import com.teltario.aiextender.CustomSpeedLineChart;
 import com.teltario.aiextender.DeviceActivity;
 import com.teltario.aiextender.R;
 
-import app.extender.AsusDevice;
+import app.extender.RouterDevice;
 import app.extender.ClientInfo;
 import app.extender.ExtenderEngine;
 import app.extender.ExtenderSession;
@@ -117,7 +117,7 @@ public class NetworkMapFragment extends Fragment {
         startActivity(i);
     }
 
-    public void showRemoveDialog(final AsusDevice device) {
+    public void showRemoveDialog(final RouterDevice device) {
         String title = getString(R.string.wizard_warning);
         String message = getString(R.string.wizard_remove_message);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -364,7 +364,7 @@ public class NetworkMapFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             if (position == 0) {
-                AsusDevice device = (AsusDevice) items.get(position);
+                RouterDevice device = (RouterDevice) items.get(position);
                 HeaderViewHolder h = (HeaderViewHolder) holder;
                 if (manager.wanReachable) {
                     h.statusText.setText(R.string.netmap_connected);
@@ -381,7 +381,7 @@ public class NetworkMapFragment extends Fragment {
                 int onlineCount = 0;
                 // Starts at 1 so the header's own gateway entry is not counted.
                 for (int i = 1; i < items.size(); i++) {
-                    AsusDevice item = (AsusDevice) items.get(i);
+                    RouterDevice item = (RouterDevice) items.get(i);
                     if (item.status == "Online") {
                         onlineCount++;
                     }
@@ -417,7 +417,7 @@ public class NetworkMapFragment extends Fragment {
                 }
             }
             else {
-                AsusDevice device = (AsusDevice) items.get(position);
+                RouterDevice device = (RouterDevice) items.get(position);
                 DeviceViewHolder dvh = (DeviceViewHolder) holder;
                 dvh.device = device;
 
@@ -596,7 +596,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setVisibility(View.VISIBLE);
                         // The click handler keeps this row's device, so the remove dialog acts on
                         // the device that was bound when the panel was set up.
-                        final AsusDevice target = device;
+                        final RouterDevice target = device;
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -679,7 +679,7 @@ public class NetworkMapFragment extends Fragment {
                     // SSIDs separated by newlines.
                     String htmlText = getString(R.string.repeater_try_login).replace("[SSID]", ipaddress);
                     dvh.loginText.setText(htmlText);
-                    final AsusDevice target = device;
+                    final RouterDevice target = device;
                     final DeviceViewHolder dvHolder = dvh;
                     dvh.loginButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -874,7 +874,7 @@ public class NetworkMapFragment extends Fragment {
                 if (manager.forceMatch) {
                     break;
                 }
-                AsusDevice device = (AsusDevice)items.get(i);
+                RouterDevice device = (RouterDevice)items.get(i);
                 if (device.lanAddress.equalsIgnoreCase("0")) {
                     items.remove(i);
                 }
@@ -886,11 +886,11 @@ public class NetworkMapFragment extends Fragment {
                 }
             }
 
-            AsusDevice gateway = null;
+            RouterDevice gateway = null;
             // The gateway is looked up in the engine's full list, not the filtered one. The first
             // online device whose language equals gatewayIp, ignoring case, wins.
             for (int i = 0; i < manager.devices.size(); i++) {
-                gateway = (AsusDevice)manager.devices.get(i);
+                gateway = (RouterDevice)manager.devices.get(i);
                 if (gateway.status == "Online" && gateway.language.equalsIgnoreCase(manager.gatewayIp)) {
                     break;
                 }
@@ -900,7 +900,7 @@ public class NetworkMapFragment extends Fragment {
             // If there is no match, a placeholder named after the gateway IP is used, so the
             // header row always exists even when the device list is empty.
             if (gateway == null) {
-                gateway = new AsusDevice();
+                gateway = new RouterDevice();
                 gateway.status = "Online";
                 gateway.deviceId = manager.gatewayIp;
                 gateway.language = manager.gatewayIp;
@@ -935,7 +935,7 @@ public class NetworkMapFragment extends Fragment {
             /**
              * Set on every bind to the device this row currently shows.
              */
-            public AsusDevice device;
+            public RouterDevice device;
 
             public DeviceViewHolder(View v) {
                 super(v);

@@ -39,7 +39,7 @@ import app.extender.ClientInfo;
 import app.extender.ExtenderEngine;
 import app.extender.ExtenderSession;
 import app.extender.LogHelper;
-import extender.NetworkDevice;
+import app.extender.RouterDevice;
 import app.extender.NetworkProfile;
 import app.extender.QisController;
 import app.extender.TimestampedRecord;
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				for ( int i=controller.devices.size()-1; i>=0; --i ) {
 					// Walks backwards so that removing an entry does not shift entries not yet
 					// visited. MACs are compared case-insensitively.
-					NetworkDevice device = controller.devices.get(i);
+					RouterDevice device = controller.devices.get(i);
 					if (device.macAddress.equalsIgnoreCase(QisController.getInstance().routerMac)) {
 						controller.devices.remove(device);
 					}
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				String adminName = qis.loginAccount;
 				String adminPassword = qis.loginPassword;
 
-                NetworkDevice d = new NetworkDevice();
+                RouterDevice d = new RouterDevice();
                 d.initUtil();
                 d.status = "Offline";
 				d.serialNumber = "Local";
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				for ( int i=0; i<qis.wifiBands.size(); ++i ) {
 					NetworkProfile np = qis.wifiBands.get(i);
 					ClientInfo c = new ClientInfo();
-					c.band = np.band;
+					c.band = np.unit;
                     d.wirelessEntries.add(c);
 				}
 
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// A device counts if its lanAddress is not "0" and forceMatch is set or its token is
 			// one of the three listed.
 			for ( int i= controller.devices.size()-1; i>=0; --i ) {
-				NetworkDevice d = controller.devices.get(i);
+				RouterDevice d = controller.devices.get(i);
 				if ( !d.lanAddress.equalsIgnoreCase("0") ) {
 					// == compares references, so only tokens assigned from these same string
 					// literals match. A token built at runtime would fail.
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				if( emptyView.getVisibility() == View.VISIBLE ){
 					boolean bHasRouter = false;
 					for ( int i= controller.devices.size()-1; i>=0; --i ) {
-						NetworkDevice d = controller.devices.get(i);
+						RouterDevice d = controller.devices.get(i);
 						if ( !d.lanAddress.equalsIgnoreCase("0") ) {
 							if ( controller.forceMatch || ( d.token == "Repeater" || d.token == "PLC"  || d.token == "WMP" ) ) {
 								bHasRouter = true;
