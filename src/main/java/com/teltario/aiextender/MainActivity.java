@@ -276,6 +276,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			return (Fragment) fragments.get(position);
 		}
 
+		// Fragments restored after a recreation are found again by this id. Keyed by title, a
+		// tab added in beta mode does not take over the restored fragment of the tab after it.
+		@Override
+		public long getItemId(int position) {
+			return titles.get(position).hashCode();
+		}
+
 		LinkedList fragments = new LinkedList<Fragment>();
 		LinkedList titles = new LinkedList<String>();
 	}
