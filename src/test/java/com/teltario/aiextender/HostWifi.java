@@ -5,17 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import app.extender.QisController;
+
+import com.valvibex.DUTUtil.DUTUtil;
+import com.valvibex.DUTUtil.DUT_PKT_GET_INFO;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -58,6 +69,60 @@ public final class HostWifi {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        for (Network each : connectivity.getAllNetworks()) {
+            if (connectivity.getNetworkInfo(each).getType() == ConnectivityManager.TYPE_WIFI) {
+                shadowOf(connectivity).addNetwork(each, network);
+            }
+        }
+    }
+
+    /**
+     * Puts the extender (the device stand-in) in range: while it is not set up, its open factory network joins the
+     * scan results, named in the pattern of the wizard's model table (the vendor prefix, '_', the factory SSID).
+     */
+    public static void extenderInRange() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        ArrayList<ScanResult> seen = new ArrayList<>(wifi.getScanResults());
+        ArrayList<DUT_PKT_GET_INFO> extenders = new ArrayList<>();
+        DUTUtil.deviceDiscover(1000, extenders);
+        for (DUT_PKT_GET_INFO extender : extenders) {
+            if (extender.WebdavInfo.isNotDefault == 0) {
+                seen.add(ShadowScanResult.newInstance(QisController.DeviceModels.modelAsus.ssidPrefix + "_" + extender.SSID,
+                        extender.MacAddress, "[ESS]", -45, 2412));
+            }
+        }
+        shadowOf(wifi).setScanResults(seen);
+    }
+
+    /**
+     * The phone joining a network when an app enables a saved one with attemptConnect: it joins
+     * if the network is in range (in the scan results), and the connection then names that network
+     * (the BSSID the saved network pins, else the one seen in the scan). The DHCP lease keeps its
+     * gateway, 127.0.0.1. Installed for every run by robolectric.properties.
+     */
+    @Implements(WifiManager.class)
+    public static class Phone extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean enableNetwork(int netId, boolean attemptConnect) {
+            boolean enabled = super.enableNetwork(netId, attemptConnect);
+            for (WifiConfiguration config : getConfiguredNetworks()) {
+                if (attemptConnect && config.networkId == netId && config.SSID != null) {
+                    String ssid = config.SSID.replace("\"", "");
+                    for (ScanResult seen : getScanResults()) {
+                        if (ssid.equals(seen.SSID)) {
+                            WifiInfo info = getConnectionInfo();
+                            shadowOf(info).setSSID(ssid);
+                            shadowOf(info).setBSSID(config.BSSID != null ? config.BSSID : seen.BSSID);
+                            shadowOf(info).setNetworkId(netId);
+                            setConnectionInfo(info);
+                            return enabled;
+                        }
+                    }
+                }
+            }
+            return enabled;
+        }
     }
 
     /** An IPv4 address as Android keeps it: the first octet in the lowest byte. */
