@@ -30,11 +30,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
 
-import app.extender.AsusDevice;
+import app.extender.RouterDevice;
 import app.extender.ClientInfo;
 import app.extender.ExtenderEngine;
 import app.extender.ExtenderSession;
 import app.extender.LogWrapper;
+import app.extender.QisController;
 import app.extender.WifiStringUtils;
 import util.FieldValidator;
 
@@ -45,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EditDeviceSettingsActivity extends AppCompatActivity {
-    private AsusDevice device;
+    private RouterDevice device;
     private boolean accountChangeConfirmed = false;
     private boolean wlanChangeConfirmed    = false;
     private ProgressDialog progressDialog;
@@ -133,21 +134,21 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
         int scrollY = loginViewTop + usernameField.getTop();
         if (adminMode) {
             String username = usernameField.getText().toString().trim();
-            String usernameHint = FieldValidator.a(this, username, device.maxLenHttpUsername);
+            String usernameHint = FieldValidator.a(this, username, device.maxLenHttpName);
             if (!usernameHint.isEmpty()) {
                 usernameError.setText(usernameHint);
                 usernameError.setVisibility(View.VISIBLE);
                 usernameField.requestFocus();
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
             String password = passwordField.getText().toString().trim();
-            String passwordHint = FieldValidator.b(this, password, username, device.maxLenHttpUsername, device.territoryCode);
+            String passwordHint = FieldValidator.b(this, password, username, device.maxLenHttpName, device.territoryCode);
             if (!passwordHint.isEmpty()) {
                 passwordError.setText(passwordHint);
                 passwordError.setVisibility(View.VISIBLE);
                 passwordField.requestFocus();
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
             String newPassword = newPasswordField.getText().toString().trim();
@@ -155,7 +156,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                 newPasswordError.setVisibility(View.VISIBLE);
                 newPasswordError.setText(R.string.confirm_new_password);
                 newPasswordField.requestFocus();
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
             String confirmPassword = confirmPasswordField.getText().toString().trim();
@@ -163,20 +164,20 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                 confirmPasswordField.requestFocus();
                 confirmPasswordError.setVisibility(View.VISIBLE);
                 confirmPasswordError.setText(R.string.wifi_different_pwd);
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
         } else {
-            if (!FieldValidator.g(usernameField.getText().toString().trim())) {
+            if (!QisController.getInstance().isValidRouterName(usernameField.getText().toString().trim())) {
                 usernameField.requestFocus();
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
             String loginPassword = passwordField.getText().toString().trim();
-            if (!FieldValidator.f(loginPassword)
+            if (!QisController.getInstance().isValidWepKey(loginPassword)
                     || passwordField.getText().toString().trim().equals("admin")) {
                 passwordField.requestFocus();
-                scrollView.V(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
                 return false;
             }
         }
@@ -296,7 +297,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                     for (int i = 0; i < wlanSsidFields.length; i++) {
                         ClientInfo client = (ClientInfo) wlanSsidFields[i].getTag();
                         client.ssid = wlanSsidFields[i].getText().toString().trim();
-                        client.password = wlanPasswordFields[i].getText().toString().trim();
+                        client.wpaPsk = wlanPasswordFields[i].getText().toString().trim();
                     }
                 }
 
@@ -307,9 +308,9 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                         ClientInfo client = (ClientInfo) wifiSsidFields[i].getTag();
                         client.ssid = wifiSsidFields[i].getText().toString().trim();
                         String password = wifiPasswordFields[i].getText().toString().trim();
-                        client.password = password;
+                        client.wpaPsk = password;
                         String authMode = client.authMode;
-                        String cryptoMode = client.cryptoMode;
+                        String cryptoMode = client.crypto;
                         String auth_name = wifiAuthSpinners[i].getSelectedItem().toString();
 
                         // These labels must match the strings added to authList in onCreate
@@ -340,12 +341,12 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                         }
 
                         // Mode, crypto and the possibly cleared password are applied only when the
-                        // mode actually changes. If the mode stays "open", client.password keeps
+                        // mode actually changes. If the mode stays "open", client.wpaPsk keeps
                         // the field text set above.
                         if (!client.authMode.equals(authMode)) {
                             client.authMode = authMode;
-                            client.cryptoMode = cryptoMode;
-                            client.password = password;
+                            client.crypto = cryptoMode;
+                            client.wpaPsk = password;
                             LogWrapper.logDebug("AiWizard", "showConfirmDialog wl_auth_mode_x = " + authMode);
                             LogWrapper.logDebug("AiWizard", "showConfirmDialog wl_crypto = " + cryptoMode);
                         }
@@ -401,7 +402,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             if (now_id == usernameField.getText().hashCode()) {
                 // An empty field shows no hint while typing. Empty input is still rejected by
                 // isInputValid at save time.
-                String err = text.isEmpty() ? "" : FieldValidator.a(EditDeviceSettingsActivity.this, text, device.maxLenHttpUsername);
+                String err = text.isEmpty() ? "" : FieldValidator.a(EditDeviceSettingsActivity.this, text, device.maxLenHttpName);
                 if (!err.isEmpty()) {
                     usernameError.setText(err);
                     usernameError.setVisibility(View.VISIBLE);
@@ -410,7 +411,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                 }
             } else if (now_id == passwordField.getText().hashCode()) {
                 String username = usernameField.getText().toString().trim();
-                String err = text.isEmpty() ? "" : FieldValidator.b(EditDeviceSettingsActivity.this, text, username, device.maxLenHttpUsername, device.territoryCode);
+                String err = text.isEmpty() ? "" : FieldValidator.b(EditDeviceSettingsActivity.this, text, username, device.maxLenHttpName, device.territoryCode);
                 if (!err.isEmpty()) {
                     passwordError.setText(err);
                     passwordError.setVisibility(View.VISIBLE);
@@ -482,16 +483,16 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
         // Username
         usernameField = cardContent.findViewById(R.id.edittext_login_username);
         // The placeholders are replaced as literal text rather than through String.format.
-        // Example: with maxLenHttpUsername 32, the hint's "%1$@" becomes "2" and "%2$@" becomes
+        // Example: with maxLenHttpName 32, the hint's "%1$@" becomes "2" and "%2$@" becomes
         // "32".
         String hint = getString(R.string.ai_length_hint)
                 .replace("%1$@", Integer.toString(2))
-                .replace("%2$@", Integer.toString(device.maxLenHttpUsername));
+                .replace("%2$@", Integer.toString(device.maxLenHttpName));
         usernameField.setHint(hint);
         usernameField.setText(originalUsername);
         // The length filter is installed after setText, so the initial username is not cut. Only
         // later edits are capped.
-        usernameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(device.maxLenHttpUsername)});
+        usernameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(device.maxLenHttpName)});
         usernameField.addTextChangedListener(accountFieldWatcher);
         usernameError = cardContent.findViewById(R.id.username_error_textview);
 
@@ -774,7 +775,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
         // case. device stays null when nothing matches.
         String mac = extras.getString("MAC");
         for (int i = 0; i < aiManager.devices.size(); i++) {
-            AsusDevice asusDevice = (AsusDevice) aiManager.devices.get(i);
+            RouterDevice asusDevice = (RouterDevice) aiManager.devices.get(i);
             if (mac.equalsIgnoreCase(asusDevice.macAddress)) {
                 device = asusDevice;
                 break;
@@ -798,7 +799,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            toolbar.x(R.menu.options_menu);
+            toolbar.inflateMenu(R.menu.options_menu);
 
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
@@ -870,7 +871,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             wlanSsidFields[i].addTextChangedListener(wifiFieldWatcher);
 
             wlanPasswordFields[i] = cardViewItem.findViewById(R.id.edittext_password);
-            wlanPasswordFields[i].setText(client.password);
+            wlanPasswordFields[i].setText(client.wpaPsk);
             wlanPasswordFields[i].setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
             wlanPasswordFields[i].setOnFocusChangeListener(selectEndOnFocus);
             wlanPasswordFields[i].addTextChangedListener(wifiFieldWatcher);
@@ -966,7 +967,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             wifiSsidFields[i].addTextChangedListener(wifiFieldWatcher);
 
             wifiPasswordFields[i] = cardViewItem.findViewById(R.id.edittext_password);
-            wifiPasswordFields[i].setText(client.password);
+            wifiPasswordFields[i].setText(client.wpaPsk);
             wifiPasswordFields[i].setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
             wifiPasswordFields[i].setOnFocusChangeListener(selectEndOnFocus);
             wifiPasswordFields[i].addTextChangedListener(wifiFieldWatcher);
