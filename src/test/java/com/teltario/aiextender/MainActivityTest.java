@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -312,7 +313,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void feedbackMailCarriesScreenshotAndLog() {
+    public void feedbackMailCarriesScreenshotAndLog() throws Exception {
+        forgetFileProviderRoots();
         acceptTerms();
         MainActivity activity = launch();
         shadowOf(activity).clickMenuItem(R.id.action_feedback);
@@ -330,9 +332,17 @@ public class MainActivityTest {
         NavigationView drawer = activity.findViewById(R.id.main_navigation_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_feedback, 0);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        forgetFileProviderRoots();
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** FileProvider keeps the first folders it resolved for the JVM's life; each test here has folders of its own. */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 
     private MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
