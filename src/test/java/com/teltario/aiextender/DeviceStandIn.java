@@ -13,6 +13,9 @@ import app.extender.ExtenderEngine;
 import app.extender.ExtenderSession;
 import app.extender.RouterDevice;
 
+import com.valvibex.DUTUtil.DUTUtil;
+import com.valvibex.DUTUtil.DUTUtilInteger;
+
 /**
  * The engine as MainActivity powers it (powerOn, then discoverDevicesAsync) finding the device stand-in, and the
  * login the app holds for it after setup (admin/admin, the stand-in's factory login), signed in on its worker.
@@ -32,6 +35,12 @@ final class DeviceStandIn {
         engine.discoverDevicesAsync(discovery);
         await(() -> discovery.status == 2, 30);
         RouterDevice device = engine.devices.get(0);
+        signIn(device);
+        return device;
+    }
+
+    /** The login the app holds for the extender after setup, signed in on the device's worker. */
+    static void signIn(RouterDevice device) throws Exception {
         device.username = USERNAME;
         device.password = PASSWORD;
         ExtenderSession signIn = new ExtenderSession();
@@ -41,7 +50,16 @@ final class DeviceStandIn {
             throw new AssertionError("sign-in failed: " + signIn.params);
         }
         idle(Duration.ofMillis(200));
-        return device;
+    }
+
+    /** The extender as the setup wizard leaves it (set up), told to the stand-in through the library. */
+    static void setUp() {
+        DUTUtil dut = new DUTUtil();
+        dut.init("");
+        dut.hostAddress("127.0.0.1", 80, 0);
+        if (dut.authorization(USERNAME, PASSWORD, new DUTUtilInteger(0), "") != 0 || dut.RT_enableXSetting() != 0) {
+            throw new AssertionError("the stand-in refused the setup");
+        }
     }
 
     /** Waits in real time (background threads) until the condition holds, the main looper's clock going along. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,9 +17,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import app.extender.ClientInfo;
+import app.extender.ExtenderEngine;
 import app.extender.ExtenderSession;
 import app.extender.RouterDevice;
 
@@ -41,11 +43,15 @@ public class EditDeviceSettingsTest {
     private Toolbar toolbar;
     private ViewGroup cards;
 
-    @Before
-    public void openSettings() throws Exception {
+    /** The extender's settings as the network map's caller starts them: the discovered device's MAC. */
+    private void open() throws Exception {
         device = DeviceStandIn.discover();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditDeviceSettingsActivity.class);
         intent.putExtra("MAC", device.macAddress.toLowerCase());
+        open(intent);
+    }
+
+    private void open(Intent intent) {
         activity = Robolectric.buildActivity(EditDeviceSettingsActivity.class, intent).setup().get();
         DeviceStandIn.idle(Duration.ofMillis(100));
         toolbar = activity.findViewById(R.id.toolbar_wizard_card);
@@ -53,7 +59,20 @@ public class EditDeviceSettingsTest {
     }
 
     @Test
-    public void showsParentBandAndAdminCards() {
+    public void cardTapOnTheMapShowsParentBandAndAdminCards() throws Exception {
+        DeviceStandIn.setUp();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+                .putBoolean("isAcceptTermsofUse", true).commit();
+        HostWifi.connect();
+        ExtenderEngine.resetInstance();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rows = home.findViewById(R.id.recycler_list);
+        DeviceStandIn.await(() -> rows.getAdapter().getItemCount() == 2 && rows.findViewHolderForAdapterPosition(1) != null, 60);
+        device = ExtenderEngine.getInstance().devices.get(0);
+        DeviceStandIn.signIn(device);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.device_card_item).performClick();
+        open(shadowOf(home).getNextStartedActivity());
+
         int parents = device.repeaterWlcEntries.size();
         int bands = device.wirelessEntries.size();
         assertEquals(2, parents);
@@ -76,6 +95,7 @@ public class EditDeviceSettingsTest {
 
     @Test
     public void saveSendsLoginWifiAndRestartThenDeviceReportsThem() throws Exception {
+        open();
         View band = cards.getChildAt(device.repeaterWlcEntries.size());
         type(band, R.id.edittext_ssid, "Attic_Ext");
         ((Spinner) band.findViewById(R.id.wifi_authentication_spinner)).setSelection(1);
@@ -118,6 +138,7 @@ public class EditDeviceSettingsTest {
 
     @Test
     public void wrongCurrentLoginShowsTheErrorToast() throws Exception {
+        open();
         View admin = cards.getChildAt(cards.getChildCount() - 1);
         type(admin.findViewById(R.id.layout_login_password), R.id.edittext_login_password, "Tr4il#Blaze");
         type(admin.findViewById(R.id.layout_new_password), R.id.edittext_login_password, "not-the-login");
@@ -130,7 +151,8 @@ public class EditDeviceSettingsTest {
     }
 
     @Test
-    public void saveIsEnabledByEditsAndChecksFieldsFirst() {
+    public void saveIsEnabledByEditsAndChecksFieldsFirst() throws Exception {
+        open();
         MenuItem save = toolbar.getMenu().findItem(R.id.nav_save);
         assertFalse(save.isEnabled());
         View band = cards.getChildAt(device.repeaterWlcEntries.size());
@@ -174,7 +196,8 @@ public class EditDeviceSettingsTest {
     }
 
     @Test
-    public void optionsDialogListsItsFiveItems() {
+    public void optionsDialogListsItsFiveItems() throws Exception {
+        open();
         toolbar.getMenu().performIdentifierAction(R.id.nav_options, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -196,14 +219,14 @@ public class EditDeviceSettingsTest {
     private void clickOk(String title) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (title != null) {
-            assertEquals(title, org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
+            assertEquals(title, shadowOf(dialog).getTitle().toString());
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DeviceStandIn.idle(Duration.ofMillis(100));
     }
 
     private Intent shadowResult() {
-        return org.robolectric.Shadows.shadowOf(activity).getResultIntent();
+        return shadowOf(activity).getResultIntent();
     }
 
     private static void type(View parent, int id, String text) {
