@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.extender.ExtenderEngine;
@@ -39,6 +40,7 @@ import app.wizard.WifiScanFragment;
 import app.wizard.WizardStatusFragment;
 
 import com.teltario.aiextender.HostWifi;
+import com.teltario.aiextender.MainActivity;
 import com.valvibex.DUTUtil.DUTUtil;
 import com.valvibex.DUTUtil.DUTUtilInteger;
 
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,7 +67,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The setup wizard's jobs, page by page, started as the home screen starts it (MainActivity.startWizard: the
- * phone's scan goes to QisController, then AiWizardLightMainActivity starts), against the device stand-in.
+ * phone's scan goes to QisController, then AiWizardLightMainActivity starts), against the device stand-in; and
+ * one whole run from the home screen's wizard button to the configured extender on the network map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AiWizardLightMainActivityTest {
@@ -346,15 +350,25 @@ public class AiWizardLightMainActivityTest {
     }
 
     @Test
-    public void settingsReachTheDeviceWhichRestartsAndTheWizardEndsOk() throws Exception {
-        toParentNetworkPage();
-        field(R.id.section_input_second).setText("homenetwork-key");
-        next(R.id.next_button);
-        form(R.id.ssidPassword_ssid_container1).setText("Den");
-        form(R.id.ssidPassword_password_container1).setText("den-key-42");
-        next(R.id.ssidPassword_nextButton);
-        credentials("owner", "Owner-pass-7", "Owner-pass-7");
+    public void wholeRunFromTheHomeScreenPutsTheConfiguredExtenderOnTheMap() throws Exception {
+        ExtenderEngine.getInstance().powerOff();
+        ExtenderEngine.resetInstance();
+        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("isAcceptTermsofUse", true).commit();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         try {
+            View wizardButton = home.get().findViewById(com.teltario.aiextender.R.id.wizard_button);
+            assertTrue(await(() -> wizardButton.getVisibility() == View.VISIBLE, 60));
+            wizardButton.performClick();
+            Intent started = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+            wizard = Robolectric.buildActivity(AiWizardLightMainActivity.class, started).setup().get();
+            toParentNetworkPage();
+            field(R.id.section_input_second).setText("homenetwork-key");
+            next(R.id.next_button);
+            form(R.id.ssidPassword_ssid_container1).setText("Den");
+            form(R.id.ssidPassword_password_container1).setText("den-key-42");
+            next(R.id.ssidPassword_nextButton);
+            credentials("owner", "Owner-pass-7", "Owner-pass-7");
+
             assertTrue(page() instanceof ApplyingSettingFragment);
             assertEquals(View.INVISIBLE, wizard.findViewById(R.id.toolbar).getVisibility());
             wizard.onBackPressed();
@@ -367,7 +381,6 @@ public class AiWizardLightMainActivityTest {
             assertEquals("den-key-42", suggested.get(0).getPassphrase());
             assertEquals("Den_5G", suggested.get(1).getSsid());
             ArrayList<Integer> added = new ArrayList<>();
-            added.add(Settings.ADD_WIFI_RESULT_SUCCESS);
             added.add(Settings.ADD_WIFI_RESULT_SUCCESS);
             shadowOf(wizard).receiveResult(add, Activity.RESULT_OK,
                     new Intent().putIntegerArrayListExtra(Settings.EXTRA_WIFI_NETWORK_RESULT_LIST, added));
@@ -389,7 +402,17 @@ public class AiWizardLightMainActivityTest {
             JSONObject wl5 = new JSONObject(config.toString()).getJSONArray("wl").getJSONObject(1);
             assertEquals("Den_5G", wl5.getString("wl_ssid"));
             assertEquals("den-key-42", wl5.getString("wl_wpa_psk"));
+
+            shadowOf(home.get()).receiveResult(started, Activity.RESULT_OK, null);
+            idle();
+            RecyclerView map = home.get().findViewById(com.teltario.aiextender.R.id.recycler_list);
+            assertEquals(View.GONE, home.get().findViewById(com.teltario.aiextender.R.id.main_content_empty).getVisibility());
+            assertTrue(await(() -> map.getAdapter().getItemCount() == 2 && "Connected".equals(ExtenderEngine.getInstance().devices.get(0).connectionState)
+                    && text(map.findViewHolderForAdapterPosition(1).itemView, com.teltario.aiextender.R.id.item_address_text).startsWith("Den\n"), 90));
+            assertEquals(1, ExtenderEngine.getInstance().devices.size());
         } finally {
+            home.get().finish();
+            home.pause().stop().destroy();
             factoryReset("owner", "Owner-pass-7");
         }
     }
