@@ -122,7 +122,7 @@ public class NetworkToolMainActivity extends ItemSelectionListener implements Na
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_network_tool_main);
 
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigationDrawer);
         screenTitle = getTitle();

@@ -3,6 +3,7 @@ package com.teltario.aiextender;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -26,7 +28,7 @@ import java.time.Duration;
 /**
  * The start command's host: launches the manifest's launcher activity under Robolectric with the phone's Wi-Fi
  * set (HostWifi), runs the main looper for -Dlauncher.seconds (default 30), then writes target/screenshot.png and
- * prints the texts on the screen. -Dlauncher.activity picks another launcher entry. Not run by the test command.
+ * prints the texts on the screen, with a dialog that shows on it. -Dlauncher.activity picks another launcher entry. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,12 +52,23 @@ public class AppLauncher {
         }
         View root = controller.get().getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View dialogRoot = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        if (dialogRoot != null) {
+            canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
+            dialogRoot.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen of " + controller.get().getClass().getName() + " (target/screenshot.png):");
         printTexts(root);
+        if (dialogRoot != null) {
+            System.out.println("Dialog on it:");
+            printTexts(dialogRoot);
+        }
     }
 
     private static void printTexts(View view) {
