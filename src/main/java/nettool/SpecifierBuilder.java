@@ -5,18 +5,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 
-import app.nettool.NetConstants;
 import app.nettool.ScanCallback;
 import app.nettool.WifiDeviceInfo;
 
+import com.teltario.network.ScanResultAdapter;
+
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.FileReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -96,7 +92,7 @@ public class SpecifierBuilder extends AsyncTask<Void, Void, Void> {
                 device.bssid = (mac != null) ? mac : "";
                 if (mac != null) {
                     device.macAddress = mac;
-                    String vendor = lookupVendor(mac);
+                    String vendor = ScanResultAdapter.lookupVendor(mac);
                     if (vendor.length() > 0) {
                         device.vendor = vendor;
                     }
@@ -152,35 +148,5 @@ public class SpecifierBuilder extends AsyncTask<Void, Void, Void> {
         } catch (Exception ex) {
         }
         return null;
-    }
-
-    /**
-     * The same lookup as the Wi-Fi list's: "mac=<MAC>" sent to the vendor service, whose 200 reply
-     * is the vendor name. Any failure gives "".
-     */
-    private static String lookupVendor(String mac) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(NetConstants.vendorLookupUrl).openConnection();
-            connection.setReadTimeout(5000);
-            connection.setConnectTimeout(5000);
-            connection.setUseCaches(false);
-            connection.setDoOutput(true);
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-            writer.write("mac=" + mac);
-            writer.close();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "";
-            }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            StringBuilder body = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                body.append(line);
-            }
-            reader.close();
-            return body.toString().trim();
-        } catch (Exception ex) {
-            return "";
-        }
     }
 }

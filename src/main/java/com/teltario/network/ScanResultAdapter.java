@@ -56,7 +56,7 @@ public class ScanResultAdapter extends BaseAdapter {
      * Reads the whole stream as UTF-8 in 1024-char chunks. The stream is closed even if reading
      * fails. A null stream gives "".
      */
-    private String readStream(InputStream inputStream) throws IOException {  
+    private static String readStream(InputStream inputStream) throws IOException {  
         if (inputStream != null) {
             Writer writer = new StringWriter();
             
@@ -78,7 +78,7 @@ public class ScanResultAdapter extends BaseAdapter {
     /**
      * Sends "mac=<bssid>" as the body. Connect and read each time out after 20 seconds.
      */
-    private String lookupVendor(String bssid) {
+    public static String lookupVendor(String bssid) {
         URL url;
         try {
             url = new URL(NetConstants.vendorLookupUrl);
