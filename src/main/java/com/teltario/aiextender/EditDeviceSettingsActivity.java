@@ -143,7 +143,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                 return false;
             }
             String password = passwordField.getText().toString().trim();
-            String passwordHint = FieldValidator.b(this, password, username, device.maxLenHttpName, device.territoryCode);
+            String passwordHint = FieldValidator.b(this, password, username, device.maxLenHttpPasswd, device.territoryCode);
             if (!passwordHint.isEmpty()) {
                 passwordError.setText(passwordHint);
                 passwordError.setVisibility(View.VISIBLE);
@@ -311,7 +311,9 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                         client.wpaPsk = password;
                         String authMode = client.authMode;
                         String cryptoMode = client.crypto;
-                        String auth_name = wifiAuthSpinners[i].getSelectedItem().toString();
+                        // A spinner hidden for an unrecognised mode gives no label, so the mode stays.
+                        String auth_name = wifiAuthSpinners[i].getVisibility() == View.VISIBLE
+                                ? wifiAuthSpinners[i].getSelectedItem().toString() : "";
 
                         // These labels must match the strings added to authList in onCreate
                         // exactly, or the mode falls through to the else branch. Example:
@@ -411,7 +413,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                 }
             } else if (now_id == passwordField.getText().hashCode()) {
                 String username = usernameField.getText().toString().trim();
-                String err = text.isEmpty() ? "" : FieldValidator.b(EditDeviceSettingsActivity.this, text, username, device.maxLenHttpName, device.territoryCode);
+                String err = text.isEmpty() ? "" : FieldValidator.b(EditDeviceSettingsActivity.this, text, username, device.maxLenHttpPasswd, device.territoryCode);
                 if (!err.isEmpty()) {
                     passwordError.setText(err);
                     passwordError.setVisibility(View.VISIBLE);
@@ -845,8 +847,13 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
 
             StringBuilder bandStr = new StringBuilder();
             bandStr.append(getString(R.string.parent_ap_ssid));
-            int band = Integer.valueOf(client.band);
-            // Bands 0, 1 and 2 get a suffix. Any other number leaves the bare label.
+            int band = -1;
+            try {
+                band = Integer.valueOf(client.band);
+            } catch (NumberFormatException ex) {
+                Log.d("AiExtender", "Parse wlc index exception.", ex);
+            }
+            // Bands 0, 1 and 2 get a suffix. Any other value leaves the bare label.
             switch (band) {
                 case 0:
                     bandStr.append("(2.4GHz)");

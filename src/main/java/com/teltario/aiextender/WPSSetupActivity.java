@@ -45,6 +45,7 @@ public class WPSSetupActivity extends AppCompatActivity {
     private Button actionButton;
     private String modelName;
     private ProgressBar progressBar;
+    private ObjectAnimator progressAnimation;
     private ImageView resultIcon;
     private ImageView deviceIcon;
     private ExtenderEngine wpsManager;
@@ -174,7 +175,7 @@ public class WPSSetupActivity extends AppCompatActivity {
                 WPSSetupActivity.getProgressBar(WPSSetupActivity.this).setProgress(0);
                 // The bar fills from 0 to 100 over 90000 ms (90 s). Its end, not the WPS call, is
                 // what moves to the result page.
-                ObjectAnimator animation = ObjectAnimator.ofInt(WPSSetupActivity.getProgressBar(WPSSetupActivity.this), "progress", 0, 100);
+                ObjectAnimator animation = WPSSetupActivity.this.progressAnimation = ObjectAnimator.ofInt(WPSSetupActivity.getProgressBar(WPSSetupActivity.this), "progress", 0, 100);
                 animation.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationRepeat(Animator animator) {
@@ -248,9 +249,14 @@ public class WPSSetupActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Clearing the listener stops the shared engine from calling into this activity. Nulling
-        // wpsManager makes the pending 60 s runnable skip discovery.
+        // wpsManager makes the pending 60 s runnable skip discovery. A running progress bar is
+        // cancelled without its end listener, which would update this screen's views.
         this.wpsManager.setTimeListener(null);
         this.wpsManager = null;
+        if (this.progressAnimation != null) {
+            this.progressAnimation.removeAllListeners();
+            this.progressAnimation.cancel();
+        }
         super.onDestroy();
     }
 

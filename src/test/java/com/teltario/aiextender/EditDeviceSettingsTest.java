@@ -196,6 +196,39 @@ public class EditDeviceSettingsTest {
     }
 
     @Test
+    public void passwordIsCheckedAgainstThePasswordLimit() throws Exception {
+        device = DeviceStandIn.discover();
+        device.maxLenHttpName = 20;
+        open(new Intent(RuntimeEnvironment.getApplication(), EditDeviceSettingsActivity.class).putExtra("MAC", device.macAddress.toLowerCase()));
+        View admin = cards.getChildAt(cards.getChildCount() - 1);
+        type(admin, R.id.edittext_login_username, "owner");
+        type(admin.findViewById(R.id.layout_login_password), R.id.edittext_login_password, "Tr4il#Blaze-Tr4il#Blaze25");
+        assertEquals(View.INVISIBLE, admin.findViewById(R.id.password_error_textview).getVisibility());
+        type(admin.findViewById(R.id.layout_new_password), R.id.edittext_login_password, DeviceStandIn.PASSWORD);
+        type(admin.findViewById(R.id.layout_confirm_password), R.id.edittext_login_password, "Tr4il#Blaze-Tr4il#Blaze25");
+        save();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void unknownBandAndModeOpenAndSaveKeepsTheMode() throws Exception {
+        device = DeviceStandIn.discover();
+        ((ClientInfo) device.repeaterWlcEntries.get(0)).band = "";
+        ClientInfo band0 = (ClientInfo) device.wirelessEntries.get(0);
+        band0.authMode = "wpa2";
+        open(new Intent(RuntimeEnvironment.getApplication(), EditDeviceSettingsActivity.class).putExtra("MAC", device.macAddress.toLowerCase()));
+        assertEquals(activity.getString(R.string.parent_ap_ssid), text(cards.getChildAt(0), R.id.textview_ssid));
+        View band = cards.getChildAt(device.repeaterWlcEntries.size());
+        assertEquals(View.GONE, band.findViewById(R.id.wifi_authentication_spinner).getVisibility());
+        type(band, R.id.edittext_ssid, "Attic_Ext");
+        save();
+        clickOk(activity.getString(R.string.default_password_dialog_title));
+        clickOk(null);
+        assertEquals("Attic_Ext", band0.ssid);
+        assertEquals("wpa2", band0.authMode);
+    }
+
+    @Test
     public void optionsDialogListsItsFiveItems() throws Exception {
         open();
         toolbar.getMenu().performIdentifierAction(R.id.nav_options, 0);
