@@ -174,8 +174,8 @@ public class DeviceListFragment extends Fragment {
             holder1.device = device;
             // The gateway icon is green when the device is online and connected, yellow when
             // online but not connected, and red otherwise.
-            if (device.status == "Online") {
-                if (device.connectionState == "Connected") {
+            if (device.status.equals("Online")) {
+                if (device.connectionState.equals("Connected")) {
                     holder1.iconView.setImageResource(R.drawable.gw_green);
                 }
                 else {
@@ -233,9 +233,9 @@ public class DeviceListFragment extends Fragment {
             for (int ii = items.size() - 1; ii >= 0; ii--) {
                 if (!store.forceMatch) {
                     RouterDevice device = (RouterDevice) items.get(ii);
-                    if (device.token == "Repeater"
-                            || device.token == "PLC"
-                            || device.token == "WMP") {
+                    if (device.token.equals("Repeater")
+                            || device.token.equals("PLC")
+                            || device.token.equals("WMP")) {
                         continue;
                     }
                     items.remove(ii);

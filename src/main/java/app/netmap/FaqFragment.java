@@ -162,6 +162,10 @@ public class FaqFragment extends Fragment {
                     WebResourceError error) {
                 LogHelper.logMessage("AiExtender",
                         "FaqFragment onReceivedError");
+                // A failed image or script of the page leaves the page shown.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 titleView.setText(R.string.failed_internet);
                 titleView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);

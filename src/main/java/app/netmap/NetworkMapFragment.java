@@ -382,7 +382,7 @@ public class NetworkMapFragment extends Fragment {
                 // Starts at 1 so the header's own gateway entry is not counted.
                 for (int i = 1; i < items.size(); i++) {
                     RouterDevice item = (RouterDevice) items.get(i);
-                    if (item.status == "Online") {
+                    if (item.status.equals("Online")) {
                         onlineCount++;
                     }
                 }
@@ -395,7 +395,7 @@ public class NetworkMapFragment extends Fragment {
                 }
                 // The badge shows only when the gateway is connected and at least one listed
                 // device is online.
-                if (device.connectionState == "Connected" && onlineCount > 0) {
+                if (device.connectionState.equals("Connected") && onlineCount > 0) {
                     h.badge.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -424,15 +424,15 @@ public class NetworkMapFragment extends Fragment {
                 // The text stays empty unless the status is Offline, or Online with a connection
                 // state of Failed, Auth failed or Connected.
                 String statusText = "";
-                if (device.status != "") {
-                    if (device.status == "Offline") {
+                if (!device.status.equals("")) {
+                    if (device.status.equals("Offline")) {
                         statusText = "OFFLINE";
                     }
-                    else if (device.status != "" && device.status == "Online") {
-                        if (device.connectionState == "Failed" || device.connectionState == "Auth failed") {
+                    else if (!device.status.equals("") && device.status.equals("Online")) {
+                        if (device.connectionState.equals("Failed") || device.connectionState.equals("Auth failed")) {
                             statusText = "NEED LOGIN";
                         }
-                        else if (device.connectionState == "Connected") {
+                        else if (device.connectionState.equals("Connected")) {
                             // Download is the largest of the internet receive rate (floored at 0)
                             // and the wired and three Wi-Fi transmit rates. Upload takes the
                             // opposite direction on each link.
@@ -484,13 +484,13 @@ public class NetworkMapFragment extends Fragment {
                         }
                     }
                 }
-                if (device.status == "Online") {
+                if (device.status.equals("Online")) {
                     dvh.typeIcon.setImageResource(R.drawable.netmap_line_online);
                 }
                 else {
                     dvh.typeIcon.setImageResource(R.drawable.netmap_line_offline);
                 }
-                if (device.token == "Router" || device.token == "DSL" || device.token == "Cable Modem") {
+                if (device.token.equals("Router") || device.token.equals("DSL") || device.token.equals("Cable Modem")) {
                     dvh.deviceIcon.setImageResource(R.drawable.ic_router_white);
                 }
                 else {
@@ -693,7 +693,7 @@ public class NetworkMapFragment extends Fragment {
                     dvh.loginCard.setVisibility(View.VISIBLE);
                 }
 
-                if (device.connectionState == "Connected") {
+                if (device.connectionState.equals("Connected")) {
                     dvh.signalText.setText(String.valueOf(device.clientCount));
                     dvh.signalText.setVisibility(View.VISIBLE);
                     dvh.signalLabel.setVisibility(View.VISIBLE);
@@ -709,7 +709,7 @@ public class NetworkMapFragment extends Fragment {
                     dvh.signalLabel.setVisibility(View.GONE);
                 }
 
-                if (device.connectionState == "Connected") {
+                if (device.connectionState.equals("Connected")) {
                     // Copies are taken so that the lengths and indexes used below come from one
                     // fixed snapshot of each history.
                     ArrayList rateHistory11 = (ArrayList)device.internetRxRateHistory.clone();
@@ -878,7 +878,7 @@ public class NetworkMapFragment extends Fragment {
                 if (device.lanAddress.equalsIgnoreCase("0")) {
                     items.remove(i);
                 }
-                else if (device.token == "Repeater" || device.token == "PLC" || device.token == "WMP") {
+                else if (device.token.equals("Repeater") || device.token.equals("PLC") || device.token.equals("WMP")) {
 
                 }
                 else {
@@ -891,7 +891,7 @@ public class NetworkMapFragment extends Fragment {
             // online device whose language equals gatewayIp, ignoring case, wins.
             for (int i = 0; i < manager.devices.size(); i++) {
                 gateway = (RouterDevice)manager.devices.get(i);
-                if (gateway.status == "Online" && gateway.language.equalsIgnoreCase(manager.gatewayIp)) {
+                if (gateway.status.equals("Online") && gateway.language.equalsIgnoreCase(manager.gatewayIp)) {
                     break;
                 }
                 gateway = null;

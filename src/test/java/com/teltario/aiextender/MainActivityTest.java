@@ -264,7 +264,11 @@ public class MainActivityTest {
         MainActivity activity = launch();
         WebView web = activity.findViewById(R.id.web_view);
         assertEquals(context.getString(R.string.faq_url), shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onReceivedError(web, request(), new WebResourceError() {
+        // an image or script of the page that fails leaves the page shown
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), null);
+        assertEquals(View.GONE, activity.findViewById(R.id.textview_message).getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), new WebResourceError() {
             public int getErrorCode() {
                 return -2;
             }
@@ -465,14 +469,14 @@ public class MainActivityTest {
         assertTrue("timed out", condition.call());
     }
 
-    private static WebResourceRequest request() {
+    private static WebResourceRequest request(boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse("https://www.vendor.example/support/FAQ/");
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             public boolean isRedirect() {
