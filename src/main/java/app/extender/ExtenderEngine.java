@@ -1325,7 +1325,7 @@ public class ExtenderEngine {
      * Discover devices async
      * @return Return false if failed
      */
-    public boolean discoverDevicesAsync(final ExtenderSession session) {
+    public synchronized boolean discoverDevicesAsync(final ExtenderSession session) {
         // While discovery runs, the call reports true, but the given session is neither queued nor
         // run.
         if (discoverState == 1) {
@@ -1333,6 +1333,9 @@ public class ExtenderEngine {
         }
 
         if (session==null) return false;
+
+        // Set before the thread starts, so a second call that comes at once is refused too.
+        discoverState = 1;
 
         pendingTasks.add(session);
 

@@ -78,6 +78,18 @@ public class ExtenderEngineTest {
     }
 
     @Test
+    public void discoveryAskedTwiceAtOnceRunsOnce() throws Exception {
+        ExtenderSession second = new ExtenderSession();
+        engine.discoverDevicesAsync(new ExtenderSession());
+        engine.discoverDevicesAsync(second);
+        for (int i = 0; i < 200 && engine.discoverState != 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, second.status);
+        assertEquals(1, engine.devices.size());
+    }
+
+    @Test
     public void savedDevicesLoadOnNextPowerOnExceptUnconfiguredOnes() throws Exception {
         RouterDevice device = savedDevice("02:00:00:00:00:07", 192, 168, 1, 7);
         device.deviceId = "RP-VX10";
