@@ -708,7 +708,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 							}
 						}
 
-						principal.commit(2, 1);
+						principal.commit(2, -1);
 						return false;
 					}
 
@@ -734,7 +734,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 						}
 					}
 
-					principal.commit(2, 1);
+					principal.commit(2, -1);
 					return false;
 				}
 
