@@ -55,6 +55,7 @@ public class KeyStoreCrypto {
           kpg.initialize(spec);
           kpg.generateKeyPair();
         }
+        return true;
       } else if (type.equals("AES")) {
         String password = "<aes-key-seed>";
         byte [] master = password.getBytes();
