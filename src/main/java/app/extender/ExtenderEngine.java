@@ -291,11 +291,11 @@ public class ExtenderEngine {
                 logContent = logContent + "\n" + (String)extraLogLines.get(i);
             }
 
-            FileOutputStream fos = new FileOutputStream(log);
-            byte[] dataBuffer = logContent.getBytes();
-            fos.write(dataBuffer);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(log)) {
+                byte[] dataBuffer = logContent.getBytes();
+                fos.write(dataBuffer);
+                fos.flush();
+            }
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -327,10 +327,10 @@ public class ExtenderEngine {
 
             File shot = new File(screenshotFilename);
 
-            FileOutputStream fos = new FileOutputStream(shot);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(shot)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                fos.flush();
+            }
 
             return FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", new File(screenshotFilename));
         } catch (Throwable e) {

@@ -32,6 +32,7 @@ import com.valvibex.DUTUtil.SCANRESULT_INFO;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -285,10 +286,11 @@ public class  QisController
 				logContent += ("\n" + (String)this.logLines.get(i));
 				++i;
 			}
-			FileOutputStream outStream= new FileOutputStream(logFile);
-			outStream.write(logContent.getBytes());
-			outStream.flush();
-			outStream.close();
+			try (FileOutputStream outStream= new FileOutputStream(logFile))
+			{
+				outStream.write(logContent.getBytes());
+				outStream.flush();
+			}
 			uriResult= FileProvider.getUriForFile(paramActivity, paramActivity.getPackageName() + ".fileprovider", logFile);
 		}
 		catch(Throwable tr)
@@ -316,10 +318,11 @@ public class  QisController
             Bitmap theBitMap = Bitmap.createBitmap(rootView.getDrawingCache());
 			rootView.setDrawingCacheEnabled(false);
 			File outFile= new File(jpgFile);
-			FileOutputStream outStream= new FileOutputStream(outFile);
-			theBitMap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
-			outStream.flush();
-			outStream.close();
+			try (FileOutputStream outStream= new FileOutputStream(outFile))
+			{
+				theBitMap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+				outStream.flush();
+			}
 			uriResult= FileProvider.getUriForFile(paramActivity, paramActivity.getPackageName() + ".fileprovider", outFile);
 		}
 		catch(Throwable tr)
@@ -2303,7 +2306,7 @@ public class  QisController
             if(androidSdkVersion >= 29 && networkCallbackResult == 2 && callbackNetwork != null)
             {
 				connectivityManager.bindProcessToNetwork(callbackNetwork);
-				LogWrapper.logDebug("AiWizard", "qisConnectToDevice bindProcessToNetwork " + boundNetwork.toString());
+				LogWrapper.logDebug("AiWizard", "qisConnectToDevice bindProcessToNetwork " + callbackNetwork.toString());
                 isConnected3 = true;
 				isWiFi= true;
             }
@@ -2318,6 +2321,10 @@ public class  QisController
 				for (Network network : networks2)
 				{
 					NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
+					if (networkInfo == null)
+					{
+						continue;
+					}
 					LogWrapper.logDebug("AiWizard", "qisConnectToDevice network " + network.toString() + " " + networkInfo.getTypeName());
 				}
 				// Walks from the last network to the first and binds the first Wi-Fi network it
@@ -2333,6 +2340,11 @@ public class  QisController
 					}
 					network3 = networks2[index];
 					networkInfo2 = connectivityManager.getNetworkInfo(network3);
+					if (networkInfo2 == null)
+					{
+						--index;
+						continue;
+					}
 					LogWrapper.logDebug("AiWizard", "qisConnectToDevice network " + network3.toString() + " " + networkInfo2.getTypeName());
 					if(networkInfo2.getType() == 1)
 					{
@@ -3282,9 +3294,9 @@ public class  QisController
 		}
         if(imageUrl.length() > 0)
         {
-            try
+            try (InputStream imageStream= new URL(imageUrl).openStream())
             {
-                this.routerImage= BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+                this.routerImage= BitmapFactory.decodeStream(imageStream);
             }
             catch(Exception ex)
             {

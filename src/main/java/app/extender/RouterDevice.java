@@ -947,8 +947,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		// The TCP probe runs only while status is still the initial empty value. Once status is
 		// "Online" or "Offline", later sign-ins go straight to the login steps.
 		if(this.status == "") {
-			try {
-				Socket sock = new Socket();
+			try (Socket sock = new Socket()) {
 				InetSocketAddress sock_add = new InetSocketAddress(this.host, this.port);
 				sock.connect(sock_add, 1000);
 				this.status = "Online";
