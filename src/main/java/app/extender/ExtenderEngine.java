@@ -291,11 +291,11 @@ public class ExtenderEngine {
                 logContent = logContent + "\n" + (String)extraLogLines.get(i);
             }
 
-            FileOutputStream fos = new FileOutputStream(log);
-            byte[] dataBuffer = logContent.getBytes();
-            fos.write(dataBuffer);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(log)) {
+                byte[] dataBuffer = logContent.getBytes();
+                fos.write(dataBuffer);
+                fos.flush();
+            }
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -327,10 +327,10 @@ public class ExtenderEngine {
 
             File shot = new File(screenshotFilename);
 
-            FileOutputStream fos = new FileOutputStream(shot);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(shot)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                fos.flush();
+            }
 
             return FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", new File(screenshotFilename));
         } catch (Throwable e) {
@@ -1325,7 +1325,7 @@ public class ExtenderEngine {
      * Discover devices async
      * @return Return false if failed
      */
-    public boolean discoverDevicesAsync(final ExtenderSession session) {
+    public synchronized boolean discoverDevicesAsync(final ExtenderSession session) {
         // While discovery runs, the call reports true, but the given session is neither queued nor
         // run.
         if (discoverState == 1) {
@@ -1333,6 +1333,9 @@ public class ExtenderEngine {
         }
 
         if (session==null) return false;
+
+        // Set before the thread starts, so a second call that comes at once is refused too.
+        discoverState = 1;
 
         pendingTasks.add(session);
 
