@@ -382,10 +382,10 @@ public class ExtenderEngine {
             // devices are refreshed, each with a new session.
             for (int i=0; i < devices.size(); i++) {
                 RouterDevice device = (RouterDevice) devices.get(i);
-                if (device.status==("Online") && device.connectionState ==("Connected")) {
-                    if (device.token == ("Router")) device.getSystemStatusInThread(new ExtenderSession());
-                    if (device.token == ("Repeater")) device.getWirelessLinkRateInThread(new ExtenderSession());
-                    if (device.token == ("PLC")) device.getPlcPhyRateInThread(new ExtenderSession());
+                if (device.status.equals("Online") && device.connectionState.equals("Connected")) {
+                    if (device.token.equals("Router")) device.getSystemStatusInThread(new ExtenderSession());
+                    if (device.token.equals("Repeater")) device.getWirelessLinkRateInThread(new ExtenderSession());
+                    if (device.token.equals("PLC")) device.getPlcPhyRateInThread(new ExtenderSession());
                 }
             }
         }
@@ -396,7 +396,7 @@ public class ExtenderEngine {
         if (tickCount % 10 == 3) {
             for (int i=0; i < devices.size(); i++) {
                 RouterDevice device = (RouterDevice) devices.get(i);
-                if (device.status==("Online") && device.connectionState ==("Connected")) {
+                if (device.status.equals("Online") && device.connectionState.equals("Connected")) {
                     device.getClientListInThread(new ExtenderSession());
                 }
             }
@@ -1290,7 +1290,7 @@ public class ExtenderEngine {
                     @Override
                     public void run() {
                         LogHelper.logMessage("AiHomeEngine", "deviceCheckRestartAfterQIS start");
-                        if (device.connectionState == "Restarting") {
+                        if (device.connectionState.equals("Restarting")) {
                             device.connectionState = "Restart failed";
                             TimestampedRecord record = new TimestampedRecord();
                             record.label = ("");

@@ -472,7 +472,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	int apiLevelInt;
 	principal.addParam("setUserACPWD", "");
 	principal.start();
-	if(this.connectionState != "Connected") {
+	if(!this.connectionState.equals("Connected")) {
 		principal.commit(2, -1001);
 		return false;
 	}
@@ -512,7 +512,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("restoreFactoryDefault", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -606,7 +606,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("setFirmwareLiveUpdateStart", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -830,7 +830,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	public boolean setRepeaterConfig(ExtenderSession principal) {
 		principal.addParam("setRepeaterConfig", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -946,7 +946,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		session.start();
 		// The TCP probe runs only while status is still the initial empty value. Once status is
 		// "Online" or "Offline", later sign-ins go straight to the login steps.
-		if(this.status == "") {
+		if(this.status.equals("")) {
 			try (Socket sock = new Socket()) {
 				InetSocketAddress sock_add = new InetSocketAddress(this.host, this.port);
 				sock.connect(sock_add, 1000);
@@ -959,7 +959,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			}
 		}
 
-		if(this.connectionState == "Connected") {
+		if(this.connectionState.equals("Connected")) {
 			session.commit(2, 1);
 			return true;
 		}
@@ -1175,7 +1175,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("startWPS", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -1291,7 +1291,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	public boolean getAiHomeApiLevel(ExtenderSession principal) {
 		principal.addParam("getAiHomeAPILevel", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -1324,7 +1324,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		String rootTag = "";
 		principal.addParam("getVendorModel", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -1387,7 +1387,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("getClientList", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -1513,7 +1513,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		String extendno2;
 		principal.addParam("getFirmwareInfo", "");
 		principal.start();
-		if (this.connectionState != "Connected") {
+		if (!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -1570,7 +1570,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("getFirmwareLiveUpdateInfo", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -1684,7 +1684,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("getOperationMode", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -1751,7 +1751,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		long rx;
 		principal.addParam("getPLCPhyRate", "");
 		principal.start();
-		if (this.connectionState != "Connected") {
+		if (!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -1854,7 +1854,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("getRCSupport", "");
 		principal.start();
-		if (this.connectionState != "Connected") {
+		if (!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -1972,7 +1972,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("getRepeaterConfig", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -2137,7 +2137,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		
 		principal.addParam("getSystemStatus", "");
 		principal.start();
-		if (this.connectionState != "Connected") {
+		if (!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -2340,7 +2340,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("getTerritoryCode", "");
 		principal.start();
-		if (this.connectionState != "Connected") {
+		if (!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -2397,7 +2397,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		principal.start();
 
 		boolean result_v;
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			result_v = false;
 		}
@@ -2587,7 +2587,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("getWirelessLinkRate", "");
 		principal.start();
-		if (this.connectionState != "Connected") {
+		if (!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -2671,7 +2671,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("reboot", "");
 		principal.start();
-		if(this.connectionState != "Connected") {
+		if(!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}
@@ -2758,7 +2758,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		int apiLevelInt;
 		principal.addParam("restartService", "");
 		principal.start();
-		if (this.connectionState != "Connected") {
+		if (!this.connectionState.equals("Connected")) {
 			principal.commit(2, -1001);
 			return false;
 		}

@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				if ( !d.lanAddress.equalsIgnoreCase("0") ) {
 					// == compares references, so only tokens assigned from these same string
 					// literals match. A token built at runtime would fail.
-					if ( controller.forceMatch || ( d.token == "Repeater" || d.token == "PLC"  || d.token == "WMP" ) ) {
+					if ( controller.forceMatch || ( d.token.equals("Repeater") || d.token.equals("PLC")  || d.token.equals("WMP") ) ) {
 						bHasRouter = true;
 						break;
 					}
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					for ( int i= controller.devices.size()-1; i>=0; --i ) {
 						RouterDevice d = controller.devices.get(i);
 						if ( !d.lanAddress.equalsIgnoreCase("0") ) {
-							if ( controller.forceMatch || ( d.token == "Repeater" || d.token == "PLC"  || d.token == "WMP" ) ) {
+							if ( controller.forceMatch || ( d.token.equals("Repeater") || d.token.equals("PLC")  || d.token.equals("WMP") ) ) {
 								bHasRouter = true;
 								break;
 							}
