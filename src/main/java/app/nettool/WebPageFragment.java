@@ -111,8 +111,10 @@ public class WebPageFragment extends Fragment {
 
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-				// This fires for each failing request, so a failed subresource also hides the
-				// whole page.
+				// This fires for each failing request; a failed image or script leaves the page shown.
+				if (!request.isForMainFrame()) {
+					return;
+				}
 				errorText.setText("No internet connection");
 				errorText.setVisibility(View.VISIBLE);
 				webView.setVisibility(View.GONE);
@@ -126,13 +128,13 @@ public class WebPageFragment extends Fragment {
 			public void onReceivedSslError(WebView view, final SslErrorHandler sslHandler, SslError error) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(appContext);
 				dialog.setTitle("SSL Error");
-				dialog.setMessage("This browser does not trust the server's security credentials. This may be due to incorrect settings, or an attacker to intercept your connection. If you trust this domain, you can click button [OK] to continue, or click button [cancel] to exit.");
+				dialog.setMessage("This browser does not trust the server's security credentials. This may be due to incorrect settings, or an attacker to intercept your connection. The page is not loaded.");
 				dialog.setCancelable(true);
 				dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						sslHandler.proceed();
+						sslHandler.cancel();
 					}
 				});
 				dialog.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -544,7 +545,22 @@ public class NetworkToolCardTest {
         assertEquals("SSL Error", String.valueOf(shadowOf(dialog).getTitle()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(shadowOf(handler).wasProceedCalled());
+        assertTrue(shadowOf(handler).wasCancelCalled());
+        assertFalse(shadowOf(handler).wasProceedCalled());
+    }
+
+    @Test
+    public void webPageStaysWhenOneOfItsImagesFails() {
+        open();
+        activity.openUrl("http://127.0.0.1:8/");
+        idle();
+        WebView webView = activity.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false), null);
+        client.onPageFinished(webView, "http://127.0.0.1:8/");
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.error_text).getVisibility());
     }
 
     private static SslErrorHandler newSslErrorHandler() {
