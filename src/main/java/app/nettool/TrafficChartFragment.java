@@ -266,7 +266,9 @@ public class TrafficChartFragment extends Fragment {
 				progressDialog.dismiss();
 			}
 		} catch (Exception ex) {
-
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 		}
 	}
 
@@ -562,9 +564,10 @@ public class TrafficChartFragment extends Fragment {
 					return null;
 				}
 
-				// Download the file
+				// Download the file beside the old copy, which it replaces only once it is whole
+				File partFile = new File(dbDownloadPath + ".part");
 				InputStream input = new BufferedInputStream(url.openStream(), 8192);
-				OutputStream output = new FileOutputStream(dbDownloadPath);
+				OutputStream output = new FileOutputStream(partFile);
 				byte data[] = new byte[1024];
 				long total = 0;
 				int count;
@@ -581,6 +584,7 @@ public class TrafficChartFragment extends Fragment {
 				output.flush();
 				output.close();
 				input.close();
+				partFile.renameTo(new File(dbDownloadPath));
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage());
 				final String errorText = "Fail to update database!(" + e.getMessage() + ")";
