@@ -140,9 +140,14 @@ public class WifiSignalFragment extends Fragment {
 		super.onDestroyView();
 
 		// Stops further refresh messages once the views are gone, and drops those already queued:
-		// refreshChart needs the views and the activity. The Timer itself is kept for reuse.
+		// refreshChart needs the views and the activity. The Timer's thread ends too; the next view
+		// makes a new Timer.
 		if (refreshTask != null) {
 			refreshTask.cancel();
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 		handler.removeMessages(2);
 	}
@@ -206,6 +211,7 @@ public class WifiSignalFragment extends Fragment {
 		yAxisRight.setEnabled(false);
 
 		tick = 0;
+		samples.clear();
 
 		// getSSID returns the name wrapped in double quotes when it is valid UTF-8, so the quotes
 		// are stripped.
