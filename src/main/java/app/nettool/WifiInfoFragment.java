@@ -143,7 +143,7 @@ public class WifiInfoFragment extends Fragment {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setUseCaches(false);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 int statusCode = urlConnection.getResponseCode();
 
                 // Only a 200 response body is read; any other status leaves response empty.
@@ -156,6 +156,10 @@ public class WifiInfoFragment extends Fragment {
         }
         @Override
         protected void onPostExecute(String result) {
+            // A screen left while the fetch ran has no activity for the details below.
+            if (getActivity() == null) {
+                return;
+            }
             // A failed fetch gives "": the public address then reads "No response!", and the
             // phone's own details below are shown all the same.
             String ipAddress = TextUtils.isEmpty(result) ? "No response!" : "";

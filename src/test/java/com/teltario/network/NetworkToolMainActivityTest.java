@@ -20,6 +20,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -63,6 +64,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.nettool.PingFragment;
@@ -154,6 +157,27 @@ public class NetworkToolMainActivityTest {
             assertTrue(line + " in " + info, info.contains(line + "\n"));
         }
         assertTrue(info, info.startsWith("Signal strength: "));
+    }
+
+    @Test
+    public void overviewLeftBeforeItsFetchEnds() throws Exception {
+        // The fetch waits in the tasks' queue until the overview is left.
+        CountDownLatch hold = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        NetworkToolMainActivity activity = launch();
+        select(activity, 0);
+        select(activity, 1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        hold.countDown();
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        frames(activity);
+        assertEquals(WifiListFragment.class, shown(activity).getClass());
     }
 
     @Test
