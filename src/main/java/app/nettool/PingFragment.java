@@ -138,6 +138,9 @@ public class PingFragment extends Fragment {
                         outputText.append("No response!");
                     }
                     else {
+                            // A screen left while the pings ran has no texts to write the replies with.
+                            if (!isAdded())
+                                break;
                             float avgtime = 0;
                             for (int i = 0; i < pingResults.size(); ++i)
                             {

@@ -388,6 +388,24 @@ public class NetworkToolCardTest {
     }
 
     @Test
+    public void pingLeftBeforeItEndsIsReadyOnReturn() throws Exception {
+        open();
+        click(R.id.pingCard);
+        Button button = activity.findViewById(R.id.about_ping);
+        ((EditText) activity.findViewById(R.id.wifi_hostname)).setText("127.0.0.1");
+        button.performClick();
+        idle();
+        // home and on to the signal chart before the replies are in
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.findViewById(R.id.portsCard).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(button::isEnabled, 15000);
+        back();
+        click(R.id.pingCard);
+        assertTrue(activity.findViewById(R.id.about_ping).isEnabled());
+    }
+
+    @Test
     public void traceListsTheHopsToTheHost() throws Exception {
         open();
         click(R.id.traceCard);
