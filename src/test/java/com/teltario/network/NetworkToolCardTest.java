@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -387,6 +388,24 @@ public class NetworkToolCardTest {
     }
 
     @Test
+    public void pingLeftBeforeItEndsIsReadyOnReturn() throws Exception {
+        open();
+        click(R.id.pingCard);
+        Button button = activity.findViewById(R.id.about_ping);
+        ((EditText) activity.findViewById(R.id.wifi_hostname)).setText("127.0.0.1");
+        button.performClick();
+        idle();
+        // home and on to the signal chart before the replies are in
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.findViewById(R.id.portsCard).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(button::isEnabled, 15000);
+        back();
+        click(R.id.pingCard);
+        assertTrue(activity.findViewById(R.id.about_ping).isEnabled());
+    }
+
+    @Test
     public void traceListsTheHopsToTheHost() throws Exception {
         open();
         click(R.id.traceCard);
@@ -544,7 +563,22 @@ public class NetworkToolCardTest {
         assertEquals("SSL Error", String.valueOf(shadowOf(dialog).getTitle()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(shadowOf(handler).wasProceedCalled());
+        assertTrue(shadowOf(handler).wasCancelCalled());
+        assertFalse(shadowOf(handler).wasProceedCalled());
+    }
+
+    @Test
+    public void webPageStaysWhenOneOfItsImagesFails() {
+        open();
+        activity.openUrl("http://127.0.0.1:8/");
+        idle();
+        WebView webView = activity.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false), null);
+        client.onPageFinished(webView, "http://127.0.0.1:8/");
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.error_text).getVisibility());
     }
 
     private static SslErrorHandler newSslErrorHandler() {
