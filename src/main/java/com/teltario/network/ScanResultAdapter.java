@@ -99,6 +99,7 @@ public class ScanResultAdapter extends BaseAdapter {
             
             // A non-200 reply gives "", the same as a failure.
             if (httpUrlConnection.getResponseCode() !=  HttpURLConnection.HTTP_OK) {
+                httpUrlConnection.disconnect();
                 return "";
             }
             
@@ -113,9 +114,11 @@ public class ScanResultAdapter extends BaseAdapter {
     
     /**
      * One new thread per lookup. A position out of range when the answer arrives, e.g. after
-     * clear, drops the result.
+     * clear, drops the result; otherwise it goes to the entry the row showed when the lookup
+     * started, even if rows were inserted since.
      */
     private  void fetchVendorAsync(final String bssid, final int position) {
+        final ScanEntry entry = (ScanEntry) items.get(position);
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -123,7 +126,6 @@ public class ScanResultAdapter extends BaseAdapter {
                 if ((position < 0) || (position > (items.size() - 1))) {
                     return;
                 }
-                ScanEntry entry = (ScanEntry) items.get(position);
                 // A failed lookup stores "", which is no longer "NODATA", so each entry is fetched
                 // only once.
                 entry.vendor = vendor;

@@ -66,6 +66,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -279,6 +282,42 @@ public class NetworkToolCardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(4, rows(R.id.listView));
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void vendorAnswerStaysWithItsNetworkWhenTheListChanges() throws Exception {
+        // Each lookup answers with the MAC it was asked for; the connected network's answer waits.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String mac = new String(exchange.getRequestBody().readAllBytes(), "UTF-8").substring(4);
+            try {
+                release.await(mac.equals(HostWifi.BSSID) ? 10 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            byte[] body = ("Maker " + mac).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        NetConstants.vendorLookupUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            open();
+            click(R.id.clientsCard);
+            row(R.id.listView, 0); // the connected network's lookup starts and waits
+            waitFor(() -> text(row(R.id.listView, 2), R.id.vendorText).equals("Maker 02:00:00:00:30:01"), 5000);
+            search("neigh");
+            release.countDown();
+            ScanEntry home = WifiScanner.getInstance().getEntry(HostWifi.BSSID);
+            waitFor(() -> !home.vendor.equals("NODATA") || !text(row(R.id.listView, 0), R.id.vendorText).endsWith("30:01"), 5000);
+            assertEquals("Maker 02:00:00:00:30:01", text(row(R.id.listView, 0), R.id.vendorText));
+            assertEquals("Maker " + HostWifi.BSSID, home.vendor);
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
     }
 
     @Test
