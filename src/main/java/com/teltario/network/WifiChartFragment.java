@@ -275,6 +275,8 @@ public class WifiChartFragment extends Fragment {
             // Create a graph to display the results
             chart.clear();
             chart.setData(data);
+            // The view is hidden when it was created with Wi-Fi off; show it once Wi-Fi is on.
+            rootView.setVisibility(View.VISIBLE);
 
         } catch (Exception e) {
             // Any failure keeps the previous chart data.
@@ -291,9 +293,11 @@ public class WifiChartFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Only the task is cancelled. The Timer is kept and reused by onCreateView.
+        // The task and the Timer's thread end here. onCreateView makes a new Timer.
         if (this.refreshTask != null) {
             this.refreshTask.cancel();
+            timer.cancel();
+            timer = null;
         }
     }
     

@@ -376,6 +376,26 @@ public class NetworkToolCardTest {
         addNetwork("Cafe", 2462);
         Thread.sleep(2300);
         waitFor(() -> chart.getData().getDataSetCount() == 4, 3000);
+        leaveChart();
+    }
+
+    /** Replaces the chart, which ends its rescans; else they run on into the next tests. */
+    private void leaveChart() {
+        back();
+        click(R.id.pingCard);
+    }
+
+    @Test
+    public void channelChartShowsOnceWifiIsTurnedOn() throws Exception {
+        wifi().setWifiEnabled(false);
+        open();
+        click(R.id.devicesCard);
+        LineChart chart = activity.findViewById(R.id.chart);
+        assertEquals(View.GONE, ((View) chart.getParent()).getVisibility());
+        wifi().setWifiEnabled(true);
+        waitFor(() -> ((View) chart.getParent()).getVisibility() == View.VISIBLE, 5000);
+        assertEquals(3, chart.getData().getDataSetCount());
+        leaveChart();
     }
 
     @Test
