@@ -291,7 +291,8 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         WifiScanner scanner = WifiScanner.getInstance();
         scanner.init(this);
         // Saved filters apply only when "filter_function" is true. The stored list is
-        // tab-separated, so "a\tb" adds two filters.
+        // tab-separated, so "a\tb" adds two filters; an empty list splits into one empty name,
+        // which is skipped.
         SharedPreferences preferences = getSharedPreferences(NetConstants.prefsName, 0);
         if (preferences.getBoolean("filter_function", false)) {
             scanner.clearFilter();
@@ -299,7 +300,9 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
                 String strFilterList = preferences.getString("filter_list", "");
                 List filters = Arrays.asList(strFilterList.split("\t"));
                 for (int i = 0; i < filters.size(); i++) {
-                    scanner.addFilter((String) filters.get(i));
+                    if (((String) filters.get(i)).length() > 0) {
+                        scanner.addFilter((String) filters.get(i));
+                    }
                 }
             } catch (Exception e) {
             }

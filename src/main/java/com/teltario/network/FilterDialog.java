@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Builds the SSID filter dialog. The list shows saved filter names first, then SSIDs from entries
- * enabled in the last scan that are not already saved.
+ * enabled in the last scan that are not already listed.
  */
 public class FilterDialog {
 
@@ -92,7 +92,10 @@ public class FilterDialog {
 			try {
 				List<String> filterList = Arrays.asList(settings.getString("filter_list", "").split("\t"));
 				for (int i = 0; i < filterList.size(); ++i) {
-					WifiScanner.getInstance().addFilter(filterList.get(i));
+					// An empty saved list splits into one empty name, which is no filter name.
+					if (filterList.get(i).length() > 0) {
+						WifiScanner.getInstance().addFilter(filterList.get(i));
+					}
 				}
 			} catch (Exception e) {
 			}
@@ -125,8 +128,8 @@ public class FilterDialog {
 			}
 			if (entry.enabled) {
 				boolean found = false;
-				for (int i = 0; i < ssidFilterList.size(); ++i) {
-					if ( ((String)ssidFilterList.get(i)).equals(entry.scanResult.SSID) ) {
+				for (int i = 0; i < listAdapter.getItemCount(); ++i) {
+					if ( listAdapter.getItem(i).name.equals(entry.scanResult.SSID) ) {
 						found = true;
 						break;
 					}

@@ -140,11 +140,13 @@ public class NetworkToolMainActivity extends ItemSelectionListener implements Na
             scanInstance.clearFilter();
             // The saved list is tab-separated with a trailing tab. For example, "a\tb\t" splits to
             // [a, b], because split drops trailing empty strings. An empty saved value splits into
-            // one empty name.
+            // one empty name, which is skipped.
             try {
                 List<String> filterList = Arrays.asList(settings.getString("filter_list", "").split("\t"));
                 for (int i = 0; i < filterList.size(); ++i) {
-                    scanInstance.addFilter(filterList.get(i));
+                    if (filterList.get(i).length() > 0) {
+                        scanInstance.addFilter(filterList.get(i));
+                    }
                 }
             } catch (Exception e) {
             }

@@ -20,6 +20,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -54,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -232,6 +235,19 @@ public class NetworkToolMainActivityTest {
         rows = dialog.findViewById(R.id.filterListView);
         assertEquals(Arrays.asList("HomeNetwork", "HomeNetwork_5G", "Neighbour"), rowTexts(rows));
         assertEquals(Arrays.asList(true, true, false), rowChecks(rows));
+    }
+
+    @Test
+    public void filterDialogListsANameSeveralAccessPointsShareOnce() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> results = new ArrayList<>(wifi.getScanResults());
+        results.add(ShadowScanResult.newInstance("Neighbour", "02:00:00:00:30:02", "[ESS]", -85, 2462));
+        shadowOf(wifi).setScanResults(results);
+        NetworkToolMainActivity activity = launch();
+        select(activity, 1);
+        shadowOf(activity).clickMenuItem(R.id.actionFilter);
+        ListView rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.filterListView);
+        assertEquals(Arrays.asList("HomeNetwork", "HomeNetwork_5G", "Neighbour"), rowTexts(rows));
     }
 
     @Test
