@@ -138,8 +138,9 @@ public class WifiScanner {
 
 		}
 		
-		// A netmask obtained from DHCP in init takes precedence over the shell probes.
-		if (netmaskAddress != "255.255.255.255") {
+		// A netmask obtained from DHCP in init takes precedence over the shell probes; 0.0.0.0
+		// means the lease gave none.
+		if (!netmaskAddress.equals("255.255.255.255") && !netmaskAddress.equals("0.0.0.0")) {
 			prefixLength = NetUtils.netmaskToPrefix(netmaskAddress);
 			return;
 		} 
