@@ -41,8 +41,8 @@ public class NetworkSelectFragment extends Fragment {
     private ListView networkList = null;
     private AlertDialog networkDialog = null;
     /**
-     * Set by a tap in the network dialog or by an SSID match in the scan results. Once set, it is
-     * never cleared, so it stays even if the SSID text is edited later.
+     * Set by a tap in the network dialog or by an SSID match in the scan results. submitSelection
+     * drops it once the SSID text no longer names it.
      */
     private ScanResult2 selectedNetwork = null;
 
@@ -234,6 +234,10 @@ public class NetworkSelectFragment extends Fragment {
         QisController session = QisController.getInstance();
         session.papSsid = ssidInput.getText().trim();
         session.papPassword = passwordInput.getText().trim();
+        // A network picked earlier counts only while the SSID field still names it.
+        if (selectedNetwork != null && !session.papSsid.equals(selectedNetwork.ssid.trim())) {
+            selectedNetwork = null;
+        }
         // Only when nothing was picked from the list: match the typed SSID against the scan
         // results. The last match wins, but a 5G match stops the search, so 5G is preferred when
         // one SSID is on both bands.
@@ -252,9 +256,14 @@ public class NetworkSelectFragment extends Fragment {
             }
         }
         if (selectedNetwork != null) {
-            session.papBssid = selectedNetwork.band;
+            session.papBssid = selectedNetwork.bssid;
             session.papAuthMode = selectedNetwork.authentication;
             session.papEncryption = selectedNetwork.encryption;
+        } else {
+            // A network not in the scan results keeps nothing of one submitted before it.
+            session.papBssid = "";
+            session.papAuthMode = "";
+            session.papEncryption = "";
         }
         if (!WifiStringUtils.isValidSsid(session.papSsid, session.utf8SsidSupported)) {
             Toast.makeText(getActivity(), getString(R.string.wizard_error_invalid_ssid), 0).show();

@@ -284,6 +284,24 @@ public class AiWizardLightMainActivityTest {
     }
 
     @Test
+    public void parentNetworkPageKeepsAPickedNetworkOnlyWhileItsSsidStands() throws Exception {
+        toParentNetworkPage();
+        find(R.id.network_select_network_text).performClick();
+        ListView seen = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.connect_network_list);
+        View open = seen.getAdapter().getView(2, null, seen);
+        assertEquals("02:00:00:00:30:01, Open System", text(open, R.id.listitem_text_subtitle));
+        open.performClick();
+        field(R.id.section_input_first).setText(HostWifi.SSID);
+        field(R.id.section_input_second).setText("short");
+        next(R.id.next_button);
+        assertTrue(page() instanceof NetworkSelectFragment); // the open network no longer skips the key check
+        field(R.id.section_input_second).setText("homenetwork-key");
+        next(R.id.next_button);
+        assertEquals(HostWifi.BSSID, qis.papBssid);
+        assertEquals("WPA2-Personal", qis.papAuthMode);
+    }
+
+    @Test
     public void extenderWifiPageTakesSsidsAndPasswordsPerBand() throws Exception {
         toParentNetworkPage();
         field(R.id.section_input_second).setText("homenetwork-key");
