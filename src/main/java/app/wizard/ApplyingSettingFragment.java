@@ -258,6 +258,13 @@ public class ApplyingSettingFragment extends Fragment {
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops the poll and both watchdogs, so none of them runs on a page that has left.
+        stopPolling();
+    }
+
     /**
      * Shows the progress view, starts applying, starts polling and arms a 60-second watchdog.
      */

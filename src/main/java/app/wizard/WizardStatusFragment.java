@@ -453,6 +453,8 @@ public class WizardStatusFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Drops the poll and both timeouts, so none of them runs on a page that has left.
+        stopPolling();
     }
 
     @Override

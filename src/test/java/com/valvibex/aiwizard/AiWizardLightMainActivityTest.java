@@ -75,6 +75,7 @@ public class AiWizardLightMainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final QisController qis = QisController.getInstance();
     private AiWizardLightMainActivity wizard;
+    private ActivityController<AiWizardLightMainActivity> run;
 
     @Before
     public void setUp() throws Exception {
@@ -465,12 +466,42 @@ public class AiWizardLightMainActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
     }
 
+    @Test
+    public void leavingTheConnectingPageStopsItsPolls() throws Exception {
+        start();
+        pickDevice();
+        leave();
+        idleFor(62000); // the connect timeout and the polls after it find no page
+        assertTrue(await(() -> qis.connectState != 0, 60)); // the connect ends unwatched
+    }
+
+    @Test
+    public void leavingTheApplyingPageStopsItsPolls() throws Exception {
+        toParentNetworkPage();
+        field(R.id.section_input_second).setText("homenetwork-key");
+        next(R.id.next_button);
+        next(R.id.ssidPassword_nextButton);
+        System.setProperty("extender.address", "10.77.0.9");
+        credentials("owner", "Owner-pass-7", "Owner-pass-7");
+        assertTrue(page() instanceof ApplyingSettingFragment);
+        leave();
+        idleFor(62000);
+        assertTrue(await(() -> qis.applyState == -1, 90)); // the apply ends while the device is still away
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** As MainActivity.startWizard: the phone's scan results to the controller, then the wizard. */
     private void start() {
         qis.refreshUnconfiguredDevices(app, new ArrayList<>(wifi().getScanResults()));
-        wizard = Robolectric.buildActivity(AiWizardLightMainActivity.class).setup().get();
+        run = Robolectric.buildActivity(AiWizardLightMainActivity.class).setup();
+        wizard = run.get();
+    }
+
+    /** The menu's close, then the activity goes. */
+    private void leave() {
+        wizard.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        run.pause().stop().destroy();
     }
 
     private void pickDevice() throws Exception {
