@@ -63,9 +63,9 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         }
         int poppedSize = fragmentStack.size() - 1;
         String poppedTag = (String)fragmentStack.get(poppedSize);
-        // Leaving the connecting or applying page depends on getSupportActionBar().isShowing(); when it returns false the
-        // stack and screen stay as they are.
-        if (poppedTag.equalsIgnoreCase("ASLightConnectingFragment")) {
+        // Leaving the connecting or applying page, or the welcome page that Back leaves through the connecting tag,
+        // depends on getSupportActionBar().isShowing(); when it returns false the stack and screen stay as they are.
+        if (poppedTag.equalsIgnoreCase("ASLightConnectingFragment") || poppedTag.equalsIgnoreCase("ASLightWelcomeFragment")) {
             if (!getSupportActionBar().isShowing()) {
                 return;
             }
@@ -248,8 +248,12 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_aiwizard_light_main);
         this.setupState =  QisController.getInstance();
-        // The controller is a shared instance; it is reset before the first page reads it.
-        this.setupState.reset();
+        // The controller is a shared instance; it is reset before the first page reads it. A recreated activity
+        // (rotation) whose controller still holds the picked device keeps it, with its restored page and tags.
+        boolean restored = bundle != null && this.setupState.defaultRouter != null;
+        if (!restored) {
+            this.setupState.reset();
+        }
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         Toolbar object = this.toolbar;
         if (object != null) {
@@ -260,12 +264,21 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         }
         // The tag is pushed before the fragment is shown, so the stack matches the screen from the
         // start.
-        this.fragmentStack.add("ASLightConnectToDeviceFragment");
-        FragmentTransaction childTransaction = this.getSupportFragmentManager().beginTransaction();
-        childTransaction.replace(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
-        childTransaction.commit();
+        if (restored) {
+            this.fragmentStack = bundle.getStringArrayList("fragmentStack");
+        } else {
+            this.fragmentStack.add("ASLightConnectToDeviceFragment");
+            FragmentTransaction childTransaction = this.getSupportFragmentManager().beginTransaction();
+            childTransaction.replace(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
+            childTransaction.commit();
+        }
         // keep the screen on while the wizard runs
         this.getWindow().addFlags(128);
+    }
+
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("fragmentStack", fragmentStack);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

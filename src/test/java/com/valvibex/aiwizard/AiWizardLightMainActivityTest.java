@@ -467,6 +467,18 @@ public class AiWizardLightMainActivityTest {
     }
 
     @Test
+    public void turningTheScreenKeepsThePageAndTheRun() throws Exception {
+        toWelcomePage();
+        next(R.id.listViewRowNode3);
+        wizard = run.recreate().get();
+        idle();
+        assertTrue(page() instanceof RoomSelectFragment);
+        assertEquals("RP-VX10", qis.routerProductId);
+        pickRow(find(R.id.listView1), 0);
+        assertTrue(page() instanceof NetworkSelectFragment);
+    }
+
+    @Test
     public void leavingTheConnectingPageStopsItsPolls() throws Exception {
         start();
         pickDevice();
