@@ -75,6 +75,7 @@ public class AiWizardLightMainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final QisController qis = QisController.getInstance();
     private AiWizardLightMainActivity wizard;
+    private ActivityController<AiWizardLightMainActivity> run;
 
     @Before
     public void setUp() throws Exception {
@@ -284,6 +285,24 @@ public class AiWizardLightMainActivityTest {
     }
 
     @Test
+    public void parentNetworkPageKeepsAPickedNetworkOnlyWhileItsSsidStands() throws Exception {
+        toParentNetworkPage();
+        find(R.id.network_select_network_text).performClick();
+        ListView seen = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.connect_network_list);
+        View open = seen.getAdapter().getView(2, null, seen);
+        assertEquals("02:00:00:00:30:01, Open System", text(open, R.id.listitem_text_subtitle));
+        open.performClick();
+        field(R.id.section_input_first).setText(HostWifi.SSID);
+        field(R.id.section_input_second).setText("short");
+        next(R.id.next_button);
+        assertTrue(page() instanceof NetworkSelectFragment); // the open network no longer skips the key check
+        field(R.id.section_input_second).setText("homenetwork-key");
+        next(R.id.next_button);
+        assertEquals(HostWifi.BSSID, qis.papBssid);
+        assertEquals("WPA2-Personal", qis.papAuthMode);
+    }
+
+    @Test
     public void extenderWifiPageTakesSsidsAndPasswordsPerBand() throws Exception {
         toParentNetworkPage();
         field(R.id.section_input_second).setText("homenetwork-key");
@@ -447,12 +466,54 @@ public class AiWizardLightMainActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
     }
 
+    @Test
+    public void turningTheScreenKeepsThePageAndTheRun() throws Exception {
+        toWelcomePage();
+        next(R.id.listViewRowNode3);
+        wizard = run.recreate().get();
+        idle();
+        assertTrue(page() instanceof RoomSelectFragment);
+        assertEquals("RP-VX10", qis.routerProductId);
+        pickRow(find(R.id.listView1), 0);
+        assertTrue(page() instanceof NetworkSelectFragment);
+    }
+
+    @Test
+    public void leavingTheConnectingPageStopsItsPolls() throws Exception {
+        start();
+        pickDevice();
+        leave();
+        idleFor(62000); // the connect timeout and the polls after it find no page
+        assertTrue(await(() -> qis.connectState != 0, 60)); // the connect ends unwatched
+    }
+
+    @Test
+    public void leavingTheApplyingPageStopsItsPolls() throws Exception {
+        toParentNetworkPage();
+        field(R.id.section_input_second).setText("homenetwork-key");
+        next(R.id.next_button);
+        next(R.id.ssidPassword_nextButton);
+        System.setProperty("extender.address", "10.77.0.9");
+        credentials("owner", "Owner-pass-7", "Owner-pass-7");
+        assertTrue(page() instanceof ApplyingSettingFragment);
+        leave();
+        idleFor(62000);
+        assertTrue(await(() -> qis.applyState == -1, 90)); // the apply ends while the device is still away
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** As MainActivity.startWizard: the phone's scan results to the controller, then the wizard. */
     private void start() {
         qis.refreshUnconfiguredDevices(app, new ArrayList<>(wifi().getScanResults()));
-        wizard = Robolectric.buildActivity(AiWizardLightMainActivity.class).setup().get();
+        run = Robolectric.buildActivity(AiWizardLightMainActivity.class).setup();
+        wizard = run.get();
+    }
+
+    /** The menu's close, then the activity goes. */
+    private void leave() {
+        wizard.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        run.pause().stop().destroy();
     }
 
     private void pickDevice() throws Exception {
