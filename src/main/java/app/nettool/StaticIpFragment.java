@@ -56,7 +56,7 @@ public class StaticIpFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // rootView is kept across view recreation. A reused view is first detached from its old
         // parent, because a View that has a parent cannot be added to a new container.
         if(this.rootView != null){

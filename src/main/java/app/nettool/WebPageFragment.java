@@ -83,7 +83,7 @@ public class WebPageFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-		super.onCreate(paramBundle);
+		super.onCreateView(inflater, paramViewGroup, paramBundle);
 		appContext = getActivity();
 		rootView = inflater.inflate(R.layout.fragment_web_page, paramViewGroup, false);
 		webView = (WebView) rootView.findViewById(R.id.web_view);
