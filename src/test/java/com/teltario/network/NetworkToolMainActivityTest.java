@@ -46,6 +46,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.teltario.aiextender.HostWifi;
 import com.teltario.aiextender.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,14 @@ public class NetworkToolMainActivityTest {
     @Before
     public void connect() throws Exception {
         HostWifi.connect();
+    }
+
+    /** Ends the screen, and with it the chart's rescans, which else run on into the next tests. */
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
