@@ -345,10 +345,7 @@ public class AiWizardLightMainActivityTest {
 
     @Test
     public void loginPageKeepsTheAccountRules() throws Exception {
-        toParentNetworkPage();
-        field(R.id.section_input_second).setText("homenetwork-key");
-        next(R.id.next_button);
-        next(R.id.ssidPassword_nextButton);
+        toLoginPage();
         assertEquals("admin", field(R.id.section_input_first).getText());
         String[][] refused = {
                 {"-owner", "good-pass-1", "good-pass-1", "The account must be"},
@@ -489,10 +486,7 @@ public class AiWizardLightMainActivityTest {
 
     @Test
     public void leavingTheApplyingPageStopsItsPolls() throws Exception {
-        toParentNetworkPage();
-        field(R.id.section_input_second).setText("homenetwork-key");
-        next(R.id.next_button);
-        next(R.id.ssidPassword_nextButton);
+        toLoginPage();
         System.setProperty("extender.address", "10.77.0.9");
         credentials("owner", "Owner-pass-7", "Owner-pass-7");
         assertTrue(page() instanceof ApplyingSettingFragment);
@@ -533,6 +527,13 @@ public class AiWizardLightMainActivityTest {
         toWelcomePage();
         next(R.id.listViewRowNode3);
         pickRow(find(R.id.listView1), 0);
+    }
+
+    private void toLoginPage() throws Exception {
+        toParentNetworkPage();
+        field(R.id.section_input_second).setText("homenetwork-key");
+        next(R.id.next_button);
+        next(R.id.ssidPassword_nextButton);
     }
 
     private void credentials(String account, String password, String confirm) {
