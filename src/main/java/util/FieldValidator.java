@@ -18,7 +18,7 @@ public abstract class FieldValidator {
     private static final int MIN_PASSWORD_LENGTH = 5;
 
     /** Login name: 2 to maxLen characters, a letter or digit first, then letters, digits, '-' or '_'. */
-    public static String a(Context context, String username, int maxLen) {
+    public static String usernameHint(Context context, String username, int maxLen) {
         if (username.length() < MIN_USERNAME_LENGTH || username.length() > maxLen) {
             return lengthHint(context, MIN_USERNAME_LENGTH, maxLen);
         }
@@ -28,9 +28,9 @@ public abstract class FieldValidator {
         return "";
     }
 
-    /** Login password: c(territoryCode) to maxLen printable ASCII characters without space, not the login name. */
-    public static String b(Context context, String password, String username, int maxLen, String territoryCode) {
-        int minLen = c(territoryCode);
+    /** Login password: minPasswordLength(territoryCode) to maxLen printable ASCII characters without space, not the login name. */
+    public static String passwordHint(Context context, String password, String username, int maxLen, String territoryCode) {
+        int minLen = minPasswordLength(territoryCode);
         if (password.length() < minLen || password.length() > maxLen) {
             return lengthHint(context, minLen, maxLen);
         }
@@ -44,7 +44,7 @@ public abstract class FieldValidator {
     }
 
     /** The shortest login password for the device's territory; the code knows no territory of its own rule. */
-    public static int c(String territoryCode) {
+    public static int minPasswordLength(String territoryCode) {
         return MIN_PASSWORD_LENGTH;
     }
 
@@ -52,7 +52,7 @@ public abstract class FieldValidator {
      * Wi-Fi key of a band or parent network: none (an open network has no key, and the screen hides
      * its field), or a WPA key as QisController checks it.
      */
-    public static boolean e(String key) {
+    public static boolean isValidWifiKey(String key) {
         return key.isEmpty() || QisController.getInstance().isValidWpaKey(key);
     }
 

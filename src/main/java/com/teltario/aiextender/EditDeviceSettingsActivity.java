@@ -134,7 +134,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
         int scrollY = loginViewTop + usernameField.getTop();
         if (adminMode) {
             String username = usernameField.getText().toString().trim();
-            String usernameHint = FieldValidator.a(this, username, device.maxLenHttpName);
+            String usernameHint = FieldValidator.usernameHint(this, username, device.maxLenHttpName);
             if (!usernameHint.isEmpty()) {
                 usernameError.setText(usernameHint);
                 usernameError.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                 return false;
             }
             String password = passwordField.getText().toString().trim();
-            String passwordHint = FieldValidator.b(this, password, username, device.maxLenHttpPasswd, device.territoryCode);
+            String passwordHint = FieldValidator.passwordHint(this, password, username, device.maxLenHttpPasswd, device.territoryCode);
             if (!passwordHint.isEmpty()) {
                 passwordError.setText(passwordHint);
                 passwordError.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             for(ListIterator li = passwordFieldList.listIterator(); li.hasNext();){
                 EditText passwordField = (EditText) li.next();
                 String password = passwordField.getText().toString().trim();
-                if (!FieldValidator.e(password)) {
+                if (!FieldValidator.isValidWifiKey(password)) {
                     passwordField.requestFocus();
                     Toast.makeText(EditDeviceSettingsActivity.this, R.string.wifi_invalid, Toast.LENGTH_SHORT).show();
                     return;
@@ -404,7 +404,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             if (now_id == usernameField.getText().hashCode()) {
                 // An empty field shows no hint while typing. Empty input is still rejected by
                 // isInputValid at save time.
-                String err = text.isEmpty() ? "" : FieldValidator.a(EditDeviceSettingsActivity.this, text, device.maxLenHttpName);
+                String err = text.isEmpty() ? "" : FieldValidator.usernameHint(EditDeviceSettingsActivity.this, text, device.maxLenHttpName);
                 if (!err.isEmpty()) {
                     usernameError.setText(err);
                     usernameError.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
                 }
             } else if (now_id == passwordField.getText().hashCode()) {
                 String username = usernameField.getText().toString().trim();
-                String err = text.isEmpty() ? "" : FieldValidator.b(EditDeviceSettingsActivity.this, text, username, device.maxLenHttpPasswd, device.territoryCode);
+                String err = text.isEmpty() ? "" : FieldValidator.passwordHint(EditDeviceSettingsActivity.this, text, username, device.maxLenHttpPasswd, device.territoryCode);
                 if (!err.isEmpty()) {
                     passwordError.setText(err);
                     passwordError.setVisibility(View.VISIBLE);
@@ -503,7 +503,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
         passwordField = pwdView.findViewById(R.id.edittext_login_password);
         passwordField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(device.maxLenHttpPasswd)});
         String pwdHint = getString(R.string.ai_length_hint)
-                .replace("%1$@", Integer.toString(FieldValidator.c(device.territoryCode)))
+                .replace("%1$@", Integer.toString(FieldValidator.minPasswordLength(device.territoryCode)))
                 .replace("%2$@", Integer.toString(device.maxLenHttpPasswd));
         passwordField.setHint(pwdHint);
         passwordField.addTextChangedListener(accountFieldWatcher);
