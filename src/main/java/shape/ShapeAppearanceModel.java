@@ -11,6 +11,7 @@ import androidx.annotation.StyleRes;
 
 import com.google.android.material.R;
 import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.CornerSize;
 import com.google.android.material.shape.CornerTreatment;
 import com.google.android.material.shape.EdgeTreatment;
@@ -83,7 +84,7 @@ public class ShapeAppearanceModel {
     // Recycling in finally returns the TypedArray even when reading an attribute throws.
     TypedArray a = style.obtainStyledAttributes(R.styleable.ShapeAppearance);
     try {
-      int cornerFamily = a.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
+      int cornerFamily = a.getInt(R.styleable.ShapeAppearance_cornerFamily, CornerFamily.ROUNDED);
       int cornerFamilyTopLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
       int cornerFamilyTopRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
       int cornerFamilyBottomRight =

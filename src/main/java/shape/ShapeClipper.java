@@ -20,7 +20,7 @@ public abstract class ShapeClipper {
      * API 33 and later get the outline-based clipper; older versions get the legacy one.
      */
     public static ShapeClipper create(View view) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new ClipOutlineShapeClipper(view);
         }
         return new LegacyShapeClipper(view);
