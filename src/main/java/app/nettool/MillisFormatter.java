@@ -9,7 +9,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
  */
 public class MillisFormatter implements IValueFormatter {
     @Override
-    public String getFormattedValue(float value, Entry axis, int entryCount, ViewPortHandler viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         return util.TimeFormat.formatMillis((long) value);
     }
 }

@@ -59,8 +59,8 @@ public class PingFragment extends Fragment {
 
 
     @Override
-    public void onAttach(Activity A) {
-        super.onAttach(A);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override

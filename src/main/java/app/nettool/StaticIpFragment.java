@@ -44,8 +44,8 @@ public class StaticIpFragment extends Fragment {
 
 
     @Override
-    public void onAttach(Activity A) {
-        super.onAttach(A);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override

@@ -77,12 +77,12 @@ public class TrafficChartFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		this.context = getActivity();
 
-		rootView = inflater.inflate(R.layout.fragment_traffic_chart, paramViewGroup, false);
+		rootView = inflater.inflate(R.layout.fragment_traffic_chart, container, false);
 		macChart = (BarChart) rootView.findViewById(R.id.mac_chart);
 		appChart = (BarChart) rootView.findViewById(R.id.app_chart);
 		macSpinner = (Spinner) rootView.findViewById(R.id.mac_spinner);

@@ -39,15 +39,15 @@ public class WebPageFragment extends Fragment {
 	Handler handler = new Handler() {
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case 1:
 
 				break;
 
 			}
 
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	};
 
@@ -82,10 +82,10 @@ public class WebPageFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-		super.onCreateView(inflater, paramViewGroup, paramBundle);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		appContext = getActivity();
-		rootView = inflater.inflate(R.layout.fragment_web_page, paramViewGroup, false);
+		rootView = inflater.inflate(R.layout.fragment_web_page, container, false);
 		webView = (WebView) rootView.findViewById(R.id.web_view);
 		errorText = (TextView) rootView.findViewById(R.id.error_text);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);

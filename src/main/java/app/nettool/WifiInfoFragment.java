@@ -53,8 +53,8 @@ public class WifiInfoFragment extends Fragment {
 
 
     @Override
-    public void onAttach(Activity A) {
-        super.onAttach(A);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override

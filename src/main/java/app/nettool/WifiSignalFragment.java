@@ -54,8 +54,8 @@ public class WifiSignalFragment extends Fragment {
 	public WifiSignalFragment() {
 		this.handler = new Handler() {
 			@Override
-			public void handleMessage(Message paramMessage) {
-				switch (paramMessage.what) {
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
 
 				case 1: {
 					LineData lineData = (LineData) signalChart.getData();
@@ -69,7 +69,7 @@ public class WifiSignalFragment extends Fragment {
 				}
 					break;
 				}
-				super.handleMessage(paramMessage);
+				super.handleMessage(msg);
 			}
 		};
 	}
@@ -153,8 +153,8 @@ public class WifiSignalFragment extends Fragment {
 	}
 
 	@Override
-	public void onAttach(Activity paramActivity) {
-		super.onAttach(paramActivity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
@@ -182,10 +182,10 @@ public class WifiSignalFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		rootView = inflater.inflate(R.layout.fragment_wifi_signal, paramViewGroup, false);
+		rootView = inflater.inflate(R.layout.fragment_wifi_signal, container, false);
 		signalChart = (LineChart) rootView.findViewById(R.id.signal_chart);
 		ssidLabel = (TextView) rootView.findViewById(R.id.ssid_label);
 		signalChart.setVisibility(View.VISIBLE);
