@@ -154,30 +154,30 @@ public class PingFragment extends Fragment {
                                 Pattern p = Pattern.compile("^PING\\b[^(]*\\(([^)]*)\\)\\s([^.]*)\\..*?^(\\d+\\sbytes).*?icmp_seq=(\\d+).*?ttl=(\\d+).*?time=(.*?ms).*?(\\d+)\\spackets\\stransmitted.*?(\\d+)\\sreceived.*?(\\d+%)\\spacket\\sloss.*?time\\s(\\d+ms).*?=\\s([^\\/]*)\\/([^\\/]*)\\/([^\\/]*)\\/(.*?)\\sms", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
                                 Matcher m = p.matcher(result);
 
-                                String foo = getString(R.string.ping_index) + " " + i;
+                                String replyText = getString(R.string.ping_index) + " " + i;
                                 // Each match appends the chosen groups by index, so a single-reply
                                 // output adds each field once.
                                 while (m.find()) {
                                     for (int j = 0; j < m.groupCount()+1; j++) {
                                         if (j == 1)
-                                            foo += ", " + getString(R.string.ping_address) + " " + m.group(j);
+                                            replyText += ", " + getString(R.string.ping_address) + " " + m.group(j);
                                         if (j == 3)
-                                            foo += ", " + getString(R.string.ping_bytes) + " " + m.group(j);
+                                            replyText += ", " + getString(R.string.ping_bytes) + " " + m.group(j);
                                         else if (j == 5)
-                                            foo += ", " + getString(R.string.ping_ttl) + " " + m.group(j);
+                                            replyText += ", " + getString(R.string.ping_ttl) + " " + m.group(j);
                                         else if (j == 6) {
-                                            String tempStr = m.group(j);
-                                            foo += ", " + getString(R.string.ping_time) + " " + tempStr;
+                                            String time = m.group(j);
+                                            replyText += ", " + getString(R.string.ping_time) + " " + time;
                                             // "12.3 ms" becomes "12.3 " after the replace;
                                             // Float.valueOf ignores the trailing space.
-                                            avgtime += Float.valueOf(tempStr.replace("ms", ""));
+                                            avgtime += Float.valueOf(time.replace("ms", ""));
                                         }
                                         else if (j == 9)
-                                            foo += ", " + getString(R.string.ping_loss) + " " + m.group(j);
+                                            replyText += ", " + getString(R.string.ping_loss) + " " + m.group(j);
                                     }
                                 }
 
-                                outputText.append(foo);
+                                outputText.append(replyText);
                                 outputText.append("\n\n");
                             }
                             // Divides by the number of kept replies, e.g. 10 + 12 + 14 ms over 3
@@ -213,13 +213,13 @@ public class PingFragment extends Fragment {
                     int count = 3;
 
                     for (int i = 0; i < count; i++) {
-                        String str = "";
+                        String output = "";
                         Process process = null;
                         try {
                             Thread.sleep(10);
                             ProcessBuilder processBuilder = new ProcessBuilder();
                             // Error output is merged into the same stream, so error text also
-                            // lands in str. Only outputs containing "ttl" are kept.
+                            // lands in output. Only outputs containing "ttl" are kept.
                             process =
                                     processBuilder.command("ping", "-c", "1", "-w", "5", host)
                                             .redirectErrorStream(true)
@@ -232,9 +232,9 @@ public class PingFragment extends Fragment {
                             // Reads raw bytes until the process closes its output, with each byte
                             // becoming one char.
                             for (; ; ) {
-                                int c1 = in.read();
-                                if (c1 != -1) {
-                                    str += (char) c1;
+                                int c = in.read();
+                                if (c != -1) {
+                                    output += (char) c;
                                 } else {
                                     break;
                                 }
@@ -253,8 +253,8 @@ public class PingFragment extends Fragment {
 
                             // A match at index 0 is not counted; normal output begins with "PING",
                             // so "ttl" appears later in the text.
-                            if (str.indexOf("ttl") > 0) {
-                                pingResults.add(str);
+                            if (output.indexOf("ttl") > 0) {
+                                pingResults.add(output);
                             }
                         }
                     }

@@ -86,8 +86,8 @@ public class TrafficChartFragment extends Fragment {
 		macChart = (BarChart) rootView.findViewById(R.id.mac_chart);
 		appChart = (BarChart) rootView.findViewById(R.id.app_chart);
 		macSpinner = (Spinner) rootView.findViewById(R.id.mac_spinner);
-		TextView view1 = (TextView) rootView.findViewById(R.id.days_label);
-		view1.setText(days + " " + getString(R.string.days));
+		TextView daysLabel = (TextView) rootView.findViewById(R.id.days_label);
+		daysLabel.setText(days + " " + getString(R.string.days));
 
 		macChart.setScaleMinima(2.f, 1.f);
 		macChart.setScaleXEnabled(false);
@@ -410,7 +410,7 @@ public class TrafficChartFragment extends Fragment {
 			macSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView arg0, View arg1, int pos, long id) {
+				public void onItemSelected(AdapterView parent, View view, int pos, long id) {
 
 					HostEntry entry = (HostEntry) macEntries.get(pos);
 					if (entry == null) {
@@ -421,7 +421,7 @@ public class TrafficChartFragment extends Fragment {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView arg0) {
+				public void onNothingSelected(AdapterView parent) {
 				}
 			});
 

@@ -169,18 +169,18 @@ public class WifiInfoFragment extends Fragment {
 
             // The response is parsed line by line. Lines matching no key are ignored, and a
             // missing key leaves its field as "".
-            String arr[] = result.split("\n");
+            String lines[] = result.split("\n");
 
-            for (int i = 0; i < arr.length; i++) {
-                String tmp = arr[i];
-                if (tmp.startsWith("IP")) {
-                    ipAddress = tmp.substring(tmp.lastIndexOf("IP") + 3, tmp.length()).trim();
-                } else if (tmp.startsWith("Host")) {
-                    location = tmp.substring(tmp.lastIndexOf("Host") + 5, tmp.length()).trim();
-                } else if (tmp.startsWith("ISP")) {
-                    isp = tmp.substring(tmp.lastIndexOf("ISP") + 4, tmp.length()).trim();
-                } else if (tmp.startsWith("Country")) {
-                    country = tmp.substring(tmp.lastIndexOf("Country") + 8, tmp.length()).trim();
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i];
+                if (line.startsWith("IP")) {
+                    ipAddress = line.substring(line.lastIndexOf("IP") + 3, line.length()).trim();
+                } else if (line.startsWith("Host")) {
+                    location = line.substring(line.lastIndexOf("Host") + 5, line.length()).trim();
+                } else if (line.startsWith("ISP")) {
+                    isp = line.substring(line.lastIndexOf("ISP") + 4, line.length()).trim();
+                } else if (line.startsWith("Country")) {
+                    country = line.substring(line.lastIndexOf("Country") + 8, line.length()).trim();
                 }
             }
 

@@ -114,18 +114,18 @@ public class WifiSignalFragment extends Fragment {
 		ssidLabel.setText(ssid + " " + getString(R.string.signal_strength) + ": " + WifiManager.calculateSignalLevel(rssi, 100) + " %");
 
 		// Set style for chart
-		LineDataSet set1 = new LineDataSet(samples, ssid);
-		set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-		set1.setCubicIntensity(0.2f);
-		set1.setDrawCircles(false);
-		set1.setColor(Color.rgb(255, 0, 0));
-		set1.setLineWidth(3.0f);
-		set1.setCircleRadius(3.0f);
-		set1.setDrawCircleHole(false);
-		set1.setValueTextSize(12.0f);
-		set1.setDrawFilled(false);
+		LineDataSet dataSet = new LineDataSet(samples, ssid);
+		dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+		dataSet.setCubicIntensity(0.2f);
+		dataSet.setDrawCircles(false);
+		dataSet.setColor(Color.rgb(255, 0, 0));
+		dataSet.setLineWidth(3.0f);
+		dataSet.setCircleRadius(3.0f);
+		dataSet.setDrawCircleHole(false);
+		dataSet.setValueTextSize(12.0f);
+		dataSet.setDrawFilled(false);
 
-		LineData data = new LineData(set1);
+		LineData data = new LineData(dataSet);
 		data.setDrawValues(false);
 
 		signalChart.setData(data);
