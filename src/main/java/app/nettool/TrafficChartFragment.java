@@ -57,7 +57,7 @@ public class TrafficChartFragment extends Fragment {
 	private BarChart macChart = null;
 	private BarChart appChart = null;
 	private Spinner macSpinner = null;
-	private WifiScanner networkInfo = WifiScanner.getInstance();
+	private WifiScanner wifiScanner = WifiScanner.getInstance();
 	private boolean loading = false;
 	private TrafficDatabaseHelper dbHelper = null;
 	private ArrayList macEntries = new ArrayList();

@@ -37,7 +37,7 @@ public class WifiSignalFragment extends Fragment {
 	private View rootView = null;
 	private TextView ssidLabel = null;
 	private LineChart signalChart = null;
-	private WifiScanner networkInfo = WifiScanner.getInstance();
+	private WifiScanner wifiScanner = WifiScanner.getInstance();
 	private boolean refreshing = false;
 	private RefreshTask refreshTask = null;
 	Handler handler;
@@ -220,7 +220,7 @@ public class WifiSignalFragment extends Fragment {
 		ssidLabel.setText(ssid);
 
 		// The view is hidden when Wi-Fi is not connected, but the timer still starts.
-		if (!networkInfo.isWifiConnected()) {
+		if (!wifiScanner.isWifiConnected()) {
 			rootView.setVisibility(View.GONE);
 		}
 
