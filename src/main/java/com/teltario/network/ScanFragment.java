@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.teltario.aiextender.R;
 
 import app.nettool.ScanCallback;
-import nettool.SpecifierBuilder;
+import nettool.SubnetScanTask;
 import app.nettool.WifiDeviceInfo;
 
 import util.NetUtils;
@@ -52,7 +52,7 @@ public class ScanFragment extends Fragment implements ScanCallback {
     private Button scanButton;
 
     private boolean       scanning = false;
-    private SpecifierBuilder scanTask = null;
+    private SubnetScanTask scanTask = null;
     private WifiScanner         wifiScanner = WifiScanner.getInstance();
 
     public static ScanFragment newInstance() {
@@ -109,7 +109,7 @@ public class ScanFragment extends Fragment implements ScanCallback {
             rangeEnd = rangeStart | (( 1 << (32 - prefixLength) ) - 1);
         }
         // A new task is created for each scan and holds this fragment as its callback.
-        scanTask = new SpecifierBuilder( getActivity() );
+        scanTask = new SubnetScanTask( getActivity() );
         scanTask.setCallback(this);
         scanTask.setRange(ip, rangeStart, rangeEnd);
         scanTask.execute();

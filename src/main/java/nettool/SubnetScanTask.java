@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * to the callback with its MAC address (from the ARP table, or the Wi-Fi interface for this
  * device) and vendor, and the progress is reported after every address. stop ends the scan.
  */
-public class SpecifierBuilder extends AsyncTask<Void, Void, Void> {
+public class SubnetScanTask extends AsyncTask<Void, Void, Void> {
 
     private static final int WORKERS = 32;
     private static final int PROBE_TIMEOUT = 1000;
@@ -33,7 +33,7 @@ public class SpecifierBuilder extends AsyncTask<Void, Void, Void> {
     private volatile boolean stopped = false;
     private long probed = 0;
 
-    public SpecifierBuilder(Context context) {
+    public SubnetScanTask(Context context) {
         this.context = context.getApplicationContext();
     }
 
