@@ -156,10 +156,10 @@ public class HostScanFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.host_scan_fragment, container, false);
-        hostText = (TextView) rootView.findViewById(R.id.hostText);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        hostText = rootView.findViewById(R.id.hostText);
+        progressBar = rootView.findViewById(R.id.progressBar);
         adapter = new ServiceAdapter();
-        ListView listView = (ListView) rootView.findViewById(R.id.serviceListView);
+        ListView listView = rootView.findViewById(R.id.serviceListView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -205,11 +205,11 @@ public class HostScanFragment extends Fragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.result_row_layout, parent, false);
                 holder = new ResultViewHolder();
-                holder.titleText = (TextView) convertView.findViewById(R.id.titleText);
-                holder.valueText = (TextView) convertView.findViewById(R.id.valueText);
-                holder.detailText = (TextView) convertView.findViewById(R.id.detailText);
-                holder.statusText = (TextView) convertView.findViewById(R.id.statusText);
-                holder.extraText = (TextView) convertView.findViewById(R.id.extraText);
+                holder.titleText = convertView.findViewById(R.id.titleText);
+                holder.valueText = convertView.findViewById(R.id.valueText);
+                holder.detailText = convertView.findViewById(R.id.detailText);
+                holder.statusText = convertView.findViewById(R.id.statusText);
+                holder.extraText = convertView.findViewById(R.id.extraText);
                 convertView.setTag(holder);
             } else {
                 holder = (ResultViewHolder) convertView.getTag();

@@ -207,11 +207,11 @@ public class PingFragment2 extends Fragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.result_row_layout, parent, false);
                 holder = new ResultViewHolder();
-                holder.titleText = (TextView) convertView.findViewById(R.id.titleText);
-                holder.valueText = (TextView) convertView.findViewById(R.id.valueText);
-                holder.detailText = (TextView) convertView.findViewById(R.id.detailText);
-                holder.statusText = (TextView) convertView.findViewById(R.id.statusText);
-                holder.extraText = (TextView) convertView.findViewById(R.id.extraText);
+                holder.titleText = convertView.findViewById(R.id.titleText);
+                holder.valueText = convertView.findViewById(R.id.valueText);
+                holder.detailText = convertView.findViewById(R.id.detailText);
+                holder.statusText = convertView.findViewById(R.id.statusText);
+                holder.extraText = convertView.findViewById(R.id.extraText);
                 convertView.setTag(holder);
             } else {
                 holder = (ResultViewHolder) convertView.getTag();

@@ -83,10 +83,10 @@ public class TrafficChartFragment extends Fragment {
 		this.context = getActivity();
 
 		rootView = inflater.inflate(R.layout.fragment_traffic_chart, container, false);
-		macChart = (BarChart) rootView.findViewById(R.id.mac_chart);
-		appChart = (BarChart) rootView.findViewById(R.id.app_chart);
-		macSpinner = (Spinner) rootView.findViewById(R.id.mac_spinner);
-		TextView daysLabel = (TextView) rootView.findViewById(R.id.days_label);
+		macChart = rootView.findViewById(R.id.mac_chart);
+		appChart = rootView.findViewById(R.id.app_chart);
+		macSpinner = rootView.findViewById(R.id.mac_spinner);
+		TextView daysLabel = rootView.findViewById(R.id.days_label);
 		daysLabel.setText(days + " " + getString(R.string.days));
 
 		macChart.setScaleMinima(2.f, 1.f);
@@ -287,7 +287,7 @@ public class TrafficChartFragment extends Fragment {
 
 			switch (msg.what) {
 			case 1: { // reload
-				BarData data = (BarData) appChart.getData();
+				BarData data = appChart.getData();
 				data.notifyDataChanged();
 				appChart.notifyDataSetChanged();
 			}

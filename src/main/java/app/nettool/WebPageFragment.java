@@ -86,9 +86,9 @@ public class WebPageFragment extends Fragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		appContext = getActivity();
 		rootView = inflater.inflate(R.layout.fragment_web_page, container, false);
-		webView = (WebView) rootView.findViewById(R.id.web_view);
-		errorText = (TextView) rootView.findViewById(R.id.error_text);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+		webView = rootView.findViewById(R.id.web_view);
+		errorText = rootView.findViewById(R.id.error_text);
+		progressBar = rootView.findViewById(R.id.progress_bar);
 		progressBar.setVisibility(View.VISIBLE);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {

@@ -58,7 +58,7 @@ public class WifiSignalFragment extends Fragment {
 				switch (msg.what) {
 
 				case 1: {
-					LineData lineData = (LineData) signalChart.getData();
+					LineData lineData = signalChart.getData();
 					lineData.notifyDataChanged();
 					signalChart.notifyDataSetChanged();
 
@@ -186,8 +186,8 @@ public class WifiSignalFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.fragment_wifi_signal, container, false);
-		signalChart = (LineChart) rootView.findViewById(R.id.signal_chart);
-		ssidLabel = (TextView) rootView.findViewById(R.id.ssid_label);
+		signalChart = rootView.findViewById(R.id.signal_chart);
+		ssidLabel = rootView.findViewById(R.id.ssid_label);
 		signalChart.setVisibility(View.VISIBLE);
 
 		signalChart.setDrawGridBackground(false);
