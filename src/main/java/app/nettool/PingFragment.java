@@ -121,8 +121,7 @@ public class PingFragment extends Fragment {
                 case resultCode:
                     if (msg.obj != null)
                     {
-                        String result = (String)msg.obj;
-                        outputText.append(result);
+                        outputText.append((String) msg.obj);
                     }
                     break;
                 case doneCode:

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.teltario.aiextender.R;
 import com.teltario.network.WifiScanner;
@@ -194,9 +193,7 @@ public class TrafficChartFragment extends Fragment {
 					return "";
 				}
 
-				String appName = appNames[index];
-
-				return appName;
+				return appNames[index];
 			}
 
 			@Override
@@ -230,8 +227,7 @@ public class TrafficChartFragment extends Fragment {
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
-		DownloadDbTask downloadDbTask = new DownloadDbTask();
-		downloadDbTask.execute(dbUrl, dbDownloadPath);
+		new DownloadDbTask().execute(dbUrl, dbDownloadPath);
 	}
 
 	/**
@@ -273,8 +269,7 @@ public class TrafficChartFragment extends Fragment {
 	}
 
 	public static TrafficChartFragment newInstance() {
-		TrafficChartFragment f = new TrafficChartFragment();
-		return f;
+		return new TrafficChartFragment();
 	}
 
 	/**
@@ -295,8 +290,7 @@ public class TrafficChartFragment extends Fragment {
 			case 3: { // load database
 
 				if (msg.obj != null) {
-					String dbPath = (String) msg.obj;
-					loadDatabase(dbPath);
+					loadDatabase((String) msg.obj);
 				}
 
 			}
@@ -357,8 +351,7 @@ public class TrafficChartFragment extends Fragment {
 				ArrayList yVals = new ArrayList();
 				// Each MAC is its own data set holding one bar at index+0.5, which lets every bar
 				// take its own colour.
-				BarEntry barEntry = new BarEntry(index + 0.5f, total);
-				yVals.add(barEntry);
+				yVals.add(new BarEntry(index + 0.5f, total));
 
 				// Random color
 				Random rnd = new Random();
@@ -400,8 +393,7 @@ public class TrafficChartFragment extends Fragment {
 				macs[i] = entry.address;
 			}
 
-			FragmentActivity activity = getActivity();
-			ArrayAdapter<String> macsAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, macs);
+			ArrayAdapter<String> macsAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, macs);
 
 			macsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			macSpinner.setAdapter(macsAdapter);
@@ -466,8 +458,7 @@ public class TrafficChartFragment extends Fragment {
 				Log.e("SQLiteDBTestingActivity", appName + ", tx=" + String.valueOf(tx) + ", rx=" + String.valueOf(rx));
 
 				ArrayList txEntry = new ArrayList();
-				BarEntry barTxEntry = new BarEntry(index + 0.5f, tx);
-				txEntry.add(barTxEntry);
+				txEntry.add(new BarEntry(index + 0.5f, tx));
 
 				BarDataSet barTxDataSet = new BarDataSet(txEntry, "TX");
 				barTxDataSet.setColor(Color.argb(0xff, 0x0e, 0x7b, 0xea));
@@ -475,8 +466,7 @@ public class TrafficChartFragment extends Fragment {
 				barDataSets.add(barTxDataSet);
 
 				ArrayList rxEntry = new ArrayList();
-				BarEntry barRxEntry = new BarEntry(index + 1.5f, rx);
-				rxEntry.add(barRxEntry);
+				rxEntry.add(new BarEntry(index + 1.5f, rx));
 
 				BarDataSet barRxDataSet = new BarDataSet(rxEntry, "RX");
 				barRxDataSet.setColor(Color.argb(0xff, 0xea, 0x0e, 0x4c));
@@ -533,8 +523,7 @@ public class TrafficChartFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(String... sUrl) {
-			String result = downloadDatabase(sUrl);
-			return result;
+			return downloadDatabase(sUrl);
 		}
 
 		protected String downloadDatabase(String... sUrl) {

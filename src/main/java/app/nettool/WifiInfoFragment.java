@@ -133,8 +133,7 @@ public class WifiInfoFragment extends Fragment {
             HttpsURLConnection urlConnection = null;
             String response = "";
             try {
-                String urlString = "https://ifcfg.me/all";
-                URL url = new URL(urlString);
+                URL url = new URL("https://ifcfg.me/all");
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 // Connecting and reading can each wait up to 20000 ms, so a stalled server keeps
                 // "Loading..." up for tens of seconds.

@@ -97,8 +97,6 @@ public class WifiSignalFragment extends Fragment {
 
 		refreshing = true;
 
-		long ts = System.currentTimeMillis();
-
 		WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 		int rssi = connectionInfo.getRssi();
 
