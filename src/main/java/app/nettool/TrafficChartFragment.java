@@ -247,7 +247,7 @@ public class TrafficChartFragment extends Fragment {
 			long dbSize = file.length();
 			// The stored size is what downloadDatabase compares with the server's content length
 			// to skip a download.
-			SharedPreferences.Editor editor = context.getSharedPreferences(NetConstants.prefsName, 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(NetConstants.prefsName, Context.MODE_PRIVATE).edit();
 			editor.putLong("traffic_analyzer_db_file_size", dbSize);
 			editor.commit();
 
@@ -539,7 +539,7 @@ public class TrafficChartFragment extends Fragment {
 				long updatedDate = connection.getLastModified();
 
 				// Check the db file length
-				SharedPreferences pref = context.getSharedPreferences(NetConstants.prefsName, 0);
+				SharedPreferences pref = context.getSharedPreferences(NetConstants.prefsName, Context.MODE_PRIVATE);
 				long fileLength = pref.getLong("traffic_analyzer_db_file_size", 0);
 
 				// An unchanged size with a file already present means the existing copy is loaded
