@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.teltario.aiextender.R;
 import com.teltario.network.WifiScanner;
@@ -57,7 +56,7 @@ public class TrafficChartFragment extends Fragment {
 	private BarChart macChart = null;
 	private BarChart appChart = null;
 	private Spinner macSpinner = null;
-	private WifiScanner networkInfo = WifiScanner.getInstance();
+	private WifiScanner wifiScanner = WifiScanner.getInstance();
 	private boolean loading = false;
 	private TrafficDatabaseHelper dbHelper = null;
 	private ArrayList macEntries = new ArrayList();
@@ -77,17 +76,17 @@ public class TrafficChartFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		this.context = getActivity();
 
-		rootView = inflater.inflate(R.layout.fragment_traffic_chart, paramViewGroup, false);
-		macChart = (BarChart) rootView.findViewById(R.id.mac_chart);
-		appChart = (BarChart) rootView.findViewById(R.id.app_chart);
-		macSpinner = (Spinner) rootView.findViewById(R.id.mac_spinner);
-		TextView view1 = (TextView) rootView.findViewById(R.id.days_label);
-		view1.setText(days + " " + getString(R.string.days));
+		rootView = inflater.inflate(R.layout.fragment_traffic_chart, container, false);
+		macChart = rootView.findViewById(R.id.mac_chart);
+		appChart = rootView.findViewById(R.id.app_chart);
+		macSpinner = rootView.findViewById(R.id.mac_spinner);
+		TextView daysLabel = rootView.findViewById(R.id.days_label);
+		daysLabel.setText(days + " " + getString(R.string.days));
 
 		macChart.setScaleMinima(2.f, 1.f);
 		macChart.setScaleXEnabled(false);
@@ -194,9 +193,7 @@ public class TrafficChartFragment extends Fragment {
 					return "";
 				}
 
-				String appName = appNames[index];
-
-				return appName;
+				return appNames[index];
 			}
 
 			@Override
@@ -230,8 +227,7 @@ public class TrafficChartFragment extends Fragment {
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
-		DownloadDbTask downloadDbTask = new DownloadDbTask();
-		downloadDbTask.execute(dbUrl, dbDownloadPath);
+		new DownloadDbTask().execute(dbUrl, dbDownloadPath);
 	}
 
 	/**
@@ -251,7 +247,7 @@ public class TrafficChartFragment extends Fragment {
 			long dbSize = file.length();
 			// The stored size is what downloadDatabase compares with the server's content length
 			// to skip a download.
-			SharedPreferences.Editor editor = context.getSharedPreferences(NetConstants.prefsName, 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(NetConstants.prefsName, Context.MODE_PRIVATE).edit();
 			editor.putLong("traffic_analyzer_db_file_size", dbSize);
 			editor.commit();
 
@@ -273,8 +269,7 @@ public class TrafficChartFragment extends Fragment {
 	}
 
 	public static TrafficChartFragment newInstance() {
-		TrafficChartFragment f = new TrafficChartFragment();
-		return f;
+		return new TrafficChartFragment();
 	}
 
 	/**
@@ -287,7 +282,7 @@ public class TrafficChartFragment extends Fragment {
 
 			switch (msg.what) {
 			case 1: { // reload
-				BarData data = (BarData) appChart.getData();
+				BarData data = appChart.getData();
 				data.notifyDataChanged();
 				appChart.notifyDataSetChanged();
 			}
@@ -295,8 +290,7 @@ public class TrafficChartFragment extends Fragment {
 			case 3: { // load database
 
 				if (msg.obj != null) {
-					String dbPath = (String) msg.obj;
-					loadDatabase(dbPath);
+					loadDatabase((String) msg.obj);
 				}
 
 			}
@@ -357,8 +351,7 @@ public class TrafficChartFragment extends Fragment {
 				ArrayList yVals = new ArrayList();
 				// Each MAC is its own data set holding one bar at index+0.5, which lets every bar
 				// take its own colour.
-				BarEntry barEntry = new BarEntry(index + 0.5f, total);
-				yVals.add(barEntry);
+				yVals.add(new BarEntry(index + 0.5f, total));
 
 				// Random color
 				Random rnd = new Random();
@@ -400,8 +393,7 @@ public class TrafficChartFragment extends Fragment {
 				macs[i] = entry.address;
 			}
 
-			FragmentActivity activity = getActivity();
-			ArrayAdapter<String> macsAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, macs);
+			ArrayAdapter<String> macsAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, macs);
 
 			macsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			macSpinner.setAdapter(macsAdapter);
@@ -410,7 +402,7 @@ public class TrafficChartFragment extends Fragment {
 			macSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView arg0, View arg1, int pos, long id) {
+				public void onItemSelected(AdapterView parent, View view, int pos, long id) {
 
 					HostEntry entry = (HostEntry) macEntries.get(pos);
 					if (entry == null) {
@@ -421,7 +413,7 @@ public class TrafficChartFragment extends Fragment {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView arg0) {
+				public void onNothingSelected(AdapterView parent) {
 				}
 			});
 
@@ -466,8 +458,7 @@ public class TrafficChartFragment extends Fragment {
 				Log.e("SQLiteDBTestingActivity", appName + ", tx=" + String.valueOf(tx) + ", rx=" + String.valueOf(rx));
 
 				ArrayList txEntry = new ArrayList();
-				BarEntry barTxEntry = new BarEntry(index + 0.5f, tx);
-				txEntry.add(barTxEntry);
+				txEntry.add(new BarEntry(index + 0.5f, tx));
 
 				BarDataSet barTxDataSet = new BarDataSet(txEntry, "TX");
 				barTxDataSet.setColor(Color.argb(0xff, 0x0e, 0x7b, 0xea));
@@ -475,8 +466,7 @@ public class TrafficChartFragment extends Fragment {
 				barDataSets.add(barTxDataSet);
 
 				ArrayList rxEntry = new ArrayList();
-				BarEntry barRxEntry = new BarEntry(index + 1.5f, rx);
-				rxEntry.add(barRxEntry);
+				rxEntry.add(new BarEntry(index + 1.5f, rx));
 
 				BarDataSet barRxDataSet = new BarDataSet(rxEntry, "RX");
 				barRxDataSet.setColor(Color.argb(0xff, 0xea, 0x0e, 0x4c));
@@ -533,8 +523,7 @@ public class TrafficChartFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(String... sUrl) {
-			String result = downloadDatabase(sUrl);
-			return result;
+			return downloadDatabase(sUrl);
 		}
 
 		protected String downloadDatabase(String... sUrl) {
@@ -550,7 +539,7 @@ public class TrafficChartFragment extends Fragment {
 				long updatedDate = connection.getLastModified();
 
 				// Check the db file length
-				SharedPreferences pref = context.getSharedPreferences(NetConstants.prefsName, 0);
+				SharedPreferences pref = context.getSharedPreferences(NetConstants.prefsName, Context.MODE_PRIVATE);
 				long fileLength = pref.getLong("traffic_analyzer_db_file_size", 0);
 
 				// An unchanged size with a file already present means the existing copy is loaded

@@ -53,8 +53,8 @@ public class WifiInfoFragment extends Fragment {
 
 
     @Override
-    public void onAttach(Activity A) {
-        super.onAttach(A);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
@@ -133,8 +133,7 @@ public class WifiInfoFragment extends Fragment {
             HttpsURLConnection urlConnection = null;
             String response = "";
             try {
-                String urlString = "https://ifcfg.me/all";
-                URL url = new URL(urlString);
+                URL url = new URL("https://ifcfg.me/all");
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 // Connecting and reading can each wait up to 20000 ms, so a stalled server keeps
                 // "Loading..." up for tens of seconds.
@@ -169,18 +168,18 @@ public class WifiInfoFragment extends Fragment {
 
             // The response is parsed line by line. Lines matching no key are ignored, and a
             // missing key leaves its field as "".
-            String arr[] = result.split("\n");
+            String lines[] = result.split("\n");
 
-            for (int i = 0; i < arr.length; i++) {
-                String tmp = arr[i];
-                if (tmp.startsWith("IP")) {
-                    ipAddress = tmp.substring(tmp.lastIndexOf("IP") + 3, tmp.length()).trim();
-                } else if (tmp.startsWith("Host")) {
-                    location = tmp.substring(tmp.lastIndexOf("Host") + 5, tmp.length()).trim();
-                } else if (tmp.startsWith("ISP")) {
-                    isp = tmp.substring(tmp.lastIndexOf("ISP") + 4, tmp.length()).trim();
-                } else if (tmp.startsWith("Country")) {
-                    country = tmp.substring(tmp.lastIndexOf("Country") + 8, tmp.length()).trim();
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i];
+                if (line.startsWith("IP")) {
+                    ipAddress = line.substring(line.lastIndexOf("IP") + 3, line.length()).trim();
+                } else if (line.startsWith("Host")) {
+                    location = line.substring(line.lastIndexOf("Host") + 5, line.length()).trim();
+                } else if (line.startsWith("ISP")) {
+                    isp = line.substring(line.lastIndexOf("ISP") + 4, line.length()).trim();
+                } else if (line.startsWith("Country")) {
+                    country = line.substring(line.lastIndexOf("Country") + 8, line.length()).trim();
                 }
             }
 

@@ -37,7 +37,7 @@ public class WifiSignalFragment extends Fragment {
 	private View rootView = null;
 	private TextView ssidLabel = null;
 	private LineChart signalChart = null;
-	private WifiScanner networkInfo = WifiScanner.getInstance();
+	private WifiScanner wifiScanner = WifiScanner.getInstance();
 	private boolean refreshing = false;
 	private RefreshTask refreshTask = null;
 	Handler handler;
@@ -54,11 +54,11 @@ public class WifiSignalFragment extends Fragment {
 	public WifiSignalFragment() {
 		this.handler = new Handler() {
 			@Override
-			public void handleMessage(Message paramMessage) {
-				switch (paramMessage.what) {
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
 
 				case 1: {
-					LineData lineData = (LineData) signalChart.getData();
+					LineData lineData = signalChart.getData();
 					lineData.notifyDataChanged();
 					signalChart.notifyDataSetChanged();
 
@@ -69,7 +69,7 @@ public class WifiSignalFragment extends Fragment {
 				}
 					break;
 				}
-				super.handleMessage(paramMessage);
+				super.handleMessage(msg);
 			}
 		};
 	}
@@ -97,8 +97,6 @@ public class WifiSignalFragment extends Fragment {
 
 		refreshing = true;
 
-		long ts = System.currentTimeMillis();
-
 		WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 		int rssi = connectionInfo.getRssi();
 
@@ -114,18 +112,18 @@ public class WifiSignalFragment extends Fragment {
 		ssidLabel.setText(ssid + " " + getString(R.string.signal_strength) + ": " + WifiManager.calculateSignalLevel(rssi, 100) + " %");
 
 		// Set style for chart
-		LineDataSet set1 = new LineDataSet(samples, ssid);
-		set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-		set1.setCubicIntensity(0.2f);
-		set1.setDrawCircles(false);
-		set1.setColor(Color.rgb(255, 0, 0));
-		set1.setLineWidth(3.0f);
-		set1.setCircleRadius(3.0f);
-		set1.setDrawCircleHole(false);
-		set1.setValueTextSize(12.0f);
-		set1.setDrawFilled(false);
+		LineDataSet dataSet = new LineDataSet(samples, ssid);
+		dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+		dataSet.setCubicIntensity(0.2f);
+		dataSet.setDrawCircles(false);
+		dataSet.setColor(Color.rgb(255, 0, 0));
+		dataSet.setLineWidth(3.0f);
+		dataSet.setCircleRadius(3.0f);
+		dataSet.setDrawCircleHole(false);
+		dataSet.setValueTextSize(12.0f);
+		dataSet.setDrawFilled(false);
 
-		LineData data = new LineData(set1);
+		LineData data = new LineData(dataSet);
 		data.setDrawValues(false);
 
 		signalChart.setData(data);
@@ -153,8 +151,8 @@ public class WifiSignalFragment extends Fragment {
 	}
 
 	@Override
-	public void onAttach(Activity paramActivity) {
-		super.onAttach(paramActivity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
@@ -182,12 +180,12 @@ public class WifiSignalFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		rootView = inflater.inflate(R.layout.fragment_wifi_signal, paramViewGroup, false);
-		signalChart = (LineChart) rootView.findViewById(R.id.signal_chart);
-		ssidLabel = (TextView) rootView.findViewById(R.id.ssid_label);
+		rootView = inflater.inflate(R.layout.fragment_wifi_signal, container, false);
+		signalChart = rootView.findViewById(R.id.signal_chart);
+		ssidLabel = rootView.findViewById(R.id.ssid_label);
 		signalChart.setVisibility(View.VISIBLE);
 
 		signalChart.setDrawGridBackground(false);
@@ -220,7 +218,7 @@ public class WifiSignalFragment extends Fragment {
 		ssidLabel.setText(ssid);
 
 		// The view is hidden when Wi-Fi is not connected, but the timer still starts.
-		if (!networkInfo.isWifiConnected()) {
+		if (!wifiScanner.isWifiConnected()) {
 			rootView.setVisibility(View.GONE);
 		}
 
