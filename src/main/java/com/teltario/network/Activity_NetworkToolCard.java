@@ -79,7 +79,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
      * rescan is true only when coming from onItemSelected. Backing out of the web page returns
      * here with false, which keeps the earlier results.
      */
-    private void showResultFragment(boolean rescan) {
+    private void showHostScanFragment(boolean rescan) {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 9;
         manager.beginTransaction().replace(R.id.contentFrame, this.hostScanFragment).commit();
@@ -178,7 +178,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
             return;
         }
         if (state == 10) {
-            showResultFragment(false);
+            showHostScanFragment(false);
         } else {
             showHome();
         }
@@ -221,9 +221,9 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         if (device == null) {
             return;
         }
-        // The target is set first so that requestScan in showResultFragment scans it.
+        // The target is set first so that requestScan in showHostScanFragment scans it.
         this.hostScanFragment.setTarget(device);
-        showResultFragment(true);
+        showHostScanFragment(true);
     }
 
     @Override

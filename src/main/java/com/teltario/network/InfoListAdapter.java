@@ -26,7 +26,7 @@ public class InfoListAdapter extends BaseAdapter {
      * Message code the handler answers with notifyDataSetChanged.
      */
     @SuppressWarnings("unused")
-    private final int codeOne = 1;
+    private final int MSG_REFRESH = 1;
 
     private Context context = null;
     private LayoutInflater inflater = null;
@@ -142,7 +142,7 @@ public class InfoListAdapter extends BaseAdapter {
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case codeOne:
+            case MSG_REFRESH:
                 notifyDataSetChanged();
                 break;
             }

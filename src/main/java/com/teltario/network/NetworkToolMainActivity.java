@@ -43,17 +43,17 @@ public class NetworkToolMainActivity extends ItemSelectionListener implements Na
      * these numbers must stay in step with the query listener below.
      */
     private int currentTab;
-	private WifiInfoFragment    firstFragment        = WifiInfoFragment.newInstance();
-	private WifiListFragment    secondFragment       = WifiListFragment.newInstance();
-	private WifiChartFragment   thirdFragment        = WifiChartFragment.newInstance();
-	private WifiSignalFragment  fourthFragment       = WifiSignalFragment.newInstance();
+	private WifiInfoFragment    wifiInfoFragment        = WifiInfoFragment.newInstance();
+	private WifiListFragment    wifiListFragment       = WifiListFragment.newInstance();
+	private WifiChartFragment   wifiChartFragment        = WifiChartFragment.newInstance();
+	private WifiSignalFragment  wifiSignalFragment       = WifiSignalFragment.newInstance();
 
-	private PingFragment        fifthFragment        = PingFragment.newInstance();
-	private PingFragment2       sixthFragment        = PingFragment2.newInstance();
+	private PingFragment        pingFragment        = PingFragment.newInstance();
+	private PingFragment2       traceFragment        = PingFragment2.newInstance();
 
-    private StaticIpFragment    seventhFragment      = StaticIpFragment.newInstance();
+    private StaticIpFragment    staticIpFragment      = StaticIpFragment.newInstance();
 
-    private TrafficChartFragment eleventhFragment    = TrafficChartFragment.newInstance();
+    private TrafficChartFragment trafficChartFragment    = TrafficChartFragment.newInstance();
 
     @Override
     public void onNavigationDrawerItemSelected(String aTitle) {
@@ -62,29 +62,29 @@ public class NetworkToolMainActivity extends ItemSelectionListener implements Na
         // exactly those strings for a tab to switch.
         if (aTitle.equals(getString(R.string.wifiInfoTitle))) {
             currentTab = 1;
-            fragmentManager.beginTransaction().replace(R.id.container, firstFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, wifiInfoFragment).commit();
         } else if (aTitle.equals(getString(R.string.wifiListTitle))) {
             currentTab = 2;
-            fragmentManager.beginTransaction().replace(R.id.container, secondFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, wifiListFragment).commit();
         } else if (aTitle.equals(getString(R.string.wifiChartTitle))) {
             currentTab = 3;
-            fragmentManager.beginTransaction().replace(R.id.container, thirdFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, wifiChartFragment).commit();
         } else if (aTitle.equals(getString(R.string.wifiSignalTitle))) {
             currentTab = 4;
-            fragmentManager.beginTransaction().replace(R.id.container, fourthFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, wifiSignalFragment).commit();
         }
 
         else if (aTitle.equals(getString(R.string.pingTitle))) {
             currentTab = 5;
-            fragmentManager.beginTransaction().replace(R.id.container, fifthFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, pingFragment).commit();
         } else if (aTitle.equals(getString(R.string.ping2Title))) {
             currentTab = 6;
-            fragmentManager.beginTransaction().replace(R.id.container, sixthFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, traceFragment).commit();
         }
 
         else if (aTitle.equals(getString(R.string.trafficChartTitle))) {
             currentTab = 11;
-            fragmentManager.beginTransaction().replace(R.id.container, eleventhFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, trafficChartFragment).commit();
         } else {
             // An unknown title leaves the current fragment in place and only resets the tab
             // number.
@@ -105,10 +105,10 @@ public class NetworkToolMainActivity extends ItemSelectionListener implements Na
         // Only the list (2) and the chart (3) have a filter. On other tabs nothing is refreshed.
         if (currentTab == 2) {
             WifiScanner.getInstance().scan();
-            secondFragment.setFilter("");
+            wifiListFragment.setFilter("");
         } else if (currentTab == 3) {
             WifiScanner.getInstance().scan();
-            thirdFragment.setFilter("");
+            wifiChartFragment.setFilter("");
         }
     }
 
@@ -174,9 +174,9 @@ public class NetworkToolMainActivity extends ItemSelectionListener implements Na
                         // and 3 ignore it.
                         String filter = newText.toLowerCase();
                         if (currentTab == 2) {
-                           	secondFragment.setFilter(filter);
+                           	wifiListFragment.setFilter(filter);
                         } else if (currentTab == 3) {
-                            thirdFragment.setFilter(filter);
+                            wifiChartFragment.setFilter(filter);
                         }
                         return false;
                     }

@@ -12,7 +12,7 @@ import java.util.Random;
 class ScanEntry {
     
     public boolean secured;
-    public boolean connected;
+    public boolean in24GHzBand;
     public ScanResult scanResult;
     public String ssid;
     public String bssid;

@@ -38,7 +38,7 @@ import java.util.Map;
  */
 public class ScanResultAdapter extends BaseAdapter {
 
-    private final int codeOne = 1;
+    private final int MSG_REFRESH = 1;
 
     private Context context = null;
     private LayoutInflater inflater = null;
@@ -130,7 +130,7 @@ public class ScanResultAdapter extends BaseAdapter {
                 // only once.
                 entry.vendor = vendor;
                 // 通知主執行緒更新畫面
-                handler.sendEmptyMessage(codeOne);
+                handler.sendEmptyMessage(MSG_REFRESH);
             }
         };
         
@@ -241,7 +241,7 @@ public class ScanResultAdapter extends BaseAdapter {
             }
             // Set even when scanResult is null.
             holder.signalBar.setProgress(entry.progress);
-            if (entry.connected == true) {
+            if (entry.in24GHzBand == true) {
                 holder.onIcon.setVisibility(View.VISIBLE);
                 holder.offIcon.setVisibility(View.GONE);
             } else {
@@ -271,7 +271,7 @@ public class ScanResultAdapter extends BaseAdapter {
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case codeOne:
+            case MSG_REFRESH:
                 notifyDataSetChanged();
                 break;
             }

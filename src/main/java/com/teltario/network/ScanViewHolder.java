@@ -17,7 +17,7 @@ import android.widget.TextView;
     TextView frequencyView;
     TextView channelView;
     /**
-     * Each bound row shows exactly one of onIcon and offIcon, chosen by connected.
+     * Each bound row shows exactly one of onIcon and offIcon, chosen by in24GHzBand.
      */
     ImageView onIcon;
     ImageView offIcon;

@@ -38,12 +38,12 @@ import java.util.TimerTask;
 public class WifiChartFragment extends Fragment {
 
     @SuppressWarnings("unused")
-    private final int codeOne = 1;
+    private final int MSG_DATA_CHANGED = 1;
     /**
      * Sent by RefreshTask to request a redraw. The literal case 2 in the handler must keep the
      * same value.
      */
-    private final int codeTwo = 2;
+    private final int MSG_REFRESH = 2;
     
     private View rootView = null;
     private LineChart chart = null;
@@ -97,7 +97,7 @@ public class WifiChartFragment extends Fragment {
      */
     class RefreshTask extends TimerTask {
         /**
-         * Runs on the Timer thread, so it only scans and posts codeTwo. All chart changes happen
+         * Runs on the Timer thread, so it only scans and posts MSG_REFRESH. All chart changes happen
          * in the handler.
          */
         public void run() {
@@ -108,7 +108,7 @@ public class WifiChartFragment extends Fragment {
             // 掃描網路
             wifiScanner.scan();
             // 重新整理資料
-            handler.sendEmptyMessage(codeTwo);
+            handler.sendEmptyMessage(MSG_REFRESH);
         }
     }
 
@@ -199,12 +199,12 @@ public class WifiChartFragment extends Fragment {
                 }
 
                 // 2.4G
-                if (band24Radio.isChecked() && (inputEntry.connected == false)) {
+                if (band24Radio.isChecked() && (inputEntry.in24GHzBand == false)) {
                     continue;
                 }
                 
                 // 5G
-                if (band5Radio.isChecked() && (inputEntry.connected == true)) {
+                if (band5Radio.isChecked() && (inputEntry.in24GHzBand == true)) {
                     continue;
                 }
 

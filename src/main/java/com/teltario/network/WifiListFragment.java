@@ -27,12 +27,12 @@ import java.util.Iterator;
 public class WifiListFragment extends Fragment {
 
     @SuppressWarnings("unused")
-    private final int codeOne = 1;
+    private final int MSG_CLEAR = 1;
     /**
      * 1 empties the list, 2 rebuilds it from the scanner, and 3 only redraws.
      */
-    private final int codeTwo = 2;
-    private final int codeThree = 3;
+    private final int MSG_UPDATE = 2;
+    private final int MSG_REFRESH = 3;
 
     private View rootView = null; // Container for the components
     private ScanResultAdapter adapter = null; // Adapter for the scan results
@@ -66,18 +66,18 @@ public class WifiListFragment extends Fragment {
 
             switch (msg.what) {
 
-            case codeOne:
+            case MSG_CLEAR:
                 // clear result list view first
                 adapter.clear(); // empty the content of the listView
                 adapter.notifyDataSetChanged();
                 break;
 
-            case codeTwo:
+            case MSG_UPDATE:
                 // update the list
                 updateList();
                 break;
 
-            case codeThree:
+            case MSG_REFRESH:
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -140,7 +140,7 @@ public class WifiListFragment extends Fragment {
         // Reset outside try, so a failure cannot block later rebuilds. The redraw is posted even
         // after a failure.
         loading = false;
-        handler.sendEmptyMessage(codeThree);
+        handler.sendEmptyMessage(MSG_REFRESH);
     }
 
     @Override
@@ -164,17 +164,17 @@ public class WifiListFragment extends Fragment {
             toast.show();
 
             // refresh the result list
-            handler.sendEmptyMessage(codeOne);
+            handler.sendEmptyMessage(MSG_CLEAR);
 
             wifiScanner.scan();
 
-            Handler handler2 = new Handler();
+            Handler delayHandler = new Handler();
             // After 1000 ms the list is rebuilt from whatever results exist then. The scan itself
             // is not awaited.
-            handler2.postDelayed(new Runnable() {
+            delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    handler.sendEmptyMessage(codeTwo);
+                    handler.sendEmptyMessage(MSG_UPDATE);
                     toast.cancel();
 
                     refreshLayout.setRefreshing(false);

@@ -348,9 +348,8 @@ public class WifiScanner {
 			if (NetConstants.channelByFrequency.containsKey(frequency)) {
 				channel = (String) NetConstants.channelByFrequency.get(frequency);
 			}
-			// "connected" means the channel label starts with "2.4G", not the current link. The
-			// current link is marked by "highlighted".
-			boolean connected = channel.startsWith("2.4G");
+			// The band comes from the channel label. The current link is marked by "highlighted".
+			boolean in24GHzBand = channel.startsWith("2.4G");
 			// A case-insensitive match on "wpa". Capabilities without it count as not secured.
 			boolean secured = (capabilities.toLowerCase().indexOf("wpa") != -1);
 
@@ -363,24 +362,24 @@ public class WifiScanner {
 				((ScanEntry) entries.get(bssid)).scanResult = result;
 				((ScanEntry) entries.get(bssid)).enabled = true;
 				((ScanEntry) entries.get(bssid)).highlighted = highlighted;
-				((ScanEntry) entries.get(bssid)).connected = connected;
+				((ScanEntry) entries.get(bssid)).in24GHzBand = in24GHzBand;
 				((ScanEntry) entries.get(bssid)).secured = secured;
 				// Maps the RSSI into 0..99.
 				int level = WifiManager.calculateSignalLevel(result.level, 100);
 				((ScanEntry) entries.get(bssid)).progress = level;
 			} else {
-				ScanEntry en = new ScanEntry(result);
-				en.highlighted = highlighted;
-				en.connected = connected;
-				en.secured = secured;
+				ScanEntry newEntry = new ScanEntry(result);
+				newEntry.highlighted = highlighted;
+				newEntry.in24GHzBand = in24GHzBand;
+				newEntry.secured = secured;
 				int level = WifiManager.calculateSignalLevel(result.level, 100);
-				en.progress = level;
+				newEntry.progress = level;
 				if ( bssid.equals(currentBssid) ) {
 					// The red colour is set only when the entry is first created. Existing entries
 					// keep their colour.
-					en.color = Color.argb( 0xFF, 0xFF, 0x00, 0x00 );
+					newEntry.color = Color.argb( 0xFF, 0xFF, 0x00, 0x00 );
 				} 
-				entries.put(bssid, en);
+				entries.put(bssid, newEntry);
 			}
 			bssidList.add(bssid);
 		}
