@@ -1,5 +1,6 @@
 package com.teltario.network;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,13 +65,13 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 5;
         manager.beginTransaction().replace(R.id.contentFrame, this.pingFragment).commit();
-        this.contentFrame.setVisibility(0);
-        this.scrollView.setVisibility(8);
+        this.contentFrame.setVisibility(View.VISIBLE);
+        this.scrollView.setVisibility(View.GONE);
         // searchView stays null until the options menu is created, so every screen has to check
         // it.
         View view = this.searchView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         setActionBarTitle(getString(R.string.pingTitle));
     }
@@ -83,11 +84,11 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 9;
         manager.beginTransaction().replace(R.id.contentFrame, this.hostScanFragment).commit();
-        this.contentFrame.setVisibility(0);
-        this.scrollView.setVisibility(8);
+        this.contentFrame.setVisibility(View.VISIBLE);
+        this.scrollView.setVisibility(View.GONE);
         View view = this.searchView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         if (rescan) {
             this.hostScanFragment.requestScan();
@@ -99,11 +100,11 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 6;
         manager.beginTransaction().replace(R.id.contentFrame, this.traceFragment).commit();
-        this.contentFrame.setVisibility(0);
-        this.scrollView.setVisibility(8);
+        this.contentFrame.setVisibility(View.VISIBLE);
+        this.scrollView.setVisibility(View.GONE);
         View view = this.searchView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         setActionBarTitle(getString(R.string.traceTitle));
     }
@@ -112,11 +113,11 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 10;
         manager.beginTransaction().replace(R.id.contentFrame, this.urlFragment).commit();
-        this.contentFrame.setVisibility(0);
-        this.scrollView.setVisibility(8);
+        this.contentFrame.setVisibility(View.VISIBLE);
+        this.scrollView.setVisibility(View.GONE);
         View view = this.searchView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         setActionBarTitle(title);
     }
@@ -125,13 +126,13 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 3;
         manager.beginTransaction().replace(R.id.contentFrame, this.devicesFragment).commitAllowingStateLoss();
-        this.contentFrame.setVisibility(0);
-        this.scrollView.setVisibility(8);
+        this.contentFrame.setVisibility(View.VISIBLE);
+        this.scrollView.setVisibility(View.GONE);
         View view = this.searchView;
         // The search box is shown only in states 2 and 3, the only states the query listener and
         // resetFilter act on.
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         setActionBarTitle(getString(R.string.devicesTitle));
     }
@@ -140,11 +141,11 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 2;
         manager.beginTransaction().replace(R.id.contentFrame, this.clientsFragment).commit();
-        this.contentFrame.setVisibility(0);
-        this.scrollView.setVisibility(8);
+        this.contentFrame.setVisibility(View.VISIBLE);
+        this.scrollView.setVisibility(View.GONE);
         View view = this.searchView;
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         setActionBarTitle(getString(R.string.clientsTitle));
     }
@@ -153,11 +154,11 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 4;
         manager.beginTransaction().replace(R.id.contentFrame, this.portsFragment).commit();
-        this.contentFrame.setVisibility(0);
-        this.scrollView.setVisibility(8);
+        this.contentFrame.setVisibility(View.VISIBLE);
+        this.scrollView.setVisibility(View.GONE);
         View view = this.searchView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         setActionBarTitle(getString(R.string.portsTitle));
     }
@@ -193,11 +194,11 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
 
     private void showHome() {
         this.viewState = 0;
-        this.contentFrame.setVisibility(8);
-        this.scrollView.setVisibility(0);
+        this.contentFrame.setVisibility(View.GONE);
+        this.scrollView.setVisibility(View.VISIBLE);
         View view = this.searchView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         setActionBarTitle(getString(R.string.appName));
     }
@@ -206,11 +207,11 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         FragmentManager manager = getSupportFragmentManager();
         this.viewState = 8;
         manager.beginTransaction().replace(R.id.contentFrame, this.historyFragment).commit();
-        this.contentFrame.setVisibility(0);
-        this.scrollView.setVisibility(8);
+        this.contentFrame.setVisibility(View.VISIBLE);
+        this.scrollView.setVisibility(View.GONE);
         View view = this.searchView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         setActionBarTitle(getString(R.string.historyTitle));
     }
@@ -293,7 +294,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
         // Saved filters apply only when "filter_function" is true. The stored list is
         // tab-separated, so "a\tb" adds two filters; an empty list splits into one empty name,
         // which is skipped.
-        SharedPreferences preferences = getSharedPreferences(NetConstants.prefsName, 0);
+        SharedPreferences preferences = getSharedPreferences(NetConstants.prefsName, Context.MODE_PRIVATE);
         if (preferences.getBoolean("filter_function", false)) {
             scanner.clearFilter();
             try {
@@ -347,9 +348,9 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-        // keyCode 4 is KeyEvent.KEYCODE_BACK. Requiring a repeat count of 0 means a held key steps
+        // Requiring a repeat count of 0 means a held key steps
         // back only once; on SDK 5 or lower the default handling runs instead.
-        if (sdkVersion > 5 && keyCode == 4 && event.getRepeatCount() == 0) {
+        if (sdkVersion > Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             handleBack();
             return true;
         }

@@ -114,7 +114,7 @@ public class NetworkToolMainActivity extends ItemSelectionListener implements Na
 
     public void restoreActionBar() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setTitle(screenTitle);
 	}

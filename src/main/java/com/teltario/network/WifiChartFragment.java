@@ -1,6 +1,7 @@
 package com.teltario.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -40,8 +41,7 @@ public class WifiChartFragment extends Fragment {
     @SuppressWarnings("unused")
     private final int MSG_DATA_CHANGED = 1;
     /**
-     * Sent by RefreshTask to request a redraw. The literal case 2 in the handler must keep the
-     * same value.
+     * Sent by RefreshTask to request a redraw.
      */
     private final int MSG_REFRESH = 2;
     
@@ -73,7 +73,7 @@ public class WifiChartFragment extends Fragment {
 
             switch (msg.what) {
 
-            case 1:
+            case MSG_DATA_CHANGED:
                 // 資料異動，更新介面
                 LineData chartData = (LineData) (chart.getData());
                 chartData.notifyDataChanged(); // let the chart know it's data
@@ -81,7 +81,7 @@ public class WifiChartFragment extends Fragment {
                 chart.notifyDataSetChanged(); // refresh
                 break;
 
-            case 2:
+            case MSG_REFRESH:
                 // 收到重新整理請求，由背景工作更新資料
                 refreshChart();
                 break;
@@ -147,7 +147,7 @@ public class WifiChartFragment extends Fragment {
             ArrayList dataSets = new ArrayList();
             
             // read preferences
-            SharedPreferences settings = getActivity().getSharedPreferences(NetConstants.prefsName, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(NetConstants.prefsName, Context.MODE_PRIVATE);
             // When "filter_function" is on, only trusted SSIDs are plotted. The default is off.
             boolean filterMode = settings.getBoolean("filter_function", false);
 

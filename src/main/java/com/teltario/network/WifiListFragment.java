@@ -1,6 +1,7 @@
 package com.teltario.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,7 +101,7 @@ public class WifiListFragment extends Fragment {
             adapter.clear();
 
             // read preferences
-            SharedPreferences settings = getActivity().getSharedPreferences(NetConstants.prefsName, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(NetConstants.prefsName, Context.MODE_PRIVATE);
             // When "filter_function" is on, only trusted SSIDs are listed. The default is off.
             boolean filterMode = settings.getBoolean("filter_function", false);
 
