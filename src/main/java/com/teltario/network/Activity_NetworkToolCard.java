@@ -366,8 +366,7 @@ public class Activity_NetworkToolCard extends ItemSelectionListener {
             return true;
         }
         if (id == R.id.actionAbout) {
-            AboutDialog about = new AboutDialog(this);
-            about.show();
+            new AboutDialog(this).show();
             return true;
         }
         return super.onOptionsItemSelected(item);

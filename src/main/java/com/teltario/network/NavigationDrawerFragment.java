@@ -63,8 +63,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (this.callbacks != null && this.drawerListView != null) {
             // The callback receives the label text, not the index, so renaming or reordering the
             // strings in onCreateView changes what the host gets.
-            String name = (String) this.drawerListView.getAdapter().getItem(position);
-            this.callbacks.onNavigationDrawerItemSelected(name);
+            this.callbacks.onNavigationDrawerItemSelected((String) this.drawerListView.getAdapter().getItem(position));
         }
     }
 

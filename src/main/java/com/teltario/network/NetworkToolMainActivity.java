@@ -196,8 +196,7 @@ public class NetworkToolMainActivity extends ItemSelectionListener implements Na
     public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.actionFilter) {
-            FilterDialog dialog = new FilterDialog(this);
-			dialog.show();
+            new FilterDialog(this).show();
 			return true;
 		} else if (id == R.id.actionExit) {
 			finish();

@@ -56,8 +56,7 @@ public class ScanFragment extends Fragment implements ScanCallback {
     private WifiScanner         wifiScanner = WifiScanner.getInstance();
 
     public static ScanFragment newInstance() {
-        ScanFragment fragment = new ScanFragment();
-        return fragment;
+        return new ScanFragment();
     }
 
     @Override
@@ -255,8 +254,7 @@ public class ScanFragment extends Fragment implements ScanCallback {
                         break;
                     }
                     // obj is the Integer boxed in onProgress.
-                    int p = (Integer) percent;
-                    progressBar.setProgress(p);
+                    progressBar.setProgress((Integer) percent);
                     break;
 
                 case MSG_STATUS:
@@ -264,8 +262,7 @@ public class ScanFragment extends Fragment implements ScanCallback {
                     if (status == null) {
                         break;
                     }
-                    String s = (String) status;
-                    statusText.setText(s);
+                    statusText.setText((String) status);
                     break;
             }
             super.handleMessage(message);

@@ -167,11 +167,11 @@ public class ScanResultAdapter extends BaseAdapter {
         } else {
             ArrayList listTemp = new ArrayList();
             for (int i = 0; i < position; i++) {
-                listTemp.add((ScanEntry) items.get(i));
+                listTemp.add(items.get(i));
             }
             listTemp.add(entry);
             for (int i = position; i < items.size(); i++) {
-                listTemp.add((ScanEntry) items.get(i));
+                listTemp.add(items.get(i));
             }
             // items is replaced with a new list rather than changed in place.
             items = (ArrayList) listTemp.clone();
@@ -228,7 +228,7 @@ public class ScanResultAdapter extends BaseAdapter {
                 String channel = "";
                 // An unmapped frequency leaves the channel blank.
                 if (map.containsKey(frequency)) {
-                    channel = (String) map.get(frequency);
+                    channel = map.get(frequency);
                 }
 
                 holder.channelView.setText(channel);

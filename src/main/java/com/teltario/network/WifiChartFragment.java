@@ -75,8 +75,7 @@ public class WifiChartFragment extends Fragment {
 
             case MSG_DATA_CHANGED:
                 // 資料異動，更新介面
-                LineData chartData = (LineData) (chart.getData());
-                chartData.notifyDataChanged(); // let the chart know it's data
+                chart.getData().notifyDataChanged(); // let the chart know it's data
                                // changed
                 chart.notifyDataSetChanged(); // refresh
                 break;
@@ -113,8 +112,7 @@ public class WifiChartFragment extends Fragment {
     }
 
     public static WifiChartFragment newInstance() {
-        WifiChartFragment instance = new WifiChartFragment();
-        return instance;
+        return new WifiChartFragment();
     }
 
     /**
@@ -221,7 +219,7 @@ public class WifiChartFragment extends Fragment {
                 // An unmapped frequency plots at channel 0. A label with non-digits after "Ch"
                 // throws, and the catch below drops the whole redraw.
                 if (map.containsKey(frequency)) {
-                    String channelStr = (String) map.get(frequency);
+                    String channelStr = map.get(frequency);
                     channel = Integer.valueOf(channelStr.substring(channelStr
                             .indexOf("Ch") + 2));
                 }

@@ -53,8 +53,7 @@ public class WifiListFragment extends Fragment {
      * 建立 WifiListFragment 物件。
      */
     public static WifiListFragment newInstance() {
-        WifiListFragment instance = new WifiListFragment();
-        return instance;
+        return new WifiListFragment();
     }
 
     /**
@@ -211,8 +210,7 @@ public class WifiListFragment extends Fragment {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.list_layout, container, false);
             refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-            final SwipeRefreshLayout.OnRefreshListener tempTest = refreshListener;
-            refreshLayout.setOnRefreshListener(tempTest);
+            refreshLayout.setOnRefreshListener(refreshListener);
             refreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_green_light, android.R.color.holo_orange_light);
 

@@ -306,7 +306,7 @@ public class WifiScanner {
 		}
 
 		if (wifiManager.getConnectionInfo().getBSSID() != null) {
-			currentBssid = currentBssid = wifiManager.getConnectionInfo().getBSSID();
+			currentBssid = wifiManager.getConnectionInfo().getBSSID();
 			currentBssid = currentBssid.replace("\"", "");
 		}
 
@@ -365,15 +365,13 @@ public class WifiScanner {
 				((ScanEntry) entries.get(bssid)).in24GHzBand = in24GHzBand;
 				((ScanEntry) entries.get(bssid)).secured = secured;
 				// Maps the RSSI into 0..99.
-				int level = WifiManager.calculateSignalLevel(result.level, 100);
-				((ScanEntry) entries.get(bssid)).progress = level;
+				((ScanEntry) entries.get(bssid)).progress = WifiManager.calculateSignalLevel(result.level, 100);
 			} else {
 				ScanEntry newEntry = new ScanEntry(result);
 				newEntry.highlighted = highlighted;
 				newEntry.in24GHzBand = in24GHzBand;
 				newEntry.secured = secured;
-				int level = WifiManager.calculateSignalLevel(result.level, 100);
-				newEntry.progress = level;
+				newEntry.progress = WifiManager.calculateSignalLevel(result.level, 100);
 				if ( bssid.equals(currentBssid) ) {
 					// The red colour is set only when the entry is first created. Existing entries
 					// keep their colour.
