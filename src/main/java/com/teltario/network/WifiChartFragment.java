@@ -208,7 +208,6 @@ public class WifiChartFragment extends Fragment {
 
                 entries = new ArrayList<Entry>();
 
-                Math.abs(inputResult.level);
                 // With 100 levels the result is 0 to 99, and it becomes the curve's peak height.
                 progress = WifiManager.calculateSignalLevel(inputResult.level, 100);
 
