@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -62,15 +63,14 @@ public class NavigationDrawerFragment extends Fragment {
         if (this.callbacks != null && this.drawerListView != null) {
             // The callback receives the label text, not the index, so renaming or reordering the
             // strings in onCreateView changes what the host gets.
-            String name = (String) this.drawerListView.getAdapter().getItem(position);
-            this.callbacks.onNavigationDrawerItemSelected(name);
+            this.callbacks.onNavigationDrawerItemSelected((String) this.drawerListView.getAdapter().getItem(position));
         }
     }
 
     private void showGlobalActionBar() {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setTitle(R.string.appName);
     }
 
@@ -103,8 +103,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         this.drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        // 8388611 is Gravity.START.
-        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);

@@ -1,6 +1,7 @@
 package com.teltario.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -38,12 +39,11 @@ import java.util.TimerTask;
 public class WifiChartFragment extends Fragment {
 
     @SuppressWarnings("unused")
-    private final int codeOne = 1;
+    private final int MSG_DATA_CHANGED = 1;
     /**
-     * Sent by RefreshTask to request a redraw. The literal case 2 in the handler must keep the
-     * same value.
+     * Sent by RefreshTask to request a redraw.
      */
-    private final int codeTwo = 2;
+    private final int MSG_REFRESH = 2;
     
     private View rootView = null;
     private LineChart chart = null;
@@ -73,15 +73,14 @@ public class WifiChartFragment extends Fragment {
 
             switch (msg.what) {
 
-            case 1:
+            case MSG_DATA_CHANGED:
                 // 資料異動，更新介面
-                LineData chartData = (LineData) (chart.getData());
-                chartData.notifyDataChanged(); // let the chart know it's data
+                chart.getData().notifyDataChanged(); // let the chart know it's data
                                // changed
                 chart.notifyDataSetChanged(); // refresh
                 break;
 
-            case 2:
+            case MSG_REFRESH:
                 // 收到重新整理請求，由背景工作更新資料
                 refreshChart();
                 break;
@@ -97,7 +96,7 @@ public class WifiChartFragment extends Fragment {
      */
     class RefreshTask extends TimerTask {
         /**
-         * Runs on the Timer thread, so it only scans and posts codeTwo. All chart changes happen
+         * Runs on the Timer thread, so it only scans and posts MSG_REFRESH. All chart changes happen
          * in the handler.
          */
         public void run() {
@@ -108,13 +107,12 @@ public class WifiChartFragment extends Fragment {
             // 掃描網路
             wifiScanner.scan();
             // 重新整理資料
-            handler.sendEmptyMessage(codeTwo);
+            handler.sendEmptyMessage(MSG_REFRESH);
         }
     }
 
     public static WifiChartFragment newInstance() {
-        WifiChartFragment instance = new WifiChartFragment();
-        return instance;
+        return new WifiChartFragment();
     }
 
     /**
@@ -147,7 +145,7 @@ public class WifiChartFragment extends Fragment {
             ArrayList dataSets = new ArrayList();
             
             // read preferences
-            SharedPreferences settings = getActivity().getSharedPreferences(NetConstants.prefsName, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(NetConstants.prefsName, Context.MODE_PRIVATE);
             // When "filter_function" is on, only trusted SSIDs are plotted. The default is off.
             boolean filterMode = settings.getBoolean("filter_function", false);
 
@@ -199,18 +197,17 @@ public class WifiChartFragment extends Fragment {
                 }
 
                 // 2.4G
-                if (band24Radio.isChecked() && (inputEntry.connected == false)) {
+                if (band24Radio.isChecked() && (inputEntry.in24GHzBand == false)) {
                     continue;
                 }
                 
                 // 5G
-                if (band5Radio.isChecked() && (inputEntry.connected == true)) {
+                if (band5Radio.isChecked() && (inputEntry.in24GHzBand == true)) {
                     continue;
                 }
 
                 entries = new ArrayList<Entry>();
 
-                Math.abs(inputResult.level);
                 // With 100 levels the result is 0 to 99, and it becomes the curve's peak height.
                 progress = WifiManager.calculateSignalLevel(inputResult.level, 100);
 
@@ -221,7 +218,7 @@ public class WifiChartFragment extends Fragment {
                 // An unmapped frequency plots at channel 0. A label with non-digits after "Ch"
                 // throws, and the catch below drops the whole redraw.
                 if (map.containsKey(frequency)) {
-                    String channelStr = (String) map.get(frequency);
+                    String channelStr = map.get(frequency);
                     channel = Integer.valueOf(channelStr.substring(channelStr
                             .indexOf("Ch") + 2));
                 }

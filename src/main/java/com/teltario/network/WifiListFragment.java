@@ -1,6 +1,7 @@
 package com.teltario.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,12 +28,12 @@ import java.util.Iterator;
 public class WifiListFragment extends Fragment {
 
     @SuppressWarnings("unused")
-    private final int codeOne = 1;
+    private final int MSG_CLEAR = 1;
     /**
      * 1 empties the list, 2 rebuilds it from the scanner, and 3 only redraws.
      */
-    private final int codeTwo = 2;
-    private final int codeThree = 3;
+    private final int MSG_UPDATE = 2;
+    private final int MSG_REFRESH = 3;
 
     private View rootView = null; // Container for the components
     private ScanResultAdapter adapter = null; // Adapter for the scan results
@@ -52,8 +53,7 @@ public class WifiListFragment extends Fragment {
      * 建立 WifiListFragment 物件。
      */
     public static WifiListFragment newInstance() {
-        WifiListFragment instance = new WifiListFragment();
-        return instance;
+        return new WifiListFragment();
     }
 
     /**
@@ -66,18 +66,18 @@ public class WifiListFragment extends Fragment {
 
             switch (msg.what) {
 
-            case codeOne:
+            case MSG_CLEAR:
                 // clear result list view first
                 adapter.clear(); // empty the content of the listView
                 adapter.notifyDataSetChanged();
                 break;
 
-            case codeTwo:
+            case MSG_UPDATE:
                 // update the list
                 updateList();
                 break;
 
-            case codeThree:
+            case MSG_REFRESH:
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -100,7 +100,7 @@ public class WifiListFragment extends Fragment {
             adapter.clear();
 
             // read preferences
-            SharedPreferences settings = getActivity().getSharedPreferences(NetConstants.prefsName, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(NetConstants.prefsName, Context.MODE_PRIVATE);
             // When "filter_function" is on, only trusted SSIDs are listed. The default is off.
             boolean filterMode = settings.getBoolean("filter_function", false);
 
@@ -140,7 +140,7 @@ public class WifiListFragment extends Fragment {
         // Reset outside try, so a failure cannot block later rebuilds. The redraw is posted even
         // after a failure.
         loading = false;
-        handler.sendEmptyMessage(codeThree);
+        handler.sendEmptyMessage(MSG_REFRESH);
     }
 
     @Override
@@ -164,17 +164,17 @@ public class WifiListFragment extends Fragment {
             toast.show();
 
             // refresh the result list
-            handler.sendEmptyMessage(codeOne);
+            handler.sendEmptyMessage(MSG_CLEAR);
 
             wifiScanner.scan();
 
-            Handler handler2 = new Handler();
+            Handler delayHandler = new Handler();
             // After 1000 ms the list is rebuilt from whatever results exist then. The scan itself
             // is not awaited.
-            handler2.postDelayed(new Runnable() {
+            delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    handler.sendEmptyMessage(codeTwo);
+                    handler.sendEmptyMessage(MSG_UPDATE);
                     toast.cancel();
 
                     refreshLayout.setRefreshing(false);
@@ -210,8 +210,7 @@ public class WifiListFragment extends Fragment {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.list_layout, container, false);
             refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-            final SwipeRefreshLayout.OnRefreshListener tempTest = refreshListener;
-            refreshLayout.setOnRefreshListener(tempTest);
+            refreshLayout.setOnRefreshListener(refreshListener);
             refreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_green_light, android.R.color.holo_orange_light);
 
