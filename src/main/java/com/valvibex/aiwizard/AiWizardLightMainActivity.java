@@ -78,7 +78,7 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         poppedTag = (String)fragmentStack.get(poppedSize);
         if (poppedTag.equalsIgnoreCase("ASLightConnectToDeviceFragment")) {
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771980, 2130771983);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
             childTransaction.replace(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightConnectingFragment")) {
@@ -90,27 +90,27 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
             // the opaque #FF368ED1 in clickNextButton, so going back restores the transparent one.
             toolbar.setBackgroundColor(Color.parseColor("#00368ED1"));
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771980, 2130771983);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
             childTransaction.replace(R.id.as_light_fragment_frame, NetworkStatusFragment.newInstance(0), "ASLightWelcomeFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightPlaceSettingFragment")) {
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771980, 2130771983);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
             childTransaction.replace(R.id.as_light_fragment_frame, RoomSelectFragment.newInstance(0), "ASLightPlaceSettingFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightPapSettingFragment")) {
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771980, 2130771983);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
             childTransaction.replace(R.id.as_light_fragment_frame, NetworkSelectFragment.newInstance(0), "ASLightPapSettingFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightWifiSettingFragment")) {
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771980, 2130771983);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
             childTransaction.replace(R.id.as_light_fragment_frame, SsidPasswordFragment.newInstance(0), "ASLightWifiSettingFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightSecuritySettingFragment")) {
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771980, 2130771983);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
             childTransaction.replace(R.id.as_light_fragment_frame, CredentialsFragment.newInstance(0), "ASLightSecuritySettingFragment");
             childTransaction.commit();
         }
@@ -135,7 +135,7 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         if (poppedTag.equalsIgnoreCase("ASLightConnectToDeviceFragment")) {
             fragmentStack.add("ASLightConnectingFragment");
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771981, 2130771982);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
             childTransaction.replace(R.id.as_light_fragment_frame,WizardStatusFragment.newInstance(0),"ASLightConnectingFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightConnectingFragment")) {
@@ -145,7 +145,7 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
             }
             fragmentStack.add("ASLightWelcomeFragment");
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771981, 2130771982);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
             childTransaction.replace(R.id.as_light_fragment_frame, NetworkStatusFragment.newInstance(0), "ASLightWelcomeFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightWelcomeFragment")) {
@@ -156,7 +156,7 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
                 fragmentStack.add("ASLightPlaceSettingFragment");
                 toolbar.setBackgroundColor(Color.parseColor("#FF368ED1"));
                 FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-                childTransaction.setCustomAnimations(2130771981, 2130771982);
+                childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
                childTransaction.replace(R.id.as_light_fragment_frame, RoomSelectFragment.newInstance(0), "ASLightPlaceSettingFragment");
                 childTransaction.commit();
                 return;
@@ -164,13 +164,13 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         } else if (poppedTag.equalsIgnoreCase("ASLightPlaceSettingFragment")) {
             fragmentStack.add("ASLightPapSettingFragment");
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771981, 2130771982);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
             childTransaction.replace(R.id.as_light_fragment_frame, NetworkSelectFragment.newInstance(0), "ASLightPapSettingFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightPapSettingFragment")) {
             fragmentStack.add("ASLightWifiSettingFragment");
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771981, 2130771982);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
             childTransaction.replace(R.id.as_light_fragment_frame, SsidPasswordFragment.newInstance(0), "ASLightWifiSettingFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightWifiSettingFragment")){
@@ -188,13 +188,13 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
             }
             fragmentStack.add("ASLightSecuritySettingFragment");
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771981, 2130771982);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
             childTransaction.replace(R.id.as_light_fragment_frame, CredentialsFragment.newInstance(0), "ASLightSecuritySettingFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightSecuritySettingFragment")){
             fragmentStack.add("ASLightApplyingSettingFragment");
             FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(2130771981, 2130771982);
+            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
             childTransaction.replace(R.id.as_light_fragment_frame, ApplyingSettingFragment.newInstance(0), "ASLightApplyingSettingFragment");
             childTransaction.commit();
         } else if (poppedTag.equalsIgnoreCase("ASLightApplyingSettingFragment")){
