@@ -25,6 +25,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import com.valvibex.aiwizard.AiWizardLightMainActivity;
+import com.valvibex.aiwizard.R;
 
 import app.extender.LogWrapper;
 import app.extender.NetworkProfile;
@@ -171,43 +172,43 @@ public class ApplyingSettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View root = inflater.inflate(2131427375, container, false);
+        final View root = inflater.inflate(R.layout.as_light_applying_setting, container, false);
 
         state = QisController.getInstance();
 
-        applyingView = (ViewGroup) root.findViewById(2131231252);
-        doneView = (ViewGroup) root.findViewById(2131231434);
+        applyingView = (ViewGroup) root.findViewById(R.id.as_light_applying_view);
+        doneView = (ViewGroup) root.findViewById(R.id.as_light_done_view);
 
-        titleText = (TextView) applyingView.findViewById(2131231386);
-        progressBar = (ProgressBar) applyingView.findViewById(2131231249);
+        titleText = (TextView) applyingView.findViewById(R.id.as_light_applying_status);
+        progressBar = (ProgressBar) applyingView.findViewById(R.id.as_light_applying_progress);
 
-        ViewGroup v1 = (ViewGroup) root.findViewById(2131230836);
-        ViewGroup v2 = (ViewGroup) root.findViewById(2131230837);
-        ViewGroup v3 = (ViewGroup) root.findViewById(2131230838);
-        ViewGroup v4 = (ViewGroup) root.findViewById(2131230839);
+        ViewGroup v1 = (ViewGroup) root.findViewById(R.id.as_light_section1);
+        ViewGroup v2 = (ViewGroup) root.findViewById(R.id.as_light_section2);
+        ViewGroup v3 = (ViewGroup) root.findViewById(R.id.as_light_section3);
+        ViewGroup v4 = (ViewGroup) root.findViewById(R.id.as_light_section4);
 
         TextView title, content;
-        title = (TextView) v1.findViewById(2131231387);
-        content = (TextView) v1.findViewById(2131231388);
-        title.setText(getString(2131820669));
-        content.setText(getString(2131820670));
+        title = (TextView) v1.findViewById(R.id.as_light_row_title);
+        content = (TextView) v1.findViewById(R.id.as_light_row_content);
+        title.setText(getString(R.string.as_light_result_row1_title));
+        content.setText(getString(R.string.as_light_result_row1_value));
 
-        title = (TextView) v2.findViewById(2131231387);
-        content = (TextView) v2.findViewById(2131231388);
-        title.setText(getString(2131820703));
-        content.setText(getString(2131820726).replace("router", "repeater"));
+        title = (TextView) v2.findViewById(R.id.as_light_row_title);
+        content = (TextView) v2.findViewById(R.id.as_light_row_content);
+        title.setText(getString(R.string.as_light_result_row2_title));
+        content.setText(getString(R.string.as_light_apply_failed).replace("router", "repeater"));
 
-        title = (TextView) v3.findViewById(2131231387);
-        content = (TextView) v3.findViewById(2131231388);
-        title.setText(getString(2131820702));
-        content.setText(getString(2131820589));
+        title = (TextView) v3.findViewById(R.id.as_light_row_title);
+        content = (TextView) v3.findViewById(R.id.as_light_row_content);
+        title.setText(getString(R.string.as_light_result_row3_title));
+        content.setText(getString(R.string.as_light_result_device));
 
-        title = (TextView) v4.findViewById(2131231387);
-        content = (TextView) v4.findViewById(2131231388);
-        title.setText(getString(2131820724));
-        content.setText(getString(2131820701).replace("router", "repeater"));
+        title = (TextView) v4.findViewById(R.id.as_light_row_title);
+        content = (TextView) v4.findViewById(R.id.as_light_row_content);
+        title.setText(getString(R.string.as_light_result_row4_title));
+        content.setText(getString(R.string.as_light_result_solution).replace("router", "repeater"));
 
-        Button button = (Button) root.findViewById(2131231192);
+        Button button = (Button) root.findViewById(R.id.as_light_retry_button);
 
         button.setOnClickListener(
                 new View.OnClickListener() {
@@ -246,8 +247,8 @@ public class ApplyingSettingFragment extends Fragment {
                     }
                 });
 
-        subtitleText = (TextView) v2.findViewById(2131231388);
-        detailText = (TextView) v3.findViewById(2131231388);
+        subtitleText = (TextView) v2.findViewById(R.id.as_light_row_content);
+        detailText = (TextView) v3.findViewById(R.id.as_light_row_content);
         // content still refers to the fourth section's text view from the last assignment above.
         footerText = content;
 
@@ -279,7 +280,7 @@ public class ApplyingSettingFragment extends Fragment {
         // Trigger to apply settings
         state.applySettingsAsync();
 
-        titleText.setText(getString(2131820576).replace("router", "repeater"));
+        titleText.setText(getString(R.string.as_light_applying).replace("router", "repeater"));
         progressBar.setIndeterminate(true);
 
         // Hide toolbar
@@ -346,7 +347,7 @@ public class ApplyingSettingFragment extends Fragment {
             qis.waitRouterRestartAsync();
 
             // update ui
-            titleText.setText(getString(2131820730).replace("router","repeater"));
+            titleText.setText(getString(R.string.as_light_waiting_restart).replace("router","repeater"));
             progressBar.setIndeterminate(true);
 
             // 120-second restart watchdog on the same handler, cancelled along with it by
@@ -394,13 +395,13 @@ public class ApplyingSettingFragment extends Fragment {
             // Show the content
             String content = "";
             // Show the SSID
-            content += getString(2131820589) + "\n\n";
+            content += getString(R.string.as_light_result_device) + "\n\n";
             content += qis.defaultRouter.ssid + "\n";
             content += qis.defaultRouter.bssid.toUpperCase() + "\n";
 
-            subtitleText.setText(getString(2131820726).replace("router","repeater"));
+            subtitleText.setText(getString(R.string.as_light_apply_failed).replace("router","repeater"));
             detailText.setText(content);
-            footerText.setText(getString(2131820701).replace("router","repeater"));
+            footerText.setText(getString(R.string.as_light_result_solution).replace("router","repeater"));
             return;
         }
 

@@ -110,7 +110,7 @@ public class WizardStatusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427376, container, false);
+        View rootView = inflater.inflate(R.layout.as_light_connecting, container, false);
 
         controller = QisController.getInstance();
 
@@ -130,23 +130,23 @@ public class WizardStatusFragment extends Fragment {
 
         TextView row1Label = (TextView) row1.findViewById(R.id.itemName);
         TextView row1Value = (TextView) row1.findViewById(R.id.itemValue);
-        row1Label.setText(getString(2131820669));
-        row1Value.setText(getString(2131820670));
+        row1Label.setText(getString(R.string.as_light_result_row1_title));
+        row1Value.setText(getString(R.string.as_light_result_row1_value));
 
         TextView row2Label = (TextView) row2.findViewById(R.id.itemName);
         TextView row2Value = (TextView) row2.findViewById(R.id.itemValue);
-        row2Label.setText(getString(2131820703));
-        row2Value.setText(getString(2131820727));
+        row2Label.setText(getString(R.string.as_light_result_row2_title));
+        row2Value.setText(getString(R.string.as_light_connect_failed));
 
         TextView row3Label = (TextView) row3.findViewById(R.id.itemName);
         TextView row3Value = (TextView) row3.findViewById(R.id.itemValue);
-        row3Label.setText(getString(2131820702));
-        row3Value.setText(getString(2131820589));
+        row3Label.setText(getString(R.string.as_light_result_row3_title));
+        row3Value.setText(getString(R.string.as_light_result_device));
 
         TextView row4Label = (TextView) row4.findViewById(R.id.itemName);
         TextView row4Value = (TextView) row4.findViewById(R.id.itemValue);
-        row4Label.setText(getString(2131820724));
-        row4Value.setText(getString(2131820701));
+        row4Label.setText(getString(R.string.as_light_result_row4_title));
+        row4Value.setText(getString(R.string.as_light_result_solution));
 
         final Button fakeLoginButton = (Button) rootView.findViewById(R.id.fakeLoginButton);
         fakeLoginButton.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class WizardStatusFragment extends Fragment {
         this.controller.connectToDeviceAsync();
 
         // Shared strings say "router", and this screen words them for a repeater.
-        statusText.setText(getString(2131820588).replace("router", "repeater"));
+        statusText.setText(getString(R.string.as_light_connecting).replace("router", "repeater"));
         progressBar.setIndeterminate(true);
 
         AiWizardLightMainActivity activity = (AiWizardLightMainActivity)getActivity();
@@ -252,7 +252,7 @@ public class WizardStatusFragment extends Fragment {
 
             this.controller.startSignInAsync();
 
-            statusText.setText(getString(2131820705).replace("router", "repeater"));
+            statusText.setText(getString(R.string.as_light_signing_in).replace("router", "repeater"));
             progressBar.setIndeterminate(true);
 
             // Mark the sign-in as failed if it has not finished in time
@@ -301,20 +301,20 @@ public class WizardStatusFragment extends Fragment {
                 activity.setToolbarVisibility(View.VISIBLE);
             }
 
-            String resultTitle = getString(2131820589);
+            String resultTitle = getString(R.string.as_light_result_device);
             // Failure details are the title, a blank line, then the default router's name and
             // upper-cased MAC address.
             String resultText = resultTitle + "\n\n";
             resultText += this.controller.defaultRouter.ssid + "\n";
             resultText += this.controller.defaultRouter.bssid.toUpperCase() + "\n";
 
-            titleText.setText(getString(2131820727).replace("router", "repeater"));
+            titleText.setText(getString(R.string.as_light_connect_failed).replace("router", "repeater"));
             detailText.setText(resultText);
 
-            String hint = getString(2131820631) + "\n" + getString(2131820629);
-            hint += "\n\n" + getString(2131820632);
-            hint += "\n" + getString(2131820627);
-            hint += "\n\n" + getString(2131820701);
+            String hint = getString(R.string.as_light_connect_hint_power) + "\n" + getString(R.string.as_light_connect_hint_distance);
+            hint += "\n\n" + getString(R.string.as_light_connect_hint_wifi);
+            hint += "\n" + getString(R.string.as_light_connect_hint_reset);
+            hint += "\n\n" + getString(R.string.as_light_result_solution);
             hint += "\n\n";
             hintText.setText(hint.replace("router", "repeater"));
 
@@ -375,9 +375,9 @@ public class WizardStatusFragment extends Fragment {
                 activity.setToolbarVisibility(View.VISIBLE);
             }
 
-            String resultTitle = getString(2131820728).replace("router", "repeater");
-            String resultHeading = getString(2131820589);
-            String resolutionText = getString(2131820701).replace("router", "repeater");
+            String resultTitle = getString(R.string.as_light_signin_failed).replace("router", "repeater");
+            String resultHeading = getString(R.string.as_light_result_device);
+            String resolutionText = getString(R.string.as_light_result_solution).replace("router", "repeater");
 
             String resultText = this.controller.defaultRouter.ssid + "\n";
             resultText += this.controller.defaultRouter.bssid.toUpperCase();
@@ -401,18 +401,18 @@ public class WizardStatusFragment extends Fragment {
                 }
                 if (apiLevel >= 1) {
                     if (this.controller.routerProductId.contains("DSL-") || this.controller.routerProductId.contains("CM-")) {
-                        resultHeading = getString(2131820707);
+                        resultHeading = getString(R.string.as_light_signin_unsupported);
                         // The "[VERSION]" placeholder is removed rather than filled in.
-                        resolutionText = getString(2131820671).replace("[VERSION]", "");
+                        resolutionText = getString(R.string.as_light_signin_update_firmware).replace("[VERSION]", "");
                     }
                 } else {
-                    resultHeading = getString(2131820707);
-                    resolutionText = getString(2131820671).replace("[VERSION]", "");
+                    resultHeading = getString(R.string.as_light_signin_unsupported);
+                    resolutionText = getString(R.string.as_light_signin_update_firmware).replace("[VERSION]", "");
                 }
             }
             else {
-                resultHeading = getString(2131820577);
-                resolutionText = getString(2131820701);
+                resultHeading = getString(R.string.as_light_signin_no_info);
+                resolutionText = getString(R.string.as_light_result_solution);
             }
 
             titleText.setText(resultTitle);
