@@ -79,14 +79,14 @@ public class CustomLightEditText extends RelativeLayout {
                     if (CustomLightEditText.this.editText.getText().length() > 0) {
                         CustomLightEditText.this.visibilityIcon.setVisibility(View.VISIBLE);
                         CustomLightEditText.this.visibilityIcon.setAlpha(0.54f);
-                        CustomLightEditText.this.visibilityIcon.setImageResource(2131165329);
+                        CustomLightEditText.this.visibilityIcon.setImageResource(R.drawable.as_light_ic_clear);
                     } else {
                         CustomLightEditText.this.visibilityIcon.setVisibility(View.INVISIBLE);
                     }
                 } else if (CustomLightEditText.this.editText.getText().length() > 0 &&
                 CustomLightEditText.this.passwordMode) {
                     CustomLightEditText.this.visibilityIcon.setVisibility(View.VISIBLE);
-                    CustomLightEditText.this.visibilityIcon.setImageResource(2131165324);
+                    CustomLightEditText.this.visibilityIcon.setImageResource(R.drawable.as_light_ic_password_toggle);
                     if (CustomLightEditText.this.editText.getInputType() == CustomLightEditText.this.visiblePasswordInputType) {
                         CustomLightEditText.this.visibilityIcon.setAlpha(0.54f);
                     } else {
@@ -164,13 +164,13 @@ public class CustomLightEditText extends RelativeLayout {
             if (this.editText.getText().length() > 0) {
                 this.visibilityIcon.setVisibility(View.VISIBLE);
                 this.visibilityIcon.setAlpha(0.54f);
-                this.visibilityIcon.setImageResource(2131165329);
+                this.visibilityIcon.setImageResource(R.drawable.as_light_ic_clear);
             } else {
                 this.visibilityIcon.setVisibility(View.INVISIBLE);
             }
         } else if (this.editText.getText().length() > 0 && this.passwordMode) {
             this.visibilityIcon.setVisibility(View.VISIBLE);
-            this.visibilityIcon.setImageResource(2131165324);
+            this.visibilityIcon.setImageResource(R.drawable.as_light_ic_password_toggle);
             if (this.editText.getInputType() == this.visiblePasswordInputType) {
                 this.visibilityIcon.setAlpha(0.54f);
             } else {
