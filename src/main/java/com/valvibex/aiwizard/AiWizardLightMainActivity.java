@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -61,58 +62,58 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
             finish();
             return;
         }
-        int poppedSize = fragmentStack.size() - 1;
-        String poppedTag = (String)fragmentStack.get(poppedSize);
+        int topIndex = fragmentStack.size() - 1;
+        String topTag = (String)fragmentStack.get(topIndex);
         // Leaving the connecting or applying page, or the welcome page that Back leaves through the connecting tag,
         // depends on getSupportActionBar().isShowing(); when it returns false the stack and screen stay as they are.
-        if (poppedTag.equalsIgnoreCase("ASLightConnectingFragment") || poppedTag.equalsIgnoreCase("ASLightWelcomeFragment")) {
+        if (topTag.equalsIgnoreCase("ASLightConnectingFragment") || topTag.equalsIgnoreCase("ASLightWelcomeFragment")) {
             if (!getSupportActionBar().isShowing()) {
                 return;
             }
-        } else if (poppedTag.equalsIgnoreCase("ASLightApplyingSettingFragment") &&!getSupportActionBar().isShowing()) {
+        } else if (topTag.equalsIgnoreCase("ASLightApplyingSettingFragment") &&!getSupportActionBar().isShowing()) {
             return;
         }
-        fragmentStack.remove(poppedSize);
+        fragmentStack.remove(topIndex);
         // At least one tag remains here, since the pop only happens when the size was two or more.
-        poppedSize = fragmentStack.size() - 1;
-        poppedTag = (String)fragmentStack.get(poppedSize);
-        if (poppedTag.equalsIgnoreCase("ASLightConnectToDeviceFragment")) {
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
-            childTransaction.replace(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightConnectingFragment")) {
+        topIndex = fragmentStack.size() - 1;
+        topTag = (String)fragmentStack.get(topIndex);
+        if (topTag.equalsIgnoreCase("ASLightConnectToDeviceFragment")) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
+            transaction.replace(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightConnectingFragment")) {
             // The connecting page is not shown again; the method runs once more, which pops that
             // tag too (under the same getSupportActionBar().isShowing() check) and lands on the page before it.
             clickBackButton(null);
-        } else if (poppedTag.equalsIgnoreCase("ASLightWelcomeFragment")) {
+        } else if (topTag.equalsIgnoreCase("ASLightWelcomeFragment")) {
             // The welcome page uses a fully transparent toolbar (alpha 00); the pages after it set
             // the opaque #FF368ED1 in clickNextButton, so going back restores the transparent one.
             toolbar.setBackgroundColor(Color.parseColor("#00368ED1"));
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
-            childTransaction.replace(R.id.as_light_fragment_frame, NetworkStatusFragment.newInstance(0), "ASLightWelcomeFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightPlaceSettingFragment")) {
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
-            childTransaction.replace(R.id.as_light_fragment_frame, RoomSelectFragment.newInstance(0), "ASLightPlaceSettingFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightPapSettingFragment")) {
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
-            childTransaction.replace(R.id.as_light_fragment_frame, NetworkSelectFragment.newInstance(0), "ASLightPapSettingFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightWifiSettingFragment")) {
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
-            childTransaction.replace(R.id.as_light_fragment_frame, SsidPasswordFragment.newInstance(0), "ASLightWifiSettingFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightSecuritySettingFragment")) {
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
-            childTransaction.replace(R.id.as_light_fragment_frame, CredentialsFragment.newInstance(0), "ASLightSecuritySettingFragment");
-            childTransaction.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
+            transaction.replace(R.id.as_light_fragment_frame, NetworkStatusFragment.newInstance(0), "ASLightWelcomeFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightPlaceSettingFragment")) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
+            transaction.replace(R.id.as_light_fragment_frame, RoomSelectFragment.newInstance(0), "ASLightPlaceSettingFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightPapSettingFragment")) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
+            transaction.replace(R.id.as_light_fragment_frame, NetworkSelectFragment.newInstance(0), "ASLightPapSettingFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightWifiSettingFragment")) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
+            transaction.replace(R.id.as_light_fragment_frame, SsidPasswordFragment.newInstance(0), "ASLightWifiSettingFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightSecuritySettingFragment")) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_left, R.anim.as_light_slide_out_right);
+            transaction.replace(R.id.as_light_fragment_frame, CredentialsFragment.newInstance(0), "ASLightSecuritySettingFragment");
+            transaction.commit();
         }
     }
     
@@ -130,74 +131,74 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
             view.animate().scaleX(1).scaleY(1).setDuration(100).start();
         }
         hideKeyboard();
-        int poppedSize = fragmentStack.size() - 1;
-        String poppedTag = (String)fragmentStack.get(poppedSize);
-        if (poppedTag.equalsIgnoreCase("ASLightConnectToDeviceFragment")) {
+        int topIndex = fragmentStack.size() - 1;
+        String topTag = (String)fragmentStack.get(topIndex);
+        if (topTag.equalsIgnoreCase("ASLightConnectToDeviceFragment")) {
             fragmentStack.add("ASLightConnectingFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
-            childTransaction.replace(R.id.as_light_fragment_frame,WizardStatusFragment.newInstance(0),"ASLightConnectingFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightConnectingFragment")) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
+            transaction.replace(R.id.as_light_fragment_frame,WizardStatusFragment.newInstance(0),"ASLightConnectingFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightConnectingFragment")) {
             // Stays on the connecting page until setupState.signInState is 2.
             if (setupState.signInState != 2) {
                 return;
             }
             fragmentStack.add("ASLightWelcomeFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
-            childTransaction.replace(R.id.as_light_fragment_frame, NetworkStatusFragment.newInstance(0), "ASLightWelcomeFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightWelcomeFragment")) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
+            transaction.replace(R.id.as_light_fragment_frame, NetworkStatusFragment.newInstance(0), "ASLightWelcomeFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightWelcomeFragment")) {
             // Only devices listing repeater or client mode move on; otherwise nothing is pushed
             // and Next does nothing on this page.
             if (setupState.deviceModel.setupMode.contains("SetupRepeater") ||
                     setupState.deviceModel.setupMode.contains("SetupClientMode")) {
                 fragmentStack.add("ASLightPlaceSettingFragment");
                 toolbar.setBackgroundColor(Color.parseColor("#FF368ED1"));
-                FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-                childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
-               childTransaction.replace(R.id.as_light_fragment_frame, RoomSelectFragment.newInstance(0), "ASLightPlaceSettingFragment");
-                childTransaction.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
+               transaction.replace(R.id.as_light_fragment_frame, RoomSelectFragment.newInstance(0), "ASLightPlaceSettingFragment");
+                transaction.commit();
                 return;
             }
-        } else if (poppedTag.equalsIgnoreCase("ASLightPlaceSettingFragment")) {
+        } else if (topTag.equalsIgnoreCase("ASLightPlaceSettingFragment")) {
             fragmentStack.add("ASLightPapSettingFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
-            childTransaction.replace(R.id.as_light_fragment_frame, NetworkSelectFragment.newInstance(0), "ASLightPapSettingFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightPapSettingFragment")) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
+            transaction.replace(R.id.as_light_fragment_frame, NetworkSelectFragment.newInstance(0), "ASLightPapSettingFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightPapSettingFragment")) {
             fragmentStack.add("ASLightWifiSettingFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
-            childTransaction.replace(R.id.as_light_fragment_frame, SsidPasswordFragment.newInstance(0), "ASLightWifiSettingFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightWifiSettingFragment")){
-            // isPlacementPage starts from heHideSupported, and a product id containing RT-AX92U
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
+            transaction.replace(R.id.as_light_fragment_frame, SsidPasswordFragment.newInstance(0), "ASLightWifiSettingFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightWifiSettingFragment")){
+            // heHidden starts from heHideSupported, and a product id containing RT-AX92U
             // forces both to true. contains is a substring match, so longer ids that include it
             // match as well.
-            boolean isPlacementPage = this.setupState.heHideSupported;
+            boolean heHidden = this.setupState.heHideSupported;
             if (setupState.routerProductId.contains("RT-AX92U")) {
                 setupState.heHideSupported = true;
-                isPlacementPage = true;
+                heHidden = true;
             }
             // highEfficiencyEnabled is turned on here only when HE is supported and not hidden.
-            if (this.setupState.heSupported && !isPlacementPage) {
+            if (this.setupState.heSupported && !heHidden) {
                 this.setupState.highEfficiencyEnabled = true;
             }
             fragmentStack.add("ASLightSecuritySettingFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
-            childTransaction.replace(R.id.as_light_fragment_frame, CredentialsFragment.newInstance(0), "ASLightSecuritySettingFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightSecuritySettingFragment")){
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
+            transaction.replace(R.id.as_light_fragment_frame, CredentialsFragment.newInstance(0), "ASLightSecuritySettingFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightSecuritySettingFragment")){
             fragmentStack.add("ASLightApplyingSettingFragment");
-            FragmentTransaction childTransaction = getSupportFragmentManager().beginTransaction();
-            childTransaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
-            childTransaction.replace(R.id.as_light_fragment_frame, ApplyingSettingFragment.newInstance(0), "ASLightApplyingSettingFragment");
-            childTransaction.commit();
-        } else if (poppedTag.equalsIgnoreCase("ASLightApplyingSettingFragment")){
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.as_light_slide_in_right, R.anim.as_light_slide_out_left);
+            transaction.replace(R.id.as_light_fragment_frame, ApplyingSettingFragment.newInstance(0), "ASLightApplyingSettingFragment");
+            transaction.commit();
+        } else if (topTag.equalsIgnoreCase("ASLightApplyingSettingFragment")){
             // Last page: report RESULT_OK to the caller and close.
             setResult(RESULT_OK);
             this.finish();
@@ -255,9 +256,9 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
             this.setupState.reset();
         }
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        Toolbar object = this.toolbar;
-        if (object != null) {
-            this.setSupportActionBar(object);
+        Toolbar toolbarView = this.toolbar;
+        if (toolbarView != null) {
+            this.setSupportActionBar(toolbarView);
             this.getSupportActionBar().setTitle("");
             this.getSupportActionBar().setDisplayShowHomeEnabled(true);
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -268,12 +269,12 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
             this.fragmentStack = bundle.getStringArrayList("fragmentStack");
         } else {
             this.fragmentStack.add("ASLightConnectToDeviceFragment");
-            FragmentTransaction childTransaction = this.getSupportFragmentManager().beginTransaction();
-            childTransaction.replace(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
-            childTransaction.commit();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.as_light_fragment_frame, WifiScanFragment.newInstance(0), "ASLightConnectToDeviceFragment");
+            transaction.commit();
         }
         // keep the screen on while the wizard runs
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     protected void onSaveInstanceState(Bundle outState) {
@@ -290,21 +291,21 @@ public class AiWizardLightMainActivity extends AppCompatActivity {
         // Cleanup runs only on a real finish, not when the activity is recreated; otherwise the
         // network binding and callback would be dropped mid-wizard.
         if (this.isFinishing() == true) {
-            int i = Build.VERSION.SDK_INT;
-            ConnectivityManager aomgr =(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (aomgr != null) {
+            int sdkInt = Build.VERSION.SDK_INT;
+            ConnectivityManager connectivityManager =(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager != null) {
                 // Passing null removes the process binding, so traffic returns to the default
                 // network.
-                aomgr.bindProcessToNetwork(null);
+                connectivityManager.bindProcessToNetwork(null);
                 LogWrapper.logDebug("AiWizard", "bindProcessToNetwork null");
             }
-            if(i >= 29) {
+            if(sdkInt >= Build.VERSION_CODES.Q) {
                 // The callback is unregistered only when it is both marked active and set; the
                 // controller fields are cleared afterwards so a later run does not reuse them.
                 if ((this.setupState.networkCallbackActive == true) && (this.setupState.networkCallback != null)) {
-                    ConnectivityManager coman =(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    if (coman != null) {
-                        coman.unregisterNetworkCallback(setupState.networkCallback);
+                    ConnectivityManager callbackManager =(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    if (callbackManager != null) {
+                        callbackManager.unregisterNetworkCallback(setupState.networkCallback);
                         LogWrapper.logDebug("AiWizard", "unregisterNetworkCallback");
                         setupState.networkCallbackActive = false;
                         setupState.networkCallback = null;
