@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valvibex.DUTUtil.DUTUtil;
 import com.valvibex.aiwizard.AiWizardLightMainActivity;
 import com.valvibex.aiwizard.R;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -48,6 +50,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import app.extender.QisController;
 import app.extender.LogWrapper;
@@ -59,7 +62,7 @@ import java.util.ArrayList;
 public class WifiScanFragment extends Fragment {
     // Google API client for location services
     private GoogleApiClient locationClient;
-    QisController wifiState = null;
+    QisController controller = null;
     WifiListAdapter adapter = null;
     ListView listView = null;
     View placeholderView = null;
@@ -160,7 +163,7 @@ public class WifiScanFragment extends Fragment {
     private boolean isPlayServicesAvailable() {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int errorCode = availability.isGooglePlayServicesAvailable(getActivity().getApplicationContext());
-        return (errorCode == 0);
+        return (errorCode == ConnectionResult.SUCCESS);
     }
 
     private void connectLocationClient() {
@@ -186,7 +189,7 @@ public class WifiScanFragment extends Fragment {
      */
     private void requestLocationSettings() {
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(30000L);
         locationRequest.setFastestInterval(5000L);
 
@@ -206,10 +209,10 @@ public class WifiScanFragment extends Fragment {
                 result.getLocationSettingsStates();
                 // Status codes other than 0 and 6 fall through with no action.
                 switch (status.getStatusCode()) {
-                    case 0:
+                    case LocationSettingsStatusCodes.SUCCESS:
                         Log.d("k99", "GPS Enable");
                         break;
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings are not satisfied; let the user resolve them.
                         try {
                             Log.d("k99", "Location settings are not satisfied.");
@@ -438,10 +441,10 @@ public class WifiScanFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_qis_wifi_scan, container, false);
 
-        wifiState = QisController.getInstance();
+        controller = QisController.getInstance();
 
         final TextView txtVersion = (TextView) rootView .findViewById(R.id.textView_AppInfo);
-        txtVersion.setText( wifiState.appVersion + " " + DUTUtil.libVersionText() );
+        txtVersion.setText( controller.appVersion + " " + DUTUtil.libVersionText() );
 
         WifiManager wm = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Same connected-BSSID capture as in scanWifi, so the first list built from cached results
@@ -687,13 +690,13 @@ public class WifiScanFragment extends Fragment {
 
             } else if (rowTypes.get(position).toString().equalsIgnoreCase("Progress1")) {
                 WebView webview = (WebView) rowView.findViewById(R.id.webview);
-                webview.setBackgroundColor(0x00000000);
+                webview.setBackgroundColor(Color.TRANSPARENT);
                 webview.setHorizontalScrollBarEnabled(false);
                 webview.setVerticalScrollBarEnabled(false);
                 webview.loadUrl("file:///android_asset/aiwizard_gif_loading.html");
             } else if (rowTypes.get(position).toString().equalsIgnoreCase("Progress2")) {
                 WebView webview = (WebView) rowView.findViewById(R.id.webview);
-                webview.setBackgroundColor(0x00000000);
+                webview.setBackgroundColor(Color.TRANSPARENT);
                 webview.setHorizontalScrollBarEnabled(false);
                 webview.setVerticalScrollBarEnabled(false);
                 webview.loadUrl("file:///android_asset/aiwizard_gif_loading.html");
@@ -730,7 +733,7 @@ public class WifiScanFragment extends Fragment {
             }
 
             // Example: position 2 gets tag 1002. The tag is only logged in onItemClick.
-            rowView.setTag((int) position + 1000);
+            rowView.setTag(position + 1000);
 
             return rowView;
         }
