@@ -53,7 +53,7 @@ public class ApplyingSettingFragment extends Fragment {
     private Handler handler = null;
     private long pollIntervalMs = 2000L;
 
-    private long elapsedMs = 0;
+    private long tickCount = 0;
     public Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
@@ -64,7 +64,7 @@ public class ApplyingSettingFragment extends Fragment {
             checkStatus();
 
             // Counts poll runs, one per tick, not milliseconds.
-            elapsedMs++;
+            tickCount++;
         }
     };
 
@@ -125,15 +125,15 @@ public class ApplyingSettingFragment extends Fragment {
         LogWrapper.logDebug("AiWizard", "ASLightApplyingSettingFragment addWifiNetworkSuggestion");
         // Add Wi-Fi network suggestions, skipping repeated SSIDs
 
-        List<WifiNetworkSuggestion> laSuggestionsList = new ArrayList<WifiNetworkSuggestion>();
+        List<WifiNetworkSuggestion> suggestionsList = new ArrayList<WifiNetworkSuggestion>();
 
         List<String> addedSsidList = new ArrayList<String>();
         for (int i = 0; i < state.wifiBands.size(); i++) {
-            NetworkProfile network = (NetworkProfile) state.wifiBands.get(i);
+            NetworkProfile network = state.wifiBands.get(i);
 
             if(!addedSsidList.contains(network.ssid)){
                 LogWrapper.logDebug("AiWizard", "ASLightApplyingSettingFragment addWifiNetworkSuggestion add "+network.ssid);
-                laSuggestionsList.add(WifiSuggestionFactory.createBuilder()
+                suggestionsList.add(WifiSuggestionFactory.createBuilder()
                         .setSsid(network.ssid)
                         .setWpa2Passphrase(network.wpaPsk)
                         .build());
@@ -143,7 +143,7 @@ public class ApplyingSettingFragment extends Fragment {
         }
 
         Intent suggestionsIntent = new Intent(Settings.ACTION_WIFI_ADD_NETWORKS);
-        suggestionsIntent.putExtra(Settings.EXTRA_WIFI_NETWORK_LIST, (ArrayList<WifiNetworkSuggestion>) laSuggestionsList);
+        suggestionsIntent.putExtra(Settings.EXTRA_WIFI_NETWORK_LIST, (ArrayList<WifiNetworkSuggestion>) suggestionsList);
         wifiLauncher.launch(suggestionsIntent);
         return true;
     }
@@ -182,29 +182,29 @@ public class ApplyingSettingFragment extends Fragment {
         titleText = (TextView) applyingView.findViewById(R.id.as_light_applying_status);
         progressBar = (ProgressBar) applyingView.findViewById(R.id.as_light_applying_progress);
 
-        ViewGroup v1 = (ViewGroup) root.findViewById(R.id.as_light_section1);
-        ViewGroup v2 = (ViewGroup) root.findViewById(R.id.as_light_section2);
-        ViewGroup v3 = (ViewGroup) root.findViewById(R.id.as_light_section3);
-        ViewGroup v4 = (ViewGroup) root.findViewById(R.id.as_light_section4);
+        ViewGroup section1 = (ViewGroup) root.findViewById(R.id.as_light_section1);
+        ViewGroup section2 = (ViewGroup) root.findViewById(R.id.as_light_section2);
+        ViewGroup section3 = (ViewGroup) root.findViewById(R.id.as_light_section3);
+        ViewGroup section4 = (ViewGroup) root.findViewById(R.id.as_light_section4);
 
         TextView title, content;
-        title = (TextView) v1.findViewById(R.id.as_light_row_title);
-        content = (TextView) v1.findViewById(R.id.as_light_row_content);
+        title = (TextView) section1.findViewById(R.id.as_light_row_title);
+        content = (TextView) section1.findViewById(R.id.as_light_row_content);
         title.setText(getString(R.string.as_light_result_row1_title));
         content.setText(getString(R.string.as_light_result_row1_value));
 
-        title = (TextView) v2.findViewById(R.id.as_light_row_title);
-        content = (TextView) v2.findViewById(R.id.as_light_row_content);
+        title = (TextView) section2.findViewById(R.id.as_light_row_title);
+        content = (TextView) section2.findViewById(R.id.as_light_row_content);
         title.setText(getString(R.string.as_light_result_row2_title));
         content.setText(getString(R.string.as_light_apply_failed).replace("router", "repeater"));
 
-        title = (TextView) v3.findViewById(R.id.as_light_row_title);
-        content = (TextView) v3.findViewById(R.id.as_light_row_content);
+        title = (TextView) section3.findViewById(R.id.as_light_row_title);
+        content = (TextView) section3.findViewById(R.id.as_light_row_content);
         title.setText(getString(R.string.as_light_result_row3_title));
         content.setText(getString(R.string.as_light_result_device));
 
-        title = (TextView) v4.findViewById(R.id.as_light_row_title);
-        content = (TextView) v4.findViewById(R.id.as_light_row_content);
+        title = (TextView) section4.findViewById(R.id.as_light_row_title);
+        content = (TextView) section4.findViewById(R.id.as_light_row_content);
         title.setText(getString(R.string.as_light_result_row4_title));
         content.setText(getString(R.string.as_light_result_solution).replace("router", "repeater"));
 
@@ -247,8 +247,8 @@ public class ApplyingSettingFragment extends Fragment {
                     }
                 });
 
-        subtitleText = (TextView) v2.findViewById(R.id.as_light_row_content);
-        detailText = (TextView) v3.findViewById(R.id.as_light_row_content);
+        subtitleText = (TextView) section2.findViewById(R.id.as_light_row_content);
+        detailText = (TextView) section3.findViewById(R.id.as_light_row_content);
         // content still refers to the fourth section's text view from the last assignment above.
         footerText = content;
 
