@@ -120,9 +120,9 @@ public class NetworkStatusFragment extends Fragment
 
         title2.setText(appState.routerProductId);
 
-        Bitmap bl = appState.routerImage;
+        Bitmap routerImage = appState.routerImage;
         // Without a stored router picture, the default image is shown.
-        if (bl != null) image2.setImageBitmap(bl);
+        if (routerImage != null) image2.setImageBitmap(routerImage);
         else image2.setImageResource(R.drawable.aiwizard_img_router_default);
 
         String wanType = "";
@@ -152,10 +152,10 @@ public class NetworkStatusFragment extends Fragment
             }
         });
 
-        Button backButton = (Button)row4.findViewById(R.id.button1);
+        Button manualSetupButton = (Button)row4.findViewById(R.id.button1);
 
-        backButton.setText("Manual Setup");
-        backButton.setOnClickListener(new View.OnClickListener() {
+        manualSetupButton.setText("Manual Setup");
+        manualSetupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 appState.manualSetup = true;
@@ -166,7 +166,7 @@ public class NetworkStatusFragment extends Fragment
         });
         // INVISIBLE keeps the row's space in the layout, and an invisible button receives no
         // clicks, so the manual-setup path is not reachable from here.
-        backButton.setVisibility(View.INVISIBLE);
+        manualSetupButton.setVisibility(View.INVISIBLE);
 
         return rootView;
     }
