@@ -124,10 +124,10 @@ public class RoomSelectFragment extends Fragment
         // The header reuses the list-row layout, so its title and subtitle views use the ids
         // "email" and "description"; the subtitle is blanked.
         ViewGroup header = (ViewGroup)rootView.findViewById(R.id.listViewRowNode1);
-        TextView text1 = (TextView)header.findViewById(R.id.email);
-        TextView text2 = (TextView)header.findViewById(R.id.description);
-        text1.setText(R.string.aiwizard_label_select_room);
-        text2.setText("");
+        TextView titleText = (TextView)header.findViewById(R.id.email);
+        TextView subtitleText = (TextView)header.findViewById(R.id.description);
+        titleText.setText(R.string.aiwizard_label_select_room);
+        subtitleText.setText("");
 
         appState = QisController.getInstance();
 
@@ -238,141 +238,141 @@ public class RoomSelectFragment extends Fragment
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View rv = null;
-            int layouId = 0;
+            View rowView = null;
+            int layoutId = 0;
 
-            // Every entry in types must match one of the names below, ignoring case; otherwise rv
+            // Every entry in types must match one of the names below, ignoring case; otherwise rowView
             // stays null and the lookup after the chain fails.
             if (this.types.get(position).equalsIgnoreCase("Section")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_section;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_section;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Type1")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_type1;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_type1;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Type2")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_type2;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_type2;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Type3")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_type3;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_type3;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Switch")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_switch;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_switch;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Input1")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_input1;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_input1;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Input2")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_input2;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_input2;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Selection")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_selection;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_selection;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Image")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_img;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_img;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Progress1")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_progress1;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_progress1;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Progress2")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_progress2;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_progress2;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Button1")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_button1;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_button1;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Button2")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_button2;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_button2;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Title1")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_title1;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_title1;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Title2")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_title2;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_title2;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Title3")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_title3;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_title3;
+                rowView = inflater.inflate(layoutId, parent, false);
             } else if (this.types.get(position).equalsIgnoreCase("Step")) {
-                layouId = R.layout.wizard_light_aiwizard_listviewrow_step;
-                rv = inflater.inflate(layouId, parent, false);
+                layoutId = R.layout.wizard_light_aiwizard_listviewrow_step;
+                rowView = inflater.inflate(layoutId, parent, false);
             }
 
-            TextView tv1 = (TextView)rv.findViewById(R.id.email);
-            tv1.setText((CharSequence) this.labels.get(position));
+            TextView labelText = (TextView)rowView.findViewById(R.id.email);
+            labelText.setText((CharSequence) this.labels.get(position));
             // Sets the row's parts according to its type. "Section" and "Image" rows show only the
             // label.
             if (this.types.get(position).equalsIgnoreCase("Section")) {
             } else if (this.types.get(position).equalsIgnoreCase("Type1")) {
-                TextView tv2 = (TextView)rv.findViewById(R.id.description);
-                tv2.setText((CharSequence) this.values.get(position));
+                TextView valueText = (TextView)rowView.findViewById(R.id.description);
+                valueText.setText((CharSequence) this.values.get(position));
                 // The value is written even though it is hidden, because the same value is also
                 // placed in the tag below and read back on click.
-                tv2.setVisibility(View.GONE);
+                valueText.setVisibility(View.GONE);
             } else if (this.types.get(position).equalsIgnoreCase("Type2")) {
-                TextView tv2 = (TextView)rv.findViewById(R.id.description);
-                tv2.setText((CharSequence) this.values.get(position));
+                TextView valueText = (TextView)rowView.findViewById(R.id.description);
+                valueText.setText((CharSequence) this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Type3")) {
-                TextView tv2 = (TextView)rv.findViewById(R.id.description);
-                tv2.setText((CharSequence) this.values.get(position));
+                TextView valueText = (TextView)rowView.findViewById(R.id.description);
+                valueText.setText((CharSequence) this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Switch")) {
-                Switch tv2 = (Switch)rv.findViewById(R.id.switch1);
+                Switch switchView = (Switch)rowView.findViewById(R.id.switch1);
                 // Any value other than "ON", in any case, leaves the switch off.
-                if (this.values.get(position).equalsIgnoreCase("ON") == true) tv2.setChecked(true);
-                else tv2.setChecked(false);
+                if (this.values.get(position).equalsIgnoreCase("ON") == true) switchView.setChecked(true);
+                else switchView.setChecked(false);
             } else if (this.types.get(position).equalsIgnoreCase("Input1")) {
-                TextView tv2 = (TextView)rv.findViewById(R.id.description);
-                tv2.setText((CharSequence) this.values.get(position));
+                TextView valueText = (TextView)rowView.findViewById(R.id.description);
+                valueText.setText((CharSequence) this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Input2")) {
-                TextView tv2 = (TextView)rv.findViewById(R.id.description);
-                tv2.setText((CharSequence) this.values.get(position));
+                TextView valueText = (TextView)rowView.findViewById(R.id.description);
+                valueText.setText((CharSequence) this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Selection")) {
-                TextView tv2 = (TextView)rv.findViewById(R.id.description);
-                tv2.setText((CharSequence) this.values.get(position));
+                TextView valueText = (TextView)rowView.findViewById(R.id.description);
+                valueText.setText((CharSequence) this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Image")) {
             } else if (this.types.get(position).equalsIgnoreCase("Progress1")) {
-                WebView wv = (WebView)rv.findViewById(R.id.webview1);
+                WebView webView = (WebView)rowView.findViewById(R.id.webview1);
                 // A fully transparent background lets the row colour show behind the loading page.
-                wv.setBackgroundColor(0x00000000);
-                wv.setHorizontalScrollBarEnabled(false);
-                wv.setVerticalScrollBarEnabled(false);
-                wv.loadUrl("file:///android_asset/aiwizard_gif_loading.html");
+                webView.setBackgroundColor(0x00000000);
+                webView.setHorizontalScrollBarEnabled(false);
+                webView.setVerticalScrollBarEnabled(false);
+                webView.loadUrl("file:///android_asset/aiwizard_gif_loading.html");
             } else if (this.types.get(position).equalsIgnoreCase("Progress2")) {
-                WebView wv = (WebView)rv.findViewById(R.id.webview1);
-                wv.setBackgroundColor(0x00000000);
-                wv.setHorizontalScrollBarEnabled(false);
-                wv.setVerticalScrollBarEnabled(false);
-                wv.loadUrl("file:///android_asset/aiwizard_gif_loading.html");
+                WebView webView = (WebView)rowView.findViewById(R.id.webview1);
+                webView.setBackgroundColor(0x00000000);
+                webView.setHorizontalScrollBarEnabled(false);
+                webView.setVerticalScrollBarEnabled(false);
+                webView.loadUrl("file:///android_asset/aiwizard_gif_loading.html");
             } else if (this.types.get(position).equalsIgnoreCase("Button1")) {
-                Button btn1 = (Button)rv.findViewById(R.id.button1);
-                btn1.setText((CharSequence)this.values.get(position));
-                btn1.setVisibility(View.GONE);
+                Button button = (Button)rowView.findViewById(R.id.button1);
+                button.setText((CharSequence)this.values.get(position));
+                button.setVisibility(View.GONE);
             } else if (this.types.get(position).equalsIgnoreCase("Button2")) {
-                Button btn1 = (Button)rv.findViewById(R.id.button1);
-                btn1.setText((CharSequence)this.values.get(position));
+                Button button = (Button)rowView.findViewById(R.id.button1);
+                button.setText((CharSequence)this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Title1")) {
-                TextView tv2 = (TextView)rv.findViewById(R.id.description);
-                tv2.setText((CharSequence) this.values.get(position));
+                TextView valueText = (TextView)rowView.findViewById(R.id.description);
+                valueText.setText((CharSequence) this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Title2")) {
-                TextView tv2 = (TextView)rv.findViewById(R.id.description);
-                tv2.setText((CharSequence) this.values.get(position));
+                TextView valueText = (TextView)rowView.findViewById(R.id.description);
+                valueText.setText((CharSequence) this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Title3")) {
-                TextView tv2 = (TextView)rv.findViewById(R.id.description);
-                tv2.setText((CharSequence) this.values.get(position));
+                TextView valueText = (TextView)rowView.findViewById(R.id.description);
+                valueText.setText((CharSequence) this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Step")) {
-                TextView tv2 = (TextView)rv.findViewById(R.id.description);
-                tv2.setText((CharSequence) this.values.get(position));
+                TextView valueText = (TextView)rowView.findViewById(R.id.description);
+                valueText.setText((CharSequence) this.values.get(position));
 
-                ImageView img0 = (ImageView)rv.findViewById(R.id.imageView1);
+                ImageView stepImage = (ImageView)rowView.findViewById(R.id.imageView1);
                 // The step icon is picked by matching the label against localized strings. A label
                 // must therefore equal one of those strings, or no icon is set.
-                if (this.labels.get(position).equalsIgnoreCase(getString(R.string.aiwizard_navi_step_system) ) == true) img0.setImageResource(R.drawable.aiwizard_navi_step_01);
-                else if (this.labels.get(position).equalsIgnoreCase(getString(R.string.aiwizard_navi_step_select) ) == true) img0.setImageResource(R.drawable.aiwizard_navi_step_02);
-                else if (this.labels.get(position).equalsIgnoreCase(getString(R.string.aiwizard_navi_step_apply) ) == true) img0.setImageResource(R.drawable.aiwizard_navi_step_03);
+                if (this.labels.get(position).equalsIgnoreCase(getString(R.string.aiwizard_navi_step_system) ) == true) stepImage.setImageResource(R.drawable.aiwizard_navi_step_01);
+                else if (this.labels.get(position).equalsIgnoreCase(getString(R.string.aiwizard_navi_step_select) ) == true) stepImage.setImageResource(R.drawable.aiwizard_navi_step_02);
+                else if (this.labels.get(position).equalsIgnoreCase(getString(R.string.aiwizard_navi_step_apply) ) == true) stepImage.setImageResource(R.drawable.aiwizard_navi_step_03);
             }
 
             // onItemClick reads the value from this tag rather than the label. Labels can change
             // without changing what is stored.
-            rv.setTag(this.values.get(position));
-            return rv;
+            rowView.setTag(this.values.get(position));
+            return rowView;
         }
 
         @Override
@@ -427,9 +427,9 @@ public class RoomSelectFragment extends Fragment
 
         View dialogView = View.inflate(getActivity(), R.layout.wizard_light_aiwizard_dialog_custom_room, null);
         builder.setView(dialogView);
-        final EditText editText1 = (EditText)dialogView.findViewById(R.id.editText);
-        editText1.setText(config);
-        editText1.requestFocus();
+        final EditText roomNameText = (EditText)dialogView.findViewById(R.id.editText);
+        roomNameText.setText(config);
+        roomNameText.requestFocus();
 
         // A listener is still passed so the OK button is created. Its click handling is replaced
         // after show().
@@ -459,7 +459,7 @@ public class RoomSelectFragment extends Fragment
                 QisController session = QisController.getInstance();
                 // Only space characters are removed, so "Guest Room" becomes "GuestRoom", in the
                 // same form as the built-in values such as "LivingRoom".
-                String config = editText1.getText().toString().replace(" ", "");
+                String config = roomNameText.getText().toString().replace(" ", "");
                 // A name that is empty after removing spaces closes the dialog without changing
                 // the stored room or advancing.
                 if (config.length() == 0) { dialog.dismiss(); }
