@@ -297,22 +297,22 @@ public class RoomSelectFragment extends Fragment
             }
 
             TextView labelText = (TextView)rowView.findViewById(R.id.email);
-            labelText.setText((CharSequence) this.labels.get(position));
+            labelText.setText(this.labels.get(position));
             // Sets the row's parts according to its type. "Section" and "Image" rows show only the
             // label.
             if (this.types.get(position).equalsIgnoreCase("Section")) {
             } else if (this.types.get(position).equalsIgnoreCase("Type1")) {
                 TextView valueText = (TextView)rowView.findViewById(R.id.description);
-                valueText.setText((CharSequence) this.values.get(position));
+                valueText.setText(this.values.get(position));
                 // The value is written even though it is hidden, because the same value is also
                 // placed in the tag below and read back on click.
                 valueText.setVisibility(View.GONE);
             } else if (this.types.get(position).equalsIgnoreCase("Type2")) {
                 TextView valueText = (TextView)rowView.findViewById(R.id.description);
-                valueText.setText((CharSequence) this.values.get(position));
+                valueText.setText(this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Type3")) {
                 TextView valueText = (TextView)rowView.findViewById(R.id.description);
-                valueText.setText((CharSequence) this.values.get(position));
+                valueText.setText(this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Switch")) {
                 Switch switchView = (Switch)rowView.findViewById(R.id.switch1);
                 // Any value other than "ON", in any case, leaves the switch off.
@@ -320,46 +320,46 @@ public class RoomSelectFragment extends Fragment
                 else switchView.setChecked(false);
             } else if (this.types.get(position).equalsIgnoreCase("Input1")) {
                 TextView valueText = (TextView)rowView.findViewById(R.id.description);
-                valueText.setText((CharSequence) this.values.get(position));
+                valueText.setText(this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Input2")) {
                 TextView valueText = (TextView)rowView.findViewById(R.id.description);
-                valueText.setText((CharSequence) this.values.get(position));
+                valueText.setText(this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Selection")) {
                 TextView valueText = (TextView)rowView.findViewById(R.id.description);
-                valueText.setText((CharSequence) this.values.get(position));
+                valueText.setText(this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Image")) {
             } else if (this.types.get(position).equalsIgnoreCase("Progress1")) {
                 WebView webView = (WebView)rowView.findViewById(R.id.webview1);
                 // A fully transparent background lets the row colour show behind the loading page.
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.setHorizontalScrollBarEnabled(false);
                 webView.setVerticalScrollBarEnabled(false);
                 webView.loadUrl("file:///android_asset/aiwizard_gif_loading.html");
             } else if (this.types.get(position).equalsIgnoreCase("Progress2")) {
                 WebView webView = (WebView)rowView.findViewById(R.id.webview1);
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.setHorizontalScrollBarEnabled(false);
                 webView.setVerticalScrollBarEnabled(false);
                 webView.loadUrl("file:///android_asset/aiwizard_gif_loading.html");
             } else if (this.types.get(position).equalsIgnoreCase("Button1")) {
                 Button button = (Button)rowView.findViewById(R.id.button1);
-                button.setText((CharSequence)this.values.get(position));
+                button.setText(this.values.get(position));
                 button.setVisibility(View.GONE);
             } else if (this.types.get(position).equalsIgnoreCase("Button2")) {
                 Button button = (Button)rowView.findViewById(R.id.button1);
-                button.setText((CharSequence)this.values.get(position));
+                button.setText(this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Title1")) {
                 TextView valueText = (TextView)rowView.findViewById(R.id.description);
-                valueText.setText((CharSequence) this.values.get(position));
+                valueText.setText(this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Title2")) {
                 TextView valueText = (TextView)rowView.findViewById(R.id.description);
-                valueText.setText((CharSequence) this.values.get(position));
+                valueText.setText(this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Title3")) {
                 TextView valueText = (TextView)rowView.findViewById(R.id.description);
-                valueText.setText((CharSequence) this.values.get(position));
+                valueText.setText(this.values.get(position));
             } else if (this.types.get(position).equalsIgnoreCase("Step")) {
                 TextView valueText = (TextView)rowView.findViewById(R.id.description);
-                valueText.setText((CharSequence) this.values.get(position));
+                valueText.setText(this.values.get(position));
 
                 ImageView stepImage = (ImageView)rowView.findViewById(R.id.imageView1);
                 // The step icon is picked by matching the label against localized strings. A label
