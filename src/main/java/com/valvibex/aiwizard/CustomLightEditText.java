@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -57,12 +58,12 @@ public class CustomLightEditText extends RelativeLayout {
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             // Shows the icon whenever there is text, whatever the focus; the focus listener and
             // updateIconState choose the image.
-            public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.length() > 0) {
                     CustomLightEditText.this.visibilityIcon.setVisibility(View.VISIBLE);
                     CustomLightEditText.this.visibilityIcon.setAlpha(0.54f);
@@ -99,10 +100,10 @@ public class CustomLightEditText extends RelativeLayout {
         });
         this.editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // Consumes action 6: calls the callback if one is set, or else drops focus, which
+                // Consumes the Done action: calls the callback if one is set, or else drops focus, which
                 // makes the focus listener switch the icon to its unfocused form. The value
                 // returned by onSubmit is ignored.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (CustomLightEditText.this.callback != null) {
                         CustomLightEditText.this.callback.onSubmit();
                     } else {
@@ -182,9 +183,9 @@ public class CustomLightEditText extends RelativeLayout {
     }
 
     public boolean dispatchKeyEventPreIme(KeyEvent keyEvent) {
-        // Key code 4 drops focus before the input method sees the key, so the icon switches to its
+        // Back drops focus before the input method sees the key, so the icon switches to its
         // unfocused form; the event still goes on to super.
-        if (keyEvent.getKeyCode() == 4) {
+        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             this.editText.clearFocus();
         }
         return super.dispatchKeyEventPreIme(keyEvent);
@@ -198,23 +199,22 @@ public class CustomLightEditText extends RelativeLayout {
         this.callback = callback;
     }
 
-    public void setHint(String string) {
-        this.editText.setHint(string);
+    public void setHint(String hint) {
+        this.editText.setHint(hint);
     }
 
-    public void setMaxLength(int n) {
+    public void setMaxLength(int maxLength) {
         // Replaces every filter on the field with this single length filter, so any earlier
         // filters are dropped.
-        InputFilter.LengthFilter[] lengthFilterArray = new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(n)};
-        this.editText.setFilters(lengthFilterArray);
+        this.editText.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(maxLength)});
     }
 
     /**
      * Each of these setters reruns updateInputType, so turning password mode on always hides a
      * password that was shown.
      */
-    public void setPasswordEnabled(boolean bl) {
-        this.passwordMode = bl;
+    public void setPasswordEnabled(boolean enabled) {
+        this.passwordMode = enabled;
         this.updateInputType();
     }
 
@@ -225,8 +225,8 @@ public class CustomLightEditText extends RelativeLayout {
         this.updateIconState();
     }
 
-    public void setUTF8Enabled(boolean bl) {
-        this.utf8Mode = bl;
+    public void setUTF8Enabled(boolean enabled) {
+        this.utf8Mode = enabled;
         this.updateInputType();
     }
 
