@@ -2,6 +2,7 @@ package com.valvibex.aiwizard;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,9 +26,9 @@ import app.extender.QisController;
  */
 public class CredentialsFragment extends Fragment {
     /**
-     * Despite its name, this holds the account-name field.
+     * Holds the account-name field.
      */
-    CustomLightEditText ssidInput = null;
+    CustomLightEditText accountInput = null;
     CustomLightEditText passwordInput = null;
     CustomLightEditText confirmInput = null;
     /**
@@ -78,7 +79,7 @@ public class CredentialsFragment extends Fragment {
     public void submitCredentials() {
         LogWrapper.logDebug("AiWizard", "nextButton onClick");
         QisController session = QisController.getInstance();
-        session.loginAccount = ssidInput.getText().trim();
+        session.loginAccount = accountInput.getText().trim();
         session.loginPassword = passwordInput.getText().trim();
         session.loginNewPassword = confirmInput.getText().trim();
 
@@ -128,10 +129,10 @@ public class CredentialsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_credentials, container, false);
-        View headerView = (ViewGroup) rootView.findViewById(R.id.section_header);
-        View accountInputView = (ViewGroup) rootView.findViewById(R.id.section_input_first);
-        View passwordInputView = (ViewGroup) rootView.findViewById(R.id.section_input_second);
-        View confirmInputView = (ViewGroup) rootView.findViewById(R.id.section_input_third);
+        View headerView = rootView.findViewById(R.id.section_header);
+        View accountInputView = rootView.findViewById(R.id.section_input_first);
+        View passwordInputView = rootView.findViewById(R.id.section_input_second);
+        View confirmInputView = rootView.findViewById(R.id.section_input_third);
 
         TextView headerTitle = (TextView) headerView.findViewById(R.id.listitem_text_title);
         TextView headerSubTitle = (TextView) headerView.findViewById(R.id.listitem_text_subtitle);
@@ -148,7 +149,7 @@ public class CredentialsFragment extends Fragment {
         accountInputEditText.setText(session.loginAccount);
         accountInputEditText.setHint(getString(R.string.wizard_new_username_hint));
         accountInputEditText.editText.setInputType(145);
-        ssidInput = accountInputEditText;
+        accountInput = accountInputEditText;
 
         TextView passwordTextView = (TextView) passwordInputView.findViewById(R.id.listitem_text_title);
         TextView passwordSubTextView = (TextView) passwordInputView.findViewById(R.id.listitem_text_subtitle);
@@ -200,7 +201,7 @@ public class CredentialsFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         });
