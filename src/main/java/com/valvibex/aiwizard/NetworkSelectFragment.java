@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -178,7 +179,7 @@ public class NetworkSelectFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -266,35 +267,33 @@ public class NetworkSelectFragment extends Fragment {
             session.papEncryption = "";
         }
         if (!WifiStringUtils.isValidSsid(session.papSsid, session.utf8SsidSupported)) {
-            Toast.makeText(getActivity(), getString(R.string.wizard_error_invalid_ssid), 0).show();
+            Toast.makeText(getActivity(), getString(R.string.wizard_error_invalid_ssid), Toast.LENGTH_SHORT).show();
         } else if (selectedNetwork != null && selectedNetwork.authentication.equalsIgnoreCase("Open System") || session.isValidWpaKey(session.papPassword)) {
             // Band 0 gets the SSID plus "_RPT"; every later band gets "_RPT5G". For "Home":
             // "Home_RPT", "Home_RPT5G". All bands share the uplink password.
             while (i < session.wifiBands.size()) {
-                NetworkProfile netInfo2 = (NetworkProfile) session.wifiBands.get(i);
+                NetworkProfile profile = session.wifiBands.get(i);
                 if (i >= 1) {
-                    netInfo2.ssid = QisController.getInstance().papSsid + "_RPT5G";
+                    profile.ssid = QisController.getInstance().papSsid + "_RPT5G";
                 } else {
-                    netInfo2.ssid = QisController.getInstance().papSsid + "_RPT";
+                    profile.ssid = QisController.getInstance().papSsid + "_RPT";
                 }
-                netInfo2.wpaPsk = session.papPassword;
+                profile.wpaPsk = session.papPassword;
                 i++;
             }
             ((AiWizardLightMainActivity) getActivity()).clickNextButton(null);
         } else {
             // The "[Name]" placeholder in the message is filled with the entered SSID.
-            String msgStr = getString(R.string.wizard_error_wpa_length_15).replace("[Name]", session.papSsid);
-            Context context = getActivity();
-            Toast.makeText(context, msgStr, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.wizard_error_wpa_length_15).replace("[Name]", session.papSsid), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_selectnetwork, container, false);
-        View headerView = (ViewGroup) rootView.findViewById(R.id.section_header);
-        View ssidInputView = (ViewGroup) rootView.findViewById(R.id.section_input_first);
-        View passwordInputView = (ViewGroup) rootView.findViewById(R.id.section_input_second);
+        View headerView = rootView.findViewById(R.id.section_header);
+        View ssidInputView = rootView.findViewById(R.id.section_input_first);
+        View passwordInputView = rootView.findViewById(R.id.section_input_second);
 
         /* Get child views from the header section */
         TextView headerTitle = (TextView) headerView.findViewById(R.id.listitem_text_title);
@@ -384,7 +383,7 @@ public class NetworkSelectFragment extends Fragment {
                 // Whenever the root view regains focus, such as by tapping outside the fields, the
                 // soft keyboard is hidden.
                 if (hasFocus) {
-                    ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         });
@@ -432,7 +431,7 @@ public class NetworkSelectFragment extends Fragment {
         // replaces it.
         networkDialog = builder.create();
         networkDialog.show();
-        networkDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(-7829368);
+        networkDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.GRAY);
     }
 
     @Override
