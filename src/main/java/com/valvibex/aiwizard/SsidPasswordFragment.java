@@ -45,7 +45,7 @@ public class SsidPasswordFragment extends Fragment {
     CustomLightEditText ssidEdit3 = null;
     CustomLightEditText passwordEdit3 = null;
 
-    private boolean openNetworkConfirmed = false;
+    private boolean weakPasswordConfirmed = false;
 
     public SsidPasswordFragment() {
     }
@@ -79,11 +79,11 @@ public class SsidPasswordFragment extends Fragment {
         wizardSession = QisController.getInstance();
 
         ViewGroup ssidHeaderContainer = view.findViewById(R.id.ssidPassword_header_container);
-        ViewGroup ssidPwdContainer1 = view.findViewById(R.id.ssidPassword_ssid_container1);
+        ViewGroup ssidContainer1 = view.findViewById(R.id.ssidPassword_ssid_container1);
         ViewGroup pwdContainer1 = view.findViewById(R.id.ssidPassword_password_container1);
-        ViewGroup ssidPwdContainer2 = view.findViewById(R.id.ssidPassword_ssid_container2);
+        ViewGroup ssidContainer2 = view.findViewById(R.id.ssidPassword_ssid_container2);
         ViewGroup pwdContainer2 = view.findViewById(R.id.ssidPassword_password_container2);
-        ViewGroup ssidPwdContainer3 = view.findViewById(R.id.ssidPassword_ssid_container3);
+        ViewGroup ssidContainer3 = view.findViewById(R.id.ssidPassword_ssid_container3);
         ViewGroup pwdContainer3 = view.findViewById(R.id.ssidPassword_password_container3);
 
         //
@@ -106,9 +106,9 @@ public class SsidPasswordFragment extends Fragment {
             //
             // SSID
             //
-            TextView titleTextView1 = ssidPwdContainer1.findViewById(R.id.iconLabelForm_titleTextView);
-            TextView subtitleTextView1 = ssidPwdContainer1.findViewById(R.id.iconLabelForm_subtitleTextView);
-            CustomLightEditText ssidEdit = ssidPwdContainer1.findViewById(R.id.iconLabelForm_editText);
+            TextView titleTextView1 = ssidContainer1.findViewById(R.id.iconLabelForm_titleTextView);
+            TextView subtitleTextView1 = ssidContainer1.findViewById(R.id.iconLabelForm_subtitleTextView);
+            CustomLightEditText ssidEdit = ssidContainer1.findViewById(R.id.iconLabelForm_editText);
 
             titleTextView1.setText(networkInfo.frequencyName);
             subtitleTextView1.setText(R.string.ssid_title);
@@ -142,9 +142,9 @@ public class SsidPasswordFragment extends Fragment {
             //
             // SSID
             //
-            TextView titleTextView1 = ssidPwdContainer2.findViewById(R.id.iconLabelForm_titleTextView);
-            TextView subtitleTextView1 = ssidPwdContainer2.findViewById(R.id.iconLabelForm_subtitleTextView);
-            CustomLightEditText ssidEdit = ssidPwdContainer2.findViewById(R.id.iconLabelForm_editText);
+            TextView titleTextView1 = ssidContainer2.findViewById(R.id.iconLabelForm_titleTextView);
+            TextView subtitleTextView1 = ssidContainer2.findViewById(R.id.iconLabelForm_subtitleTextView);
+            CustomLightEditText ssidEdit = ssidContainer2.findViewById(R.id.iconLabelForm_editText);
 
             titleTextView1.setText(networkInfo.frequencyName);
             subtitleTextView1.setText(R.string.ssid_title);
@@ -179,7 +179,7 @@ public class SsidPasswordFragment extends Fragment {
                     public boolean onSubmit() {
                         // Clear the confirmation so a weak password is asked about again on every
                         // new attempt.
-                        openNetworkConfirmed = false;
+                        weakPasswordConfirmed = false;
                         validateAndGoNext();
                         return true;
                     }
@@ -188,7 +188,7 @@ public class SsidPasswordFragment extends Fragment {
         } else {
             // With fewer than two bands, ssidEdit2 and passwordEdit2 stay null. Later code
             // null-checks them for this reason.
-            ssidPwdContainer2.setVisibility(View.GONE);
+            ssidContainer2.setVisibility(View.GONE);
             pwdContainer2.setVisibility(View.GONE);
         }
 
@@ -198,9 +198,9 @@ public class SsidPasswordFragment extends Fragment {
             //
             // SSID
             //
-            TextView titleTextView1 = ssidPwdContainer3.findViewById(R.id.iconLabelForm_titleTextView);
-            TextView subtitleTextView1 = ssidPwdContainer3.findViewById(R.id.iconLabelForm_subtitleTextView);
-            CustomLightEditText ssidEdit = ssidPwdContainer3.findViewById(R.id.iconLabelForm_editText);
+            TextView titleTextView1 = ssidContainer3.findViewById(R.id.iconLabelForm_titleTextView);
+            TextView subtitleTextView1 = ssidContainer3.findViewById(R.id.iconLabelForm_subtitleTextView);
+            CustomLightEditText ssidEdit = ssidContainer3.findViewById(R.id.iconLabelForm_editText);
 
             titleTextView1.setText(networkInfo.frequencyName);
             subtitleTextView1.setText(R.string.ssid_title);
@@ -230,14 +230,14 @@ public class SsidPasswordFragment extends Fragment {
                 passwordEdit3.setCallback(new CustomLightEditText.EditorActionCallback() {
                     @Override
                     public boolean onSubmit() {
-                        openNetworkConfirmed = false;
+                        weakPasswordConfirmed = false;
                         validateAndGoNext();
                         return true;
                     }
                 });
             }
         } else {
-            ssidPwdContainer3.setVisibility(View.GONE);
+            ssidContainer3.setVisibility(View.GONE);
             pwdContainer3.setVisibility(View.GONE);
         }
 
@@ -274,7 +274,7 @@ public class SsidPasswordFragment extends Fragment {
                 view.setScaleY(1.2f);
                 view.animate().scaleX(1f).scaleY(1f).setDuration(100).start();
                 // Reset so the weak-password warning appears again for this attempt.
-                openNetworkConfirmed = false;
+                weakPasswordConfirmed = false;
                 validateAndGoNext();
             }
 
@@ -360,21 +360,21 @@ public class SsidPasswordFragment extends Fragment {
      * OK marks the weak password as accepted and runs validation again. Cancel leaves the flag
      * false and stays on the page.
      */
-    private void showOpenNetworkWarning() {
-        String message1 = getString(R.string.weak_password_title);
-        String message2 = getString(R.string.weak_password_message_1) +
+    private void showWeakPasswordWarning() {
+        String title = getString(R.string.weak_password_title);
+        String message = getString(R.string.weak_password_message_1) +
                 "\n" + getString(R.string.weak_password_message_2);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(message1);
-        builder.setMessage(message2);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Set before re-running validation so the weak-password check passes. The SSID and
                 // key checks still run again.
-                openNetworkConfirmed = true;
+                weakPasswordConfirmed = true;
                 validateAndGoNext();
             }
 
@@ -440,18 +440,17 @@ public class SsidPasswordFragment extends Fragment {
                 return;
             }
 
-            // A weak password blocks only until the warning's OK sets openNetworkConfirmed. One
+            // A weak password blocks only until the warning's OK sets weakPasswordConfirmed. One
             // confirmation then covers every band in that run.
-            if (wizardSession.isWeakPassword(networkInfo.wpaPsk) && (!openNetworkConfirmed)) {
-                showOpenNetworkWarning();
+            if (wizardSession.isWeakPassword(networkInfo.wpaPsk) && (!weakPasswordConfirmed)) {
+                showWeakPasswordWarning();
                 return;
             }
         }
 
         // Reached only when every band passes. The cast throws ClassCastException unless getActivity()
         // returns an AiWizardLightMainActivity.
-        AiWizardLightMainActivity wizardMainActivity = (AiWizardLightMainActivity) getActivity();
-        wizardMainActivity.clickNextButton(null);
+        ((AiWizardLightMainActivity) getActivity()).clickNextButton(null);
     }
 
     /**
@@ -459,12 +458,12 @@ public class SsidPasswordFragment extends Fragment {
      * SSID itself.
      */
     public void showUseSameNetworkDialog() {
-        String message1 = getString(R.string.sameNetworkConfirmation_title);
-        String message2 = wizardSession.papSsid;
+        String title = getString(R.string.sameNetworkConfirmation_title);
+        String message = wizardSession.papSsid;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(message1);
-        builder.setMessage(message2);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setCancelable(true);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -523,11 +522,11 @@ public class SsidPasswordFragment extends Fragment {
         //
         // Gray positive and neutral buttons
         //
-        Button b1 = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-        b1.setTextColor(Color.GRAY);
+        Button okButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+        okButton.setTextColor(Color.GRAY);
 
-        Button b3 = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
-        b3.setTextColor(Color.GRAY);
+        Button cancelButton = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
+        cancelButton.setTextColor(Color.GRAY);
     }
 
     @Override
@@ -537,7 +536,7 @@ public class SsidPasswordFragment extends Fragment {
             case R.id.action_next:
                 // The menu's next action behaves like the next button and starts a fresh,
                 // unconfirmed validation.
-                openNetworkConfirmed = false;
+                weakPasswordConfirmed = false;
                 validateAndGoNext();
                 return true;
         }
