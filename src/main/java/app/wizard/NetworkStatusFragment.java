@@ -147,8 +147,7 @@ public class NetworkStatusFragment extends Fragment
                 appState.wanType = appState.wanTypeDetected;
                 appState.manualSetup = false;
 
-                AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)getActivity();
-                mainActivity.clickNextButton(view);
+                ((AiWizardLightMainActivity)getActivity()).clickNextButton(view);
             }
         });
 
@@ -160,8 +159,7 @@ public class NetworkStatusFragment extends Fragment
             public void onClick(View view) {
                 appState.manualSetup = true;
 
-                AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)getActivity();
-                mainActivity.clickNextButton(view);
+                ((AiWizardLightMainActivity)getActivity()).clickNextButton(view);
             }
         });
         // INVISIBLE keeps the row's space in the layout, and an invisible button receives no

@@ -393,8 +393,7 @@ public class RoomSelectFragment extends Fragment
                     // Set before advancing, so the next step already sees the chosen room.
                     session.papWireless = config;
 
-                    AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)getActivity();
-                    mainActivity.clickNextButton(null);
+                    ((AiWizardLightMainActivity)getActivity()).clickNextButton(null);
                 }
             } else if (this.types.get(position).equalsIgnoreCase("Type2")) {
             } else if (this.types.get(position).equalsIgnoreCase("Type3")) {
@@ -468,8 +467,7 @@ public class RoomSelectFragment extends Fragment
                     // The dialog is dismissed before moving to the next step.
                     dialog.dismiss();
 
-                    AiWizardLightMainActivity mainActivity = (AiWizardLightMainActivity)getActivity();
-                    mainActivity.clickNextButton(null);
+                    ((AiWizardLightMainActivity)getActivity()).clickNextButton(null);
                 }
             }
         });
