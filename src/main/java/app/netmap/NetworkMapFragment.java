@@ -712,123 +712,123 @@ public class NetworkMapFragment extends Fragment {
                 if (device.connectionState.equals("Connected")) {
                     // Copies are taken so that the lengths and indexes used below come from one
                     // fixed snapshot of each history.
-                    ArrayList rateHistory11 = (ArrayList)device.internetRxRateHistory.clone();
-                    ArrayList rateHistory12 = (ArrayList)device.internetTxRateHistory.clone();
-                    ArrayList rateHistory21 = (ArrayList)device.wiredRxRateHistory.clone();
-                    ArrayList rateHistory22 = (ArrayList)device.wiredTxRateHistory.clone();
-                    ArrayList rateHistory31 = (ArrayList)device.wifi0RxRateHistory.clone();
-                    ArrayList rateHistory32 = (ArrayList)device.wifi0TxRateHistory.clone();
-                    ArrayList rateHistory41 = (ArrayList)device.wifi1RxRateHistory.clone();
-                    ArrayList rateHistory42 = (ArrayList)device.wifi1TxRateHistory.clone();
-                    ArrayList rateHistory51 = (ArrayList)device.wifi2RxRateHistory.clone();
-                    ArrayList rateHistory52 = (ArrayList)device.wifi2TxRateHistory.clone();
+                    ArrayList internetRxHistory = (ArrayList)device.internetRxRateHistory.clone();
+                    ArrayList internetTxHistory = (ArrayList)device.internetTxRateHistory.clone();
+                    ArrayList wiredRxHistory = (ArrayList)device.wiredRxRateHistory.clone();
+                    ArrayList wiredTxHistory = (ArrayList)device.wiredTxRateHistory.clone();
+                    ArrayList wifi0RxHistory = (ArrayList)device.wifi0RxRateHistory.clone();
+                    ArrayList wifi0TxHistory = (ArrayList)device.wifi0TxRateHistory.clone();
+                    ArrayList wifi1RxHistory = (ArrayList)device.wifi1RxRateHistory.clone();
+                    ArrayList wifi1TxHistory = (ArrayList)device.wifi1TxRateHistory.clone();
+                    ArrayList wifi2RxHistory = (ArrayList)device.wifi2RxRateHistory.clone();
+                    ArrayList wifi2TxHistory = (ArrayList)device.wifi2TxRateHistory.clone();
                     // count is the length of the shortest history, so every index below count is
                     // valid in all ten copies.
-                    int count = rateHistory11.size();
-                    if (rateHistory12.size() < count) {
-                        count = rateHistory12.size();
+                    int count = internetRxHistory.size();
+                    if (internetTxHistory.size() < count) {
+                        count = internetTxHistory.size();
                     }
-                    if (rateHistory21.size() < count) {
-                        count = rateHistory21.size();
+                    if (wiredRxHistory.size() < count) {
+                        count = wiredRxHistory.size();
                     }
-                    if (rateHistory22.size() < count) {
-                        count = rateHistory22.size();
+                    if (wiredTxHistory.size() < count) {
+                        count = wiredTxHistory.size();
                     }
-                    if (rateHistory31.size() < count) {
-                        count = rateHistory31.size();
+                    if (wifi0RxHistory.size() < count) {
+                        count = wifi0RxHistory.size();
                     }
-                    if (rateHistory32.size() < count) {
-                        count = rateHistory32.size();
+                    if (wifi0TxHistory.size() < count) {
+                        count = wifi0TxHistory.size();
                     }
-                    if (rateHistory41.size() < count) {
-                        count = rateHistory41.size();
+                    if (wifi1RxHistory.size() < count) {
+                        count = wifi1RxHistory.size();
                     }
-                    if (rateHistory42.size() < count) {
-                        count = rateHistory42.size();
+                    if (wifi1TxHistory.size() < count) {
+                        count = wifi1TxHistory.size();
                     }
-                    if (rateHistory51.size() < count) {
-                        count = rateHistory51.size();
+                    if (wifi2RxHistory.size() < count) {
+                        count = wifi2RxHistory.size();
                     }
-                    if (rateHistory52.size() < count) {
-                        count = rateHistory52.size();
+                    if (wifi2TxHistory.size() < count) {
+                        count = wifi2TxHistory.size();
                     }
 
                     // peak rate per sample in KB over the last 30 samples
-                    float[] speeds1 = new float[30];
+                    float[] downloadSpeeds = new float[30];
                     for (int i = 0; i < 30; i++) {
                         // This keeps the last 30 aligned samples, with the oldest first. For
                         // example, with count 12, slots 0 to 17 are 0 and slots 18 to 29 take
                         // samples 0 to 11.
                         int index = count - 30 + i;
                         if (index < 0) {
-                            speeds1[i] = 0;
+                            downloadSpeeds[i] = 0;
                             continue;
                         }
                         // Download combines internet receive with wired and Wi-Fi transmit,
                         // matching the status text above.
-                        float rateHistory1 = (long)rateHistory11.get(index);
-                        float rateHistory2 = (long)rateHistory22.get(index);
-                        float rateHistory3 = (long)rateHistory32.get(index);
-                        float rateHistory4 = (long)rateHistory42.get(index);
-                        float rateHistory5 = (long)rateHistory52.get(index);
+                        float internetRate = (long)internetRxHistory.get(index);
+                        float wiredRate = (long)wiredTxHistory.get(index);
+                        float wifi0Rate = (long)wifi0TxHistory.get(index);
+                        float wifi1Rate = (long)wifi1TxHistory.get(index);
+                        float wifi2Rate = (long)wifi2TxHistory.get(index);
                         float speed = 0;
-                        if (0 > rateHistory1) {
+                        if (0 > internetRate) {
                             speed = 0;
                         }
                         else {
-                            speed = rateHistory1;
+                            speed = internetRate;
                         }
-                        if (speed <= rateHistory2) {
-                            speed = rateHistory2;
+                        if (speed <= wiredRate) {
+                            speed = wiredRate;
                         }
-                        if (speed <= rateHistory3) {
-                            speed = rateHistory3;
+                        if (speed <= wifi0Rate) {
+                            speed = wifi0Rate;
                         }
-                        if (speed <= rateHistory4) {
-                            speed = rateHistory4;
+                        if (speed <= wifi1Rate) {
+                            speed = wifi1Rate;
                         }
-                        if (speed <= rateHistory5) {
-                            speed = rateHistory5;
+                        if (speed <= wifi2Rate) {
+                            speed = wifi2Rate;
                         }
                         // Dividing by 1024 gives KB without rounding, unlike the whole KB in the
                         // status text.
-                        speeds1[i] = (float) (speed) / 1024;
+                        downloadSpeeds[i] = (float) (speed) / 1024;
                     }
-                    float[] speeds2 = new float[30];
+                    float[] uploadSpeeds = new float[30];
                     for (int i = 0; i < 30; i++) {
                         int index = count - 30 + i;
                         if (index < 0) {
-                            speeds2[i] = 0;
+                            uploadSpeeds[i] = 0;
                             continue;
                         }
                         // Upload combines internet transmit with wired and Wi-Fi receive.
-                        float rateHistory1 = (long)rateHistory12.get(index);
-                        float rateHistory2 = (long)rateHistory21.get(index);
-                        float rateHistory3 = (long)rateHistory31.get(index);
-                        float rateHistory4 = (long)rateHistory41.get(index);
-                        float rateHistory5 = (long)rateHistory51.get(index);
+                        float internetRate = (long)internetTxHistory.get(index);
+                        float wiredRate = (long)wiredRxHistory.get(index);
+                        float wifi0Rate = (long)wifi0RxHistory.get(index);
+                        float wifi1Rate = (long)wifi1RxHistory.get(index);
+                        float wifi2Rate = (long)wifi2RxHistory.get(index);
                         float speed = 0;
-                        if (0 > rateHistory1) {
+                        if (0 > internetRate) {
                             speed = 0;
                         }
                         else {
-                            speed = rateHistory1;
+                            speed = internetRate;
                         }
-                        if (speed <= rateHistory2) {
-                            speed = rateHistory2;
+                        if (speed <= wiredRate) {
+                            speed = wiredRate;
                         }
-                        if (speed <= rateHistory3) {
-                            speed = rateHistory3;
+                        if (speed <= wifi0Rate) {
+                            speed = wifi0Rate;
                         }
-                        if (speed <= rateHistory4) {
-                            speed = rateHistory4;
+                        if (speed <= wifi1Rate) {
+                            speed = wifi1Rate;
                         }
-                        if (speed <= rateHistory5) {
-                            speed = rateHistory5;
+                        if (speed <= wifi2Rate) {
+                            speed = wifi2Rate;
                         }
-                        speeds2[i] = (float) (speed) / 1024;
+                        uploadSpeeds[i] = (float) (speed) / 1024;
                     }
-                    dvh.speedChart.setData(speeds1, speeds2);
+                    dvh.speedChart.setData(downloadSpeeds, uploadSpeeds);
                     dvh.speedChart.setVisibility(View.VISIBLE);
                 }
                 else {
