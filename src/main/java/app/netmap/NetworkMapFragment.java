@@ -501,17 +501,17 @@ public class NetworkMapFragment extends Fragment {
 
                 // The address line falls back to hardwareVersion when there are no wireless
                 // entries. Otherwise it lists every entry's SSID, one per line.
-                String ipaddress = device.hardwareVersion;
+                String ssids = device.hardwareVersion;
                 for (int i = 0; i < device.wirelessEntries.size(); i++) {
                     ClientInfo clientInfo = (ClientInfo) device.wirelessEntries.get(i);
                     if (i == 0) {
-                        ipaddress = clientInfo.ssid;
+                        ssids = clientInfo.ssid;
                     }
                     else {
-                        ipaddress += "\n" + clientInfo.ssid;
+                        ssids += "\n" + clientInfo.ssid;
                     }
                 }
-                dvh.addressText.setText(ipaddress);
+                dvh.addressText.setText(ssids);
                 dvh.statusText.setText(statusText);
                 // The panel is hidden first because holders are recycled. It stays hidden if no
                 // handled record is found, or if the newest handled one has state 1.
@@ -677,7 +677,7 @@ public class NetworkMapFragment extends Fragment {
                 if (device.autoReconnect) {
                     // [SSID] is replaced by the address text built above, which may hold several
                     // SSIDs separated by newlines.
-                    String htmlText = getString(R.string.repeater_try_login).replace("[SSID]", ipaddress);
+                    String htmlText = getString(R.string.repeater_try_login).replace("[SSID]", ssids);
                     dvh.loginText.setText(htmlText);
                     final RouterDevice target = device;
                     final DeviceViewHolder dvHolder = dvh;
