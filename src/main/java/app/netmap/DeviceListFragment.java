@@ -134,14 +134,14 @@ public class DeviceListFragment extends Fragment {
             public final View itemView;
             public final ImageView iconView;
             public final TextView nameView;
-            public final ListView channelList;
+            public final ListView clientList;
 
             public DeviceViewHolder(View view) {
                 super(view);
                 itemView = view;
                 iconView = (ImageView)view.findViewById(R.id.imageview_state);
                 nameView = (TextView)view.findViewById(R.id.textview_name);
-                channelList = (ListView)view.findViewById(R.id.listview_status);
+                clientList = (ListView)view.findViewById(R.id.listview_status);
             }
 
             @Override
@@ -170,22 +170,22 @@ public class DeviceListFragment extends Fragment {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder,
                                      int position) {
             RouterDevice device = (RouterDevice)items.get(position);
-            DeviceViewHolder holder1 = (DeviceViewHolder)holder;
-            holder1.device = device;
+            DeviceViewHolder deviceHolder = (DeviceViewHolder)holder;
+            deviceHolder.device = device;
             // The gateway icon is green when the device is online and connected, yellow when
             // online but not connected, and red otherwise.
             if (device.status.equals("Online")) {
                 if (device.connectionState.equals("Connected")) {
-                    holder1.iconView.setImageResource(R.drawable.gw_green);
+                    deviceHolder.iconView.setImageResource(R.drawable.gw_green);
                 }
                 else {
-                    holder1.iconView.setImageResource(R.drawable.gw_yellow);
+                    deviceHolder.iconView.setImageResource(R.drawable.gw_yellow);
                 }
             }
             else {
-                holder1.iconView.setImageResource(R.drawable.gw_red);
+                deviceHolder.iconView.setImageResource(R.drawable.gw_red);
             }
-            holder1.nameView.setText(device.deviceId);
+            deviceHolder.nameView.setText(device.deviceId);
 
             // A fresh client adapter is made on every bind, so a recycled holder never shows the
             // clients of the device it showed before.
@@ -193,7 +193,7 @@ public class DeviceListFragment extends Fragment {
 
             adapter.setDevice(device);
 
-            ((DeviceViewHolder) holder).channelList.setAdapter(adapter);
+            ((DeviceViewHolder) holder).clientList.setAdapter(adapter);
 
             // Size the nested list so that all of its rows are shown
             int totalHeight = 0;
@@ -202,19 +202,19 @@ public class DeviceListFragment extends Fragment {
             // give 3*40 + 2*2 = 124. With no clients the height stays 0.
             if (adapter.getCount() > 0) {
                 View listItem = adapter.getView(0, null,
-                        ((DeviceViewHolder) holder).channelList);
+                        ((DeviceViewHolder) holder).clientList);
                 // A spec of 0 is UNSPECIFIED, so the row reports its natural size.
                 listItem.measure(0, 0);
                 final int height = listItem.getMeasuredHeight();
                 totalHeight = height * adapter.getCount();
-                totalDividersHeight = ((DeviceViewHolder) holder).channelList
+                totalDividersHeight = ((DeviceViewHolder) holder).clientList
                     .getDividerHeight() * (adapter.getCount() - 1);
             }
             ViewGroup.LayoutParams params =
-                ((DeviceViewHolder) holder).channelList.getLayoutParams();
+                ((DeviceViewHolder) holder).clientList.getLayoutParams();
             params.height = totalHeight + totalDividersHeight;
-             ((DeviceViewHolder)holder).channelList.setLayoutParams(params);
-             ((DeviceViewHolder)holder).channelList.requestLayout();
+             ((DeviceViewHolder)holder).clientList.setLayoutParams(params);
+             ((DeviceViewHolder)holder).clientList.requestLayout();
         }
 
         @Override
@@ -230,15 +230,15 @@ public class DeviceListFragment extends Fragment {
             items.clear();
             items.addAll(store.devices);
             // Walks backwards so each removal shifts only indices that have already been visited.
-            for (int ii = items.size() - 1; ii >= 0; ii--) {
+            for (int i = items.size() - 1; i >= 0; i--) {
                 if (!store.forceMatch) {
-                    RouterDevice device = (RouterDevice) items.get(ii);
+                    RouterDevice device = (RouterDevice) items.get(i);
                     if (device.token.equals("Repeater")
                             || device.token.equals("PLC")
                             || device.token.equals("WMP")) {
                         continue;
                     }
-                    items.remove(ii);
+                    items.remove(i);
                 }
             }
             this.notifyDataSetChanged();
