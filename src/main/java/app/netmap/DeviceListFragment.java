@@ -193,7 +193,7 @@ public class DeviceListFragment extends Fragment {
 
             adapter.setDevice(device);
 
-            ((DeviceViewHolder) holder).clientList.setAdapter(adapter);
+            deviceHolder.clientList.setAdapter(adapter);
 
             // Size the nested list so that all of its rows are shown
             int totalHeight = 0;
@@ -202,19 +202,19 @@ public class DeviceListFragment extends Fragment {
             // give 3*40 + 2*2 = 124. With no clients the height stays 0.
             if (adapter.getCount() > 0) {
                 View listItem = adapter.getView(0, null,
-                        ((DeviceViewHolder) holder).clientList);
+                        deviceHolder.clientList);
                 // A spec of 0 is UNSPECIFIED, so the row reports its natural size.
                 listItem.measure(0, 0);
                 final int height = listItem.getMeasuredHeight();
                 totalHeight = height * adapter.getCount();
-                totalDividersHeight = ((DeviceViewHolder) holder).clientList
+                totalDividersHeight = deviceHolder.clientList
                     .getDividerHeight() * (adapter.getCount() - 1);
             }
             ViewGroup.LayoutParams params =
-                ((DeviceViewHolder) holder).clientList.getLayoutParams();
+                deviceHolder.clientList.getLayoutParams();
             params.height = totalHeight + totalDividersHeight;
-             ((DeviceViewHolder)holder).clientList.setLayoutParams(params);
-             ((DeviceViewHolder)holder).clientList.requestLayout();
+            deviceHolder.clientList.setLayoutParams(params);
+            deviceHolder.clientList.requestLayout();
         }
 
         @Override
