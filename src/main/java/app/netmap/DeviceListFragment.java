@@ -86,9 +86,9 @@ public class DeviceListFragment extends Fragment {
                 view = inflater.inflate(R.layout.client_entry, parent, false);
             }
 
-            ImageView icon = (ImageView)view.findViewById(R.id.imageview_client);
-            TextView name = (TextView)view.findViewById(R.id.textview_name);
-            TextView status = (TextView)view.findViewById(R.id.textview_status);
+            ImageView icon = view.findViewById(R.id.imageview_client);
+            TextView name = view.findViewById(R.id.textview_name);
+            TextView status = view.findViewById(R.id.textview_status);
 
             ClientEntry clientEntry = (ClientEntry)items.get(position);
 
@@ -139,9 +139,9 @@ public class DeviceListFragment extends Fragment {
             public DeviceViewHolder(View view) {
                 super(view);
                 itemView = view;
-                iconView = (ImageView)view.findViewById(R.id.imageview_state);
-                nameView = (TextView)view.findViewById(R.id.textview_name);
-                clientList = (ListView)view.findViewById(R.id.listview_status);
+                iconView = view.findViewById(R.id.imageview_state);
+                nameView = view.findViewById(R.id.textview_name);
+                clientList = view.findViewById(R.id.listview_status);
             }
 
             @Override

@@ -123,11 +123,11 @@ public class FaqFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // These views are looked up in the activity's layout, not in this fragment's view, so that
         // layout must contain these ids.
-        titleView = (TextView)getActivity().findViewById(R.id.textview_message);
+        titleView = getActivity().findViewById(R.id.textview_message);
         titleView.setText("");
         titleView.setVisibility(View.GONE);
-        webView = (WebView)getActivity().findViewById(R.id.web_view);
-        progressBar = (ProgressBar)getActivity().findViewById(R.id.progress_devices);
+        webView = getActivity().findViewById(R.id.web_view);
+        progressBar = getActivity().findViewById(R.id.progress_devices);
         progressBar.setVisibility(View.VISIBLE);
 
         WebSettings webSettings = webView.getSettings();

@@ -792,7 +792,7 @@ public class NetworkMapFragment extends Fragment {
                         }
                         // Dividing by 1024 gives KB without rounding, unlike the whole KB in the
                         // status text.
-                        downloadSpeeds[i] = (float) (speed) / 1024;
+                        downloadSpeeds[i] = speed / 1024;
                     }
                     float[] uploadSpeeds = new float[30];
                     for (int i = 0; i < 30; i++) {
@@ -826,7 +826,7 @@ public class NetworkMapFragment extends Fragment {
                         if (speed <= wifi2Rate) {
                             speed = wifi2Rate;
                         }
-                        uploadSpeeds[i] = (float) (speed) / 1024;
+                        uploadSpeeds[i] = speed / 1024;
                     }
                     dvh.speedChart.setData(downloadSpeeds, uploadSpeeds);
                     dvh.speedChart.setVisibility(View.VISIBLE);
@@ -941,20 +941,20 @@ public class NetworkMapFragment extends Fragment {
                 super(v);
                 root = v;
                 card = v.findViewById(R.id.device_card_item);
-                typeIcon = (ImageView)v.findViewById(R.id.item_type_icon);
+                typeIcon = v.findViewById(R.id.item_type_icon);
                 deviceIcon = v.findViewById(R.id.item_device_icon);
-                nameText = (TextView)v.findViewById(R.id.item_name_text);
-                modelText = (TextView)v.findViewById(R.id.item_model_text);
-                addressText = (TextView)v.findViewById(R.id.item_address_text);
-                statusText = (TextView)v.findViewById(R.id.item_status_text);
-                signalText = (TextView)v.findViewById(R.id.item_signal_text);
-                signalLabel = (TextView)v.findViewById(R.id.item_signal_label);
+                nameText = v.findViewById(R.id.item_name_text);
+                modelText = v.findViewById(R.id.item_model_text);
+                addressText = v.findViewById(R.id.item_address_text);
+                statusText = v.findViewById(R.id.item_status_text);
+                signalText = v.findViewById(R.id.item_signal_text);
+                signalLabel = v.findViewById(R.id.item_signal_label);
                 actionView = v.findViewById(R.id.item_action_panel);
-                actionIcon = (ImageView)v.findViewById(R.id.item_action_icon);
-                actionText = (TextView)v.findViewById(R.id.item_action_text);
-                progressBar = (ProgressBar)v.findViewById(R.id.item_action_progress);
-                warningIcon = (ImageView)v.findViewById(R.id.item_action_warning);
-                speedChart = (CustomSpeedLineChart)v.findViewById(R.id.item_internet_speed);
+                actionIcon = v.findViewById(R.id.item_action_icon);
+                actionText = v.findViewById(R.id.item_action_text);
+                progressBar = v.findViewById(R.id.item_action_progress);
+                warningIcon = v.findViewById(R.id.item_action_warning);
+                speedChart = v.findViewById(R.id.item_internet_speed);
                 loginCard = v.findViewById(R.id.card_login_suggest);
                 loginText = v.findViewById(R.id.textSuggest);
                 loginButton = v.findViewById(R.id.buttonSuggest);
@@ -981,16 +981,16 @@ public class NetworkMapFragment extends Fragment {
             public HeaderViewHolder(View v) {
                 super(v);
                 root = v;
-                icon = (ImageView) v.findViewById(R.id.item_type_icon);
-                statusText = (TextView) v.findViewById(R.id.header_status_text);
-                nameText = (TextView) v.findViewById(R.id.header_name_text);
-                countText = (TextView) v.findViewById(R.id.item_count_text);
-                statusIcon = (ImageView) v.findViewById(R.id.item_status_icon);
-                countIcon = (ImageView) v.findViewById(R.id.item_count_icon);
+                icon = v.findViewById(R.id.item_type_icon);
+                statusText = v.findViewById(R.id.header_status_text);
+                nameText = v.findViewById(R.id.header_name_text);
+                countText = v.findViewById(R.id.item_count_text);
+                statusIcon = v.findViewById(R.id.item_status_icon);
+                countIcon = v.findViewById(R.id.item_count_icon);
                 // The header reuses the action panel ids from the device layout for its badge.
                 badge = v.findViewById(R.id.item_action_panel);
-                badgeIcon = (ImageView) v.findViewById(R.id.item_action_icon);
-                badgeText = (TextView) v.findViewById(R.id.item_action_text);
+                badgeIcon = v.findViewById(R.id.item_action_icon);
+                badgeText = v.findViewById(R.id.item_action_text);
             }
 
             @Override
