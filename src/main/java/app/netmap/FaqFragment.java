@@ -176,8 +176,7 @@ public class FaqFragment extends Fragment {
         });
         webView.setOnKeyListener(keyListener);
         webView.setBackgroundColor(0xffffffff);
-        String url = getString(R.string.faq_url);
-        webView.loadUrl(url);
+        webView.loadUrl(getString(R.string.faq_url));
         // Set after loadUrl starts. An error reported later resets it to false.
         loaded = true;
     }

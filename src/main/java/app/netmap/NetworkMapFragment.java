@@ -376,8 +376,7 @@ public class NetworkMapFragment extends Fragment {
                 }
                 // Underscores in the gateway's deviceId are shown as spaces, so "RT_AC68U" is
                 // shown as "RT AC68U".
-                String routerName = device.deviceId.replace("_", " ");
-                h.nameText.setText(routerName);
+                h.nameText.setText(device.deviceId.replace("_", " "));
                 int onlineCount = 0;
                 // Starts at 1 so the header's own gateway entry is not counted.
                 for (int i = 1; i < items.size(); i++) {
@@ -677,8 +676,7 @@ public class NetworkMapFragment extends Fragment {
                 if (device.autoReconnect) {
                     // [SSID] is replaced by the address text built above, which may hold several
                     // SSIDs separated by newlines.
-                    String htmlText = getString(R.string.repeater_try_login).replace("[SSID]", ssids);
-                    dvh.loginText.setText(htmlText);
+                    dvh.loginText.setText(getString(R.string.repeater_try_login).replace("[SSID]", ssids));
                     final RouterDevice target = device;
                     final DeviceViewHolder dvHolder = dvh;
                     dvh.loginButton.setOnClickListener(new View.OnClickListener() {
