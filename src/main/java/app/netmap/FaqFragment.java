@@ -1,6 +1,7 @@
 package app.netmap;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -175,7 +176,7 @@ public class FaqFragment extends Fragment {
             }
         });
         webView.setOnKeyListener(keyListener);
-        webView.setBackgroundColor(0xffffffff);
+        webView.setBackgroundColor(Color.WHITE);
         webView.loadUrl(getString(R.string.faq_url));
         // Set after loadUrl starts. An error reported later resets it to false.
         loaded = true;
