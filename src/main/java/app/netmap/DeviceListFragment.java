@@ -161,9 +161,8 @@ public class DeviceListFragment extends Fragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.device_entry, parent, false);
-            return new DeviceViewHolder(view);
+            return new DeviceViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.device_entry, parent, false));
         }
 
         @Override
@@ -205,8 +204,7 @@ public class DeviceListFragment extends Fragment {
                         deviceHolder.clientList);
                 // A spec of 0 is UNSPECIFIED, so the row reports its natural size.
                 listItem.measure(0, 0);
-                final int height = listItem.getMeasuredHeight();
-                totalHeight = height * adapter.getCount();
+                totalHeight = listItem.getMeasuredHeight() * adapter.getCount();
                 totalDividersHeight = deviceHolder.clientList
                     .getDividerHeight() * (adapter.getCount() - 1);
             }

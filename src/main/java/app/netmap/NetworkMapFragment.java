@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,9 +88,7 @@ public class NetworkMapFragment extends Fragment {
     //region User Interface
 
     public void openAihomeApp() {
-        // This local PackageManager shadows the manager field inside this method only.
-        PackageManager manager = getActivity().getPackageManager();
-        Intent i = manager.getLaunchIntentForPackage("com.teltario.aihome");
+        Intent i = getActivity().getPackageManager().getLaunchIntentForPackage("com.teltario.aihome");
         // A null launch intent means the package is not installed, so a market: URI for its store
         // page is opened instead.
         if (i == null) {
@@ -530,8 +527,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.wizard_configuring_extender);
-                                showMessage(title, "");
+                                showMessage(getString(R.string.wizard_configuring_extender), "");
                             }
                         });
                         dvh.progressBar.setVisibility(View.GONE);
@@ -564,9 +560,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.netmap_loading);
-                                String message = getString(R.string.netmap_loading_notes);
-                                showMessage(title, message);
+                                showMessage(getString(R.string.netmap_loading), getString(R.string.netmap_loading_notes));
                             }
                         });
                         dvh.progressBar.setVisibility(View.VISIBLE);
@@ -580,9 +574,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.firmware_upgrading_title);
-                                String message = getString(R.string.firmware_upgrading_notes) + "\n\n" + getString(R.string.firmware_do_poweroff);
-                                showMessage(title, message);
+                                showMessage(getString(R.string.firmware_upgrading_title), getString(R.string.firmware_upgrading_notes) + "\n\n" + getString(R.string.firmware_do_poweroff));
                             }
                         });
                         dvh.progressBar.setVisibility(View.GONE);
@@ -613,9 +605,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.wizard_step_4);
-                                String message = getString(R.string.wizard_remove_message);
-                                showMessage(title, message);
+                                showMessage(getString(R.string.wizard_step_4), getString(R.string.wizard_remove_message));
                             }
                         });
                         dvh.progressBar.setVisibility(View.VISIBLE);
@@ -629,9 +619,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.wizard_step_3);
-                                String message = getString(R.string.wizard_remove_message);
-                                showMessage(title, message);
+                                showMessage(getString(R.string.wizard_step_3), getString(R.string.wizard_remove_message));
                             }
                         });
                         dvh.progressBar.setVisibility(View.VISIBLE);
@@ -645,8 +633,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.wizard_step_2);
-                                showMessage(title, log.label);
+                                showMessage(getString(R.string.wizard_step_2), log.label);
                             }
                         });
                         dvh.progressBar.setVisibility(View.GONE);
@@ -660,8 +647,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.wizard_step_1);
-                                showMessage(title, log.label);
+                                showMessage(getString(R.string.wizard_step_1), log.label);
                             }
                         });
                         dvh.progressBar.setVisibility(View.GONE);
@@ -850,12 +836,10 @@ public class NetworkMapFragment extends Fragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
-                View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_networkmap_header, parent, false);
-                return new HeaderViewHolder(headerView);
+                return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_networkmap_header, parent, false));
             }
             else {
-                View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_networkmap_item, parent, false);
-                return new DeviceViewHolder(contentView);
+                return new DeviceViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_networkmap_item, parent, false));
             }
         }
 
