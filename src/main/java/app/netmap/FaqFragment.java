@@ -30,7 +30,7 @@ public class FaqFragment extends Fragment {
     // Customize parameters
     private int columnCount = 1;
     private ExtenderEngine store = null;
-    private TextView titleView = null;
+    private TextView messageView = null;
     private WebView webView = null;
     private ProgressBar progressBar = null;
     /**
@@ -77,7 +77,7 @@ public class FaqFragment extends Fragment {
                 // later ticks don't start another reload.
                 LogHelper.logMessage("AiExtender", "FaqFragment reload "
                     + tick);
-                titleView.setVisibility(View.GONE);
+                messageView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 loaded = true;
                 webView.reload();
@@ -124,9 +124,9 @@ public class FaqFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // These views are looked up in the activity's layout, not in this fragment's view, so that
         // layout must contain these ids.
-        titleView = getActivity().findViewById(R.id.textview_message);
-        titleView.setText("");
-        titleView.setVisibility(View.GONE);
+        messageView = getActivity().findViewById(R.id.textview_message);
+        messageView.setText("");
+        messageView.setVisibility(View.GONE);
         webView = getActivity().findViewById(R.id.web_view);
         progressBar = getActivity().findViewById(R.id.progress_devices);
         progressBar.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class FaqFragment extends Fragment {
                         return;
                     }
 
-                    titleView.setVisibility(View.GONE);
+                    messageView.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }
@@ -167,8 +167,8 @@ public class FaqFragment extends Fragment {
                 if (!request.isForMainFrame()) {
                     return;
                 }
-                titleView.setText(R.string.failed_internet);
-                titleView.setVisibility(View.VISIBLE);
+                messageView.setText(R.string.failed_internet);
+                messageView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
                 // Clearing the flag lets the next tick with the WAN reachable retry the load.
                 loaded = false;
