@@ -114,7 +114,7 @@ public class NetworkMapFragment extends Fragment {
         startActivity(i);
     }
 
-    public void showRemoveDialog(final RouterDevice device) {
+    public void showFirmwareUpdateDialog(final RouterDevice device) {
         String title = getString(R.string.wizard_warning);
         String message = getString(R.string.wizard_remove_message);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -585,13 +585,13 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionIcon.setImageResource(R.drawable.netmap_alert);
                         dvh.actionText.setText(R.string.wizard_warning);
                         dvh.actionView.setVisibility(View.VISIBLE);
-                        // The click handler keeps this row's device, so the remove dialog acts on
+                        // The click handler keeps this row's device, so the update dialog acts on
                         // the device that was bound when the panel was set up.
                         final RouterDevice target = device;
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                showRemoveDialog(target);
+                                showFirmwareUpdateDialog(target);
                             }
                         });
                         dvh.progressBar.setVisibility(View.GONE);
