@@ -34,13 +34,13 @@ public class DeviceListFragment extends Fragment {
      * Rows for the clients of a single device. It is rebuilt on every device bind, so it never
      * outlives one binding.
      */
-    public class ChannelAdapter extends BaseAdapter
+    public class ClientAdapter extends BaseAdapter
             implements AdapterView.OnItemClickListener {
         public ArrayList items;
         private Context context = null;
         private LayoutInflater inflater = null;
 
-        public ChannelAdapter(Context context) {
+        public ClientAdapter(Context context) {
             super();
 
             items = new ArrayList();
@@ -188,7 +188,7 @@ public class DeviceListFragment extends Fragment {
 
             // A fresh client adapter is made on every bind, so a recycled holder never shows the
             // clients of the device it showed before.
-            ChannelAdapter adapter = new ChannelAdapter(getActivity());
+            ClientAdapter adapter = new ClientAdapter(getActivity());
 
             adapter.setDevice(device);
 
