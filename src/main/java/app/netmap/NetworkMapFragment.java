@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,9 +88,7 @@ public class NetworkMapFragment extends Fragment {
     //region User Interface
 
     public void openAihomeApp() {
-        // This local PackageManager shadows the manager field inside this method only.
-        PackageManager manager = getActivity().getPackageManager();
-        Intent i = manager.getLaunchIntentForPackage("com.teltario.aihome");
+        Intent i = getActivity().getPackageManager().getLaunchIntentForPackage("com.teltario.aihome");
         // A null launch intent means the package is not installed, so a market: URI for its store
         // page is opened instead.
         if (i == null) {
@@ -117,7 +114,7 @@ public class NetworkMapFragment extends Fragment {
         startActivity(i);
     }
 
-    public void showRemoveDialog(final RouterDevice device) {
+    public void showFirmwareUpdateDialog(final RouterDevice device) {
         String title = getString(R.string.wizard_warning);
         String message = getString(R.string.wizard_remove_message);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -376,8 +373,7 @@ public class NetworkMapFragment extends Fragment {
                 }
                 // Underscores in the gateway's deviceId are shown as spaces, so "RT_AC68U" is
                 // shown as "RT AC68U".
-                String routerName = device.deviceId.replace("_", " ");
-                h.nameText.setText(routerName);
+                h.nameText.setText(device.deviceId.replace("_", " "));
                 int onlineCount = 0;
                 // Starts at 1 so the header's own gateway entry is not counted.
                 for (int i = 1; i < items.size(); i++) {
@@ -501,17 +497,17 @@ public class NetworkMapFragment extends Fragment {
 
                 // The address line falls back to hardwareVersion when there are no wireless
                 // entries. Otherwise it lists every entry's SSID, one per line.
-                String ipaddress = device.hardwareVersion;
+                String ssids = device.hardwareVersion;
                 for (int i = 0; i < device.wirelessEntries.size(); i++) {
                     ClientInfo clientInfo = (ClientInfo) device.wirelessEntries.get(i);
                     if (i == 0) {
-                        ipaddress = clientInfo.ssid;
+                        ssids = clientInfo.ssid;
                     }
                     else {
-                        ipaddress += "\n" + clientInfo.ssid;
+                        ssids += "\n" + clientInfo.ssid;
                     }
                 }
-                dvh.addressText.setText(ipaddress);
+                dvh.addressText.setText(ssids);
                 dvh.statusText.setText(statusText);
                 // The panel is hidden first because holders are recycled. It stays hidden if no
                 // handled record is found, or if the newest handled one has state 1.
@@ -531,8 +527,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.wizard_configuring_extender);
-                                showMessage(title, "");
+                                showMessage(getString(R.string.wizard_configuring_extender), "");
                             }
                         });
                         dvh.progressBar.setVisibility(View.GONE);
@@ -565,9 +560,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.netmap_loading);
-                                String message = getString(R.string.netmap_loading_notes);
-                                showMessage(title, message);
+                                showMessage(getString(R.string.netmap_loading), getString(R.string.netmap_loading_notes));
                             }
                         });
                         dvh.progressBar.setVisibility(View.VISIBLE);
@@ -581,9 +574,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.firmware_upgrading_title);
-                                String message = getString(R.string.firmware_upgrading_notes) + "\n\n" + getString(R.string.firmware_do_poweroff);
-                                showMessage(title, message);
+                                showMessage(getString(R.string.firmware_upgrading_title), getString(R.string.firmware_upgrading_notes) + "\n\n" + getString(R.string.firmware_do_poweroff));
                             }
                         });
                         dvh.progressBar.setVisibility(View.GONE);
@@ -594,13 +585,13 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionIcon.setImageResource(R.drawable.netmap_alert);
                         dvh.actionText.setText(R.string.wizard_warning);
                         dvh.actionView.setVisibility(View.VISIBLE);
-                        // The click handler keeps this row's device, so the remove dialog acts on
+                        // The click handler keeps this row's device, so the update dialog acts on
                         // the device that was bound when the panel was set up.
                         final RouterDevice target = device;
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                showRemoveDialog(target);
+                                showFirmwareUpdateDialog(target);
                             }
                         });
                         dvh.progressBar.setVisibility(View.GONE);
@@ -614,9 +605,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.wizard_step_4);
-                                String message = getString(R.string.wizard_remove_message);
-                                showMessage(title, message);
+                                showMessage(getString(R.string.wizard_step_4), getString(R.string.wizard_remove_message));
                             }
                         });
                         dvh.progressBar.setVisibility(View.VISIBLE);
@@ -630,9 +619,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.wizard_step_3);
-                                String message = getString(R.string.wizard_remove_message);
-                                showMessage(title, message);
+                                showMessage(getString(R.string.wizard_step_3), getString(R.string.wizard_remove_message));
                             }
                         });
                         dvh.progressBar.setVisibility(View.VISIBLE);
@@ -646,8 +633,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.wizard_step_2);
-                                showMessage(title, log.label);
+                                showMessage(getString(R.string.wizard_step_2), log.label);
                             }
                         });
                         dvh.progressBar.setVisibility(View.GONE);
@@ -661,8 +647,7 @@ public class NetworkMapFragment extends Fragment {
                         dvh.actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String title = getString(R.string.wizard_step_1);
-                                showMessage(title, log.label);
+                                showMessage(getString(R.string.wizard_step_1), log.label);
                             }
                         });
                         dvh.progressBar.setVisibility(View.GONE);
@@ -677,8 +662,7 @@ public class NetworkMapFragment extends Fragment {
                 if (device.autoReconnect) {
                     // [SSID] is replaced by the address text built above, which may hold several
                     // SSIDs separated by newlines.
-                    String htmlText = getString(R.string.repeater_try_login).replace("[SSID]", ipaddress);
-                    dvh.loginText.setText(htmlText);
+                    dvh.loginText.setText(getString(R.string.repeater_try_login).replace("[SSID]", ssids));
                     final RouterDevice target = device;
                     final DeviceViewHolder dvHolder = dvh;
                     dvh.loginButton.setOnClickListener(new View.OnClickListener() {
@@ -712,123 +696,123 @@ public class NetworkMapFragment extends Fragment {
                 if (device.connectionState.equals("Connected")) {
                     // Copies are taken so that the lengths and indexes used below come from one
                     // fixed snapshot of each history.
-                    ArrayList rateHistory11 = (ArrayList)device.internetRxRateHistory.clone();
-                    ArrayList rateHistory12 = (ArrayList)device.internetTxRateHistory.clone();
-                    ArrayList rateHistory21 = (ArrayList)device.wiredRxRateHistory.clone();
-                    ArrayList rateHistory22 = (ArrayList)device.wiredTxRateHistory.clone();
-                    ArrayList rateHistory31 = (ArrayList)device.wifi0RxRateHistory.clone();
-                    ArrayList rateHistory32 = (ArrayList)device.wifi0TxRateHistory.clone();
-                    ArrayList rateHistory41 = (ArrayList)device.wifi1RxRateHistory.clone();
-                    ArrayList rateHistory42 = (ArrayList)device.wifi1TxRateHistory.clone();
-                    ArrayList rateHistory51 = (ArrayList)device.wifi2RxRateHistory.clone();
-                    ArrayList rateHistory52 = (ArrayList)device.wifi2TxRateHistory.clone();
+                    ArrayList internetRxHistory = (ArrayList)device.internetRxRateHistory.clone();
+                    ArrayList internetTxHistory = (ArrayList)device.internetTxRateHistory.clone();
+                    ArrayList wiredRxHistory = (ArrayList)device.wiredRxRateHistory.clone();
+                    ArrayList wiredTxHistory = (ArrayList)device.wiredTxRateHistory.clone();
+                    ArrayList wifi0RxHistory = (ArrayList)device.wifi0RxRateHistory.clone();
+                    ArrayList wifi0TxHistory = (ArrayList)device.wifi0TxRateHistory.clone();
+                    ArrayList wifi1RxHistory = (ArrayList)device.wifi1RxRateHistory.clone();
+                    ArrayList wifi1TxHistory = (ArrayList)device.wifi1TxRateHistory.clone();
+                    ArrayList wifi2RxHistory = (ArrayList)device.wifi2RxRateHistory.clone();
+                    ArrayList wifi2TxHistory = (ArrayList)device.wifi2TxRateHistory.clone();
                     // count is the length of the shortest history, so every index below count is
                     // valid in all ten copies.
-                    int count = rateHistory11.size();
-                    if (rateHistory12.size() < count) {
-                        count = rateHistory12.size();
+                    int count = internetRxHistory.size();
+                    if (internetTxHistory.size() < count) {
+                        count = internetTxHistory.size();
                     }
-                    if (rateHistory21.size() < count) {
-                        count = rateHistory21.size();
+                    if (wiredRxHistory.size() < count) {
+                        count = wiredRxHistory.size();
                     }
-                    if (rateHistory22.size() < count) {
-                        count = rateHistory22.size();
+                    if (wiredTxHistory.size() < count) {
+                        count = wiredTxHistory.size();
                     }
-                    if (rateHistory31.size() < count) {
-                        count = rateHistory31.size();
+                    if (wifi0RxHistory.size() < count) {
+                        count = wifi0RxHistory.size();
                     }
-                    if (rateHistory32.size() < count) {
-                        count = rateHistory32.size();
+                    if (wifi0TxHistory.size() < count) {
+                        count = wifi0TxHistory.size();
                     }
-                    if (rateHistory41.size() < count) {
-                        count = rateHistory41.size();
+                    if (wifi1RxHistory.size() < count) {
+                        count = wifi1RxHistory.size();
                     }
-                    if (rateHistory42.size() < count) {
-                        count = rateHistory42.size();
+                    if (wifi1TxHistory.size() < count) {
+                        count = wifi1TxHistory.size();
                     }
-                    if (rateHistory51.size() < count) {
-                        count = rateHistory51.size();
+                    if (wifi2RxHistory.size() < count) {
+                        count = wifi2RxHistory.size();
                     }
-                    if (rateHistory52.size() < count) {
-                        count = rateHistory52.size();
+                    if (wifi2TxHistory.size() < count) {
+                        count = wifi2TxHistory.size();
                     }
 
                     // peak rate per sample in KB over the last 30 samples
-                    float[] speeds1 = new float[30];
+                    float[] downloadSpeeds = new float[30];
                     for (int i = 0; i < 30; i++) {
                         // This keeps the last 30 aligned samples, with the oldest first. For
                         // example, with count 12, slots 0 to 17 are 0 and slots 18 to 29 take
                         // samples 0 to 11.
                         int index = count - 30 + i;
                         if (index < 0) {
-                            speeds1[i] = 0;
+                            downloadSpeeds[i] = 0;
                             continue;
                         }
                         // Download combines internet receive with wired and Wi-Fi transmit,
                         // matching the status text above.
-                        float rateHistory1 = (long)rateHistory11.get(index);
-                        float rateHistory2 = (long)rateHistory22.get(index);
-                        float rateHistory3 = (long)rateHistory32.get(index);
-                        float rateHistory4 = (long)rateHistory42.get(index);
-                        float rateHistory5 = (long)rateHistory52.get(index);
+                        float internetRate = (long)internetRxHistory.get(index);
+                        float wiredRate = (long)wiredTxHistory.get(index);
+                        float wifi0Rate = (long)wifi0TxHistory.get(index);
+                        float wifi1Rate = (long)wifi1TxHistory.get(index);
+                        float wifi2Rate = (long)wifi2TxHistory.get(index);
                         float speed = 0;
-                        if (0 > rateHistory1) {
+                        if (0 > internetRate) {
                             speed = 0;
                         }
                         else {
-                            speed = rateHistory1;
+                            speed = internetRate;
                         }
-                        if (speed <= rateHistory2) {
-                            speed = rateHistory2;
+                        if (speed <= wiredRate) {
+                            speed = wiredRate;
                         }
-                        if (speed <= rateHistory3) {
-                            speed = rateHistory3;
+                        if (speed <= wifi0Rate) {
+                            speed = wifi0Rate;
                         }
-                        if (speed <= rateHistory4) {
-                            speed = rateHistory4;
+                        if (speed <= wifi1Rate) {
+                            speed = wifi1Rate;
                         }
-                        if (speed <= rateHistory5) {
-                            speed = rateHistory5;
+                        if (speed <= wifi2Rate) {
+                            speed = wifi2Rate;
                         }
                         // Dividing by 1024 gives KB without rounding, unlike the whole KB in the
                         // status text.
-                        speeds1[i] = (float) (speed) / 1024;
+                        downloadSpeeds[i] = speed / 1024;
                     }
-                    float[] speeds2 = new float[30];
+                    float[] uploadSpeeds = new float[30];
                     for (int i = 0; i < 30; i++) {
                         int index = count - 30 + i;
                         if (index < 0) {
-                            speeds2[i] = 0;
+                            uploadSpeeds[i] = 0;
                             continue;
                         }
                         // Upload combines internet transmit with wired and Wi-Fi receive.
-                        float rateHistory1 = (long)rateHistory12.get(index);
-                        float rateHistory2 = (long)rateHistory21.get(index);
-                        float rateHistory3 = (long)rateHistory31.get(index);
-                        float rateHistory4 = (long)rateHistory41.get(index);
-                        float rateHistory5 = (long)rateHistory51.get(index);
+                        float internetRate = (long)internetTxHistory.get(index);
+                        float wiredRate = (long)wiredRxHistory.get(index);
+                        float wifi0Rate = (long)wifi0RxHistory.get(index);
+                        float wifi1Rate = (long)wifi1RxHistory.get(index);
+                        float wifi2Rate = (long)wifi2RxHistory.get(index);
                         float speed = 0;
-                        if (0 > rateHistory1) {
+                        if (0 > internetRate) {
                             speed = 0;
                         }
                         else {
-                            speed = rateHistory1;
+                            speed = internetRate;
                         }
-                        if (speed <= rateHistory2) {
-                            speed = rateHistory2;
+                        if (speed <= wiredRate) {
+                            speed = wiredRate;
                         }
-                        if (speed <= rateHistory3) {
-                            speed = rateHistory3;
+                        if (speed <= wifi0Rate) {
+                            speed = wifi0Rate;
                         }
-                        if (speed <= rateHistory4) {
-                            speed = rateHistory4;
+                        if (speed <= wifi1Rate) {
+                            speed = wifi1Rate;
                         }
-                        if (speed <= rateHistory5) {
-                            speed = rateHistory5;
+                        if (speed <= wifi2Rate) {
+                            speed = wifi2Rate;
                         }
-                        speeds2[i] = (float) (speed) / 1024;
+                        uploadSpeeds[i] = speed / 1024;
                     }
-                    dvh.speedChart.setData(speeds1, speeds2);
+                    dvh.speedChart.setData(downloadSpeeds, uploadSpeeds);
                     dvh.speedChart.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -852,12 +836,10 @@ public class NetworkMapFragment extends Fragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
-                View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_networkmap_header, parent, false);
-                return new HeaderViewHolder(headerView);
+                return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_networkmap_header, parent, false));
             }
             else {
-                View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_networkmap_item, parent, false);
-                return new DeviceViewHolder(contentView);
+                return new DeviceViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_networkmap_item, parent, false));
             }
         }
 
@@ -941,20 +923,20 @@ public class NetworkMapFragment extends Fragment {
                 super(v);
                 root = v;
                 card = v.findViewById(R.id.device_card_item);
-                typeIcon = (ImageView)v.findViewById(R.id.item_type_icon);
+                typeIcon = v.findViewById(R.id.item_type_icon);
                 deviceIcon = v.findViewById(R.id.item_device_icon);
-                nameText = (TextView)v.findViewById(R.id.item_name_text);
-                modelText = (TextView)v.findViewById(R.id.item_model_text);
-                addressText = (TextView)v.findViewById(R.id.item_address_text);
-                statusText = (TextView)v.findViewById(R.id.item_status_text);
-                signalText = (TextView)v.findViewById(R.id.item_signal_text);
-                signalLabel = (TextView)v.findViewById(R.id.item_signal_label);
+                nameText = v.findViewById(R.id.item_name_text);
+                modelText = v.findViewById(R.id.item_model_text);
+                addressText = v.findViewById(R.id.item_address_text);
+                statusText = v.findViewById(R.id.item_status_text);
+                signalText = v.findViewById(R.id.item_signal_text);
+                signalLabel = v.findViewById(R.id.item_signal_label);
                 actionView = v.findViewById(R.id.item_action_panel);
-                actionIcon = (ImageView)v.findViewById(R.id.item_action_icon);
-                actionText = (TextView)v.findViewById(R.id.item_action_text);
-                progressBar = (ProgressBar)v.findViewById(R.id.item_action_progress);
-                warningIcon = (ImageView)v.findViewById(R.id.item_action_warning);
-                speedChart = (CustomSpeedLineChart)v.findViewById(R.id.item_internet_speed);
+                actionIcon = v.findViewById(R.id.item_action_icon);
+                actionText = v.findViewById(R.id.item_action_text);
+                progressBar = v.findViewById(R.id.item_action_progress);
+                warningIcon = v.findViewById(R.id.item_action_warning);
+                speedChart = v.findViewById(R.id.item_internet_speed);
                 loginCard = v.findViewById(R.id.card_login_suggest);
                 loginText = v.findViewById(R.id.textSuggest);
                 loginButton = v.findViewById(R.id.buttonSuggest);
@@ -981,16 +963,16 @@ public class NetworkMapFragment extends Fragment {
             public HeaderViewHolder(View v) {
                 super(v);
                 root = v;
-                icon = (ImageView) v.findViewById(R.id.item_type_icon);
-                statusText = (TextView) v.findViewById(R.id.header_status_text);
-                nameText = (TextView) v.findViewById(R.id.header_name_text);
-                countText = (TextView) v.findViewById(R.id.item_count_text);
-                statusIcon = (ImageView) v.findViewById(R.id.item_status_icon);
-                countIcon = (ImageView) v.findViewById(R.id.item_count_icon);
+                icon = v.findViewById(R.id.item_type_icon);
+                statusText = v.findViewById(R.id.header_status_text);
+                nameText = v.findViewById(R.id.header_name_text);
+                countText = v.findViewById(R.id.item_count_text);
+                statusIcon = v.findViewById(R.id.item_status_icon);
+                countIcon = v.findViewById(R.id.item_count_icon);
                 // The header reuses the action panel ids from the device layout for its badge.
                 badge = v.findViewById(R.id.item_action_panel);
-                badgeIcon = (ImageView) v.findViewById(R.id.item_action_icon);
-                badgeText = (TextView) v.findViewById(R.id.item_action_text);
+                badgeIcon = v.findViewById(R.id.item_action_icon);
+                badgeText = v.findViewById(R.id.item_action_text);
             }
 
             @Override
