@@ -3,7 +3,6 @@ package com.teltario.aiextender;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -195,10 +194,9 @@ public class WPSSetupActivity extends AppCompatActivity {
                         // The result page reads wpsSuccess at this moment, 90 s after the tap.
                         WPSSetupActivity.getResultIcon(WPSSetupActivity.this).setImageResource(WPSSetupActivity.this.wpsSuccess ? R.drawable.asus_trans_success_icon : R.drawable.asus_trans_failure_icon);
                         WPSSetupActivity.getActionButton(WPSSetupActivity.this).setText(WPSSetupActivity.this.wpsSuccess ? "OK" : "Try again");
-                        // 0 is View.VISIBLE and 8 is View.GONE, so the close button and footer
-                        // appear only after a failure.
-                        WPSSetupActivity.getCloseButton(WPSSetupActivity.this).setVisibility(!WPSSetupActivity.this.wpsSuccess ? 0 : 8);
-                        WPSSetupActivity.getFooterView(WPSSetupActivity.this).setVisibility(!WPSSetupActivity.this.wpsSuccess ? 0 : 8);
+                        // The close button and footer appear only after a failure.
+                        WPSSetupActivity.getCloseButton(WPSSetupActivity.this).setVisibility(!WPSSetupActivity.this.wpsSuccess ? View.VISIBLE : View.GONE);
+                        WPSSetupActivity.getFooterView(WPSSetupActivity.this).setVisibility(!WPSSetupActivity.this.wpsSuccess ? View.VISIBLE : View.GONE);
                     }
                 });
                 animation.setDuration(90000L).start();
@@ -219,8 +217,7 @@ public class WPSSetupActivity extends AppCompatActivity {
         });
         this.footerView = findViewById(R.id.wARLibCloseLayout);
         this.deviceIcon = (ImageView) findViewById(R.id.deviceIcon);
-        Drawable drawable = DrawableHelper.load(this, R.drawable.asus_ic_defaultrouter, 2131165561);
-        this.deviceIcon.setImageDrawable(drawable);
+        this.deviceIcon.setImageDrawable(DrawableHelper.load(this, R.drawable.asus_ic_defaultrouter, R.drawable.asus_ic_defaultrouter));
         this.resultIcon = (ImageView) findViewById(R.id.resultIcon);
         Button button = (Button) findViewById(R.id.btnClose);
         this.closeButton = button;
@@ -303,8 +300,7 @@ public class WPSSetupActivity extends AppCompatActivity {
                 view = createView(parent);
             }
             ModelViewHolder holder = (ModelViewHolder) view.getTag();
-            Drawable icon = DrawableHelper.load(WPSSetupActivity.this, R.drawable.asus_ic_defaultrouter, 2131165561);
-            holder.icon.setImageDrawable(icon);
+            holder.icon.setImageDrawable(DrawableHelper.load(WPSSetupActivity.this, R.drawable.asus_ic_defaultrouter, R.drawable.asus_ic_defaultrouter));
             holder.label.setText(((RouterDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).deviceId);
             return view;
         }
