@@ -27,7 +27,6 @@ import app.extender.LogHelper;
 
 import ui.DrawableHelper;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -57,12 +56,10 @@ public class WPSSetupActivity extends AppCompatActivity {
      */
     ExtenderEngine.TimeListener updateCallback = new ExtenderEngine.TimeListener() {
         @Override
-        public boolean onTick(long timeRemaining) {
+        public boolean onTick(long currentTime) {
             LogHelper.logDebug("RPWPSSetup", "callback updateUI in wps");
             WPSSetupActivity.this.wpsSuccess = false;
-            // The engine's device list is cast to ArrayList here, so it must be one or the tick
-            // throws.
-            Iterator it = ((ArrayList) WPSSetupActivity.getWpsManager(WPSSetupActivity.this).devices).iterator();
+            Iterator it = WPSSetupActivity.getWpsManager(WPSSetupActivity.this).devices.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
@@ -127,15 +124,14 @@ public class WPSSetupActivity extends AppCompatActivity {
         Intent intent = getIntent();
         this.bssid = intent.getStringExtra("BSSID");
         this.modelName = intent.getStringExtra("modelName");
-        ExtenderEngine extenderEngine = ExtenderEngine.getInstance();
-        this.wpsManager = extenderEngine;
+        this.wpsManager = ExtenderEngine.getInstance();
         // The listener registered here is cleared again in onDestroy.
-        extenderEngine.setTimeListener(this.updateCallback);
+        this.wpsManager.setTimeListener(this.updateCallback);
         // This copies the engine's devices into a list of its own. Grid positions index into this
         // copy, so later changes to the engine's list cannot shift which device a tap starts.
         this.devices = new LinkedList();
         for (int i = 0; i < this.wpsManager.devices.size(); i++) {
-            this.devices.offer((RouterDevice) this.wpsManager.devices.get(i));
+            this.devices.offer(this.wpsManager.devices.get(i));
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
@@ -150,11 +146,10 @@ public class WPSSetupActivity extends AppCompatActivity {
             });
             toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         }
-        ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.wpsSetupFlipper);
-        this.flipper = viewFlipper;
+        this.flipper = (ViewFlipper) findViewById(R.id.wpsSetupFlipper);
         // The flow depends on child order: each step calls showNext, and retry jumps back to child
         // 0.
-        viewFlipper.setInAnimation(this, R.anim.slide_left_in);
+        this.flipper.setInAnimation(this, R.anim.slide_left_in);
         this.flipper.setOutAnimation(this, R.anim.slide_left_out);
         this.progressBar = (ProgressBar) findViewById(R.id.progressWpsSetup);
         ((Button) findViewById(R.id.btnManual)).setOnClickListener(new View.OnClickListener() {
@@ -168,8 +163,7 @@ public class WPSSetupActivity extends AppCompatActivity {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                ExtenderSession session = new ExtenderSession();
-                ((RouterDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).startWpsInThread(session);
+                ((RouterDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).startWpsInThread(new ExtenderSession());
                 WPSSetupActivity.getFlipper(WPSSetupActivity.this).showNext();
                 WPSSetupActivity.getProgressBar(WPSSetupActivity.this).setProgress(0);
                 // The bar fills from 0 to 100 over 90000 ms (90 s). Its end, not the WPS call, is
@@ -205,11 +199,11 @@ public class WPSSetupActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         LogHelper.logDebug("RPWPSSetup", "updateUI");
-                        ExtenderSession session2 = new ExtenderSession();
+                        ExtenderSession session = new ExtenderSession();
                         ExtenderEngine engine = WPSSetupActivity.getWpsManager(WPSSetupActivity.this);
                         // the activity may already be destroyed when this fires
                         if (engine != null) {
-                            engine.discoverDevicesAsync(session2);
+                            engine.discoverDevicesAsync(session);
                         }
                     }
                 }, 60000L);
@@ -219,17 +213,15 @@ public class WPSSetupActivity extends AppCompatActivity {
         this.deviceIcon = (ImageView) findViewById(R.id.deviceIcon);
         this.deviceIcon.setImageDrawable(DrawableHelper.load(this, R.drawable.asus_ic_defaultrouter, R.drawable.asus_ic_defaultrouter));
         this.resultIcon = (ImageView) findViewById(R.id.resultIcon);
-        Button button = (Button) findViewById(R.id.btnClose);
-        this.closeButton = button;
-        button.setOnClickListener(new View.OnClickListener() {
+        this.closeButton = (Button) findViewById(R.id.btnClose);
+        this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 WPSSetupActivity.this.finish();
             }
         });
-        Button button2 = (Button) findViewById(R.id.btnReTry);
-        this.actionButton = button2;
-        button2.setOnClickListener(new View.OnClickListener() {
+        this.actionButton = (Button) findViewById(R.id.btnReTry);
+        this.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // On success the button closes the screen. Otherwise it returns to child 0 to
