@@ -57,6 +57,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationServices;
 
@@ -75,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private TextView statusText = null;
 	private ProgressBar progressBar = null;
 	private Button wizardButton = null, faqButton = null, networkToolButton = null;
-	private boolean permissionGranted;
+	private boolean playServicesAvailable;
 	private GoogleApiClient locationClient;
 
 
@@ -227,15 +228,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		return true;
 	}
 
-	private boolean hasLocationPermission() {
-		int permissionState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-		if (permissionState == PackageManager.PERMISSION_GRANTED) {
+	private boolean isPlayServicesAvailable() {
+		int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+		if (errorCode == ConnectionResult.SUCCESS) {
 			return true;
 		}
 		return false;
 	}
 	/**
-	 * Created only when permission was granted in onCreate. onStart and onStop skip connect and
+	 * Created only when Play services were available in onCreate. onStart and onStop skip connect and
 	 * disconnect while this stays null.
 	 */
 	private void connectLocationClient(){
@@ -612,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		// The assignment is intended, so the field records the result of the check made at
 		// creation.
-		if ( permissionGranted = hasLocationPermission() ) {
+		if ( playServicesAvailable = isPlayServicesAvailable() ) {
 			connectLocationClient();
 		}
 	}
