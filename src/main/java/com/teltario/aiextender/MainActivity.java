@@ -119,8 +119,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 */
 	public boolean showDeviceInfo() {
 		String info = controller.vendor + "\n" + controller.appVersion;
-		String lib = info + "\n" + controller.libVersion;
-		Toast.makeText(this, lib, Toast.LENGTH_LONG).show();
+		String message = info + "\n" + controller.libVersion;
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		return true;
 	}
 
@@ -159,32 +159,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private void showTermsDialog() {
 		String PrivacyPolicy = getString(R.string.setup_exit_auth_term_privacy_policy);
 		String OfficialSite = getString(R.string.setup_exit_auth_term_official_site);
-		String t = String.format(getString(R.string.toc_text), PrivacyPolicy, OfficialSite);
+		String termsText = String.format(getString(R.string.toc_text), PrivacyPolicy, OfficialSite);
 
-		SpannableString SS = SpannableString.valueOf(t);
+		SpannableString termsSpan = SpannableString.valueOf(termsText);
 
 		// Only the first occurrence gets the link. If a label is missing from the formatted text,
 		// indexOf gives -1, and setSpan rejects a negative start.
-		int index_privacy = t.indexOf( PrivacyPolicy );
+		int index_privacy = termsText.indexOf( PrivacyPolicy );
 		int private_policy_link_length =  PrivacyPolicy.length();
 
-		SS.setSpan(
+		termsSpan.setSpan(
 			new URLSpan( "https://www.vendor.example/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy" ),
 			index_privacy,
 			 (index_privacy + private_policy_link_length),
 			Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		int index_official = t.indexOf( OfficialSite );
+		int index_official = termsText.indexOf( OfficialSite );
 		int link_length =  OfficialSite.length();
 
-		SS.setSpan(
+		termsSpan.setSpan(
 			new URLSpan( "https://www.vendor.example/Terms_of_Use_Notice_Privacy_Policy/Official-Site" ),
 			index_official,
 			 (index_official + link_length),
 			Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(SS);
+		builder.setMessage(termsSpan);
 		builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// Runs one tick by hand so the current discovery state is applied before the
@@ -349,66 +349,66 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The engine list is seeded with a placeholder for the device the wizard just
                 // configured, built from the wizard's stored values.
                 String productId = qis.routerProductId;
-                String frameworkVersion = qis.routerFirmware;
+                String firmwareVersion = qis.routerFirmware;
 				String macAddress = qis.routerMac;
 				String ssid = qis.routerSsid;
 
 				String adminName = qis.loginAccount;
 				String adminPassword = qis.loginPassword;
 
-                RouterDevice d = new RouterDevice();
-                d.initUtil();
-                d.status = "Offline";
-				d.serialNumber = "Local";
-                d.connectionState = "Restarting";
-                d.productId = productId;
-                d.hardwareVersion = ssid;
-                d.firmwareVersion = frameworkVersion;
-                d.macAddress = macAddress;
-                d.lastUpdateTime = 0;
-                d.lanAddress = "";
-                d.vendor = "";
-                d.alias = "";
-                d.description = "";
-                d.apiLevel = "";
-                d.deviceId = productId;
-                d.token = "Router";
+                RouterDevice device = new RouterDevice();
+                device.initUtil();
+                device.status = "Offline";
+				device.serialNumber = "Local";
+                device.connectionState = "Restarting";
+                device.productId = productId;
+                device.hardwareVersion = ssid;
+                device.firmwareVersion = firmwareVersion;
+                device.macAddress = macAddress;
+                device.lastUpdateTime = 0;
+                device.lanAddress = "";
+                device.vendor = "";
+                device.alias = "";
+                device.description = "";
+                device.apiLevel = "";
+                device.deviceId = productId;
+                device.token = "Router";
                 // Checks run in order using contains(), so the first match wins. An id matching
                 // none keeps the "Router" default set above.
                 if ( productId.contains("RT-") ) {
-                    d.token = "Router";
+                    device.token = "Router";
                 }
                 else if ( productId.contains("BRT-") ) {
-                    d.token = "Router";
+                    device.token = "Router";
                 }
                 else if ( productId.contains("DSL-") ) {
-                    d.token = "DSL";
+                    device.token = "DSL";
                 }
                 else if ( productId.contains("CM-") ) {
-                    d.token = "Cable Modem";
+                    device.token = "Cable Modem";
                 }
                 else if ( productId.contains("RP-") ) {
-                    d.token = "Repeater";
+                    device.token = "Repeater";
                 }
                 else if ( productId.contains("PL-") ) {
-                    d.token = "PLC";
+                    device.token = "PLC";
                 }
                 else if ( productId.contains("WMP-") ) {
-                    d.token = "WMP";
+                    device.token = "WMP";
                 }
-                d.captcha = "My " + productId;
-                d.language = DUTUtil.inetNtoA(0);
+                device.captcha = "My " + productId;
+                device.language = DUTUtil.inetNtoA(0);
 
-                d.retryCount = 80;
-                d.region = "http";
-                d.username = adminName;
-                d.password = adminPassword;
-                d.host = d.language;
-                d.port = 80;
+                device.retryCount = 80;
+                device.region = "http";
+                device.username = adminName;
+                device.password = adminPassword;
+                device.host = device.language;
+                device.port = 80;
                 // The literal comparison is always false, so protocol is always 0, in line with
                 // region "http" and port 80.
-                d.protocol = ("http".equalsIgnoreCase("https"))? 1: 0;
-                d.sslEnabled = false;
+                device.protocol = ("http".equalsIgnoreCase("https"))? 1: 0;
+                device.sslEnabled = false;
 
 
 				// Adds one wireless entry per configured band, in the wizard's band order.
@@ -416,20 +416,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					NetworkProfile np = qis.wifiBands.get(i);
 					ClientInfo c = new ClientInfo();
 					c.band = np.unit;
-                    d.wirelessEntries.add(c);
+                    device.wirelessEntries.add(c);
 				}
 
                 TimestampedRecord record = new TimestampedRecord();
 				record.label = "";
                 record.state = 4;
-                d.operationLog.add(record);
+                device.operationLog.add(record);
 
-                d.autoReconnect = true;
+                device.autoReconnect = true;
 
                 // Inserted at the front and added before startWorker, so the worker starts with
                 // the device already in the list.
-                controller.devices.add(0, d);
-                d.startWorker();
+                controller.devices.add(0, device);
+                device.startWorker();
 
         	controller.discoverDevicesAsync(new ExtenderSession());
         	controller.discoverDeviceInfos();
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		controller.scheduleDiscoverAfterSetup(180*1000);
 
 		// At 190 s, 10 s after the last scheduled discovery.
-		controller.scheduleRestartCheck(190*1000, d);
+		controller.scheduleRestartCheck(190*1000, device);
 				// A device now exists, so the empty placeholder is hidden.
 				if (emptyView.getVisibility() == View.VISIBLE) {
 					emptyView.setVisibility(View.GONE);
