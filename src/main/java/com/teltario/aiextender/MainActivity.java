@@ -452,14 +452,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		}
 		else if ( requestCode == 2010 ){
-			// -1 is RESULT_OK. Both GPS requests are only logged.
-			if ( resultCode == -1 )
+			// Both GPS requests are only logged.
+			if ( resultCode == RESULT_OK )
 				Log.d("k99", "Enabled Google API GPS Success");
 			else
 				Log.d("k99", "Enabled Google API GPS failed");
 		}
 		else if ( requestCode == 2011 ){
-			if ( resultCode == -1 )
+			if ( resultCode == RESULT_OK )
 				Log.d("k99", "Enabled GPS Success");
 			else
 				Log.d("k99", "Enabled GPS failed");
@@ -551,8 +551,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			for ( int i= controller.devices.size()-1; i>=0; --i ) {
 				RouterDevice d = controller.devices.get(i);
 				if ( !d.lanAddress.equalsIgnoreCase("0") ) {
-					// == compares references, so only tokens assigned from these same string
-					// literals match. A token built at runtime would fail.
 					if ( controller.forceMatch || ( d.token.equals("Repeater") || d.token.equals("PLC")  || d.token.equals("WMP") ) ) {
 						bHasRouter = true;
 						break;
