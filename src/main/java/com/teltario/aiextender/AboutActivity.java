@@ -49,7 +49,7 @@ public class AboutActivity extends AppCompatActivity {
     /**
      * Always reports the action as handled.
      */
-    public boolean showNotices() {
+    public boolean openFeedback() {
         ExtenderEngine.getInstance().sendFeedback(this);
         return true;
     }
@@ -125,7 +125,7 @@ public class AboutActivity extends AppCompatActivity {
             finish();
             return true;
         } else if (id == R.id.action_notices) {
-            showNotices();
+            openFeedback();
             return true;
         }
 

@@ -34,8 +34,8 @@ public class FaqActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.faq_activity);
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
