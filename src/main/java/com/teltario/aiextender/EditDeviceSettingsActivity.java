@@ -440,7 +440,6 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            String text = s.toString().trim();
             // Any edit to a WLAN field, a wireless field or the simple login field clears both
             // confirmations. A changed weak password is then asked about again on the next save.
             accountChangeConfirmed = false;
@@ -777,7 +776,7 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
         // case. device stays null when nothing matches.
         String mac = extras.getString("MAC");
         for (int i = 0; i < aiManager.devices.size(); i++) {
-            RouterDevice asusDevice = (RouterDevice) aiManager.devices.get(i);
+            RouterDevice asusDevice = aiManager.devices.get(i);
             if (mac.equalsIgnoreCase(asusDevice.macAddress)) {
                 device = asusDevice;
                 break;
@@ -982,22 +981,22 @@ public class EditDeviceSettingsActivity extends AppCompatActivity {
             wifiEyeIcons[i] = cardViewItem.findViewById(R.id.imageview_toggle_password);
             wifiEyeIcons[i].setImageResource(R.drawable.ic_eye_visible);
             wifiEyeIcons[i].setTag("hide");
-            final int index1 = i;
+            final int index = i;
             wifiEyeIcons[i].setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String tag = (String) v.getTag();
                     if (tag.equalsIgnoreCase("hide")) {
-                        wifiPasswordFields[index1].setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                        wifiEyeIcons[index1].setImageResource(R.drawable.ic_eye_hidden);
-                        wifiEyeIcons[index1].setTag("show");
+                        wifiPasswordFields[index].setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                        wifiEyeIcons[index].setImageResource(R.drawable.ic_eye_hidden);
+                        wifiEyeIcons[index].setTag("show");
                     } else {
-                        wifiPasswordFields[index1].setTransformationMethod(PasswordTransformationMethod.getInstance());
-                        wifiEyeIcons[index1].setImageResource(R.drawable.ic_eye_visible);
-                        wifiEyeIcons[index1].setTag("hide");
+                        wifiPasswordFields[index].setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        wifiEyeIcons[index].setImageResource(R.drawable.ic_eye_visible);
+                        wifiEyeIcons[index].setTag("hide");
                     }
-                    boolean isPasswordFocused = wifiPasswordFields[index1].hasFocus();
+                    boolean isPasswordFocused = wifiPasswordFields[index].hasFocus();
                     if (isPasswordFocused) {
-                        wifiPasswordFields[index1].setSelection(wifiPasswordFields[index1].getText().toString().length());
+                        wifiPasswordFields[index].setSelection(wifiPasswordFields[index].getText().toString().length());
                     }
                 }
             });
