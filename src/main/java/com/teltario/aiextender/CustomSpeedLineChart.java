@@ -62,23 +62,22 @@ public class CustomSpeedLineChart extends View {
 
     }
 
-    public void drawSeries(Canvas canvas, float[] series, int lineColorA, int lineColorB) {
+    public void drawSeries(Canvas canvas, float[] series, int strokeColor, int fillColor) {
         if (series != null) {
 
             if (series.length == 0) {
                 return;
             }
             int valCount = series.length;
-            // Despite the names, drawWidth is the vertical extent and drawHeight the horizontal
-            // one. Both are zero before the first measure.
-            float drawWidth = getMeasuredHeight() - (padding * 2);
-            float drawHeight = getMeasuredWidth() - (padding * 2);
+            // Both are zero before the first measure.
+            float drawHeight = getMeasuredHeight() - (padding * 2);
+            float drawWidth = getMeasuredWidth() - (padding * 2);
             // Eight values across 700px give a 100px step. A single value sits at x = padding.
-            float xStep = (float) drawHeight / ((series != null && series.length > 1) ? (float) (series.length - 1) : 2f);
+            float xStep = drawWidth / ((series != null && series.length > 1) ? (series.length - 1) : 2f);
             // Falls back to 2 when maxY <= minY so the scale never divides by zero or flips. With
             // minY 2, maxY 100 and 490px, yScale is 5, so 100 maps to y 0 and 2 maps to y 490.
             float span = maxY - minY > 0 ? maxY - minY : 2f;
-            float yScale = (float) drawWidth / span;
+            float yScale = drawHeight / span;
 
             path.reset();
 
@@ -86,47 +85,47 @@ public class CustomSpeedLineChart extends View {
             float y;
             float x;
             for (int i = 0; i < valCount; i++) {
-                y = padding + drawWidth - (series[i] - minY) * yScale;
+                y = padding + drawHeight - (series[i] - minY) * yScale;
                 x = padding + xStep * i;
                 floatList.add(new PointF(x, y));
             }
             path.moveTo(floatList.get(0).x, floatList.get(0).y);
-            float floatX = 0.0f;
-            float floatY = 0.0f;
+            float offsetX = 0.0f;
+            float offsetY = 0.0f;
             // Smooth the line with cubic segments whose control points follow the neighbouring points
             for (int j = 1; j < valCount; j++) {
                 PointF cpPoint = floatList.get(j);
                 PointF lastPoint = floatList.get(j - 1);
                 // Mirrors the previous segment's end tangent so joins stay smooth. For j = 1 the
                 // offset is zero and the control point is the start point.
-                float x2_ctrlPoint = lastPoint.x + floatX;
-                float y2_ctrlPoint = lastPoint.y + floatY;
+                float x2_ctrlPoint = lastPoint.x + offsetX;
+                float y2_ctrlPoint = lastPoint.y + offsetY;
                 // At the last point the "next" point is itself.
-                int nextPoint = ((j + 1) < valCount) ? (j + 1) : j;
-                PointF n = floatList.get(nextPoint);
+                int nextIndex = ((j + 1) < valCount) ? (j + 1) : j;
+                PointF n = floatList.get(nextIndex);
                 // 0.35 of half the distance between the previous and next points. Neighbours 200px
                 // apart give a 35px offset.
-                floatX = (n.x - lastPoint.x) / 2f;
-                floatY = (n.y - lastPoint.y) / 2f;
-                float speed = 0.35f;
+                offsetX = (n.x - lastPoint.x) / 2f;
+                offsetY = (n.y - lastPoint.y) / 2f;
+                float smoothing = 0.35f;
 
-                floatX *= speed;
-                floatY *= speed;
+                offsetX *= smoothing;
+                offsetY *= smoothing;
 
-                path.cubicTo(x2_ctrlPoint, y2_ctrlPoint, cpPoint.x - floatX, cpPoint.y - floatY, cpPoint.x, cpPoint.y);
+                path.cubicTo(x2_ctrlPoint, y2_ctrlPoint, cpPoint.x - offsetX, cpPoint.y - offsetY, cpPoint.x, cpPoint.y);
             }
 
-            paint.setColor(lineColorA);
+            paint.setColor(strokeColor);
             paint.setStyle(Paint.Style.STROKE);
 
             canvas.drawPath(path, paint);
 
             if (valCount > 0) {
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(lineColorB);
+                paint.setColor(fillColor);
                 // Reuses the stroked path, closing it down to the baseline to form the fill area.
-                path.lineTo(floatList.get(valCount - 1).x, padding + drawWidth);
-                path.lineTo(floatList.get(0).x, padding + drawWidth);
+                path.lineTo(floatList.get(valCount - 1).x, padding + drawHeight);
+                path.lineTo(floatList.get(0).x, padding + drawHeight);
                 path.close();
 
                 canvas.drawPath(path, paint);
@@ -138,8 +137,8 @@ public class CustomSpeedLineChart extends View {
      * A null or empty series leaves its earlier maximum in place, and that maximum still feeds
      * maxY.
      */
-    public void setData(float[] s1, float[] s2) {
-        firstSeries = s1;
+    public void setData(float[] firstValues, float[] secondValues) {
+        firstSeries = firstValues;
         if (firstSeries != null && firstSeries.length > 0) {
             firstMax = firstSeries[0];
             for (float v : firstSeries) {
@@ -148,7 +147,7 @@ public class CustomSpeedLineChart extends View {
                 }
             }
         }
-        secondSeries = s2;
+        secondSeries = secondValues;
         if (secondSeries != null && secondSeries.length > 0) {
             secondMax = secondSeries[0];
             for (float value : secondSeries) {
