@@ -200,16 +200,16 @@ public class  QisController
      */
     Comparator ssidComparator= new Comparator()
     {
-	    public int compareBySsid(ScanResult2 p1, ScanResult2 p2)
+	    public int compareBySsid(ScanResult2 o1, ScanResult2 o2)
 	    {
-		    final String ssid1= p1.ssid;
-		    final String ssid2= p2.ssid;
+		    final String ssid1= o1.ssid;
+		    final String ssid2= o2.ssid;
 		    return ssid1.compareToIgnoreCase(ssid2);
 	    }
 	    @Override
-        public int compare(Object p1, Object p2)
+        public int compare(Object o1, Object o2)
         {
-            return compareBySsid((ScanResult2)p1, (ScanResult2)p2);
+            return compareBySsid((ScanResult2)o1, (ScanResult2)o2);
         }
     };
     /**
@@ -217,16 +217,16 @@ public class  QisController
      */
     Comparator levelComparator= new Comparator()
     {
-	    public int compareByLevel(ScanResult2 p1, ScanResult2 p2)
+	    public int compareByLevel(ScanResult2 o1, ScanResult2 o2)
 	    {
-		    final int level1= p1.level;
-		    final int level2= p2.level;
+		    final int level1= o1.level;
+		    final int level2= o2.level;
 		    return level1 > level2 ? -1 : (level1 < level2 ? 1 : 0);
 	    }
 	    @Override
-        public int compare(Object p1, Object p2)
+        public int compare(Object o1, Object o2)
         {
-            return compareByLevel((ScanResult2)p1, (ScanResult2)p2);
+            return compareByLevel((ScanResult2)o1, (ScanResult2)o2);
         }
     };
     public ScanResult2 selectedRouter= null;
@@ -241,16 +241,16 @@ public class  QisController
      */
     Comparator signalComparator= new Comparator()
     {
-        public int compareBySignal(SCANRESULT_INFO p1, SCANRESULT_INFO p2)
+        public int compareBySignal(SCANRESULT_INFO o1, SCANRESULT_INFO o2)
         {
-            final int level1= p1.singal;
-            final int level2= p2.singal;
+            final int level1= o1.singal;
+            final int level2= o2.singal;
             return level1 > level2 ? -1 : (level1 < level2 ? 1 : 0);
         }
         @Override
-        public int compare(Object p1, Object p2)
+        public int compare(Object o1, Object o2)
         {
-            return compareBySignal((SCANRESULT_INFO)p1, (SCANRESULT_INFO)p2);
+            return compareBySignal((SCANRESULT_INFO)o1, (SCANRESULT_INFO)o2);
         }
     };
     public int unusedCounterO1= 0;
@@ -260,10 +260,10 @@ public class  QisController
 	 * the external cache, or in the internal cache when there is none. Two calls in the same
 	 * second write the same file. Returns null on any error.
 	 */
-	private Uri createLogFile(Activity paramActivity)
+	private Uri createLogFile(Activity activity)
 	{
 		Uri uriResult;
-		String pathFolder= paramActivity.getExternalCacheDir() != null ? paramActivity.getExternalCacheDir().getPath() : paramActivity.getCacheDir().getPath();
+		String pathFolder= activity.getExternalCacheDir() != null ? activity.getExternalCacheDir().getPath() : activity.getCacheDir().getPath();
 		String pathFile= pathFolder + "/Log_" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(System.currentTimeMillis())) + ".txt";
 		try
 		{
@@ -291,7 +291,7 @@ public class  QisController
 				outStream.write(logContent.getBytes());
 				outStream.flush();
 			}
-			uriResult= FileProvider.getUriForFile(paramActivity, paramActivity.getPackageName() + ".fileprovider", logFile);
+			uriResult= FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", logFile);
 		}
 		catch(Throwable tr)
 		{
@@ -304,14 +304,14 @@ public class  QisController
 	 * Saves a JPEG at quality 80 of the window's root view next to the log file; returns null on
 	 * any error.
 	 */
-	private Uri captureScreenshot(Activity paramActivity)
+	private Uri captureScreenshot(Activity activity)
 	{
 		Uri uriResult;
-		String pathFolder= paramActivity.getExternalCacheDir() != null ? paramActivity.getExternalCacheDir().getPath() : paramActivity.getCacheDir().getPath();
+		String pathFolder= activity.getExternalCacheDir() != null ? activity.getExternalCacheDir().getPath() : activity.getCacheDir().getPath();
 		String jpgFile= pathFolder + "/Screenshot_" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(System.currentTimeMillis())) + ".jpg";
 		try
 		{
-			View rootView = paramActivity.getWindow().getDecorView().getRootView();
+			View rootView = activity.getWindow().getDecorView().getRootView();
 			rootView.setDrawingCacheEnabled(true);
             // Copied before the cache is switched off, because switching it off destroys the
             // cached bitmap.
@@ -323,7 +323,7 @@ public class  QisController
 				theBitMap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 				outStream.flush();
 			}
-			uriResult= FileProvider.getUriForFile(paramActivity, paramActivity.getPackageName() + ".fileprovider", outFile);
+			uriResult= FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", outFile);
 		}
 		catch(Throwable tr)
 		{
@@ -336,18 +336,18 @@ public class  QisController
 	 * The first match wins in the order WEP, PSK, EAP. Example: "[WPA2-PSK-CCMP][ESS]" gives PSK,
 	 * and "[ESS]" gives NONE.
 	 */
-	private String securityType(ScanResult paramScanResult)
+	private String securityType(ScanResult scanResult)
 	{
 		String result;
-		if(paramScanResult.capabilities.contains("WEP"))
+		if(scanResult.capabilities.contains("WEP"))
 		{
 			result= "WEP";
 		}
-		else if(paramScanResult.capabilities.contains("PSK"))
+		else if(scanResult.capabilities.contains("PSK"))
 		{
 			result= "PSK";
 		}
-		else if (paramScanResult.capabilities.contains("EAP"))
+		else if (scanResult.capabilities.contains("EAP"))
 		{
 			result= "EAP";
 		}
@@ -557,70 +557,70 @@ public class  QisController
             }
             if (deviceApiLevel <= 0 && wifi7Level <= 0 && !heSupported && !changePasswordSupported)
             {
-				PAP_INFO closePapData;
-				PAP_INFO closeShortForm;
+				PAP_INFO parent2g;
+				PAP_INFO parent5g;
 				
                 // papSsid is non-empty here, so both PAP_INFO objects are always built and the
                 // null fallbacks below are never taken.
                 if (papSsid.length() > 0)
                 {
-                    closePapData = new PAP_INFO();
-                    closePapData.ssid = papSsid;
-                    closePapData.bssid = "";
-                    closePapData.auth = 4;
-                    closePapData.encrypt = 3;
-                    closePapData.wpakey = papPassword;
+                    parent2g = new PAP_INFO();
+                    parent2g.ssid = papSsid;
+                    parent2g.bssid = "";
+                    parent2g.auth = 4;
+                    parent2g.encrypt = 3;
+                    parent2g.wpakey = papPassword;
                 }
 				else
 				{
-					closePapData= null;
+					parent2g= null;
 				}
                 
 				if(this.papSsid.length() > 0)
                 {
-                    closeShortForm = new PAP_INFO();
-                    closeShortForm.ssid = papSsid;
-                    closeShortForm.bssid = "";
-                    closeShortForm.auth = 4;
-                    closeShortForm.encrypt = 3;
-                    closeShortForm.wpakey = papPassword;
+                    parent5g = new PAP_INFO();
+                    parent5g.ssid = papSsid;
+                    parent5g.bssid = "";
+                    parent5g.auth = 4;
+                    parent5g.encrypt = 3;
+                    parent5g.wpakey = papPassword;
                 }
 				else
 				{
-					closeShortForm= null;
+					parent5g= null;
 				}
 				
-                AP_INFO homeShortForm= null;
-				AP_INFO homeShortForm2= null;
+                AP_INFO home2g= null;
+				AP_INFO home5g= null;
 				NetworkProfile profile;
 				
 				// wifiBands must hold the 2.4 GHz profile at index 0 and, for dual band, the 5 GHz
-				// profile at index 1. homeShortForm2 stays null for a single-band model.
+				// profile at index 1. home5g stays null for a single-band model.
 				if(this.deviceModel.setupMode.contains("SetupRepeater"))
                 {
 					// 2.4G
                     profile = (NetworkProfile)this.wifiBands.get(0);
 					
-					homeShortForm= new AP_INFO();
-                    homeShortForm.auth = closePapData != null ? closePapData.auth : closeShortForm.auth;
-                    homeShortForm.ssid = profile.ssid;
-                    homeShortForm.use_wepkey_index = closePapData != null ? closePapData.use_wepkey_index : closeShortForm.use_wepkey_index;
-                    homeShortForm.wepkeys = closePapData != null ? closePapData.wepkeys : closeShortForm.wepkeys;
-					homeShortForm.encrypt = closePapData != null ? closePapData.encrypt : closeShortForm.encrypt;
-                    homeShortForm.wpakey = profile.wpaPsk;
+					home2g= new AP_INFO();
+                    home2g.auth = parent2g != null ? parent2g.auth : parent5g.auth;
+                    home2g.ssid = profile.ssid;
+                    home2g.use_wepkey_index = parent2g != null ? parent2g.use_wepkey_index : parent5g.use_wepkey_index;
+                    home2g.wepkeys = parent2g != null ? parent2g.wepkeys : parent5g.wepkeys;
+					home2g.encrypt = parent2g != null ? parent2g.encrypt : parent5g.encrypt;
+                    home2g.wpakey = profile.wpaPsk;
 					
                     if (deviceModel.isDualBand())
                     {
 						// 5G
                         profile = (NetworkProfile)this.wifiBands.get(1);
 						
-                        homeShortForm2 = new AP_INFO();
-                        homeShortForm2.auth = closeShortForm != null ? closeShortForm.auth : closePapData.auth;
-                        homeShortForm2.ssid = profile.ssid;
-                        homeShortForm2.use_wepkey_index = closeShortForm != null ? closeShortForm.use_wepkey_index : closePapData.use_wepkey_index;
-                        homeShortForm2.wepkeys = closeShortForm != null ? closeShortForm.wepkeys : closePapData.wepkeys;
-                        homeShortForm2.encrypt = closeShortForm != null ? closeShortForm.encrypt : closePapData.encrypt;
-                        homeShortForm2.wpakey = profile.wpaPsk;
+                        home5g = new AP_INFO();
+                        home5g.auth = parent5g != null ? parent5g.auth : parent2g.auth;
+                        home5g.ssid = profile.ssid;
+                        home5g.use_wepkey_index = parent5g != null ? parent5g.use_wepkey_index : parent2g.use_wepkey_index;
+                        home5g.wepkeys = parent5g != null ? parent5g.wepkeys : parent2g.wepkeys;
+                        home5g.encrypt = parent5g != null ? parent5g.encrypt : parent2g.encrypt;
+                        home5g.wpakey = profile.wpaPsk;
                     }
                 }
 				else
@@ -632,7 +632,7 @@ public class  QisController
 				String errorMessage;
                 if (deviceModel.setupMode.contains("SetupRepeater"))
                 {
-                    apiCallResult = dutApi.setupRepeater(closePapData, closeShortForm, homeShortForm, homeShortForm2, loginAccount, loginPassword);
+                    apiCallResult = dutApi.setupRepeater(parent2g, parent5g, home2g, home5g, loginAccount, loginPassword);
                     if (apiCallResult != 0)
                     {
                         errorMessage = DUTUtil.strError(apiCallResult);
@@ -649,7 +649,7 @@ public class  QisController
 				{
 					if(this.deviceModel.setupMode.contains("SetupClientMode"))
 					{
-						apiCallResult= dutApi.setupClientMode(closePapData, closeShortForm, loginAccount, loginPassword);
+						apiCallResult= dutApi.setupClientMode(parent2g, parent5g, loginAccount, loginPassword);
 						if(apiCallResult != 0)
 						{
 							errorMessage= DUTUtil.strError(apiCallResult);
@@ -674,71 +674,71 @@ public class  QisController
                 try
                 {
 					String newJsonString;
-					int r;
-                    r = 0;
-					while(r < this.wifiBands.size())
+					int bandIndex;
+                    bandIndex = 0;
+					while(bandIndex < this.wifiBands.size())
                     {
-						NetworkProfile profile= (NetworkProfile)this.wifiBands.get(r);
-						JSONObject json3;
-						json3= new JSONObject();
-						json3.put("wlc_band", String.valueOf(r));
-						json3.put("wlc_ssid", papSsid);
+						NetworkProfile profile= (NetworkProfile)this.wifiBands.get(bandIndex);
+						JSONObject json;
+						json= new JSONObject();
+						json.put("wlc_band", String.valueOf(bandIndex));
+						json.put("wlc_ssid", papSsid);
 						// Unrecognized auth names are sent like WPA2-Personal. Open System sends
 						// an empty cipher and key.
 						if(papAuthMode.equalsIgnoreCase("WPA-Personal"))
 						{
-							json3.put("wlc_auth_mode", "psk");
-							json3.put("wlc_crypto", "aes");
-							json3.put("wlc_wpa_psk", papPassword);
-							json3.put("wlc_key", "1");
+							json.put("wlc_auth_mode", "psk");
+							json.put("wlc_crypto", "aes");
+							json.put("wlc_wpa_psk", papPassword);
+							json.put("wlc_key", "1");
 						}
 						else if(papAuthMode.equalsIgnoreCase("WPA2-Personal"))
 						{
-							json3.put("wlc_auth_mode", "psk2");
-							json3.put("wlc_crypto", "aes");
-							json3.put("wlc_wpa_psk", papPassword);
-							json3.put("wlc_key", "1");
+							json.put("wlc_auth_mode", "psk2");
+							json.put("wlc_crypto", "aes");
+							json.put("wlc_wpa_psk", papPassword);
+							json.put("wlc_key", "1");
 						}
 						else if (papAuthMode.equalsIgnoreCase("WPA3-Personal"))
 						{
-							json3.put("wlc_auth_mode", "sae");
-							json3.put("wlc_crypto", "aes");
-							json3.put("wlc_wpa_psk", papPassword);
-							json3.put("wlc_key", "1");
+							json.put("wlc_auth_mode", "sae");
+							json.put("wlc_crypto", "aes");
+							json.put("wlc_wpa_psk", papPassword);
+							json.put("wlc_key", "1");
 						}
 						else if(papAuthMode.equalsIgnoreCase("Open System"))
 						{
-							json3.put("wlc_auth_mode", "open");
-							json3.put("wlc_crypto", "");
-							json3.put("wlc_wpa_psk", "");
-							json3.put("wlc_key", "1");
+							json.put("wlc_auth_mode", "open");
+							json.put("wlc_crypto", "");
+							json.put("wlc_wpa_psk", "");
+							json.put("wlc_key", "1");
 						}
 						else
 						{
-							json3.put("wlc_auth_mode", "psk2");
-							json3.put("wlc_crypto", "aes");
-							json3.put("wlc_wpa_psk", papPassword);
-							json3.put("wlc_key", "1");
+							json.put("wlc_auth_mode", "psk2");
+							json.put("wlc_crypto", "aes");
+							json.put("wlc_wpa_psk", papPassword);
+							json.put("wlc_key", "1");
 						}
-						json3.put("wl_band", String.valueOf(r));
-						json3.put("wl_band_name", profile.bandName);
-						json3.put("wl_ssid", profile.ssid);
+						json.put("wl_band", String.valueOf(bandIndex));
+						json.put("wl_band_name", profile.bandName);
+						json.put("wl_ssid", profile.ssid);
 						// With Wi-Fi 7 support the device's own networks use mixed psk2sae with
 						// 11be on; otherwise they use psk2.
 						if (wifi7Level > 0)
 						{
-							json3.put("wl_auth_mode_x", "psk2sae");
-							json3.put("wl_crypto", "aes");
-							json3.put("wl_11be", "1");
+							json.put("wl_auth_mode_x", "psk2sae");
+							json.put("wl_crypto", "aes");
+							json.put("wl_11be", "1");
 						}
 						else
 						{
-							json3.put("wl_auth_mode_x", "psk2");
-							json3.put("wl_crypto", "aes");
+							json.put("wl_auth_mode_x", "psk2");
+							json.put("wl_crypto", "aes");
 						}
-						json3.put("wl_wpa_psk", profile.wpaPsk);
-						json3.put("wl_key", "1");
-						newJsonString= json3.toString();
+						json.put("wl_wpa_psk", profile.wpaPsk);
+						json.put("wl_key", "1");
+						newJsonString= json.toString();
 
                         // A failing band is only logged. The result comes from the login and
                         // restart steps below.
@@ -750,7 +750,7 @@ public class  QisController
                             LogWrapper.logDebug("AiWizard", "RT_setRepeaterConfig = " + errorMessage);
                         }
 						LogWrapper.logDebug("AiWizard", "RT_setRepeaterConfig = " + apiCallResult);
-						++r;
+						++bandIndex;
                     }
                     if (setLoginAccount())
                     {
@@ -1019,22 +1019,22 @@ public class  QisController
             LogWrapper.logDebug("AiWizard", "qisSignIn support QIS for defpsk DUT or WPS paired DUT.");
         }
 		LogWrapper.logDebug("AiWizard", "hostAddress " + gateway + " 80 0");
-		int r= dutApi.hostAddress(gateway, 80, 0);
-		if(r != 0)
+		int apiCallResult= dutApi.hostAddress(gateway, 80, 0);
+		if(apiCallResult != 0)
 		{
-			String errorMessage= DUTUtil.strError(r);
-			LogWrapper.logDebug("AiWizard", "hostAddress = " + r);
+			String errorMessage= DUTUtil.strError(apiCallResult);
+			LogWrapper.logDebug("AiWizard", "hostAddress = " + apiCallResult);
 			LogWrapper.logDebug("AiWizard", "hostAddress errorMessage = " + errorMessage);
 			signInState= -1;// 0 unknown, 1 success, -1 fail
 			signInTime= System.currentTimeMillis();
 			return false;
 		}
 		DUTUtilInteger authResult= new DUTUtilInteger(0);
-		r= dutApi.authorization("admin", "admin", authResult, "");
-		if(r != 0)
+		apiCallResult= dutApi.authorization("admin", "admin", authResult, "");
+		if(apiCallResult != 0)
 		{
-			String errorMessage= DUTUtil.strError(r);
-			LogWrapper.logDebug("AiWizard", "authorization = " + r);
+			String errorMessage= DUTUtil.strError(apiCallResult);
+			LogWrapper.logDebug("AiWizard", "authorization = " + apiCallResult);
 			LogWrapper.logDebug("AiWizard", "authorization errorMessage = " + errorMessage);
 			signInState= -1;
 			signInTime= System.currentTimeMillis();
@@ -1239,14 +1239,14 @@ public class  QisController
                     {
                         continue;
                     }
-                    boolean isConnected2 = networkInfo.isConnected();
+                    boolean networkConnected = networkInfo.isConnected();
                     boolean isWiFi = false;
                     // Type 1 is ConnectivityManager.TYPE_WIFI.
                     if (networkInfo.getType() == 1)
                     {
                         isWiFi = true;
                     }
-                    if (isConnected2 && isWiFi)
+                    if (networkConnected && isWiFi)
                     {
                         WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService("wifi");
                         if (wifiManager == null)
@@ -1327,9 +1327,9 @@ public class  QisController
                         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
                         if (configuredNetworks != null)
                         {
-							for (WifiConfiguration wifiConfiguration2 : configuredNetworks)
+							for (WifiConfiguration configuration : configuredNetworks)
 							{
-								if (disabledSsids.contains(wifiConfiguration2.SSID)) wifiManager.enableNetwork(wifiConfiguration2.networkId, false);
+								if (disabledSsids.contains(configuration.SSID)) wifiManager.enableNetwork(configuration.networkId, false);
 							}
 							wifiManager.saveConfiguration();
 						}
@@ -1362,7 +1362,7 @@ public class  QisController
      * Opens a chooser for a mail with device data, a screenshot and the log file; any attachment
      * that fails to build is left out. The screenshot is taken before the chooser opens.
      */
-    public boolean sendFeedback(Activity paramActivity)
+    public boolean sendFeedback(Activity activity)
     {
         String mailSubject = "Android " + logTag + " feedback from " + Build.MODEL + " " + Build.VERSION.RELEASE;
         String mailMessage = "Writer your feedback";
@@ -1376,18 +1376,18 @@ public class  QisController
         intent.putExtra("android.intent.extra.SUBJECT", mailSubject);
         intent.putExtra("android.intent.extra.TEXT", mailMessage);
         ArrayList list = new ArrayList();
-        Uri imageUri = captureScreenshot(paramActivity);
+        Uri imageUri = captureScreenshot(activity);
         if (imageUri != null)
         {
             list.add(imageUri);
         }
-        Uri logFileUri = createLogFile(paramActivity);
+        Uri logFileUri = createLogFile(activity);
         if(logFileUri != null)
         {
             list.add(logFileUri);
         }
         intent.putParcelableArrayListExtra("android.intent.extra.STREAM", list);
-        paramActivity.startActivity(Intent.createChooser(intent, "Send Feedback"));
+        activity.startActivity(Intent.createChooser(intent, "Send Feedback"));
         return true;
     }
     /**
@@ -1487,23 +1487,23 @@ public class  QisController
      * '_' and two uppercase hex digits with an optional _2G, _5G, _5G-1 or _5G-2. Lowercase hex
      * does not match, and null throws.
      */
-    public boolean isAsusSsid(String paramSsid)
+    public boolean isAsusSsid(String ssid)
     {
-        return Pattern.compile("(ASUS(|_5G|_5G-1|_5G-2)|ASUS_[0-9A-F][0-9A-F](|_2G|_5G|_5G-1|_5G-2))").matcher(paramSsid).matches();
+        return Pattern.compile("(ASUS(|_5G|_5G-1|_5G-2)|ASUS_[0-9A-F][0-9A-F](|_2G|_5G|_5G-1|_5G-2))").matcher(ssid).matches();
     }
     /**
      * 5 to 16 printable ASCII characters without space; null throws.
      */
-    public boolean isValidWepKey(String p1)
+    public boolean isValidWepKey(String key)
     {
         boolean isValid;
-        if (p1.length() < 5 || p1.length() > 16)
+        if (key.length() < 5 || key.length() > 16)
         {
             isValid= false;
         }
         else 
         {
-			isValid= Pattern.compile("^[!-~]*$").matcher(p1).matches();
+			isValid= Pattern.compile("^[!-~]*$").matcher(key).matches();
         }
         return isValid;
     }
@@ -1512,38 +1512,38 @@ public class  QisController
      * alphanumeric first character, then letters, digits, '-' or '_'. Example: "a" and "-ab" fail,
      * "ab" passes.
      */
-    public boolean isValidRouterName(String p1)
+    public boolean isValidRouterName(String name)
     {
         boolean passed;
-        if (p1.length() == 0 || p1.length() > 20)
+        if (name.length() == 0 || name.length() > 20)
         {
             passed= false;
         }
         else 
         {
-			passed= Pattern.compile("^[a-zA-Z0-9][a-zA-Z0-9\\-\\_]+$").matcher(p1).matches();
+			passed= Pattern.compile("^[a-zA-Z0-9][a-zA-Z0-9\\-\\_]+$").matcher(name).matches();
         }
         return passed;
     }
     /**
      * Either 8 to 63 printable ASCII characters without space, or exactly 64 hex digits.
      */
-    public boolean isValidWpaKey(String p1)
+    public boolean isValidWpaKey(String key)
     {
         boolean passed;
-        if(p1.length() < 8 || p1.length() > 64)
+        if(key.length() < 8 || key.length() > 64)
         {
             passed= false;
         }
         else 
         {
-            if (p1.length() != 64)
+            if (key.length() != 64)
             {
-                passed= Pattern.compile("^[!-~]*$").matcher(p1).matches();// printable ASCII without space
+                passed= Pattern.compile("^[!-~]*$").matcher(key).matches();// printable ASCII without space
             }
             else 
             {
-				passed= Pattern.compile("[a-fA-F0-9]+").matcher(p1).matches();
+				passed= Pattern.compile("[a-fA-F0-9]+").matcher(key).matches();
             }
         }
         return passed;
@@ -1604,16 +1604,16 @@ public class  QisController
         {
 			if (scanResult.SSID != null && scanResult.BSSID != null && scanResult.SSID.length() != 0 && scanResult.BSSID.length() >= 2)
 			{
-				for (PageState tempDataModel : DeviceModels.models)
+				for (PageState model : DeviceModels.models)
 				{
 					boolean matched;
-					if (tempDataModel.setupMode.equalsIgnoreCase("SetupRouter"))
+					if (model.setupMode.equalsIgnoreCase("SetupRouter"))
 					{
 						matched= isAsusSsid(scanResult.SSID);
 					}
 					else 
 					{
-						matched= scanResult.SSID.indexOf(tempDataModel.ssidPrefix) == 0;
+						matched= scanResult.SSID.indexOf(model.ssidPrefix) == 0;
 					}
 					if (!matched)
 					{
@@ -1622,7 +1622,7 @@ public class  QisController
 					// A security type that differs from the model's is still accepted when
 					// WifiStringUtils.macFuzzyMatch accepts the entry against the current
 					// connection.
-					if (!securityType(scanResult).equalsIgnoreCase(tempDataModel.securityType))
+					if (!securityType(scanResult).equalsIgnoreCase(model.securityType))
 					{
 						String mac= scanResult.BSSID;
 						if (mac == null)
@@ -1636,14 +1636,14 @@ public class  QisController
 						}
 					}
 					LogWrapper.logDebug("AiWizard", "wizard1RefreshUnconfiguredDevices " + scanResult.SSID + " " + scanResult.capabilities);
-					ScanResult2 tempResultObject= new ScanResult2();
-					tempResultObject.ssid= scanResult.SSID;
-					tempResultObject.bssid= scanResult.BSSID;
-					tempResultObject.level= scanResult.level;
-					tempResultObject.frequency= scanResult.frequency;
-					tempResultObject.scanResult= scanResult;
-					tempResultObject.deviceModel= tempDataModel;
-					unconfiguredDevices.add(tempResultObject);
+					ScanResult2 device= new ScanResult2();
+					device.ssid= scanResult.SSID;
+					device.bssid= scanResult.BSSID;
+					device.level= scanResult.level;
+					device.frequency= scanResult.frequency;
+					device.scanResult= scanResult;
+					device.deviceModel= model;
+					unconfiguredDevices.add(device);
 					// Each scan result is listed once, under the first model that matches.
 					break;
 				}
@@ -1685,22 +1685,22 @@ public class  QisController
                 }
                 else 
                 { 
-                    for (WifiConfiguration tempWifi : configuredNetworks)
+                    for (WifiConfiguration configuration : configuredNetworks)
 					{
-                        String str = tempWifi.SSID;
-                        if(str == null)
+                        String ssid = configuration.SSID;
+                        if(ssid == null)
                         {
                             continue;
                         }
-                        if(str.equalsIgnoreCase("\"" + defaultRouter.ssid + "\""))
+                        if(ssid.equalsIgnoreCase("\"" + defaultRouter.ssid + "\""))
                         {
-                            wifiManager.removeNetwork(tempWifi.networkId);
+                            wifiManager.removeNetwork(configuration.networkId);
                         }
                         else 
                         {
-                            if (tempWifi.status == WifiConfiguration.Status.ENABLED)
+                            if (configuration.status == WifiConfiguration.Status.ENABLED)
                             {
-                                disabledSsids.add(tempWifi.SSID);
+                                disabledSsids.add(configuration.SSID);
                             }
                         }
                     }
@@ -1709,23 +1709,23 @@ public class  QisController
                     int networkEnabled = 0;
                     if (deviceModel.setupMode.contains("SetupRepeater") || deviceModel.setupMode.contains("SetupClientMode"))
                     {
-                        Iterator<WifiConfiguration> iterator2 = configuredNetworks.iterator();
+                        Iterator<WifiConfiguration> iterator = configuredNetworks.iterator();
                         WifiConfiguration currentConfig = null;
                         while(true)
                         {
-                            if(!iterator2.hasNext())
+                            if(!iterator.hasNext())
                             {
                                 break;
                             }
-                            WifiConfiguration wifiConfiguration2 = iterator2.next();
-                            String str2 = wifiConfiguration2.SSID;
-                            if (str2 == null)
+                            WifiConfiguration configuration = iterator.next();
+                            String ssid = configuration.SSID;
+                            if (ssid == null)
                             {
                                 continue;
                             }
-                            if (str2.equalsIgnoreCase("\"" + papSsid + "\""))
+                            if (ssid.equalsIgnoreCase("\"" + papSsid + "\""))
                             {
-                                currentConfig = wifiConfiguration2;
+                                currentConfig = configuration;
                                 break;
                             }
                         }
@@ -1745,7 +1745,7 @@ public class  QisController
 						networkEnabled= 1;
                     }
                     int bandIndex= 0;
-                    WifiConfiguration wifiConfiguration3;
+                    WifiConfiguration bandConfiguration;
                     while(true)
                     {
 						if(bandIndex >= wifiBands.size())
@@ -1754,46 +1754,46 @@ public class  QisController
                             break;
                         }
                         NetworkProfile profile = (NetworkProfile)wifiBands.get(bandIndex);
-                        wifiConfiguration3 = new WifiConfiguration();
+                        bandConfiguration = new WifiConfiguration();
                         // SSID and key are wrapped in double quotes, which WifiConfiguration reads
                         // as text rather than hex.
-                        wifiConfiguration3.SSID = "\"" + profile.ssid + "\"";
-                        wifiConfiguration3.preSharedKey= "\"" + profile.wpaPsk + "\"";
+                        bandConfiguration.SSID = "\"" + profile.ssid + "\"";
+                        bandConfiguration.preSharedKey= "\"" + profile.wpaPsk + "\"";
                         // The BitSet indices are the WifiConfiguration constants: auth 0 OPEN;
                         // protocol 1 RSN and 0 WPA; key management 1 WPA_PSK; pairwise 2 CCMP and
                         // 1 TKIP; group 0 WEP40, 1 WEP104, 3 CCMP and 2 TKIP.
-                        wifiConfiguration3.allowedAuthAlgorithms.set(0);
-                        wifiConfiguration3.allowedProtocols.set(1);
-                        wifiConfiguration3.allowedProtocols.set(0);
-                        wifiConfiguration3.allowedKeyManagement.set(1);
-                        wifiConfiguration3.allowedPairwiseCiphers.set(2);
-                        wifiConfiguration3.allowedPairwiseCiphers.set(1);
-                        wifiConfiguration3.allowedGroupCiphers.set(0);
-                        wifiConfiguration3.allowedGroupCiphers.set(1);
-                        wifiConfiguration3.allowedGroupCiphers.set(3);
-                        wifiConfiguration3.allowedGroupCiphers.set(2);
-                        wifiConfiguration3.status = WifiConfiguration.Status.DISABLED;
-						wifiConfiguration3.networkId = wifiManager.addNetwork(wifiConfiguration3);
-						LogWrapper.logDebug("AiWizard", "qisAddNetworkToWifiManager addNetwork " + wifiConfiguration3.SSID + " = " + wifiConfiguration3.networkId);
+                        bandConfiguration.allowedAuthAlgorithms.set(0);
+                        bandConfiguration.allowedProtocols.set(1);
+                        bandConfiguration.allowedProtocols.set(0);
+                        bandConfiguration.allowedKeyManagement.set(1);
+                        bandConfiguration.allowedPairwiseCiphers.set(2);
+                        bandConfiguration.allowedPairwiseCiphers.set(1);
+                        bandConfiguration.allowedGroupCiphers.set(0);
+                        bandConfiguration.allowedGroupCiphers.set(1);
+                        bandConfiguration.allowedGroupCiphers.set(3);
+                        bandConfiguration.allowedGroupCiphers.set(2);
+                        bandConfiguration.status = WifiConfiguration.Status.DISABLED;
+						bandConfiguration.networkId = wifiManager.addNetwork(bandConfiguration);
+						LogWrapper.logDebug("AiWizard", "qisAddNetworkToWifiManager addNetwork " + bandConfiguration.SSID + " = " + bandConfiguration.networkId);
 						// Each configuration is kept by unit so waitRouterRestart can re-enable
 						// it. networkId stays -1 when addNetwork failed.
 						if(profile.unit.equals("0"))
 						{
-							band0Config= wifiConfiguration3;
+							band0Config= bandConfiguration;
 						}
 						else if(profile.unit.equals("1"))
 						{
-							band1Config= wifiConfiguration3;						
+							band1Config= bandConfiguration;						
 						}
 						else if(profile.unit.equals("2"))
 						{
-							band2Config= wifiConfiguration3;
+							band2Config= bandConfiguration;
 						}
 						if(networkEnabled == 0)
                         {
-							if(wifiConfiguration3.networkId != -1)
+							if(bandConfiguration.networkId != -1)
                             {
-                                if(wifiManager.enableNetwork(wifiConfiguration3.networkId, true))
+                                if(wifiManager.enableNetwork(bandConfiguration.networkId, true))
                                 {
                                     LogWrapper.logDebug("AiWizard", "qisAddNetworkToWifiManager wifiManager.enableNetwork() = true");
                                     networkEnabled= 1;
@@ -1801,18 +1801,18 @@ public class  QisController
                                 else 
                                 {
                                     LogWrapper.logDebug("AiWizard", "qisAddNetworkToWifiManager wifiManager.enableNetwork() = false");
-                                    disabledSsids.add(wifiConfiguration3.SSID);
+                                    disabledSsids.add(bandConfiguration.SSID);
                                     networkEnabled = 0;
                                 }
                             }
                             else 
                             {
-                                disabledSsids.add(wifiConfiguration3.SSID);
+                                disabledSsids.add(bandConfiguration.SSID);
                             }
                         }
                         else 
                         {
-                            disabledSsids.add(wifiConfiguration3.SSID);
+                            disabledSsids.add(bandConfiguration.SSID);
                         }
 						++bandIndex;
                     }
@@ -2147,11 +2147,11 @@ public class  QisController
                     Network[] networks = connectivityManager.getAllNetworks();
                     if (networks != null)
                     {
-                        boolean isConnected2 = false;
+                        boolean networkConnected = false;
                         boolean isWiFi = false;
                         int networkCount = networks.length;
 						int index= 0;
-                        NetworkInfo networkInfo2;
+                        NetworkInfo networkInfo;
                         while (true)
                         {
                             if (index >= networkCount)
@@ -2159,16 +2159,16 @@ public class  QisController
                                 break;
                             }
                             Network network = networks[index];
-                            networkInfo2= connectivityManager.getNetworkInfo(network);
-                            if (networkInfo2 != null && networkInfo2.getType() == 1)
+                            networkInfo= connectivityManager.getNetworkInfo(network);
+                            if (networkInfo != null && networkInfo.getType() == 1)
                             {
-                                isConnected2 = networkInfo2.isConnected();
-                                if (networkInfo2.getType() == 1)
+                                networkConnected = networkInfo.isConnected();
+                                if (networkInfo.getType() == 1)
                                 {
                                     isWiFi = true;
                                 }
-                                LogWrapper.logDebug("AiWizard", networkInfo2.toString());
-                                LogWrapper.logDebug("AiWizard", "isConnected = " + isConnected2 + ", isWiFi = " + isWiFi);
+                                LogWrapper.logDebug("AiWizard", networkInfo.toString());
+                                LogWrapper.logDebug("AiWizard", "isConnected = " + networkConnected + ", isWiFi = " + isWiFi);
                                 connectivityManager.bindProcessToNetwork(network);
                                 LogWrapper.logDebug("AiWizard", "bindProcessToNetwork");
                                 break;
@@ -2178,7 +2178,7 @@ public class  QisController
                                 ++index;
                             }
                         }
-                        if (isConnected2 && isWiFi)
+                        if (networkConnected && isWiFi)
                         {
                             WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService("wifi");
                             if (wifiManager == null)
@@ -2215,12 +2215,12 @@ public class  QisController
                         }
 						if (!isConnected)
 						{
-							WifiManager wifiManager2= (WifiManager)context.getApplicationContext().getSystemService("wifi");
-							if (wifiManager2 != null && this.currentWifiConfig != null)
+							WifiManager wifiManager= (WifiManager)context.getApplicationContext().getSystemService("wifi");
+							if (wifiManager != null && this.currentWifiConfig != null)
 							{
 								if (currentWifiConfig.networkId != -1)
 								{
-									if (wifiManager2.enableNetwork(currentWifiConfig.networkId, true))
+									if (wifiManager.enableNetwork(currentWifiConfig.networkId, true))
 									{
 										LogWrapper.logDebug("AiWizard", "qisCheckDeviceWifiConnected enableNetwork true " + currentWifiConfig.networkId);
 									}
@@ -2295,7 +2295,7 @@ public class  QisController
             {
                 continue;
             }
-            boolean isConnected3= false;
+            boolean networkConnected= false;
 			boolean isWiFi= false;
 			int androidSdkVersion = Build.VERSION.SDK_INT;
             LogWrapper.logDebug("AiWizard", "qisConnectToDevice Android SDK Version = " + androidSdkVersion);
@@ -2307,18 +2307,18 @@ public class  QisController
             {
 				connectivityManager.bindProcessToNetwork(callbackNetwork);
 				LogWrapper.logDebug("AiWizard", "qisConnectToDevice bindProcessToNetwork " + callbackNetwork.toString());
-                isConnected3 = true;
+                networkConnected = true;
 				isWiFi= true;
             }
 			else
 			{
-				Network[] networks2= connectivityManager.getAllNetworks();
-				if (networks2 == null)
+				Network[] networks= connectivityManager.getAllNetworks();
+				if (networks == null)
 				{
 					continue;
 				}
-				LogWrapper.logDebug("AiWizard", "qisConnectToDevice networks.length = " + networks2.length);
-				for (Network network : networks2)
+				LogWrapper.logDebug("AiWizard", "qisConnectToDevice networks.length = " + networks.length);
+				for (Network network : networks)
 				{
 					NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
 					if (networkInfo == null)
@@ -2329,64 +2329,64 @@ public class  QisController
 				}
 				// Walks from the last network to the first and binds the first Wi-Fi network it
 				// meets, whether or not that network is connected.
-				int index= networks2.length - 1;
-				Network network3;
-				NetworkInfo networkInfo2;
+				int index= networks.length - 1;
+				Network network;
+				NetworkInfo networkInfo;
 				while(true)
 				{
 					if(index < 0)
 					{
 						break;
 					}
-					network3 = networks2[index];
-					networkInfo2 = connectivityManager.getNetworkInfo(network3);
-					if (networkInfo2 == null)
+					network = networks[index];
+					networkInfo = connectivityManager.getNetworkInfo(network);
+					if (networkInfo == null)
 					{
 						--index;
 						continue;
 					}
-					LogWrapper.logDebug("AiWizard", "qisConnectToDevice network " + network3.toString() + " " + networkInfo2.getTypeName());
-					if(networkInfo2.getType() == 1)
+					LogWrapper.logDebug("AiWizard", "qisConnectToDevice network " + network.toString() + " " + networkInfo.getTypeName());
+					if(networkInfo.getType() == 1)
 					{
-						isConnected3 = networkInfo2.isConnected();
-						if(networkInfo2.getType() == 1)
+						networkConnected = networkInfo.isConnected();
+						if(networkInfo.getType() == 1)
 						{
 							isWiFi = true;
 						}
-						LogWrapper.logDebug("AiWizard", "qisConnectToDevice isConnected = " + isConnected3 + ", isWiFi = " + isWiFi);
-						connectivityManager.bindProcessToNetwork(network3);
-						LogWrapper.logDebug("AiWizard", "qisConnectToDevice bindProcessToNetwork " + network3.toString());
+						LogWrapper.logDebug("AiWizard", "qisConnectToDevice isConnected = " + networkConnected + ", isWiFi = " + isWiFi);
+						connectivityManager.bindProcessToNetwork(network);
+						LogWrapper.logDebug("AiWizard", "qisConnectToDevice bindProcessToNetwork " + network.toString());
 						break;
 					}
 					--index;
 				}
 			}
-            if (isConnected3 && isWiFi)
+            if (networkConnected && isWiFi)
             {
-                WifiManager wifiManager2 = (WifiManager)context.getApplicationContext().getSystemService("wifi");
-                if(wifiManager2 == null)
+                WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService("wifi");
+                if(wifiManager == null)
                 {
                     continue;
                 }
-                WifiInfo wifiInfo2 = wifiManager2.getConnectionInfo();
-                if (wifiInfo2 != null)
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                if (wifiInfo != null)
                 {
-                    LogWrapper.logDebug("AiWizard", wifiInfo2.toString());
-                    String ssid3 = "";
-                    if (wifiInfo2.getSSID() != null)
+                    LogWrapper.logDebug("AiWizard", wifiInfo.toString());
+                    String ssid = "";
+                    if (wifiInfo.getSSID() != null)
                     {
-                        ssid3 = wifiInfo2.getSSID();
+                        ssid = wifiInfo.getSSID();
                     }
-                    String bssid3 = "";
-                    if (wifiInfo2.getBSSID() != null)
+                    String bssid = "";
+                    if (wifiInfo.getBSSID() != null)
                     {
-						bssid3 = wifiInfo2.getBSSID();
+						bssid = wifiInfo.getBSSID();
                     }
-                    ssid3 = ssid3.replace("\"", "");
-                    LogWrapper.logDebug("AiWizard", ssid3 + " " + bssid3);
-                    if (defaultRouter.ssid.equals(ssid3))
+                    ssid = ssid.replace("\"", "");
+                    LogWrapper.logDebug("AiWizard", ssid + " " + bssid);
+                    if (defaultRouter.ssid.equals(ssid))
                     {
-                        if (WifiStringUtils.macFuzzyMatch(defaultRouter.bssid, bssid3, ssid3))
+                        if (WifiStringUtils.macFuzzyMatch(defaultRouter.bssid, bssid, ssid))
                         {
                             connected = true;
                         }
@@ -2521,13 +2521,13 @@ public class  QisController
            	List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 			if (configuredNetworks != null)
 			{
-				for (WifiConfiguration configuration8 : configuredNetworks)
+				for (WifiConfiguration configuration : configuredNetworks)
 				{
-					if(configuration8.SSID == null || configuration8.networkId != currentNetworkId)
+					if(configuration.SSID == null || configuration.networkId != currentNetworkId)
 					{
 						continue;
 					}
-					this.currentWifiConfig = configuration8;
+					this.currentWifiConfig = configuration;
 					break;
 				}
            	}
@@ -2553,64 +2553,64 @@ public class  QisController
         {
             return false;
         }
-        for (WifiConfiguration configuration7 : configuredNetworks)
+        for (WifiConfiguration configuration : configuredNetworks)
         {
-            if(configuration7.SSID == null)
+            if(configuration.SSID == null)
             {
                 continue;
             }
             // Saved entries with the device SSID are removed so the open configuration added below
             // is the only one. Other networks that are enabled are recorded in disabledSsids.
-            if (configuration7.SSID.equalsIgnoreCase("\"" + defaultRouter.ssid + "\""))
+            if (configuration.SSID.equalsIgnoreCase("\"" + defaultRouter.ssid + "\""))
             {
-                wifiManager.removeNetwork(configuration7.networkId);
+                wifiManager.removeNetwork(configuration.networkId);
                 continue;
             }
-            if(configuration7.status == WifiConfiguration.Status.ENABLED)
+            if(configuration.status == WifiConfiguration.Status.ENABLED)
             {
-                disabledSsids.add(configuration7.SSID);
+                disabledSsids.add(configuration.SSID);
             }
         }
         wifiManager.saveConfiguration();
-		WifiConfiguration configuration6;
-        configuration6 = new WifiConfiguration();
-        configuration6.SSID = "\"" + defaultRouter.ssid + "\"";
+		WifiConfiguration deviceConfiguration;
+        deviceConfiguration = new WifiConfiguration();
+        deviceConfiguration.SSID = "\"" + defaultRouter.ssid + "\"";
         // Pins the configuration to the scanned device's BSSID so another access point with the
         // same SSID is not joined.
-        configuration6.BSSID= defaultRouter.bssid;
-        configuration6.allowedAuthAlgorithms.clear();
-        configuration6.allowedAuthAlgorithms.set(0);
-        configuration6.allowedKeyManagement.clear();
+        deviceConfiguration.BSSID= defaultRouter.bssid;
+        deviceConfiguration.allowedAuthAlgorithms.clear();
+        deviceConfiguration.allowedAuthAlgorithms.set(0);
+        deviceConfiguration.allowedKeyManagement.clear();
         // Key management 0 is NONE and auth algorithm 0 is OPEN, so the device network is joined
         // without a key.
-        configuration6.allowedKeyManagement.set(0);
-        configuration6.status = WifiConfiguration.Status.ENABLED;
-        configuration6.networkId = wifiManager.addNetwork(configuration6);
-        LogWrapper.logDebug("AiWizard", "addNetwork " + configuration6.SSID + " = " + configuration6.networkId);
+        deviceConfiguration.allowedKeyManagement.set(0);
+        deviceConfiguration.status = WifiConfiguration.Status.ENABLED;
+        deviceConfiguration.networkId = wifiManager.addNetwork(deviceConfiguration);
+        LogWrapper.logDebug("AiWizard", "addNetwork " + deviceConfiguration.SSID + " = " + deviceConfiguration.networkId);
         // addNetwork returns -1 when the platform refuses the network. In that case a saved entry
         // with the same SSID is used; if there is none, the API 29+ branch below requests the
         // network through a WifiNetworkSpecifier.
-        if(configuration6.networkId == -1)
+        if(deviceConfiguration.networkId == -1)
         {
             List<WifiConfiguration> configuredNetworks2= wifiManager.getConfiguredNetworks();
             if (configuredNetworks2 != null)
             {
-                for (WifiConfiguration configuration8 : configuredNetworks2)
+                for (WifiConfiguration configuration : configuredNetworks2)
                 {
-                    if (configuration8.SSID == null || !configuration8.SSID.equalsIgnoreCase("\"" + defaultRouter.ssid + "\""))
+                    if (configuration.SSID == null || !configuration.SSID.equalsIgnoreCase("\"" + defaultRouter.ssid + "\""))
                     {
                         continue;
                     }
-                    LogWrapper.logDebug("AiWizard", "addNetwork " + configuration8.SSID + " = " + configuration8.networkId);
-                    configuration6 = configuration8;
+                    LogWrapper.logDebug("AiWizard", "addNetwork " + configuration.SSID + " = " + configuration.networkId);
+                    deviceConfiguration = configuration;
                     break;
                 }
             }
         }
-        this.currentWifiConfig= configuration6;
-		if(configuration6.networkId != -1)
+        this.currentWifiConfig= deviceConfiguration;
+		if(deviceConfiguration.networkId != -1)
 		{
-			if(wifiManager.enableNetwork(configuration6.networkId, true))
+			if(wifiManager.enableNetwork(deviceConfiguration.networkId, true))
 			{
 				LogWrapper.logDebug("AiWizard", "wifiManager.enableNetwork() = true");
 			}
@@ -2633,7 +2633,7 @@ public class  QisController
 				ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
 				if(connectivityManager != null)
 				{
-					ConnectivityManager.NetworkCallback networkCallback2= new ConnectivityManager.NetworkCallback()
+					ConnectivityManager.NetworkCallback callback= new ConnectivityManager.NetworkCallback()
 					{
 						@Override
 						public void onAvailable(Network network)
@@ -2686,8 +2686,8 @@ public class  QisController
 					// unavailable and -2 for lost.
 					networkCallbackResult= 1;
 					boundNetwork= null;
-					networkCallback= networkCallback2;
-					connectivityManager.requestNetwork(networkRequest, networkCallback2, 60000);
+					networkCallback= callback;
+					connectivityManager.requestNetwork(networkRequest, callback, 60000);
 					LogWrapper.logDebug("AiWizard", "qisConnectToDeviceWifi connectivityManager.requestNetwork");
 					networkCallbackActive= true;
 					// wait until the callback reports a result
@@ -2867,10 +2867,10 @@ public class  QisController
 						}
 					}
                 }
-                catch (Exception ext)
+                catch (Exception ex)
                 {
                     LogWrapper.logDebug("AiWizard", "RT_getAPList json exception");
-                    LogWrapper.logDebug("AiWizard", ext.getMessage());
+                    LogWrapper.logDebug("AiWizard", ex.getMessage());
                 }
                 if (is24Scanned && is5Scanned)
                 {
@@ -2984,9 +2984,9 @@ public class  QisController
             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
             LogWrapper.logDebug("AiWizard", dhcpInfo.toString());
             int gateway = dhcpInfo.gateway;
-            String tmp = String.format("%d.%d.%d.%d", gateway & 255, (gateway >> 8) & 255, (gateway >> 16) & 255, gateway >> 24 & 255);
-            LogWrapper.logDebug("AiWizard", "gateway " + tmp);
-            gatewayAddress= tmp;
+            String dottedGateway = String.format("%d.%d.%d.%d", gateway & 255, (gateway >> 8) & 255, (gateway >> 16) & 255, gateway >> 24 & 255);
+            LogWrapper.logDebug("AiWizard", "gateway " + dottedGateway);
+            gatewayAddress= dottedGateway;
             result= true;
         }
         return result;
@@ -3019,24 +3019,24 @@ public class  QisController
             {
                 LogWrapper.logDebug("AiWizard", "RT_firmwareInfo = " + stringBuilder.toString());
                 this.routerDebugInfo= "\n" + stringBuilder.toString();
-                JSONObject json2;
+                JSONObject json;
 				try
                 {
-                    json2 = new JSONObject(stringBuilder.toString());
+                    json = new JSONObject(stringBuilder.toString());
                     String firmver = "";
-                    if (json2.has("firmver"))
+                    if (json.has("firmver"))
                     {
-                        firmver = json2.getString("firmver");
+                        firmver = json.getString("firmver");
                     }
                     String buildno = "";
-                    if (json2.has("buildno"))
+                    if (json.has("buildno"))
                     {
-                        buildno = json2.getString("buildno");
+                        buildno = json.getString("buildno");
                     }
                     String extendno = "";
-                    if (json2.has("extendno"))
+                    if (json.has("extendno"))
                     {
-                        extendno = json2.getString("extendno");
+                        extendno = json.getString("extendno");
                     }
                     LogWrapper.logDebug("AiWizard", "firmver = " + firmver);
                     LogWrapper.logDebug("AiWizard", "buildno = " + buildno);
@@ -3046,16 +3046,16 @@ public class  QisController
                         this.routerFirmware= firmver + "." + buildno + "_" + extendno;
                     }
                 }
-                catch (JSONException ek)
+                catch (JSONException ex)
                 {
-                    ek.printStackTrace();
+                    ex.printStackTrace();
                 }
                 catch (Exception ex)
                 {
                     LogWrapper.logDebug("AiWizard", "qisGetFirmwareInfo exception");
                 }
-				StringBuilder stringBuilder3 = new StringBuilder();
-                apiCallResult = dutApi.RT_firmwareExtNumber(stringBuilder3);
+				StringBuilder extNumberBuilder = new StringBuilder();
+                apiCallResult = dutApi.RT_firmwareExtNumber(extNumberBuilder);
                 if(apiCallResult != 0)
                 {
                     String errorMessage = DUTUtil.strError(apiCallResult);
@@ -3065,10 +3065,10 @@ public class  QisController
                 }
                 else 
                 {
-                    LogWrapper.logDebug("AiWizard", "RT_firmwareExtNumber = " + stringBuilder3.toString());
+                    LogWrapper.logDebug("AiWizard", "RT_firmwareExtNumber = " + extNumberBuilder.toString());
                     // Replaces the firmware JSON stored above, so routerDebugInfo ends up holding
                     // the extension number text.
-                    this.routerDebugInfo= "\n" + stringBuilder3.toString();
+                    this.routerDebugInfo= "\n" + extNumberBuilder.toString();
                     result= true;
                 }
             }
@@ -3144,20 +3144,20 @@ public class  QisController
         {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             LogWrapper.logDebug("AiWizard", wifiInfo.toString());
-            String string = "";
+            String ssid = "";
             if(wifiInfo.getSSID() != null)
             {
-                string = wifiInfo.getSSID();
+                ssid = wifiInfo.getSSID();
             }
-            if(string.equalsIgnoreCase("0x") || string.equalsIgnoreCase("<unknown ssid>"))
+            if(ssid.equalsIgnoreCase("0x") || ssid.equalsIgnoreCase("<unknown ssid>"))
             {
                 this.papSsid= "";
                 result= true;
             }
             else 
             {
-                string = string.replace("\"", "");
-                this.papSsid= string;
+                ssid = ssid.replace("\"", "");
+                this.papSsid= ssid;
                 result= true;
             }
         }
@@ -3187,31 +3187,31 @@ public class  QisController
             LogWrapper.logDebug("AiWizard", "RT_getRCSupport = " + stringBuilder.toString());
             try
             {
-                JSONObject json5 = new JSONObject(stringBuilder.toString());
-                if(json5.has("HTTPS_support"))
+                JSONObject json = new JSONObject(stringBuilder.toString());
+                if(json.has("HTTPS_support"))
                 {
-                    httpsSupported= json5.getInt("HTTPS_support") > 0;
+                    httpsSupported= json.getInt("HTTPS_support") > 0;
                 }
-                if(json5.has("repeater_support"))
+                if(json.has("repeater_support"))
                 {
-                    repeaterSupported= json5.getInt("repeater_support") > 0;
+                    repeaterSupported= json.getInt("repeater_support") > 0;
                 }
-                if(json5.has("utf8_ssid_support"))
+                if(json.has("utf8_ssid_support"))
                 {
-                    utf8SsidSupported= json5.getInt("utf8_ssid_support") > 0;
+                    utf8SsidSupported= json.getInt("utf8_ssid_support") > 0;
                 }
-                if(json5.has("11AX_support"))
+                if(json.has("11AX_support"))
                 {
-                    heSupported= json5.getInt("11AX_support") > 0;
+                    heSupported= json.getInt("11AX_support") > 0;
                 }
-                if(json5.has("qis_hide_he_features_support"))
+                if(json.has("qis_hide_he_features_support"))
                 {
-                    heHideSupported= json5.getInt("qis_hide_he_features_support") > 0;
+                    heHideSupported= json.getInt("qis_hide_he_features_support") > 0;
                 }
-                wifi7Level= json5.optInt("wifi7_support", 0);
-                if(json5.has("CHPASS_support"))
+                wifi7Level= json.optInt("wifi7_support", 0);
+                if(json.has("CHPASS_support"))
                 {
-                    changePasswordSupported= json5.getInt("CHPASS_support") > 0;
+                    changePasswordSupported= json.getInt("CHPASS_support") > 0;
                 }
                 LogWrapper.logDebug("AiWizard", "isHttpsSupport = " + httpsSupported);
                 LogWrapper.logDebug("AiWizard", "isRepeaterSupport = " + repeaterSupported);
@@ -3222,7 +3222,7 @@ public class  QisController
                 LogWrapper.logDebug("AiWizard", "CHPASS_support = " + changePasswordSupported);
                 result= true;
             }
-            catch (JSONException ej)
+            catch (JSONException ex)
             {
                 LogWrapper.logDebug("AiWizard", "getRCSupport exception");
                 result= false;
@@ -3245,36 +3245,36 @@ public class  QisController
 		String imageUrl= "";
 		try
 		{
-            JSONObject json6= new JSONObject(stringBuilder.toString());
+            JSONObject json= new JSONObject(stringBuilder.toString());
 			String imageModelProduct= "";
-			if(json6.has("IMAGE_MODEL_PRODUCT"))
+			if(json.has("IMAGE_MODEL_PRODUCT"))
 			{
-				imageModelProduct= json6.getString("IMAGE_MODEL_PRODUCT");
+				imageModelProduct= json.getString("IMAGE_MODEL_PRODUCT");
 			}
 			String imageWanUnplug= "";
-			if(json6.has("IMAGE_WANUNPLUG"))
+			if(json.has("IMAGE_WANUNPLUG"))
 			{
-				imageWanUnplug= json6.getString("IMAGE_WANUNPLUG");
+				imageWanUnplug= json.getString("IMAGE_WANUNPLUG");
 			}
 			String imageRouterMode= "";
-			if(json6.has("IMAGE_ROUTER_MODE"))
+			if(json.has("IMAGE_ROUTER_MODE"))
 			{
-				imageRouterMode= json6.getString("IMAGE_ROUTER_MODE");
+				imageRouterMode= json.getString("IMAGE_ROUTER_MODE");
 			}
 			String imageRepeaterMode= "";
-			if(json6.has("IMAGE_REPEATER_MODE"))
+			if(json.has("IMAGE_REPEATER_MODE"))
 			{
-				imageRepeaterMode= json6.getString("IMAGE_REPEATER_MODE");
+				imageRepeaterMode= json.getString("IMAGE_REPEATER_MODE");
 			}
 			String imageApMode= "";
-			if(json6.has("IMAGE_AP_MODE"))
+			if(json.has("IMAGE_AP_MODE"))
 			{
-				imageApMode= json6.getString("IMAGE_AP_MODE");
+				imageApMode= json.getString("IMAGE_AP_MODE");
 			}
 			String imageMediaBridgeMode= "";
-			if(json6.has("IMAGE_MEDIA_BRIDGE_MODE"))
+			if(json.has("IMAGE_MEDIA_BRIDGE_MODE"))
 			{
-				imageMediaBridgeMode= json6.getString("IMAGE_MEDIA_BRIDGE_MODE");
+				imageMediaBridgeMode= json.getString("IMAGE_MEDIA_BRIDGE_MODE");
 			}
 			LogWrapper.logDebug("AiWizard", "IMAGE_MODEL_PRODUCT " + imageModelProduct);
 			LogWrapper.logDebug("AiWizard", "IMAGE_WANUNPLUG " + imageWanUnplug);
@@ -3314,12 +3314,12 @@ public class  QisController
     {
         boolean result;
         LogWrapper.logDebug("AiWizard", "qisGetRouterInfo");
-        DUT_PKT_GET_INFO dutInfo2 = null;
+        DUT_PKT_GET_INFO dutInfo = null;
         int i = 0;
         while (i < 6)
         {
             searchNetworkDevices();
-            DUT_PKT_GET_INFO dutInfoIm;
+            DUT_PKT_GET_INFO candidate;
             int index= 0;
             while(true)
             {
@@ -3327,88 +3327,88 @@ public class  QisController
                 {
                     break;
                 }
-                dutInfoIm = (DUT_PKT_GET_INFO)this.dutInfos.get(index);
-                String dutInfoIp = DUTUtil.inetNtoA(dutInfoIm.IPAddress);
+                candidate = (DUT_PKT_GET_INFO)this.dutInfos.get(index);
+                String dutInfoIp = DUTUtil.inetNtoA(candidate.IPAddress);
                 if(dutInfoIp.equalsIgnoreCase(ipAddress))
                 {
-                    dutInfo2= dutInfoIm;
+                    dutInfo= candidate;
                     break;
                 }
 				++index;
             }
-            if(dutInfo2 != null)
+            if(dutInfo != null)
             {
                 break;
             }
 			++i;
         }
-        if(dutInfo2 == null)
+        if(dutInfo == null)
         {
             result= false;
         }
         else 
         {
-            String productId = dutInfo2.ProductID;
+            String productId = dutInfo.ProductID;
             if (productId == null)
             {
                 productId = "";
             }
-            String ssid = dutInfo2.SSID;
+            String ssid = dutInfo.SSID;
             if (ssid == null)
             {
                 ssid = "";
             }
-            String firmver = dutInfo2.FirmwareVersion;
+            String firmver = dutInfo.FirmwareVersion;
             if (firmver == null)
             {
                 firmver = "";
             }
-            String macAddress = dutInfo2.MacAddress;
+            String macAddress = dutInfo.MacAddress;
             if (macAddress == null)
             {
                 macAddress = "";
             }
-            String netmask = dutInfo2.NetMask;
+            String netmask = dutInfo.NetMask;
             if (netmask == null)
             {
                 netmask = "";
             }
-            String printerInfo = dutInfo2.PrinterInfo;
+            String printerInfo = dutInfo.PrinterInfo;
             if(printerInfo == null)
             {
                 printerInfo = "";
             }
-            String ipaddr = DUTUtil.inetNtoA(dutInfo2.IPAddress);
+            String ipaddr = DUTUtil.inetNtoA(dutInfo.IPAddress);
             boolean extendCapWEBDAVEnabled= false;
             // ExtendCap bit 0 (value 1) marks WebdavInfo as filled, and bit 6 (value 64) marks
             // SWCtrlInfo as filled. Without the SWCtrl bit the API level is asked for over HTTP
             // instead.
-            if ((dutInfo2.ExtendCap & 1) == 1)
+            if ((dutInfo.ExtendCap & 1) == 1)
             {
                 extendCapWEBDAVEnabled= true;
             }
-            LogWrapper.logDebug("AiWizard", "dutInfo.ExtendCap = " + (int) dutInfo2.ExtendCap);
+            LogWrapper.logDebug("AiWizard", "dutInfo.ExtendCap = " + (int) dutInfo.ExtendCap);
             LogWrapper.logDebug("AiWizard", "DUT_PKT_GET_INFO.EXTEND_CAP_WEBDAV = 1");
             LogWrapper.logDebug("AiWizard", "extendCapWEBDAVEnabled = " + extendCapWEBDAVEnabled);
             String webdavNotDefault = "";
             String webdavEnableDebug = "";
             if (extendCapWEBDAVEnabled)
             {
-                webdavNotDefault = String.valueOf(dutInfo2.WebdavInfo.isNotDefault);
-                webdavEnableDebug = String.valueOf(dutInfo2.WebdavInfo.EnableWebDav);
+                webdavNotDefault = String.valueOf(dutInfo.WebdavInfo.isNotDefault);
+                webdavEnableDebug = String.valueOf(dutInfo.WebdavInfo.EnableWebDav);
             }
             boolean extendCapSWCTRLEnabled= false;
-            if ((dutInfo2.ExtendCap & 64) == 64)
+            if ((dutInfo.ExtendCap & 64) == 64)
             {
                 extendCapSWCTRLEnabled= true;
             }
-            LogWrapper.logDebug("AiWizard", "dutInfo.ExtendCap = " + (int) dutInfo2.ExtendCap);
+            LogWrapper.logDebug("AiWizard", "dutInfo.ExtendCap = " + (int) dutInfo.ExtendCap);
             LogWrapper.logDebug("AiWizard", "DUT_PKT_GET_INFO.EXTEND_CAP_SWCTRL = 64");
             LogWrapper.logDebug("AiWizard", "extendCapSWCTRLEnabled = " + extendCapSWCTRLEnabled);
             String aiHomeApiLevel = "";
             if(extendCapSWCTRLEnabled)
             {
-                aiHomeApiLevel = String.valueOf(dutInfo2.SWCtrlInfo.AiHOMEAPILevel);
+                aiHomeApiLevel = String.valueOf(dutInfo.SWCtrlInfo.AiHOMEAPILevel);
             }
             LogWrapper.logDebug("AiWizard", "AiHOMEAPILevel = " + aiHomeApiLevel);
             if(aiHomeApiLevel.length() == 0)
@@ -3433,10 +3433,10 @@ public class  QisController
             LogWrapper.logDebug("AiWizard", "EnableWebDav " + webdavEnableDebug);
             // These fields take the raw values, which may be null. Only routerDebugInfo uses the
             // empty-string substitutes.
-            this.routerProductId= dutInfo2.ProductID;
-            this.routerFirmware= dutInfo2.FirmwareVersion;
-            this.routerMac= dutInfo2.MacAddress;
-            this.routerSsid= dutInfo2.SSID;
+            this.routerProductId= dutInfo.ProductID;
+            this.routerFirmware= dutInfo.FirmwareVersion;
+            this.routerMac= dutInfo.MacAddress;
+            this.routerSsid= dutInfo.SSID;
             this.routerNotDefault= webdavNotDefault;
             this.apiLevel= aiHomeApiLevel;
             this.routerDebugInfo= String.format("%s, %s, %s, %s, %s", productId, ssid, firmver, macAddress, ipaddr);
@@ -3490,11 +3490,11 @@ public class  QisController
         {
             try
             {
-                JSONObject json7 = new JSONObject(stringBuilder.toString());
+                JSONObject json = new JSONObject(stringBuilder.toString());
                 String linkInternet = "";
-                if(json7.has("link_internet"))
+                if(json.has("link_internet"))
                 {
-                    linkInternet = json7.getString("link_internet");
+                    linkInternet = json.getString("link_internet");
                 }
                 this.wanLinkStatus= linkInternet;
                 LogWrapper.logDebug("AiWizard", "qisWanLinkInternetStatus = " + linkInternet);
