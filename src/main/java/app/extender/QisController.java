@@ -154,7 +154,7 @@ public class  QisController
     /**
      * Highest band index, not a band count: 1 for two bands, 2 for three.
      */
-    public int bandCount= 0;
+    public int highestBandIndex= 0;
 	public String highEfficiencyJson= "";
 	public boolean highEfficiencyEnabled= false;
 	public String wifi7State= "";
@@ -1120,8 +1120,8 @@ public class  QisController
 			profile5g.unit= "1";
 			profile5g.bandName= "5g1";
 			wifiBands.add(profile5g);
-			// bandCount is the highest band index, so 1 here means two bands.
-			bandCount= 1;
+			// A highest band index of 1 means two bands.
+			highestBandIndex= 1;
 		}
 		getApList();
 		if(signInState == 0)
@@ -3741,7 +3741,7 @@ public class  QisController
             LogWrapper.logDebug("AiWizard", "qisGetWifiSettings");
             wirelessConfigJson= stringBuilder.toString();
             wifiBands.clear();
-            this.bandCount= 0;
+            this.highestBandIndex= 0;
             json= new JSONObject(wirelessConfigJson);
             unitList= new ArrayList();
             unitList.add("0");
@@ -3803,25 +3803,25 @@ public class  QisController
                 profile.unit= unit;
                 wifiBands.add(profile);
                 LogWrapper.logDebug("AiWizard", "wireless = " + profile.toString());
-                // bandCount ends as the highest band index, not the number of bands: units 0, 1
+                // highestBandIndex keeps the largest band seen: units 0, 1
                 // and 2 give 2.
-                if (this.bandCount > band)
+                if (this.highestBandIndex > band)
                 {
-                    band= this.bandCount;
+                    band= this.highestBandIndex;
                 }
-                this.bandCount= band;
+                this.highestBandIndex= band;
             }
             for (int i= 0; i < wifiBands.size(); i++)
             {
                 NetworkProfile profile= (NetworkProfile)wifiBands.get(i);
                 // Names read from the device are overwritten. Unit 0 gets the fixed prefix plus
-                // routerProductId; other units add "_5G", or "_5G-<unit>" when bandCount is above
-                // 1. Example: units 0, 1 and 2 give the plain name, then "_5G-1" and "_5G-2".
+                // routerProductId; other units add "_5G", or "_5G-<unit>" when highestBandIndex is
+                // above 1. Example: units 0, 1 and 2 give the plain name, then "_5G-1" and "_5G-2".
                 if (profile.unit.equals("0"))
                 {
                     profile.ssid= "ASUS-" + routerProductId;
                 }
-                else if (this.bandCount > 1)
+                else if (this.highestBandIndex > 1)
                 {
                     profile.frequencyName= profile.frequencyName + "-" + profile.unit;
                     profile.ssid= "ASUS-" + routerProductId + "_5G-" + profile.unit;
@@ -3937,7 +3937,7 @@ public class  QisController
         wanLinkStatus= "";
         wirelessConfigJson= "";
         wifiBands= new ArrayList();
-        bandCount= 0;
+        highestBandIndex= 0;
         highEfficiencyJson= "";
         highEfficiencyEnabled= false;
         wifi7State= "";

@@ -298,8 +298,8 @@ public class SsidPasswordFragment extends Fragment {
         });
 
         // Every change to the first SSID overwrites the other bands' SSIDs, discarding manual
-        // edits there. For example, "Home" becomes "Home_5G-1" and "Home_5G-2" when bandCount is
-        // above 1, or "Home_5G" for band 2 otherwise.
+        // edits there. For example, "Home" becomes "Home_5G-1" and "Home_5G-2" when
+        // highestBandIndex is above 1, or "Home_5G" for band 2 otherwise.
         ssidEdit1.addTextWatcher(new TextWatcher() {
 
             @Override
@@ -310,7 +310,7 @@ public class SsidPasswordFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Fields exist only for bands present in wifiBands, so each must be null-checked.
                 if (ssidEdit2 != null) {
-                    if (wizardSession.bandCount > 1) {
+                    if (wizardSession.highestBandIndex > 1) {
                         ssidEdit2.setText(ssidEdit1.getText() + "_5G-1");
                     } else {
                         ssidEdit2.setText(ssidEdit1.getText() + "_5G");
