@@ -202,9 +202,7 @@ public class  QisController
     {
 	    public int compareBySsid(ScanResult2 o1, ScanResult2 o2)
 	    {
-		    final String ssid1= o1.ssid;
-		    final String ssid2= o2.ssid;
-		    return ssid1.compareToIgnoreCase(ssid2);
+		    return o1.ssid.compareToIgnoreCase(o2.ssid);
 	    }
 	    @Override
         public int compare(Object o1, Object o2)
@@ -599,7 +597,7 @@ public class  QisController
 				if(this.deviceModel.setupMode.contains("SetupRepeater"))
                 {
 					// 2.4G
-                    profile = (NetworkProfile)this.wifiBands.get(0);
+                    profile = this.wifiBands.get(0);
 					
 					home2g= new AP_INFO();
                     home2g.auth = parent2g != null ? parent2g.auth : parent5g.auth;
@@ -612,7 +610,7 @@ public class  QisController
                     if (deviceModel.isDualBand())
                     {
 						// 5G
-                        profile = (NetworkProfile)this.wifiBands.get(1);
+                        profile = this.wifiBands.get(1);
 						
                         home5g = new AP_INFO();
                         home5g.auth = parent5g != null ? parent5g.auth : parent2g.auth;
@@ -678,7 +676,7 @@ public class  QisController
                     bandIndex = 0;
 					while(bandIndex < this.wifiBands.size())
                     {
-						NetworkProfile profile= (NetworkProfile)this.wifiBands.get(bandIndex);
+						NetworkProfile profile= this.wifiBands.get(bandIndex);
 						JSONObject json;
 						json= new JSONObject();
 						json.put("wlc_band", String.valueOf(bandIndex));
@@ -949,7 +947,7 @@ public class  QisController
 				{
 					break;
 				}
-				profile= (NetworkProfile)wifiBands.get(i);
+				profile= wifiBands.get(i);
 				unit= profile.unit;
 				if(json.has("wl" + unit + "_radio"))
 				{
@@ -1269,7 +1267,7 @@ public class  QisController
 							NetworkProfile profile;
                             while (bandIndex < wifiBands.size())
                             {
-								profile= (NetworkProfile)wifiBands.get(bandIndex);
+								profile= wifiBands.get(bandIndex);
 								if(ssid.equalsIgnoreCase(profile.ssid))
 								{
 									isConnected = true;
@@ -1753,7 +1751,7 @@ public class  QisController
                             result= true;
                             break;
                         }
-                        NetworkProfile profile = (NetworkProfile)wifiBands.get(bandIndex);
+                        NetworkProfile profile = wifiBands.get(bandIndex);
                         bandConfiguration = new WifiConfiguration();
                         // SSID and key are wrapped in double quotes, which WifiConfiguration reads
                         // as text rather than hex.
@@ -1881,7 +1879,7 @@ public class  QisController
                     {
                         break;
                     }
-                    profile = (NetworkProfile)this.wifiBands.get(i);
+                    profile = this.wifiBands.get(i);
                     repeaterObj = new JSONObject();
                     // Only band 0 carries the parent network (wlc_*) and LAN keys. Here the parent
                     // network is always sent as psk2/aes, whatever papAuthMode holds.
@@ -3813,7 +3811,7 @@ public class  QisController
             }
             for (int i= 0; i < wifiBands.size(); i++)
             {
-                NetworkProfile profile= (NetworkProfile)wifiBands.get(i);
+                NetworkProfile profile= wifiBands.get(i);
                 // Names read from the device are overwritten. Unit 0 gets the fixed prefix plus
                 // routerProductId; other units add "_5G", or "_5G-<unit>" when highestBandIndex is
                 // above 1. Example: units 0, 1 and 2 give the plain name, then "_5G-1" and "_5G-2".
