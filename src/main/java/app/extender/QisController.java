@@ -1239,8 +1239,7 @@ public class  QisController
                     }
                     boolean networkConnected = networkInfo.isConnected();
                     boolean isWiFi = false;
-                    // Type 1 is ConnectivityManager.TYPE_WIFI.
-                    if (networkInfo.getType() == 1)
+                    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
                     {
                         isWiFi = true;
                     }
@@ -1757,19 +1756,16 @@ public class  QisController
                         // as text rather than hex.
                         bandConfiguration.SSID = "\"" + profile.ssid + "\"";
                         bandConfiguration.preSharedKey= "\"" + profile.wpaPsk + "\"";
-                        // The BitSet indices are the WifiConfiguration constants: auth 0 OPEN;
-                        // protocol 1 RSN and 0 WPA; key management 1 WPA_PSK; pairwise 2 CCMP and
-                        // 1 TKIP; group 0 WEP40, 1 WEP104, 3 CCMP and 2 TKIP.
-                        bandConfiguration.allowedAuthAlgorithms.set(0);
-                        bandConfiguration.allowedProtocols.set(1);
-                        bandConfiguration.allowedProtocols.set(0);
-                        bandConfiguration.allowedKeyManagement.set(1);
-                        bandConfiguration.allowedPairwiseCiphers.set(2);
-                        bandConfiguration.allowedPairwiseCiphers.set(1);
-                        bandConfiguration.allowedGroupCiphers.set(0);
-                        bandConfiguration.allowedGroupCiphers.set(1);
-                        bandConfiguration.allowedGroupCiphers.set(3);
-                        bandConfiguration.allowedGroupCiphers.set(2);
+                        bandConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                        bandConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                        bandConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+                        bandConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                        bandConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                        bandConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                        bandConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                        bandConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+                        bandConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+                        bandConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
                         bandConfiguration.status = WifiConfiguration.Status.DISABLED;
 						bandConfiguration.networkId = wifiManager.addNetwork(bandConfiguration);
 						LogWrapper.logDebug("AiWizard", "qisAddNetworkToWifiManager addNetwork " + bandConfiguration.SSID + " = " + bandConfiguration.networkId);
@@ -2158,10 +2154,10 @@ public class  QisController
                             }
                             Network network = networks[index];
                             networkInfo= connectivityManager.getNetworkInfo(network);
-                            if (networkInfo != null && networkInfo.getType() == 1)
+                            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
                             {
                                 networkConnected = networkInfo.isConnected();
-                                if (networkInfo.getType() == 1)
+                                if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
                                 {
                                     isWiFi = true;
                                 }
@@ -2301,7 +2297,7 @@ public class  QisController
             // On API 29 and above, once the callback has reported an available network, that
             // network is bound and counted as connected Wi-Fi without looking through
             // getAllNetworks.
-            if(androidSdkVersion >= 29 && networkCallbackResult == 2 && callbackNetwork != null)
+            if(androidSdkVersion >= Build.VERSION_CODES.Q && networkCallbackResult == 2 && callbackNetwork != null)
             {
 				connectivityManager.bindProcessToNetwork(callbackNetwork);
 				LogWrapper.logDebug("AiWizard", "qisConnectToDevice bindProcessToNetwork " + callbackNetwork.toString());
@@ -2344,10 +2340,10 @@ public class  QisController
 						continue;
 					}
 					LogWrapper.logDebug("AiWizard", "qisConnectToDevice network " + network.toString() + " " + networkInfo.getTypeName());
-					if(networkInfo.getType() == 1)
+					if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 					{
 						networkConnected = networkInfo.isConnected();
-						if(networkInfo.getType() == 1)
+						if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 						{
 							isWiFi = true;
 						}
@@ -2396,7 +2392,7 @@ public class  QisController
             // result.
             if (!connected)
             {
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 {
                     if (this.networkCallbackResult < 0)
                     {
@@ -2511,7 +2507,7 @@ public class  QisController
 		if(isDeviceWifiConnected)
 		{
 			int sdkVersion= Build.VERSION.SDK_INT;
-			if (sdkVersion >= 29)
+			if (sdkVersion >= Build.VERSION_CODES.Q)
 			{
 				LogWrapper.logDebug("AiWizard", "qisConnectToDeviceWifi isDeviceWifiConnected true " + sdkVersion);
 				return true;
@@ -2577,11 +2573,10 @@ public class  QisController
         // same SSID is not joined.
         deviceConfiguration.BSSID= defaultRouter.bssid;
         deviceConfiguration.allowedAuthAlgorithms.clear();
-        deviceConfiguration.allowedAuthAlgorithms.set(0);
+        deviceConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
         deviceConfiguration.allowedKeyManagement.clear();
-        // Key management 0 is NONE and auth algorithm 0 is OPEN, so the device network is joined
-        // without a key.
-        deviceConfiguration.allowedKeyManagement.set(0);
+        // Open authentication with no key management: the device network is joined without a key.
+        deviceConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         deviceConfiguration.status = WifiConfiguration.Status.ENABLED;
         deviceConfiguration.networkId = wifiManager.addNetwork(deviceConfiguration);
         LogWrapper.logDebug("AiWizard", "addNetwork " + deviceConfiguration.SSID + " = " + deviceConfiguration.networkId);
@@ -2621,13 +2616,12 @@ public class  QisController
 		{
 			int sdkVersion = Build.VERSION.SDK_INT;
 			LogWrapper.logDebug("AiWizard", "qisConnectToDeviceWifi Android SDK Version = " + sdkVersion);
-			if(sdkVersion >= 29)
+			if(sdkVersion >= Build.VERSION_CODES.Q)
 			{
 				WifiNetworkSpecifier wifiNetworkSpecifier = WifiSpecifierFactory.newBuilder().setSsid(defaultRouter.ssid).build();
-				// Transport 1 is TRANSPORT_WIFI and capability 12 is NET_CAPABILITY_INTERNET.
-				// Removing that capability lets the request match a network without internet
+				// Removing the internet capability lets the request match a network without internet
 				// access.
-				NetworkRequest networkRequest = new NetworkRequest.Builder().addTransportType(1).removeCapability(12).setNetworkSpecifier(wifiNetworkSpecifier).build();
+				NetworkRequest networkRequest = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(wifiNetworkSpecifier).build();
 				ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
 				if(connectivityManager != null)
 				{
@@ -3381,7 +3375,7 @@ public class  QisController
             // ExtendCap bit 0 (value 1) marks WebdavInfo as filled, and bit 6 (value 64) marks
             // SWCtrlInfo as filled. Without the SWCtrl bit the API level is asked for over HTTP
             // instead.
-            if ((dutInfo.ExtendCap & 1) == 1)
+            if ((dutInfo.ExtendCap & DUT_PKT_GET_INFO.EXTEND_CAP_WEBDAV) == DUT_PKT_GET_INFO.EXTEND_CAP_WEBDAV)
             {
                 extendCapWEBDAVEnabled= true;
             }
@@ -3396,7 +3390,7 @@ public class  QisController
                 webdavEnableDebug = String.valueOf(dutInfo.WebdavInfo.EnableWebDav);
             }
             boolean extendCapSWCTRLEnabled= false;
-            if ((dutInfo.ExtendCap & 64) == 64)
+            if ((dutInfo.ExtendCap & DUT_PKT_GET_INFO.EXTEND_CAP_SWCTRL) == DUT_PKT_GET_INFO.EXTEND_CAP_SWCTRL)
             {
                 extendCapSWCTRLEnabled= true;
             }
