@@ -2928,11 +2928,11 @@ public class  QisController
         // -60, B -70.
         Collections.sort(resultList, levelComparator);
         Collections.sort(resultList, this.ssidComparator);
-        ScanResult2 scanResult2;
+        ScanResult2 entry;
         for (int i = 0; i < resultList.size(); i++)
         {
-            scanResult2 = (ScanResult2)resultList.get(i);
-            LogWrapper.logDebug("AiWizard", "qisGetAPList scanResults " + i + " " + scanResult2.bssid + "  " + scanResult2.level + "  " + scanResult2.authentication + "  " + scanResult2.encryption + "  " + scanResult2.ssid);
+            entry = (ScanResult2)resultList.get(i);
+            LogWrapper.logDebug("AiWizard", "qisGetAPList scanResults " + i + " " + entry.bssid + "  " + entry.level + "  " + entry.authentication + "  " + entry.encryption + "  " + entry.ssid);
         }
         LogWrapper.logDebug("AiWizard", "qisGetAPList scanResults.size = " + resultList.size());
         // Keeps only the first, and therefore strongest, entry for each SSID. This check is
@@ -2940,17 +2940,17 @@ public class  QisController
         // is appended to and never cleared here; the example above adds A -40 and B -70.
         for (int i = 0; i < resultList.size(); i++)
         {
-            scanResult2 = (ScanResult2)resultList.get(i);
-            if (!ssidList.contains(scanResult2.ssid))
+            entry = (ScanResult2)resultList.get(i);
+            if (!ssidList.contains(entry.ssid))
             {
-                ssidList.add(scanResult2.ssid);
-                this.papScanResults.add(scanResult2);
+                ssidList.add(entry.ssid);
+                this.papScanResults.add(entry);
             }
         }
         for (int i = 0; i < this.papScanResults.size(); i++)
         {
-            scanResult2 = (ScanResult2)this.papScanResults.get(i);
-            LogWrapper.logDebug("AiWizard", "qisGetAPList qisPapScanResults " + i + " " + scanResult2.bssid + "  " + scanResult2.level + "  " + scanResult2.authentication + "  " + scanResult2.encryption + "  " + scanResult2.ssid);
+            entry = (ScanResult2)this.papScanResults.get(i);
+            LogWrapper.logDebug("AiWizard", "qisGetAPList qisPapScanResults " + i + " " + entry.bssid + "  " + entry.level + "  " + entry.authentication + "  " + entry.encryption + "  " + entry.ssid);
         }
         LogWrapper.logDebug("AiWizard", "qisGetAPList qisPapScanResults.size = " + this.papScanResults.size());
         long takeTime = System.currentTimeMillis() - startTime;
