@@ -123,8 +123,8 @@ public class ExtenderEngine {
             long ip1 = 0;
             long ip2 = 0;
 
-            ip1 = o1.lastUpdateTime;
-            ip2 = o2.lastUpdateTime;
+            ip1 = o1.ipAddress;
+            ip2 = o2.ipAddress;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 & 0xFF;
             if (ip1 < ip2) {
@@ -133,8 +133,8 @@ public class ExtenderEngine {
                 return 1;
             }
 
-            ip1 = o1.lastUpdateTime;
-            ip2 = o2.lastUpdateTime;
+            ip1 = o1.ipAddress;
+            ip2 = o2.ipAddress;
             ip1 = ip1 >> 8;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 >> 8;
@@ -145,8 +145,8 @@ public class ExtenderEngine {
                 return 1;
             }
 
-            ip1 = o1.lastUpdateTime;
-            ip2 = o2.lastUpdateTime;
+            ip1 = o1.ipAddress;
+            ip2 = o2.ipAddress;
             ip1 = ip1 >> 16;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 >> 16;
@@ -157,8 +157,8 @@ public class ExtenderEngine {
                 return 1;
             }
 
-            ip1 = o1.lastUpdateTime;
-            ip2 = o2.lastUpdateTime;
+            ip1 = o1.ipAddress;
+            ip2 = o2.ipAddress;
             ip1 = ip1 >> 24;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 >> 24;
@@ -279,10 +279,10 @@ public class ExtenderEngine {
             for (int i=0; i < devices.size(); i++) {
                 RouterDevice device = (RouterDevice)devices.get(i);
                 logContent = logContent + "\n\n" + "[" + String.valueOf(i+1) + "]";
-                logContent = logContent + "\n" +"Device name: "+device.deviceId;
+                logContent = logContent + "\n" +"Device name: "+device.name;
                 logContent = logContent + "\n" +"Device firmware: "+device.firmwareVersion;
                 logContent = logContent + "\n" +"Device api level: "+device.apiLevel;
-                logContent = logContent + "\n" +"Device ip address: "+device.language;
+                logContent = logContent + "\n" +"Device ip address: "+device.hostString;
                 logContent = logContent + "\n" +"Device discovery status: "+device.status;
                 logContent = logContent + "\n" +"Device connection status: "+device.connectionState;
             }
@@ -383,9 +383,9 @@ public class ExtenderEngine {
             for (int i=0; i < devices.size(); i++) {
                 RouterDevice device = (RouterDevice) devices.get(i);
                 if (device.status.equals("Online") && device.connectionState.equals("Connected")) {
-                    if (device.token.equals("Router")) device.getSystemStatusInThread(new ExtenderSession());
-                    if (device.token.equals("Repeater")) device.getWirelessLinkRateInThread(new ExtenderSession());
-                    if (device.token.equals("PLC")) device.getPlcPhyRateInThread(new ExtenderSession());
+                    if (device.type.equals("Router")) device.getSystemStatusInThread(new ExtenderSession());
+                    if (device.type.equals("Repeater")) device.getWirelessLinkRateInThread(new ExtenderSession());
+                    if (device.type.equals("PLC")) device.getPlcPhyRateInThread(new ExtenderSession());
                 }
             }
         }
@@ -705,43 +705,43 @@ public class ExtenderEngine {
                             // in place, so its nickname, credentials and worker are kept.
                             if (device.macAddress.equalsIgnoreCase(macAddress)) {
                                 device.status = ("Online");
-                                device.serialNumber = ("Local");
+                                device.discoverySource = ("Local");
 
                                 device.productId = (productId);
-                                device.hardwareVersion = (ssid);
-                                device.serviceName = (netMask);
+                                device.ssid = (ssid);
+                                device.netMask = (netMask);
 
-                                device.location = (printerInfo);
-                                device.lastUpdateTime = (ipAddress);
+                                device.printerInfo = (printerInfo);
+                                device.ipAddress = (ipAddress);
 
-                                device.lanAddress = (dutWebdavIsNotDefault);
-                                device.vendor = (dutWebdavEnableWebDav);
+                                device.webdavIsNotDefault = (dutWebdavIsNotDefault);
+                                device.enableWebDav = (dutWebdavEnableWebDav);
 
-                                device.alias = (dutTunnelEnableAAE);
-                                device.description = (dutTunnelAAEDevID);
+                                device.enableAae = (dutTunnelEnableAAE);
+                                device.aaeDeviceId = (dutTunnelAAEDevID);
                                 device.apiLevel = (dutSwctrlAiHOMEAPILevel);
 
-                                device.deviceId = productId;
-                                device.token = "Router";
+                                device.name = productId;
+                                device.type = "Router";
 
                                 // BRT- names also contain RT-, so both take the first branch.
                                 // Names matching none of these stay "Router", including ones
                                 // accepted above only by GT, TUF and the like.
-                                if (productId.contains("RT-")) device.token = "Router";
-                                else if (productId.contains("BRT-")) device.token = "Router";
-                                else if (productId.contains("DSL-")) device.token = "DSL";
-                                else if (productId.contains("CM-")) device.token = "Cable Modem";
-                                else if (productId.contains("RP-")) device.token = "Repeater";
-                                else if (productId.contains("PL-")) device.token = "PLC";
-                                else if (productId.contains("WMP-")) device.token = "WMP";
+                                if (productId.contains("RT-")) device.type = "Router";
+                                else if (productId.contains("BRT-")) device.type = "Router";
+                                else if (productId.contains("DSL-")) device.type = "DSL";
+                                else if (productId.contains("CM-")) device.type = "Cable Modem";
+                                else if (productId.contains("RP-")) device.type = "Repeater";
+                                else if (productId.contains("PL-")) device.type = "PLC";
+                                else if (productId.contains("WMP-")) device.type = "WMP";
 
-                                device.host = device.language = DUTUtil.inetNtoA(ipAddress);
+                                device.host = device.hostString = DUTUtil.inetNtoA(ipAddress);
 
                                 // Only Disconnected or Restarting devices are reconnected, and
                                 // only after their host answers a ping. "Restart failed" devices
                                 // are updated but not reconnected here.
                                 if (device.connectionState.equals("Disconnected") || device.connectionState.equals("Restarting")) {
-                                    if (ping(device.language)) {
+                                    if (ping(device.hostString)) {
                                         device.signInInThread(new ExtenderSession());
                                     }
                                 }
@@ -755,46 +755,46 @@ public class ExtenderEngine {
                             device.initUtil();
 
                             device.status = ("Online");
-                            device.serialNumber = ("Local");
+                            device.discoverySource = ("Local");
                             device.connectionState = ("Disconnected");
 
 
                             device.productId = (productId);
-                            device.hardwareVersion = (ssid);
+                            device.ssid = (ssid);
                             device.firmwareVersion = (firmwareVersion);
                             device.macAddress = (macAddress);
-                            device.serviceName = (netMask);
+                            device.netMask = (netMask);
 
-                            device.location = (printerInfo);
-                            device.lastUpdateTime = (ipAddress);
+                            device.printerInfo = (printerInfo);
+                            device.ipAddress = (ipAddress);
 
-                            device.lanAddress = (dutWebdavIsNotDefault);
-                            device.vendor = (dutWebdavEnableWebDav);
+                            device.webdavIsNotDefault = (dutWebdavIsNotDefault);
+                            device.enableWebDav = (dutWebdavEnableWebDav);
 
-                            device.alias = (dutTunnelEnableAAE);
-                            device.description = (dutTunnelAAEDevID);
+                            device.enableAae = (dutTunnelEnableAAE);
+                            device.aaeDeviceId = (dutTunnelAAEDevID);
                             device.apiLevel = (dutSwctrlAiHOMEAPILevel);
 
-                            device.deviceId = productId;
-                            device.token = "Router";
+                            device.name = productId;
+                            device.type = "Router";
 
-                            if (productId.contains("RT-")) device.token = "Router";
-                            else if (productId.contains("BRT-")) device.token = "Router";
-                            else if (productId.contains("DSL-")) device.token = "DSL";
-                            else if (productId.contains("CM-")) device.token = "Cable Modem";
-                            else if (productId.contains("RP-")) device.token = "Repeater";
-                            else if (productId.contains("PL-")) device.token = "PLC";
-                            else if (productId.contains("WMP-")) device.token = "WMP";
+                            if (productId.contains("RT-")) device.type = "Router";
+                            else if (productId.contains("BRT-")) device.type = "Router";
+                            else if (productId.contains("DSL-")) device.type = "DSL";
+                            else if (productId.contains("CM-")) device.type = "Cable Modem";
+                            else if (productId.contains("RP-")) device.type = "Repeater";
+                            else if (productId.contains("PL-")) device.type = "PLC";
+                            else if (productId.contains("WMP-")) device.type = "WMP";
 
-                            device.captcha = ("My " + productId);
-                            device.language = (DUTUtil.inetNtoA(ipAddress));
-                            device.retryCount = 80;
-                            device.region = "http";
+                            device.nickname = ("My " + productId);
+                            device.hostString = (DUTUtil.inetNtoA(ipAddress));
+                            device.hostPort = 80;
+                            device.hostProtocol = "http";
                             device.username = "";
                             device.password = "";
 
-                            device.host = (device.language);
-                            device.port = device.retryCount;
+                            device.host = (device.hostString);
+                            device.port = device.hostPort;
                             // This compares two literals, so a newly found device always starts
                             // with scheme 0, plain http on port 80.
                             device.protocol = ("http".equalsIgnoreCase("https")) ? 1 : 0;
@@ -804,7 +804,7 @@ public class ExtenderEngine {
 
                             device.startWorker();
 
-                            if (ping(device.language)) {
+                            if (ping(device.hostString)) {
                                 device.signInInThread(new ExtenderSession());
                             }
 
@@ -813,8 +813,8 @@ public class ExtenderEngine {
 
                             // gatewaySsid changes only when a newly added device sits at the
                             // gateway address. Updating an existing device leaves it alone.
-                            if (device.language.equalsIgnoreCase(gatewayIp)) {
-                                gatewaySsid = device.hardwareVersion;
+                            if (device.hostString.equalsIgnoreCase(gatewayIp)) {
+                                gatewaySsid = device.ssid;
                             }
 
                         }
@@ -850,18 +850,18 @@ public class ExtenderEngine {
         for (int i=0; i<devices.size(); i++) {
             device = (RouterDevice) devices.get(i);
 
-            LogHelper.logMessage("AiHomeEngine", "deviceDiscover devices " + device.deviceId + " " + device.macAddress);
+            LogHelper.logMessage("AiHomeEngine", "deviceDiscover devices " + device.name + " " + device.macAddress);
 
             if (ids.contains(device.macAddress)) {
                 device.status = ("Online");
-                device.serialNumber = ("Local");
+                device.discoverySource = ("Local");
             } else {
                 // Devices that are restarting, or whose restart failed, keep their status when
                 // missing from discovery; scheduleRestartCheck settles them instead. All others
                 // become Offline and Disconnected, with a record of code 2.
                 if (!device.connectionState.equals("Restarting") && !device.connectionState.equals("Restart failed")) {
                     device.status = ("Offline");
-                    device.serialNumber = ("Local");
+                    device.discoverySource = ("Local");
                     device.connectionState = ("Disconnected");
 
                     TimestampedRecord record = new TimestampedRecord();
@@ -983,7 +983,7 @@ public class ExtenderEngine {
                 // Devices whose webdavIsNotDefault is "0" are not stored and are gone after a
                 // restart unless discovery finds them again. "order" still counts them, so saved
                 // order values can have gaps.
-                if (device.lanAddress.equalsIgnoreCase("0")) {
+                if (device.webdavIsNotDefault.equalsIgnoreCase("0")) {
 
                 } else {
                     devicePasswordEncrypted = device.password;
@@ -999,26 +999,26 @@ public class ExtenderEngine {
                     jsonDevice = new JSONObject();
                     jsonDevice.put("order", i + 1);
 
-                    jsonDevice.put("name", device.deviceId);
-                    jsonDevice.put("type", device.token);
-                    jsonDevice.put("nickname", device.captcha);
-                    jsonDevice.put("hostString", device.language);
-                    jsonDevice.put("port", device.retryCount);
-                    jsonDevice.put("protocol", device.region);
+                    jsonDevice.put("name", device.name);
+                    jsonDevice.put("type", device.type);
+                    jsonDevice.put("nickname", device.nickname);
+                    jsonDevice.put("hostString", device.hostString);
+                    jsonDevice.put("port", device.hostPort);
+                    jsonDevice.put("protocol", device.hostProtocol);
                     jsonDevice.put("username", device.username);
                     jsonDevice.put("password", devicePasswordEncrypted);
 
                     jsonDevice.put("ProductID", device.productId);
                     jsonDevice.put("MacAddress", deviceIdEncrypted);
                     jsonDevice.put("FirmwareVersion", device.firmwareVersion);
-                    jsonDevice.put("SSID", device.hardwareVersion);
-                    jsonDevice.put("IPAddress", device.lastUpdateTime);
+                    jsonDevice.put("SSID", device.ssid);
+                    jsonDevice.put("IPAddress", device.ipAddress);
                     jsonDevice.put("wanIP", device.wanIpAddress);
 
-                    jsonDevice.put("EnableWebDav", device.vendor);
+                    jsonDevice.put("EnableWebDav", device.enableWebDav);
 
-                    jsonDevice.put("EnableAAE", device.alias);
-                    jsonDevice.put("AAEDeviceID", device.description);
+                    jsonDevice.put("EnableAAE", device.enableAae);
+                    jsonDevice.put("AAEDeviceID", device.aaeDeviceId);
 
                     jsonDevice.put("remoteConnectionEnabled", device.remoteConnectionEnabled);
                     jsonDevice.put("remoteConnectionHostname", device.remoteConnectionHostname);
@@ -1465,35 +1465,35 @@ public class ExtenderEngine {
                 device = new RouterDevice();
                 device.initUtil();
 
-                // Loaded devices have an empty discoveryStatus and stay Disconnected until
+                // Loaded devices have an empty status and stay Disconnected until
                 // discovery sees them.
                 device.status = ("");
-                device.serialNumber = ("Local");
+                device.discoverySource = ("Local");
                 device.connectionState = ("Disconnected");
 
-                device.deviceId = jsonDevice.has("name") ? jsonDevice.getString("name") : "";
+                device.name = jsonDevice.has("name") ? jsonDevice.getString("name") : "";
 
-                device.token = jsonDevice.has("type") ? jsonDevice.getString("type") : "";
-                if (device.token.equalsIgnoreCase("Router")) {
-                    device.token = ("Router");
-                } else if (device.token.equalsIgnoreCase("DSL")) {
-                    device.token = ("DSL");
-                } else if (device.token.equalsIgnoreCase("Cable Modem")) {
-                    device.token = ("Cable Modem");
-                } else if (device.token.equalsIgnoreCase("Repeater")) {
-                    device.token = ("Repeater");
-                } else if (device.token.equalsIgnoreCase("PLC")) {
-                    device.token = ("PLC");
-                } else if (device.token.equalsIgnoreCase("WMP")) {
-                    device.token = ("WMP");
+                device.type = jsonDevice.has("type") ? jsonDevice.getString("type") : "";
+                if (device.type.equalsIgnoreCase("Router")) {
+                    device.type = ("Router");
+                } else if (device.type.equalsIgnoreCase("DSL")) {
+                    device.type = ("DSL");
+                } else if (device.type.equalsIgnoreCase("Cable Modem")) {
+                    device.type = ("Cable Modem");
+                } else if (device.type.equalsIgnoreCase("Repeater")) {
+                    device.type = ("Repeater");
+                } else if (device.type.equalsIgnoreCase("PLC")) {
+                    device.type = ("PLC");
+                } else if (device.type.equalsIgnoreCase("WMP")) {
+                    device.type = ("WMP");
                 } else {
                     // Unknown or missing types load as Router.
-                    device.token = ("Router");
+                    device.type = ("Router");
                 }
 
-                device.language = jsonDevice.has("hostString") ? jsonDevice.getString("hostString") : "";
-                device.retryCount = jsonDevice.has("port") ? jsonDevice.getInt("port") : 0;
-                device.region = jsonDevice.has("protocol") ? jsonDevice.getString("protocol") : "";
+                device.hostString = jsonDevice.has("hostString") ? jsonDevice.getString("hostString") : "";
+                device.hostPort = jsonDevice.has("port") ? jsonDevice.getInt("port") : 0;
+                device.hostProtocol = jsonDevice.has("protocol") ? jsonDevice.getString("protocol") : "";
 
                 device.username = jsonDevice.has("username") ? jsonDevice.getString("username") : "";
                 device.password = jsonDevice.has("password") ? jsonDevice.getString("password") : "";
@@ -1501,16 +1501,16 @@ public class ExtenderEngine {
                 device.productId = jsonDevice.has("ProductID") ? jsonDevice.getString("ProductID") : "";
                 device.macAddress = jsonDevice.has("MacAddress") ? jsonDevice.getString("MacAddress") : "";
                 device.firmwareVersion = jsonDevice.has("FirmwareVersion") ? jsonDevice.getString("FirmwareVersion") : "";
-                device.hardwareVersion = jsonDevice.has("SSID") ? jsonDevice.getString("SSID") : "";
+                device.ssid = jsonDevice.has("SSID") ? jsonDevice.getString("SSID") : "";
                 // A missing key gives the default shown. A value of the wrong type throws and
                 // stops loading, leaving the devices already added in place.
-                device.lastUpdateTime = jsonDevice.has("IPAddress") ? jsonDevice.getLong("IPAddress") : 0;
+                device.ipAddress = jsonDevice.has("IPAddress") ? jsonDevice.getLong("IPAddress") : 0;
                 device.wanIpAddress = jsonDevice.has("wanIP") ? jsonDevice.getString("wanIP") : "";
 
-                device.vendor = jsonDevice.has("EnableWebDav") ? jsonDevice.getString("EnableWebDav") : "";
+                device.enableWebDav = jsonDevice.has("EnableWebDav") ? jsonDevice.getString("EnableWebDav") : "";
 
-                device.alias = jsonDevice.has("EnableAAE") ? jsonDevice.getString("EnableAAE") : "";
-                device.description = jsonDevice.has("AAEDeviceID") ? jsonDevice.getString("AAEDeviceID") : "";
+                device.enableAae = jsonDevice.has("EnableAAE") ? jsonDevice.getString("EnableAAE") : "";
+                device.aaeDeviceId = jsonDevice.has("AAEDeviceID") ? jsonDevice.getString("AAEDeviceID") : "";
 
                 device.remoteConnectionEnabled = jsonDevice.has("remoteConnectionEnabled") ? jsonDevice.getBoolean("remoteConnectionEnabled") : false;
                 device.remoteConnectionHostname = jsonDevice.has("remoteConnectionHostname") ? jsonDevice.getString("remoteConnectionHostname") : "";
@@ -1529,12 +1529,12 @@ public class ExtenderEngine {
                 device.routerDdnsHostname = jsonDevice.has("routerDdnsHostname") ? jsonDevice.getString("routerDdnsHostname") : "";
                 device.routerDdnsServiceProvider = jsonDevice.has("routerDdnsServiceProvider") ? jsonDevice.getString("routerDdnsServiceProvider") : "";
 
-                device.captcha = jsonDevice.has("nickname") ? jsonDevice.getString("nickname") : ("My " + device.productId);
+                device.nickname = jsonDevice.has("nickname") ? jsonDevice.getString("nickname") : ("My " + device.productId);
 
-                device.host = (device.language);
-                device.port = device.retryCount;
+                device.host = (device.hostString);
+                device.port = device.hostPort;
                 // Only a protocol of "https", in any case, selects scheme 1.
-                device.protocol = ("https".equalsIgnoreCase(device.region)) ? 1 : 0;
+                device.protocol = ("https".equalsIgnoreCase(device.hostProtocol)) ? 1 : 0;
                 device.sslEnabled = false;
 
                 String devicePasswordEncrypted = "";
@@ -1555,7 +1555,7 @@ public class ExtenderEngine {
 
 
 
-                LogHelper.logMessage("AiHomeEngine", "loadDevices name = " + device.deviceId + ", AAEDeviceID = " + device.description);
+                LogHelper.logMessage("AiHomeEngine", "loadDevices name = " + device.name + ", AAEDeviceID = " + device.aaeDeviceId);
             }
 
 

@@ -36,30 +36,30 @@ public class RouterDevice {
 	public int protocol = 0;
 	public boolean sslEnabled = false;
 	public String status = "";
-	public String serialNumber = "";
+	public String discoverySource = "";
 	public String connectionState = "";
-	public String deviceId = "";
-	public String token = "";
-	public String captcha = "";
-	public String language = "";
-	public int retryCount = 0;
-	public String region = "";
+	public String name = "";
+	public String type = "";
+	public String nickname = "";
+	public String hostString = "";
+	public int hostPort = 0;
+	public String hostProtocol = "";
 	public String username = "";
 	public String password = "";
 	public String productId = "";
 	public String macAddress = "";
 	public String firmwareVersion = "";
-	public String hardwareVersion = "";
-	public long lastUpdateTime;
-	public String serviceName;
-	public String location = "";
+	public String ssid = "";
+	public long ipAddress;
+	public String netMask;
+	public String printerInfo = "";
 	public String wanIpAddress = "";
-	public String lanAddress = "";
-	public String vendor = "";
+	public String webdavIsNotDefault = "";
+	public String enableWebDav = "";
 
-	public String alias = "";
+	public String enableAae = "";
 
-	public String description= "";
+	public String aaeDeviceId= "";
 
 	public String apiLevel = "";
 
@@ -221,16 +221,16 @@ public class RouterDevice {
 	public RouterDevice() {
 
 
-		lastUpdateTime = 0L;
-		serviceName = "";
-		location = "";
+		ipAddress = 0L;
+		netMask = "";
+		printerInfo = "";
 		wanIpAddress = "";
-		lanAddress = "";
-		vendor = "";
+		webdavIsNotDefault = "";
+		enableWebDav = "";
 
-		alias = "";
+		enableAae = "";
 
-		description= "";
+		aaeDeviceId= "";
 
 		apiLevel = "";
 
@@ -551,7 +551,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 
 	/**
 	 * Queues restoreFactoryDefault on the worker and returns at once. The session is tagged with
-	 * deviceId and added to pendingRequests before posting. false means nothing was queued, either
+	 * name and added to pendingRequests before posting. false means nothing was queued, either
 	 * because no worker runs or because the session is null.
 	 */
 	public boolean restoreFactoryDefaultInThread(final ExtenderSession principal) {
@@ -559,7 +559,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(principal);
-			principal.addParam(this.deviceId, "");
+			principal.addParam(this.name, "");
 			principal.addParam("restoreFactoryDefaultInThread", "");
 			this.workerHandler.post(new Runnable() {
 				@Override
@@ -582,7 +582,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		} else {
 			final ExtenderSession session = new ExtenderSession();
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("setAuthAccountInThread", "");
 			this.workerHandler.post(new Runnable() {
 				@Override
@@ -809,7 +809,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("setFirmwareLiveUpdateStartInThread", "");
 			this.workerHandler.post(new Runnable() {
 				@Override
@@ -906,7 +906,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("setRepeaterConfigInThread", "");
 			this.workerHandler.post(new Runnable() {
 				@Override
@@ -923,7 +923,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("setUserACPWDInThread", "");
 			Runnable r = new Runnable() {
 				@Override
@@ -1155,7 +1155,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("signInInThread", "");
 			Runnable r = new Runnable() {
 				@Override
@@ -1211,7 +1211,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("startWPSInThread", "");
 			Runnable r = new Runnable() {
 				@Override
@@ -1493,7 +1493,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("getClientListInThread", "");
 			Runnable r = new Runnable() {
 				@Override
@@ -1726,7 +1726,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				this.operationMode = 5;
 			}
 
-			LogHelper.logMessage("ASDevice", this.deviceId + " operationMode = " + this.operationMode);
+			LogHelper.logMessage("ASDevice", this.name + " operationMode = " + this.operationMode);
 			principal.commit(2, 1);
 			return true;
 
@@ -1831,7 +1831,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("getPLCPhyRateInThread", "");
 			Runnable r = new Runnable() {
 				@Override
@@ -2319,7 +2319,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("getSystemStatusInThread", "");
 			Runnable r = new Runnable() {
 				@Override
@@ -2640,7 +2640,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("getWirelessLinkRateInThread", "");
 			Runnable r = new Runnable() {
 				@Override
@@ -2741,7 +2741,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("rebootInThread", "");
 			Runnable r = new Runnable() {
 				@Override
@@ -2794,7 +2794,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			return false;
 		} else {
 			this.pendingRequests.add(session);
-			session.addParam(this.deviceId, "");
+			session.addParam(this.name, "");
 			session.addParam("restartServiceInThread", "");
 			Runnable r = new Runnable() {
 				@Override

@@ -185,7 +185,7 @@ public class DeviceListFragment extends Fragment {
             else {
                 holder1.iconView.setImageResource(R.drawable.gw_red);
             }
-            holder1.nameView.setText(device.deviceId);
+            holder1.nameView.setText(device.name);
 
             // A fresh client adapter is made on every bind, so a recycled holder never shows the
             // clients of the device it showed before.
@@ -223,7 +223,7 @@ public class DeviceListFragment extends Fragment {
         }
 
         /**
-         * Copies the store's devices. Unless forceMatch is set, only devices whose token is
+         * Copies the store's devices. Unless forceMatch is set, only devices whose type is
          * Repeater, PLC or WMP are kept.
          */
         public void reloadItems() {
@@ -233,9 +233,9 @@ public class DeviceListFragment extends Fragment {
             for (int ii = items.size() - 1; ii >= 0; ii--) {
                 if (!store.forceMatch) {
                     RouterDevice device = (RouterDevice) items.get(ii);
-                    if (device.token.equals("Repeater")
-                            || device.token.equals("PLC")
-                            || device.token.equals("WMP")) {
+                    if (device.type.equals("Repeater")
+                            || device.type.equals("PLC")
+                            || device.type.equals("WMP")) {
                         continue;
                     }
                     items.remove(ii);

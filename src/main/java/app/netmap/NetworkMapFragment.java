@@ -374,9 +374,9 @@ public class NetworkMapFragment extends Fragment {
                     h.statusText.setText(R.string.netmap_disconnected);
                     h.statusIcon.setImageResource(R.drawable.netmap_icon_status_s);
                 }
-                // Underscores in the gateway's deviceId are shown as spaces, so "RT_AC68U" is
+                // Underscores in the gateway's name are shown as spaces, so "RT_AC68U" is
                 // shown as "RT AC68U".
-                String routerName = device.deviceId.replace("_", " ");
+                String routerName = device.name.replace("_", " ");
                 h.nameText.setText(routerName);
                 int onlineCount = 0;
                 // Starts at 1 so the header's own gateway entry is not counted.
@@ -401,10 +401,10 @@ public class NetworkMapFragment extends Fragment {
                 else {
                     h.badge.setVisibility(View.GONE);
                 }
-                // The placeholder gateway from rebuildItems has an empty token, so it never gets a
+                // The placeholder gateway from rebuildItems has an empty type, so it never gets a
                 // click action. The listener is cleared in that case so a recycled header does not
                 // keep an old one.
-                if (device.token.length() > 0) {
+                if (device.type.length() > 0) {
                     h.root.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -490,18 +490,18 @@ public class NetworkMapFragment extends Fragment {
                 else {
                     dvh.typeIcon.setImageResource(R.drawable.netmap_line_offline);
                 }
-                if (device.token.equals("Router") || device.token.equals("DSL") || device.token.equals("Cable Modem")) {
+                if (device.type.equals("Router") || device.type.equals("DSL") || device.type.equals("Cable Modem")) {
                     dvh.deviceIcon.setImageResource(R.drawable.ic_router_white);
                 }
                 else {
                     dvh.deviceIcon.setImageResource(R.drawable.ic_access_point);
                 }
-                dvh.nameText.setText(device.deviceId);
-                dvh.modelText.setText(device.language);
+                dvh.nameText.setText(device.name);
+                dvh.modelText.setText(device.hostString);
 
-                // The address line falls back to hardwareVersion when there are no wireless
+                // The address line falls back to ssid when there are no wireless
                 // entries. Otherwise it lists every entry's SSID, one per line.
-                String ipaddress = device.hardwareVersion;
+                String ipaddress = device.ssid;
                 for (int i = 0; i < device.wirelessEntries.size(); i++) {
                     ClientInfo clientInfo = (ClientInfo) device.wirelessEntries.get(i);
                     if (i == 0) {
@@ -868,17 +868,17 @@ public class NetworkMapFragment extends Fragment {
             items.addAll(manager.devices);
 
             // Walks backwards so removals do not skip entries. When forceMatch is set, nothing is
-            // filtered. Otherwise entries with lanAddress "0" are dropped, and so is anything
-            // whose token is not Repeater, PLC or WMP.
+            // filtered. Otherwise entries with webdavIsNotDefault "0" are dropped, and so is anything
+            // whose type is not Repeater, PLC or WMP.
             for (int i = items.size() - 1; i >= 0; i--) {
                 if (manager.forceMatch) {
                     break;
                 }
                 RouterDevice device = (RouterDevice)items.get(i);
-                if (device.lanAddress.equalsIgnoreCase("0")) {
+                if (device.webdavIsNotDefault.equalsIgnoreCase("0")) {
                     items.remove(i);
                 }
-                else if (device.token.equals("Repeater") || device.token.equals("PLC") || device.token.equals("WMP")) {
+                else if (device.type.equals("Repeater") || device.type.equals("PLC") || device.type.equals("WMP")) {
 
                 }
                 else {
@@ -888,10 +888,10 @@ public class NetworkMapFragment extends Fragment {
 
             RouterDevice gateway = null;
             // The gateway is looked up in the engine's full list, not the filtered one. The first
-            // online device whose language equals gatewayIp, ignoring case, wins.
+            // online device whose hostString equals gatewayIp, ignoring case, wins.
             for (int i = 0; i < manager.devices.size(); i++) {
                 gateway = (RouterDevice)manager.devices.get(i);
-                if (gateway.status.equals("Online") && gateway.language.equalsIgnoreCase(manager.gatewayIp)) {
+                if (gateway.status.equals("Online") && gateway.hostString.equalsIgnoreCase(manager.gatewayIp)) {
                     break;
                 }
                 gateway = null;
@@ -902,9 +902,9 @@ public class NetworkMapFragment extends Fragment {
             if (gateway == null) {
                 gateway = new RouterDevice();
                 gateway.status = "Online";
-                gateway.deviceId = manager.gatewayIp;
-                gateway.language = manager.gatewayIp;
-                gateway.token = "";
+                gateway.name = manager.gatewayIp;
+                gateway.hostString = manager.gatewayIp;
+                gateway.type = "";
             }
 
             items.add(0, gateway);

@@ -64,9 +64,9 @@ public class ExtenderEngineTest {
         assertEquals(4, engine.devices.size());
         RouterDevice extender = engine.devices.get(0);
         assertEquals("RP-VX10", extender.productId);
-        assertEquals("Repeater", extender.token);
+        assertEquals("Repeater", extender.type);
         assertEquals("Online", extender.status);
-        assertEquals("127.0.0.1", extender.language);
+        assertEquals("127.0.0.1", extender.hostString);
         String[] offline = {"02:00:00:00:00:01", "02:00:00:00:00:02", "02:00:00:00:00:03"};
         for (int i = 0; i < offline.length; i++) {
             RouterDevice device = engine.devices.get(i + 1);
@@ -92,15 +92,15 @@ public class ExtenderEngineTest {
     @Test
     public void savedDevicesLoadOnNextPowerOnExceptUnconfiguredOnes() throws Exception {
         RouterDevice device = savedDevice("02:00:00:00:00:07", 192, 168, 1, 7);
-        device.deviceId = "RP-VX10";
-        device.token = "Repeater";
-        device.captcha = "My RP-VX10";
+        device.name = "RP-VX10";
+        device.type = "Repeater";
+        device.nickname = "My RP-VX10";
         device.username = "admin";
         device.password = "s3cret-pass";
-        device.hardwareVersion = "HomeNetwork";
+        device.ssid = "HomeNetwork";
         engine.devices.add(device);
         RouterDevice fresh = savedDevice("02:00:00:00:00:08", 192, 168, 1, 8);
-        fresh.lanAddress = "0";
+        fresh.webdavIsNotDefault = "0";
         engine.devices.add(fresh);
         engine.powerOff();
 
@@ -115,15 +115,15 @@ public class ExtenderEngineTest {
         assertEquals(1, engine.devices.size());
         RouterDevice loaded = engine.devices.get(0);
         assertEquals("02:00:00:00:00:07", loaded.macAddress);
-        assertEquals("RP-VX10", loaded.deviceId);
-        assertTrue(loaded.token == "Repeater");
-        assertEquals("My RP-VX10", loaded.captcha);
+        assertEquals("RP-VX10", loaded.name);
+        assertTrue(loaded.type == "Repeater");
+        assertEquals("My RP-VX10", loaded.nickname);
         assertEquals("admin", loaded.username);
         assertEquals("s3cret-pass", loaded.password);
-        assertEquals("HomeNetwork", loaded.hardwareVersion);
+        assertEquals("HomeNetwork", loaded.ssid);
         assertEquals("192.168.1.7", loaded.host);
         assertEquals(80, loaded.port);
-        assertEquals(HostWifi.address(192, 168, 1, 7), loaded.lastUpdateTime);
+        assertEquals(HostWifi.address(192, 168, 1, 7), loaded.ipAddress);
         assertEquals("", loaded.status);
         assertEquals("Disconnected", loaded.connectionState);
     }
@@ -133,11 +133,11 @@ public class ExtenderEngineTest {
         device.macAddress = mac;
         device.status = "Online";
         device.connectionState = "Disconnected";
-        device.language = device.host = a + "." + b + "." + c + "." + d;
-        device.lastUpdateTime = HostWifi.address(a, b, c, d) & 0xffffffffL;
-        device.retryCount = device.port = 80;
-        device.region = "http";
-        device.token = "Router";
+        device.hostString = device.host = a + "." + b + "." + c + "." + d;
+        device.ipAddress = HostWifi.address(a, b, c, d) & 0xffffffffL;
+        device.hostPort = device.port = 80;
+        device.hostProtocol = "http";
+        device.type = "Router";
         return device;
     }
 

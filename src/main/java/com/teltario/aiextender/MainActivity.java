@@ -358,54 +358,54 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 RouterDevice d = new RouterDevice();
                 d.initUtil();
                 d.status = "Offline";
-				d.serialNumber = "Local";
+				d.discoverySource = "Local";
                 d.connectionState = "Restarting";
                 d.productId = productId;
-                d.hardwareVersion = ssid;
+                d.ssid = ssid;
                 d.firmwareVersion = frameworkVersion;
                 d.macAddress = macAddress;
-                d.lastUpdateTime = 0;
-                d.lanAddress = "";
-                d.vendor = "";
-                d.alias = "";
-                d.description = "";
+                d.ipAddress = 0;
+                d.webdavIsNotDefault = "";
+                d.enableWebDav = "";
+                d.enableAae = "";
+                d.aaeDeviceId = "";
                 d.apiLevel = "";
-                d.deviceId = productId;
-                d.token = "Router";
+                d.name = productId;
+                d.type = "Router";
                 // Checks run in order using contains(), so the first match wins. An id matching
                 // none keeps the "Router" default set above.
                 if ( productId.contains("RT-") ) {
-                    d.token = "Router";
+                    d.type = "Router";
                 }
                 else if ( productId.contains("BRT-") ) {
-                    d.token = "Router";
+                    d.type = "Router";
                 }
                 else if ( productId.contains("DSL-") ) {
-                    d.token = "DSL";
+                    d.type = "DSL";
                 }
                 else if ( productId.contains("CM-") ) {
-                    d.token = "Cable Modem";
+                    d.type = "Cable Modem";
                 }
                 else if ( productId.contains("RP-") ) {
-                    d.token = "Repeater";
+                    d.type = "Repeater";
                 }
                 else if ( productId.contains("PL-") ) {
-                    d.token = "PLC";
+                    d.type = "PLC";
                 }
                 else if ( productId.contains("WMP-") ) {
-                    d.token = "WMP";
+                    d.type = "WMP";
                 }
-                d.captcha = "My " + productId;
-                d.language = DUTUtil.inetNtoA(0);
+                d.nickname = "My " + productId;
+                d.hostString = DUTUtil.inetNtoA(0);
 
-                d.retryCount = 80;
-                d.region = "http";
+                d.hostPort = 80;
+                d.hostProtocol = "http";
                 d.username = adminName;
                 d.password = adminPassword;
-                d.host = d.language;
+                d.host = d.hostString;
                 d.port = 80;
                 // The literal comparison is always false, so protocol is always 0, in line with
-                // region "http" and port 80.
+                // hostProtocol "http" and port 80.
                 d.protocol = ("http".equalsIgnoreCase("https"))? 1: 0;
                 d.sslEnabled = false;
 
@@ -545,14 +545,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			networkToolButton = (Button)findViewById(R.id.network_tool_button);
 
 			boolean bHasRouter = false;
-			// A device counts if its lanAddress is not "0" and forceMatch is set or its token is
+			// A device counts if its webdavIsNotDefault is not "0" and forceMatch is set or its type is
 			// one of the three listed.
 			for ( int i= controller.devices.size()-1; i>=0; --i ) {
 				RouterDevice d = controller.devices.get(i);
-				if ( !d.lanAddress.equalsIgnoreCase("0") ) {
+				if ( !d.webdavIsNotDefault.equalsIgnoreCase("0") ) {
 					// == compares references, so only tokens assigned from these same string
-					// literals match. A token built at runtime would fail.
-					if ( controller.forceMatch || ( d.token.equals("Repeater") || d.token.equals("PLC")  || d.token.equals("WMP") ) ) {
+					// literals match. A type built at runtime would fail.
+					if ( controller.forceMatch || ( d.type.equals("Repeater") || d.type.equals("PLC")  || d.type.equals("WMP") ) ) {
 						bHasRouter = true;
 						break;
 					}
@@ -740,8 +740,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					boolean bHasRouter = false;
 					for ( int i= controller.devices.size()-1; i>=0; --i ) {
 						RouterDevice d = controller.devices.get(i);
-						if ( !d.lanAddress.equalsIgnoreCase("0") ) {
-							if ( controller.forceMatch || ( d.token.equals("Repeater") || d.token.equals("PLC")  || d.token.equals("WMP") ) ) {
+						if ( !d.webdavIsNotDefault.equalsIgnoreCase("0") ) {
+							if ( controller.forceMatch || ( d.type.equals("Repeater") || d.type.equals("PLC")  || d.type.equals("WMP") ) ) {
 								bHasRouter = true;
 								break;
 							}

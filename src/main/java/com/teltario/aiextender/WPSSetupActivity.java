@@ -267,7 +267,7 @@ public class WPSSetupActivity extends AppCompatActivity {
 
     /**
      * Grid over the copied device list. Every cell shows the same default router icon with the
-     * device's deviceId as label.
+     * device's name as label.
      */
     class ModelGridAdapter extends BaseAdapter {
         public View createView(ViewGroup parent) {
@@ -305,7 +305,7 @@ public class WPSSetupActivity extends AppCompatActivity {
             ModelViewHolder holder = (ModelViewHolder) view.getTag();
             Drawable icon = DrawableHelper.load(WPSSetupActivity.this, R.drawable.asus_ic_defaultrouter, 2131165561);
             holder.icon.setImageDrawable(icon);
-            holder.label.setText(((RouterDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).deviceId);
+            holder.label.setText(((RouterDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).name);
             return view;
         }
     }

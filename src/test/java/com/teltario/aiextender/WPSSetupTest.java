@@ -33,7 +33,7 @@ public class WPSSetupTest {
         GridView grid = activity.findViewById(R.id.deviceList);
         assertEquals(1, grid.getCount());
         TextView label = grid.getAdapter().getView(0, null, grid).findViewById(R.id.txtTitle);
-        assertEquals(device.deviceId, label.getText().toString());
+        assertEquals(device.name, label.getText().toString());
 
         runWps(activity, grid);
         assertResult(activity, R.drawable.asus_trans_success_icon, "OK", View.GONE);
