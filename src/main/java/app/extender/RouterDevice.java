@@ -383,12 +383,12 @@ public class RouterDevice {
  * from "username" and "password", or "" when absent. The stored credentials change only after the
  * device accepts them.
  */
-private boolean setAuthAccount(ExtenderSession principal, JSONObject jsonobj) {
+private boolean setAuthAccount(ExtenderSession session, JSONObject jsonobj) {
 	int apiLevelInt;
-	principal.addParam("SetAuthAccount", "");
-	principal.start();
+	session.addParam("SetAuthAccount", "");
+	session.start();
 	if(!this.connectionState.equals("Connected")) {
-		principal.commit(2, -1001);
+		session.commit(2, -1001);
 		return false;
 	}
 	// An empty apiLevel counts as -1, which is below every threshold. The operation is then
@@ -402,8 +402,8 @@ private boolean setAuthAccount(ExtenderSession principal, JSONObject jsonobj) {
 	if(apiLevelInt >= 20) {
 		try {
 			if(jsonobj == null){
-				principal.addParam("skip", "Data is null");
-				principal.commit(2, -2);
+				session.addParam("skip", "Data is null");
+				session.commit(2, -2);
 				return false;
 			}
 			String current_username = this.username;
@@ -429,22 +429,22 @@ private boolean setAuthAccount(ExtenderSession principal, JSONObject jsonobj) {
 
 				// Example: maxLenHttpName 0 gives a limit of 20, so a 25-character name is sent as
 				// its first 20 characters. Shorter values pass unchanged.
-				String tmp = current_username.substring(0, current_username.length() > http_name ? http_name : current_username.length());
-				String tmp2 = current_password2.substring(0, current_password2.length() > http_pass ? http_pass : current_password2.length());
+				String truncatedUsername = current_username.substring(0, current_username.length() > http_name ? http_name : current_username.length());
+				String truncatedPassword = current_password2.substring(0, current_password2.length() > http_pass ? http_pass : current_password2.length());
 
-				int result = dutUtil.RT_setAuthChangeLoginAccount(tmp, tmp2, _username, _password, 0);
-				principal.addParam("RT_setAuthChangeLoginAccount", String.valueOf(result));
+				int result = dutUtil.RT_setAuthChangeLoginAccount(truncatedUsername, truncatedPassword, _username, _password, 0);
+				session.addParam("RT_setAuthChangeLoginAccount", String.valueOf(result));
 				if (result != 0) {
-					principal.addParam("Error message", DUTUtil.strError(result));
-					principal.commit(2, -1);
+					session.addParam("Error message", DUTUtil.strError(result));
+					session.commit(2, -1);
 					return false;
 				}
 			} else {
 			int result = dutUtil.RT_setAuthChangeLoginAccount(current_username, current_password2, _username, _password, 0);
-			principal.addParam("RT_setAuthChangeLoginAccount", String.valueOf(result));
+			session.addParam("RT_setAuthChangeLoginAccount", String.valueOf(result));
 			if (result != 0) {
-				principal.addParam("Error message", DUTUtil.strError(result));
-				principal.commit(2, -1);
+				session.addParam("Error message", DUTUtil.strError(result));
+				session.commit(2, -1);
 				return false;
 			}
 			}
@@ -452,14 +452,14 @@ private boolean setAuthAccount(ExtenderSession principal, JSONObject jsonobj) {
 			this.password = _password;
 		}catch(Exception e){
 			Log.d("ASDevice", "setAuthAccount exception", e);
-			principal.commit(2, -2);
+			session.commit(2, -2);
 			return false;
 		}
-		principal.commit(2, 1);
+		session.commit(2, 1);
 		return true;
 	} else {
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 }
@@ -468,12 +468,12 @@ private boolean setAuthAccount(ExtenderSession principal, JSONObject jsonobj) {
  * Needs API level 1. The stored credentials are replaced only when RT_changeLoginAccount returns
  * 0.
  */
-private boolean changeLoginAccount(ExtenderSession principal, String newUsername, String newPassword) {
+private boolean changeLoginAccount(ExtenderSession session, String newUsername, String newPassword) {
 	int apiLevelInt;
-	principal.addParam("setUserACPWD", "");
-	principal.start();
+	session.addParam("setUserACPWD", "");
+	session.start();
 	if(!this.connectionState.equals("Connected")) {
-		principal.commit(2, -1001);
+		session.commit(2, -1001);
 		return false;
 	}
 	if(this.apiLevel.length() > 0) {
@@ -484,22 +484,22 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 
 	if(apiLevelInt >= 1) {
 		int result = this.dutUtil.RT_changeLoginAccount(newUsername, newPassword);
-		principal.addParam("RT_changeLoginAccount", String.valueOf(result));
+		session.addParam("RT_changeLoginAccount", String.valueOf(result));
 		if(result != 0) {
 			String error = DUTUtil.strError(result);
 			LogHelper.logMessage("ASDevice", "RT_changeLoginAccount = " + error);
-			principal.addParam("Error message", error);
-			principal.commit(2, -1);
+			session.addParam("Error message", error);
+			session.commit(2, -1);
 			return false;
 		} else {
 			this.username = newUsername;
 			this.password = newPassword;
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 		}
 	} else {
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 }
@@ -508,12 +508,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * On success the device is marked "Offline" and "Disconnected" and a state 2 record is added.
 	 * Every later call then gets -1001 until signIn succeeds again.
 	 */
-	public boolean restoreFactoryDefault(ExtenderSession principal) {
+	public boolean restoreFactoryDefault(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("restoreFactoryDefault", "");
-		principal.start();
+		session.addParam("restoreFactoryDefault", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		if(this.apiLevel.length() > 0) {
@@ -528,23 +528,23 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				String error = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_factoryDefault = " + result);
 				LogHelper.logMessage("ASDevice", "RT_factoryDefault = " + error);
-				principal.addParam("RT_factoryDefault", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_factoryDefault", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			} else {
-				principal.addParam("RT_factoryDefault", String.valueOf(result));
+				session.addParam("RT_factoryDefault", String.valueOf(result));
 				this.status = "Offline";
 				this.connectionState = "Disconnected";
 				TimestampedRecord record = new TimestampedRecord();
 				record.label = "";
 				record.state = 2;
 				this.operationLog.add(record);
-				principal.commit(2, 1);
+				session.commit(2, 1);
 				return true;
 			}
 		} else {
-			principal.addParam("skip", String.valueOf(apiLevelInt));
-			principal.commit(2, -1002);
+			session.addParam("skip", String.valueOf(apiLevelInt));
+			session.commit(2, -1002);
 			return true;
 		}
 	}
@@ -554,17 +554,17 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * name and added to pendingRequests before posting. false means nothing was queued, either
 	 * because no worker runs or because the session is null.
 	 */
-	public boolean restoreFactoryDefaultInThread(final ExtenderSession principal) {
-		if(this.workerHandler == null || principal == null) {
+	public boolean restoreFactoryDefaultInThread(final ExtenderSession session) {
+		if(this.workerHandler == null || session == null) {
 			return false;
 		} else {
-			this.pendingRequests.add(principal);
-			principal.addParam(this.name, "");
-			principal.addParam("restoreFactoryDefaultInThread", "");
+			this.pendingRequests.add(session);
+			session.addParam(this.name, "");
+			session.addParam("restoreFactoryDefaultInThread", "");
 			this.workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					RouterDevice.this.restoreFactoryDefault(principal);
+					RouterDevice.this.restoreFactoryDefault(session);
 				}
 			});
 			return true;
@@ -602,12 +602,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * 12 once webs_state_upgrade is "1", then 13 after the wait; any failure sets -11. Log records
 	 * go 11 -> 12 -> 13 -> 14, or 12 -> 15 on failure.
 	 */
-	public boolean startFirmwareLiveUpdate(ExtenderSession principal) {
+	public boolean startFirmwareLiveUpdate(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("setFirmwareLiveUpdateStart", "");
-		principal.start();
+		session.addParam("setFirmwareLiveUpdateStart", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		if(this.apiLevel.length() > 0) {
@@ -627,10 +627,10 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 
 			// commit(2, 1) is called here, before the upgrade is requested, and again further down
 			// with the final outcome on the same session.
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			int upgradeResult = this.dutUtil.RT_liveUpdate_DoUpgrade();
 			if(upgradeResult == 0) {
-				principal.addParam("RT_liveUpdate_DoUpgrade", String.valueOf(upgradeResult));
+				session.addParam("RT_liveUpdate_DoUpgrade", String.valueOf(upgradeResult));
 				int attempt = 0;
 				// Each pass waits 1 s and then reads the status. The loop ends early only on an
 				// error or when webs_state_upgrade is "1". attempt is advanced only on the
@@ -642,8 +642,8 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 					catch(Exception e) {
 					}
 
-					StringBuilder xmlPtrBuilder = new StringBuilder();
-					int checkResult = this.dutUtil.RT_liveUpdate_CheckResult(xmlPtrBuilder);
+					StringBuilder responseBuilder = new StringBuilder();
+					int checkResult = this.dutUtil.RT_liveUpdate_CheckResult(responseBuilder);
 					if(checkResult != 0) {
 						String error = DUTUtil.strError(checkResult);
 						LogHelper.logMessage("ASDevice", "RT_liveUpdate_CheckResult = " + checkResult);
@@ -656,14 +656,14 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 							}
 						}
 
-						principal.addParam("RT_liveUpdate_CheckResult", String.valueOf(checkResult));
-						principal.commit(2, -1);
+						session.addParam("RT_liveUpdate_CheckResult", String.valueOf(checkResult));
+						session.commit(2, -1);
 						return false;
 					}
 
-					principal.addParam("RT_liveUpdate_CheckResult", String.valueOf(checkResult));
+					session.addParam("RT_liveUpdate_CheckResult", String.valueOf(checkResult));
 					try {
-						String response = xmlPtrBuilder.toString();
+						String response = responseBuilder.toString();
 						JSONObject liveUpdateCheckJson = new JSONObject(response);
 
 						this.websStateUpdate = liveUpdateCheckJson.has("webs_state_update") ? liveUpdateCheckJson.getString("webs_state_update") : "";
@@ -692,7 +692,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 
 						LogHelper.logMessage("ASDevice", "setFirmwareLiveUpdateStart exception");
 						e.printStackTrace();
-						principal.commit(2, -2);
+						session.commit(2, -2);
 						return false;
 					}
 
@@ -701,14 +701,14 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 					// counts as an error.
 					if(!this.websStateError.equalsIgnoreCase("0")) {
 						this.liveUpdateState = -11;
-						for(int i2 = this.operationLog.size() - 1; i2 >= 0; --i2) {
-							TimestampedRecord record = (TimestampedRecord)this.operationLog.get(i2);
+						for(int i = this.operationLog.size() - 1; i >= 0; --i) {
+							TimestampedRecord record = (TimestampedRecord)this.operationLog.get(i);
 							if(record.state == 12) {
 								record.state = 15;
 							}
 						}
 
-						principal.commit(2, -1);
+						session.commit(2, -1);
 						return false;
 					}
 
@@ -734,7 +734,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 						}
 					}
 
-					principal.commit(2, -1);
+					session.commit(2, -1);
 					return false;
 				}
 
@@ -779,7 +779,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 					}
 				}
 
-				principal.commit(2, 1);
+				session.commit(2, 1);
 				return true;
 			} else {
 				String error = DUTUtil.strError(upgradeResult);
@@ -793,13 +793,13 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 					}
 				}
 
-				principal.addParam("RT_liveUpdate_DoUpgrade", String.valueOf(upgradeResult));
-				principal.commit(2, -1);
+				session.addParam("RT_liveUpdate_DoUpgrade", String.valueOf(upgradeResult));
+				session.commit(2, -1);
 				return false;
 			}
 		} else {
-			principal.addParam("skip", String.valueOf(apiLevelInt));
-			principal.commit(2, -1002);
+			session.addParam("skip", String.valueOf(apiLevelInt));
+			session.commit(2, -1002);
 			return true;
 		}
 	}
@@ -827,11 +827,11 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * nonempty SSID exists. The loop stops at the first failing band, after earlier calls have
 	 * already been sent. An empty wirelessEntries sends nothing and reports success.
 	 */
-	public boolean setRepeaterConfig(ExtenderSession principal) {
-		principal.addParam("setRepeaterConfig", "");
-		principal.start();
+	public boolean setRepeaterConfig(ExtenderSession session) {
+		session.addParam("setRepeaterConfig", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 
@@ -847,21 +847,21 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				for(int i = 0; i < this.wirelessEntries.size(); ++i) {
 					JSONObject setRepeaterJson = new JSONObject();
 					ClientInfo localSetting = (ClientInfo)this.wirelessEntries.get(i);
-					ClientInfo modelSetting = null;
+					ClientInfo wlcSetting = null;
 
 					for(int j = 0; j < this.repeaterWlcEntries.size(); ++j) {
 						if(((ClientInfo)this.repeaterWlcEntries.get(j)).band.equals(localSetting.band)) {
-							modelSetting = (ClientInfo)this.repeaterWlcEntries.get(j);
+							wlcSetting = (ClientInfo)this.repeaterWlcEntries.get(j);
 							break;
 						}
 					}
 
-					if(modelSetting != null && modelSetting.ssid.length() > 0) {
-						setRepeaterJson.put("wlc_band", modelSetting.band);
-						setRepeaterJson.put("wlc_ssid", modelSetting.ssid);
-						setRepeaterJson.put("wlc_auth_mode", modelSetting.authMode);
-						setRepeaterJson.put("wlc_crypto", modelSetting.crypto);
-						setRepeaterJson.put("wlc_wpa_psk", modelSetting.wpaPsk);
+					if(wlcSetting != null && wlcSetting.ssid.length() > 0) {
+						setRepeaterJson.put("wlc_band", wlcSetting.band);
+						setRepeaterJson.put("wlc_ssid", wlcSetting.ssid);
+						setRepeaterJson.put("wlc_auth_mode", wlcSetting.authMode);
+						setRepeaterJson.put("wlc_crypto", wlcSetting.crypto);
+						setRepeaterJson.put("wlc_wpa_psk", wlcSetting.wpaPsk);
 					}
 
 					setRepeaterJson.put("wl_band", localSetting.band);
@@ -877,27 +877,27 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 						String error = DUTUtil.strError(result);
 						LogHelper.logMessage("ASDevice", "RT_setRepeaterConfig = " + result);
 						LogHelper.logMessage("ASDevice", "RT_setRepeaterConfig = " + error);
-						principal.addParam("RT_setRepeaterConfig", String.valueOf(result));
-						principal.commit(2, -1);
+						session.addParam("RT_setRepeaterConfig", String.valueOf(result));
+						session.commit(2, -1);
 						return false;
 					}
 
-					principal.addParam("RT_setRepeaterConfig", String.valueOf(result));
+					session.addParam("RT_setRepeaterConfig", String.valueOf(result));
 				}
 			}
 			catch(Exception e) {
 				LogHelper.logMessage("ASDevice", "setRepeaterConfig exception");
 				e.printStackTrace();
-				principal.commit(2, -2);
+				session.commit(2, -2);
 				return false;
 			}
 
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 		}
 
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 
@@ -918,7 +918,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		}
 	}
 
-	public boolean changeLoginAccountInThread(final ExtenderSession session, final String s_new, final String new_2) {
+	public boolean changeLoginAccountInThread(final ExtenderSession session, final String newUsername, final String newPassword) {
 		if(this.workerHandler == null || session == null) {
 			return false;
 		} else {
@@ -928,7 +928,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					RouterDevice.this.changeLoginAccount(session, s_new, new_2);
+					RouterDevice.this.changeLoginAccount(session, newUsername, newPassword);
 				}
 			};
 			this.workerHandler.post(r);
@@ -1171,12 +1171,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	/**
 	 * Needs API level 2, while most other actions need only 1.
 	 */
-	public boolean startWps(ExtenderSession principal) {
+	public boolean startWps(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("startWPS", "");
-		principal.start();
+		session.addParam("startWPS", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		if(this.apiLevel.length() > 0) {
@@ -1191,17 +1191,17 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				String error = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_startWirelessWPS = " + result);
 				LogHelper.logMessage("ASDevice", "RT_startWirelessWPS = " + error);
-				principal.addParam("RT_startWirelessWPS", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_startWirelessWPS", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			} else {
-				principal.addParam("RT_startWirelessWPS", String.valueOf(result));
-				principal.commit(2, 1);
+				session.addParam("RT_startWirelessWPS", String.valueOf(result));
+				session.commit(2, 1);
 				return true;
 			}
 		} else {
-			principal.addParam("skip", String.valueOf(apiLevelInt));
-			principal.commit(2, -1002);
+			session.addParam("skip", String.valueOf(apiLevelInt));
+			session.commit(2, -1002);
 			return true;
 		}
 	}
@@ -1288,11 +1288,11 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * Stores the level as a decimal string that most operations parse. On failure the old value
 	 * stays. Needs "Connected" but no minimum level.
 	 */
-	public boolean getAiHomeApiLevel(ExtenderSession principal) {
-		principal.addParam("getAiHomeAPILevel", "");
-		principal.start();
+	public boolean getAiHomeApiLevel(ExtenderSession session) {
+		session.addParam("getAiHomeAPILevel", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 
@@ -1303,34 +1303,34 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				String str = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_getAiHomeAPILevelExt = " + result);
 				LogHelper.logMessage("ASDevice", "RT_getAiHomeAPILevelExt = " + str);
-				principal.addParam("RT_getAiHomeAPILevelExt", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_getAiHomeAPILevelExt", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			}
-			principal.addParam("RT_getAiHomeAPILevelExt", String.valueOf(result));
+			session.addParam("RT_getAiHomeAPILevelExt", String.valueOf(result));
 			this.apiLevel = String.valueOf(ver.getIntvalue());
 			LogHelper.logMessage("ASDevice", "AiHOMEAPILevel = " + this.apiLevel);
 		} catch (Exception e) {
 			LogHelper.logMessage("ASDevice", "getAiHomeAPILevel exception");
-			principal.commit(2, -2);
+			session.commit(2, -2);
 			return false;
 		}
 
-		principal.commit(2, 1);
+		session.commit(2, 1);
 		return true;
 	}
 
-	public boolean getVendorModel(ExtenderSession principal) {
-		String rootTag = "";
-		principal.addParam("getVendorModel", "");
-		principal.start();
+	public boolean getVendorModel(ExtenderSession session) {
+		String model = "";
+		session.addParam("getVendorModel", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 
-		StringBuilder xmlPtrBuilder = new StringBuilder();
-		int result = this.dutUtil.RT_checkAsusModel2Json(xmlPtrBuilder);
+		StringBuilder responseBuilder = new StringBuilder();
+		int result = this.dutUtil.RT_checkAsusModel2Json(responseBuilder);
 		if(result != 0) {
 			String error = DUTUtil.strError(result);
 			LogHelper.logMessage("ASDevice", "RT_checkAsusModel2Json = " + result);
@@ -1342,39 +1342,39 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				LogHelper.logMessage("ASDevice", "Model = " + this.modelName);
 			}
 
-			principal.addParam("RT_checkAsusModel2Json", String.valueOf(result));
-			principal.commit(2, -1);
+			session.addParam("RT_checkAsusModel2Json", String.valueOf(result));
+			session.commit(2, -1);
 			return false;
 		}
 
-		principal.addParam("RT_checkAsusModel2Json", String.valueOf(result));
+		session.addParam("RT_checkAsusModel2Json", String.valueOf(result));
 		try {
-			String xml = xmlPtrBuilder.toString();
-			JSONObject modelJson = new JSONObject(xml);
+			String response = responseBuilder.toString();
+			JSONObject modelJson = new JSONObject(response);
 			// If both keys are present and nonempty, "check_asus_model" wins because it is read
 			// last. An answer with neither key sets modelName to "", which signIn treats as model
 			// 1.
 			if (modelJson.has("check_asus_model()")) {
 				String str = modelJson.getString("check_asus_model()");
 				if (str.length() > 0) {
-					rootTag = str;
+					model = str;
 				}
 			}
 			if (modelJson.has("check_asus_model")) {
 				String str = modelJson.getString("check_asus_model");
 				if (str.length() > 0) {
-					rootTag = str;
+					model = str;
 				}
 			}
-			this.modelName = rootTag;
+			this.modelName = model;
 			LogHelper.logMessage("ASDevice", "Model = " + this.modelName);
 		} catch (Exception e) {
 			LogHelper.logMessage("ASDevice", "getVendorModel exception");
-			principal.commit(2, -2);
+			session.commit(2, -2);
 			return false;
 		}
 
-		principal.commit(2, 1);
+		session.commit(2, 1);
 		return true;
 	}
 
@@ -1383,12 +1383,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * wl_sta_list objects must be present, or the call fails with -2. A missing get_clientlist or
 	 * maclist leaves clients and the counts unchanged but still reports success.
 	 */
-	public boolean getClientList(ExtenderSession principal) {
+	public boolean getClientList(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("getClientList", "");
-		principal.start();
+		session.addParam("getClientList", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		
@@ -1399,22 +1399,22 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		}
 
 		if(apiLevelInt >= 1) {
-			StringBuilder xmlPtrBuilder = new StringBuilder();
-			int result = this.dutUtil.RT_clientList(xmlPtrBuilder);
+			StringBuilder responseBuilder = new StringBuilder();
+			int result = this.dutUtil.RT_clientList(responseBuilder);
 			if(result != 0) {
 				String error = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_clientList = " + result);
 				LogHelper.logMessage("ASDevice", "RT_clientList = " + error);
-				principal.addParam("RT_clientList", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_clientList", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			}
 
-			principal.addParam("RT_clientList", String.valueOf(result));
-			String xml = xmlPtrBuilder.toString();
+			session.addParam("RT_clientList", String.valueOf(result));
+			String response = responseBuilder.toString();
 
 			// an empty client list comes without a value, which is not valid JSON
-			String jsonStr = xml.replace("\"get_clientlist\":,", "\"get_clientlist\":{},");
+			String jsonStr = response.replace("\"get_clientlist\":,", "\"get_clientlist\":{},");
 
 			try {
 				JSONObject jsonObj = JsonUtils.parseJson(jsonStr);
@@ -1474,17 +1474,17 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				}
 			} catch (Exception e) {
 				Log.d("ASDevice", "getClientList exception", e);
-				principal.commit(2, -2);
+				session.commit(2, -2);
 				return false;
 			}
 
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 
 		}
 
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 
@@ -1509,53 +1509,53 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	/**
 	 * Needs no API level, so it also works before the level is known.
 	 */
-	public boolean getFirmwareInfo(ExtenderSession principal) {
-		String extendno2;
-		principal.addParam("getFirmwareInfo", "");
-		principal.start();
+	public boolean getFirmwareInfo(ExtenderSession session) {
+		String extendno;
+		session.addParam("getFirmwareInfo", "");
+		session.start();
 		if (!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
-		StringBuilder xmlPtrBuilder = new StringBuilder();
-		int result = this.dutUtil.RT_firmwareInfo(xmlPtrBuilder);
+		StringBuilder responseBuilder = new StringBuilder();
+		int result = this.dutUtil.RT_firmwareInfo(responseBuilder);
 		if(result != 0) {
 			String error = DUTUtil.strError(result);
 			LogHelper.logMessage("ASDevice", "RT_firmwareInfo = " + result);
 			LogHelper.logMessage("ASDevice", "RT_firmwareInfo = " + error);
-			principal.addParam("RT_firmwareInfo", String.valueOf(result));
-			principal.commit(2, -1);
+			session.addParam("RT_firmwareInfo", String.valueOf(result));
+			session.commit(2, -1);
 			return false;
 		}
-		principal.addParam("RT_firmwareInfo", String.valueOf(result));
+		session.addParam("RT_firmwareInfo", String.valueOf(result));
 		try {
-			String xml = xmlPtrBuilder.toString();
-			JSONObject firmwareInfoJson = new JSONObject(xml);
+			String response = responseBuilder.toString();
+			JSONObject firmwareInfoJson = new JSONObject(response);
 			String firmver = firmwareInfoJson.has("firmver") ? firmwareInfoJson.getString("firmver") : "";
 			String buildno = firmwareInfoJson.has("buildno") ? firmwareInfoJson.getString("buildno") : "";
-			String extendno = "";
+			String defaultExtendno = "";
 			if (firmwareInfoJson.has("extendno")) {
-				extendno2 = firmwareInfoJson.getString("extendno");
+				extendno = firmwareInfoJson.getString("extendno");
 			} else {
-				extendno2 = extendno;
+				extendno = defaultExtendno;
 			}
 			LogHelper.logMessage("ASDevice", "firmver = " + firmver);
 			LogHelper.logMessage("ASDevice", "buildno = " + buildno);
-			LogHelper.logMessage("ASDevice", "extendno = " + extendno2);
+			LogHelper.logMessage("ASDevice", "extendno = " + extendno);
 
 			// The version is replaced only when all three parts are nonempty. For example, "1.2",
 			// "300" and "45" give "1.2.300_45"; otherwise the old value stays.
-			if (firmver.length() > 0 && buildno.length() > 0 && extendno2.length() > 0) {
-				firmwareVersion = firmver + "." + buildno + "_" + extendno2;
+			if (firmver.length() > 0 && buildno.length() > 0 && extendno.length() > 0) {
+				firmwareVersion = firmver + "." + buildno + "_" + extendno;
 			}
 
 		} catch (Exception e) {
 			LogHelper.logMessage("ASDevice", "getFirmwareInfo exception");
-			principal.commit(2, -2);
+			session.commit(2, -2);
 			return false;
 		}
 
-		principal.commit(2, 1);
+		session.commit(2, 1);
 		return true;
 	}
 
@@ -1566,12 +1566,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * which also adds a state 11 record. It becomes -1 on failure or when no answer comes in time,
 	 * and a timeout still commits 1 and returns true.
 	 */
-	public boolean getFirmwareLiveUpdateInfo(ExtenderSession principal) {
+	public boolean getFirmwareLiveUpdateInfo(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("getFirmwareLiveUpdateInfo", "");
-		principal.start();
+		session.addParam("getFirmwareLiveUpdateInfo", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		
@@ -1585,23 +1585,23 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			this.liveUpdateState = 1;
 			for(int i = 0; i < 10; ++i) {
 				int result;
-				StringBuilder xmlPtrBuilder = new StringBuilder();
-				result = this.dutUtil.RT_liveUpdate_CheckResult(xmlPtrBuilder);
+				StringBuilder responseBuilder = new StringBuilder();
+				result = this.dutUtil.RT_liveUpdate_CheckResult(responseBuilder);
 				if(result != 0) {
 					String error = DUTUtil.strError(result);
 					LogHelper.logMessage("ASDevice", "RT_liveUpdate_CheckResult = " + result);
 					LogHelper.logMessage("ASDevice", "RT_liveUpdate_CheckResult = " + error);
 					this.liveUpdateState = -1;
-					principal.addParam("RT_liveUpdate_CheckResult", String.valueOf(result));
-					principal.commit(2, -1);
+					session.addParam("RT_liveUpdate_CheckResult", String.valueOf(result));
+					session.commit(2, -1);
 					return false;
 				}
 
-				principal.addParam("RT_liveUpdate_CheckResult", String.valueOf(result));
+				session.addParam("RT_liveUpdate_CheckResult", String.valueOf(result));
 
 				String update, flag, stateError;
 				try{
-					String value = xmlPtrBuilder.toString();
+					String value = responseBuilder.toString();
 					JSONObject liveUpdateInfoJson = JsonUtils.parseJson(value);
 					update = liveUpdateInfoJson.has("webs_state_update") ? liveUpdateInfoJson.getString("webs_state_update") : "";
 					this.websStateUpdate = update;
@@ -1636,7 +1636,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 					this.liveUpdateState = -1;
 					LogHelper.logMessage("ASDevice", "getFirmwareLiveUpdateInfo exception");
 					e.printStackTrace();
-					principal.commit(2, -2);
+					session.commit(2, -2);
 					return false;
 				}
 
@@ -1650,12 +1650,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 						LogHelper.logMessage("ASDevice", "RT_liveUpdate_CheckUpdate = " + result);
 						LogHelper.logMessage("ASDevice", "RT_liveUpdate_CheckUpdate = " + error);
 						this.liveUpdateState = -1;
-						principal.addParam("RT_liveUpdate_CheckUpdate", String.valueOf(result));
-						principal.commit(2, -1);
+						session.addParam("RT_liveUpdate_CheckUpdate", String.valueOf(result));
+						session.commit(2, -1);
 						return false;
 					}
 
-					principal.addParam("RT_liveUpdate_CheckUpdate", String.valueOf(result));
+					session.addParam("RT_liveUpdate_CheckUpdate", String.valueOf(result));
 				}
 
 				try {
@@ -1670,22 +1670,22 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				this.liveUpdateState = -1;
 			}
 
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 		}
 		else {
-			principal.addParam("skip", String.valueOf(apiLevelInt));
-			principal.commit(2, -1002);
+			session.addParam("skip", String.valueOf(apiLevelInt));
+			session.commit(2, -1002);
 			return true;
 		}
 	}
 
-	public boolean getOperationMode(ExtenderSession principal) {
+	public boolean getOperationMode(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("getOperationMode", "");
-		principal.start();
+		session.addParam("getOperationMode", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 
@@ -1698,18 +1698,18 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		if(apiLevelInt >= 1) {
 			int result;
 			DUTUtilInteger theOpMode = new DUTUtilInteger(0);
-			StringBuilder xmlPtrBuilder = new StringBuilder();
-			result = this.dutUtil.RT_getOperationMode(theOpMode, xmlPtrBuilder);
+			StringBuilder responseBuilder = new StringBuilder();
+			result = this.dutUtil.RT_getOperationMode(theOpMode, responseBuilder);
 			if(result != 0) {
 				String error = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_getOperationMode = " + result);
 				LogHelper.logMessage("ASDevice", "RT_getOperationMode = " + error);
-				principal.addParam("RT_getOperationMode", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_getOperationMode", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			}
 
-			principal.addParam("RT_getOperationMode", String.valueOf(result));
+			session.addParam("RT_getOperationMode", String.valueOf(result));
 			// Only modes 0 to 5 are stored. Any other value leaves the previous operationMode in
 			// place but still reports success.
 			if(theOpMode.getIntvalue() == 0) {
@@ -1727,13 +1727,13 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			}
 
 			LogHelper.logMessage("ASDevice", this.name + " operationMode = " + this.operationMode);
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 
 		}
 
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 
@@ -1742,17 +1742,17 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * keys give "" and 0. Each success appends one value to both PLC histories, and an empty array
 	 * changes nothing.
 	 */
-	public boolean getPlcPhyRate(ExtenderSession principal) {
+	public boolean getPlcPhyRate(ExtenderSession session) {
 		int apiLevelInt;
 		String mac;
 		String defaultMac;
 		String macKey;
 		long tx;
 		long rx;
-		principal.addParam("getPLCPhyRate", "");
-		principal.start();
+		session.addParam("getPLCPhyRate", "");
+		session.start();
 		if (!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		if(this.apiLevel.length() > 0) {
@@ -1762,20 +1762,20 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		}
 
 		if(apiLevelInt >= 8) {
-			StringBuilder xmlPtrBuilder = new StringBuilder();
-			int result = this.dutUtil.RT_PLC_getPhyRate(xmlPtrBuilder);
+			StringBuilder responseBuilder = new StringBuilder();
+			int result = this.dutUtil.RT_PLC_getPhyRate(responseBuilder);
 			if(result != 0) {
 				String error = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_PLC_getPhyRate = " + result);
 				LogHelper.logMessage("ASDevice", "RT_PLC_getPhyRate = " + error);
-				principal.addParam("RT_PLC_getPhyRate", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_PLC_getPhyRate", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			}
 
-			principal.addParam("RT_PLC_getPhyRate", String.valueOf(result));
+			session.addParam("RT_PLC_getPhyRate", String.valueOf(result));
 			try {
-				String response = xmlPtrBuilder.toString();
+				String response = responseBuilder.toString();
 				JSONObject plcPhyRateJson = new JSONObject(response);
 
 				JSONArray plc_PhyRate_array = plcPhyRateJson.has("plc_PhyRate") ? plcPhyRateJson.getJSONArray("plc_PhyRate") : new JSONArray();
@@ -1812,17 +1812,17 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			catch(Exception e) {
 				LogHelper.logMessage("ASDevice", "getPLCPhyRate exception");
 				e.printStackTrace();
-				principal.commit(2, -2);
+				session.commit(2, -2);
 				return false;
 			}
 
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 
 		}
 
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 
@@ -1850,12 +1850,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * wpa3_support and CHPASS_support are numeric and count as true when above 0. Only
 	 * JSONException is caught.
 	 */
-	public boolean getRcSupport(ExtenderSession principal) {
+	public boolean getRcSupport(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("getRCSupport", "");
-		principal.start();
+		session.addParam("getRCSupport", "");
+		session.start();
 		if (!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		if(this.apiLevel.length() > 0) {
@@ -1865,20 +1865,20 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		}
 
 		if(apiLevelInt >= 1) {
-			StringBuilder xmlPtrBuilder = new StringBuilder();
-			int result = this.dutUtil.RT_getRCSupport(xmlPtrBuilder);
+			StringBuilder responseBuilder = new StringBuilder();
+			int result = this.dutUtil.RT_getRCSupport(responseBuilder);
 			if(result != 0) {
 				String error = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_getRCSupport = " + result);
 				LogHelper.logMessage("ASDevice", "RT_getRCSupport = " + error);
-				principal.addParam("RT_getRCSupport", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_getRCSupport", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			}
 
-			principal.addParam("RT_getRCSupport", String.valueOf(result));
+			session.addParam("RT_getRCSupport", String.valueOf(result));
 			try {
-				String response = xmlPtrBuilder.toString();
+				String response = responseBuilder.toString();
 				JSONObject rcSupportJson = new JSONObject(response);
 
 				if (rcSupportJson.has("HTTPS_support")) {
@@ -1950,16 +1950,16 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 
 			} catch (JSONException e) {
 				LogHelper.logMessage("ASDevice", "getRCSupport exception");
-				principal.commit(2, -2);
+				session.commit(2, -2);
 				return false;
 			}
 
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 		}
 
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 
@@ -1968,12 +1968,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * absent keeps its old contents. SSIDs and keys are URL-decoded. Below API level 8 both lists
 	 * are emptied.
 	 */
-	public boolean getRepeaterConfig(ExtenderSession principal) {
+	public boolean getRepeaterConfig(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("getRepeaterConfig", "");
-		principal.start();
+		session.addParam("getRepeaterConfig", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		
@@ -1984,19 +1984,19 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		}
 
 		if(apiLevelInt >= 8) {
-			StringBuilder xmlPtrBuilder = new StringBuilder();
-			int result = this.dutUtil.RT_getRepeaterConfig(xmlPtrBuilder);
+			StringBuilder responseBuilder = new StringBuilder();
+			int result = this.dutUtil.RT_getRepeaterConfig(responseBuilder);
 			if(result != 0) {
 				String error = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_getRepeaterConfig = " + result);
 				LogHelper.logMessage("ASDevice", "RT_getRepeaterConfig = " + error);
-				principal.addParam("RT_getRepeaterConfig", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_getRepeaterConfig", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			}
-			principal.addParam("RT_getRepeaterConfig", String.valueOf(result));
+			session.addParam("RT_getRepeaterConfig", String.valueOf(result));
 			try {
-				String getRepeaterJson = xmlPtrBuilder.toString();
+				String getRepeaterJson = responseBuilder.toString();
 				JSONObject jsonObj = new JSONObject(getRepeaterJson);
 
 				if (jsonObj.has("wlc")) {
@@ -2112,18 +2112,18 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			catch (Exception e) {
 				LogHelper.logMessage("ASDevice", "getRepeaterConfig exception");
 				e.printStackTrace();
-				principal.commit(2, -2);
+				session.commit(2, -2);
 				return false;
 			}
 
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 		}
 
 		this.repeaterWlcEntries.clear();
 		this.wirelessEntries.clear();
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 
@@ -2132,13 +2132,13 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * nothing here trims those lists. Cumulative counters are turned into per-second rates against
 	 * the previous sample.
 	 */
-	public boolean getSystemStatus(ExtenderSession principal) {
+	public boolean getSystemStatus(ExtenderSession session) {
 		int apiLevelInt;
 		
-		principal.addParam("getSystemStatus", "");
-		principal.start();
+		session.addParam("getSystemStatus", "");
+		session.start();
 		if (!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		if(this.apiLevel.length() > 0) {
@@ -2148,21 +2148,21 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		}
 
 		if(apiLevelInt >= 1) {
-			StringBuilder xmlPtrBuilder = new StringBuilder();
-			int result = this.dutUtil.RT_getSystemStatus(xmlPtrBuilder);
+			StringBuilder responseBuilder = new StringBuilder();
+			int result = this.dutUtil.RT_getSystemStatus(responseBuilder);
 			if(result != 0) {
 				String error = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_getSystemStatus = " + result);
 				LogHelper.logMessage("ASDevice", "RT_getSystemStatus = " + error);
-				principal.addParam("RT_getSystemStatus", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_getSystemStatus", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			}
 
-			principal.addParam("RT_getSystemStatus", String.valueOf(result));
+			session.addParam("RT_getSystemStatus", String.valueOf(result));
 
 			try {
-				String xml = xmlPtrBuilder.toString();
+				String response = responseBuilder.toString();
 
 				// seconds since the previous sample, or the default interval if none has passed
 				Long now = System.currentTimeMillis();
@@ -2181,7 +2181,7 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				// further down still resets the interval for the next one.
 				this.lastSampleTime = now;
 				this.sampleTimes.add(now);
-				JSONObject systemStatusJson = new JSONObject(xml);
+				JSONObject systemStatusJson = new JSONObject(response);
 
 				String wanipaddr = "not supported";
 				if(systemStatusJson.has("wanlink-ipaddr")) {
@@ -2300,17 +2300,17 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			}
 			catch(Exception e) {
 				LogHelper.logMessage("ASDevice", "getSystemStatus exception");
-				principal.commit(2, -2);
+				session.commit(2, -2);
 				return false;
 			}
 
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 
 		}
 
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 	
@@ -2336,12 +2336,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * Needs API level 2. A blank code stores "". A JSON error is only logged: the call still
 	 * commits 1, returns true and keeps the previous territoryCode.
 	 */
-	public boolean getTerritoryCode(ExtenderSession principal) {
+	public boolean getTerritoryCode(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("getTerritoryCode", "");
-		principal.start();
+		session.addParam("getTerritoryCode", "");
+		session.start();
 		if (!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		if(this.apiLevel.length() > 0) {
@@ -2351,18 +2351,18 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		}
 		
 		if(apiLevelInt >= 2) {
-			StringBuilder xmlPtrBuilder = new StringBuilder();
-			int result = this.dutUtil.RT_getTerritoryCode(xmlPtrBuilder);
-			principal.addParam("RT_getTerritoryCode", String.valueOf(result));
+			StringBuilder responseBuilder = new StringBuilder();
+			int result = this.dutUtil.RT_getTerritoryCode(responseBuilder);
+			session.addParam("RT_getTerritoryCode", String.valueOf(result));
 			if(result != 0) {
 				String error = DUTUtil.strError(result);
-				principal.addParam("errorMessage", error);
-				principal.commit(2, -1);
+				session.addParam("errorMessage", error);
+				session.commit(2, -1);
 				return false;
 			} else {
 				try {
-					String xml = xmlPtrBuilder.toString();
-					JSONObject json = JsonUtils.parseJson(xml);
+					String response = responseBuilder.toString();
+					JSONObject json = JsonUtils.parseJson(response);
 					String code = json.getString("territory_code");
 					String t_code = "";
 					if(code.trim().equals("")) {
@@ -2377,12 +2377,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				}
 
 				LogHelper.logMessage("ASDevice", "T-code = " + this.territoryCode);
-				principal.commit(2, 1);
+				session.commit(2, 1);
 				return true;
 			}
 		} else {
-			principal.addParam("skip", String.valueOf(apiLevelInt));
-			principal.commit(2, -1002);
+			session.addParam("skip", String.valueOf(apiLevelInt));
+			session.commit(2, -1002);
 			return true;
 		}
 	}
@@ -2392,13 +2392,13 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * the raw JSON in wirelessConfigJson. The list is cleared only after the response parses as
 	 * JSON.
 	 */
-	public boolean getWirelessConfig(ExtenderSession principal) {
-		principal.addParam("getWirelessConfig", "");
-		principal.start();
+	public boolean getWirelessConfig(ExtenderSession session) {
+		session.addParam("getWirelessConfig", "");
+		session.start();
 
 		boolean result_v;
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			result_v = false;
 		}
 		else {
@@ -2413,75 +2413,75 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				StringBuilder wirelessConfigBuilder = new StringBuilder();
 				int wirelessConfigRet = this.dutUtil.RT_getWirelessConfig(wirelessConfigBuilder);
 				if (wirelessConfigRet == 0) {
-					principal.addParam("RT_getWirelessConfig", String.valueOf(wirelessConfigRet));
+					session.addParam("RT_getWirelessConfig", String.valueOf(wirelessConfigRet));
 
 					try {
-						String xml = wirelessConfigBuilder.toString();
-						JSONObject jsonNode = new JSONObject(xml);
-						this.wirelessConfigJson = xml;
+						String response = wirelessConfigBuilder.toString();
+						JSONObject jsonNode = new JSONObject(response);
+						this.wirelessConfigJson = response;
 						this.wirelessEntries.clear();
 						this.maxWirelessBand = 0;
 						this.has2gRadio = false;
 						this.has5gRadio = false;
 						this.has5gLow = false;
 						this.has5gHigh = false;
-						ArrayList thresholds = new ArrayList();
-						thresholds.add("0");
-						thresholds.add("1");
-						thresholds.add("2");
+						ArrayList units = new ArrayList();
+						units.add("0");
+						units.add("1");
+						units.add("2");
 						long curTime = System.currentTimeMillis();
-						for (int i = 0; i < thresholds.size(); ++i) {
-							String threshold = (String) thresholds.get(i);
+						for (int i = 0; i < units.size(); ++i) {
+							String unit = (String) units.get(i);
 							// The unit string is scaled by 10 and split into band and sub-band.
 							// For example, "1" gives 10, which is bandIndex 1 and subBand 0. With
 							// the units 0 to 2 the sub-band is always 0, so isSecondary stays
 							// false.
-							Float scaled = Float.valueOf(threshold) * 10.0F;
+							Float scaled = Float.valueOf(unit) * 10.0F;
 							int scaledValue = scaled.intValue();
 							int bandIndex = scaledValue / 10;
 							int subBand = scaledValue % 10;
 
 							// A unit without a wlN_radio key is skipped, and the next unit is
 							// still tried.
-							if (jsonNode.has("wl" + threshold + "_radio")) {
+							if (jsonNode.has("wl" + unit + "_radio")) {
 								String wl_radio = "";
-								if (jsonNode.has("wl" + threshold + "_radio")) {
-									wl_radio = jsonNode.getString("wl" + threshold + "_radio");
+								if (jsonNode.has("wl" + unit + "_radio")) {
+									wl_radio = jsonNode.getString("wl" + unit + "_radio");
 								}
 
 								String wl_ssid = "";
-								if (jsonNode.has("wl" + threshold + "_ssid")) {
-									wl_ssid = jsonNode.getString("wl" + threshold + "_ssid");
+								if (jsonNode.has("wl" + unit + "_ssid")) {
+									wl_ssid = jsonNode.getString("wl" + unit + "_ssid");
 								}
 
 								String wl_closed = "";
-								if (jsonNode.has("wl" + threshold + "_closed")) {
-									wl_closed = jsonNode.getString("wl" + threshold + "_closed");
+								if (jsonNode.has("wl" + unit + "_closed")) {
+									wl_closed = jsonNode.getString("wl" + unit + "_closed");
 								}
 
 								String wl_nmode_x = "";
-								if (jsonNode.has("wl" + threshold + "_nmode_x")) {
-									wl_nmode_x = jsonNode.getString("wl" + threshold + "_nmode_x");
+								if (jsonNode.has("wl" + unit + "_nmode_x")) {
+									wl_nmode_x = jsonNode.getString("wl" + unit + "_nmode_x");
 								}
 
 								String wl_bw = "";
-								if (jsonNode.has("wl" + threshold + "_bw")) {
-									wl_bw = jsonNode.getString("wl" + threshold + "_bw");
+								if (jsonNode.has("wl" + unit + "_bw")) {
+									wl_bw = jsonNode.getString("wl" + unit + "_bw");
 								}
 
 								String wl_auth_mode_x = "";
-								if (jsonNode.has("wl" + threshold + "_auth_mode_x")) {
-									wl_auth_mode_x = jsonNode.getString("wl" + threshold + "_auth_mode_x");
+								if (jsonNode.has("wl" + unit + "_auth_mode_x")) {
+									wl_auth_mode_x = jsonNode.getString("wl" + unit + "_auth_mode_x");
 								}
 
 								String wl_crypto = "";
-								if (jsonNode.has("wl" + threshold + "_crypto")) {
-									wl_crypto = jsonNode.getString("wl" + threshold + "_crypto");
+								if (jsonNode.has("wl" + unit + "_crypto")) {
+									wl_crypto = jsonNode.getString("wl" + unit + "_crypto");
 								}
 
 								String wl_wpa_psk = "";
-								if (jsonNode.has("wl" + threshold + "_wpa_psk")) {
-									wl_wpa_psk = jsonNode.getString("wl" + threshold + "_wpa_psk");
+								if (jsonNode.has("wl" + unit + "_wpa_psk")) {
+									wl_wpa_psk = jsonNode.getString("wl" + unit + "_wpa_psk");
 								}
 
 								// an empty radio value ends the scan of further bands
@@ -2503,10 +2503,10 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 									LogHelper.logMessage("ASDevice", "getWirelessConfig wl_ssid = " + wl_ssid);
 
 									client.title = bandIndex == 0 ? "2.4" + "GHz" : "5" + "GHz";
-									client.unit = threshold;
+									client.unit = unit;
 									client.enabled = wl_radio.equalsIgnoreCase("1");
 									client.isSecondary = subBand != 0;
-									client.band = threshold;
+									client.band = unit;
 
 									this.wirelessEntries.add(client);
 									// maxWirelessBand counts units whether they are enabled or
@@ -2556,24 +2556,24 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 
 					} catch (Exception e) {
 						LogHelper.logMessage("ASDevice", "getWirelessConfig exception");
-						principal.commit(2, -2);
+						session.commit(2, -2);
 						return false;
 					}
 
-					principal.commit(2, 1);
+					session.commit(2, 1);
 					result_v = true;
 				}
 				else {
 					String error = DUTUtil.strError(wirelessConfigRet);
 					LogHelper.logMessage("ASDevice", "RT_getWirelessConfig = " + wirelessConfigRet);
 					LogHelper.logMessage("ASDevice", "RT_getWirelessConfig = " + error);
-					principal.addParam("RT_getWirelessConfig", String.valueOf(wirelessConfigRet));
-					principal.commit(2, -1);
+					session.addParam("RT_getWirelessConfig", String.valueOf(wirelessConfigRet));
+					session.commit(2, -1);
 					result_v = false;
 				}
 			} else {
-				principal.addParam("skip", String.valueOf(apiLevelInt));
-				principal.commit(2, -1002);
+				session.addParam("skip", String.valueOf(apiLevelInt));
+				session.commit(2, -1002);
 				result_v = true;
 			}
 		}
@@ -2583,12 +2583,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	/**
 	 * The link rates are stored as the strings the device sends, and missing keys give "".
 	 */
-	public boolean getWirelessLinkRate(ExtenderSession principal) {
+	public boolean getWirelessLinkRate(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("getWirelessLinkRate", "");
-		principal.start();
+		session.addParam("getWirelessLinkRate", "");
+		session.start();
 		if (!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		if(this.apiLevel.length() > 0) {
@@ -2598,20 +2598,20 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		}
 
 		if(apiLevelInt >= 8) {
-			StringBuilder xmlPtrBuilder = new StringBuilder();
-			int result = this.dutUtil.RT_getWirelessLinkRate(xmlPtrBuilder);
+			StringBuilder responseBuilder = new StringBuilder();
+			int result = this.dutUtil.RT_getWirelessLinkRate(responseBuilder);
 			if(result != 0) {
 				String error = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_getWirelessLinkRate = " + result);
 				LogHelper.logMessage("ASDevice", "RT_getWirelessLinkRate = " + error);
-				principal.addParam("RT_getWirelessLinkRate", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_getWirelessLinkRate", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			}
-			principal.addParam("RT_getWirelessLinkRate", String.valueOf(result));
+			session.addParam("RT_getWirelessLinkRate", String.valueOf(result));
 			try {
-				String xml = xmlPtrBuilder.toString();
-				JSONObject linkRateJson = new JSONObject(xml);
+				String response = responseBuilder.toString();
+				JSONObject linkRateJson = new JSONObject(response);
 				String wl_rate_2g = linkRateJson.has("wl_rate_2g") ? linkRateJson.getString("wl_rate_2g") : "";
 				String wl_rate_5g = linkRateJson.has("wl_rate_5g") ? linkRateJson.getString("wl_rate_5g") : "";
 				String wl_rate_5g_2 = linkRateJson.has("wl_rate_5g_2") ? linkRateJson.getString("wl_rate_5g_2") : "";
@@ -2622,16 +2622,16 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 			catch(Exception e) {
 				LogHelper.logMessage("ASDevice", "getWirelessLinkRate exception");
 				e.printStackTrace();
-				principal.commit(2, -2);
+				session.commit(2, -2);
 				return false;
 			}
 
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 		}
 
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 
@@ -2667,12 +2667,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 	 * to about 3 minutes. Returns true once the request succeeds, whether or not the device
 	 * answers pings again.
 	 */
-	public boolean reboot(ExtenderSession principal) {
+	public boolean reboot(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("reboot", "");
-		principal.start();
+		session.addParam("reboot", "");
+		session.start();
 		if(!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		
@@ -2688,11 +2688,11 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				String str = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_systemReboot = " + result);
 				LogHelper.logMessage("ASDevice", "RT_systemReboot = " + str);
-				principal.addParam("RT_systemReboot", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_systemReboot", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			}
-			principal.addParam("RT_systemReboot", String.valueOf(result));
+			session.addParam("RT_systemReboot", String.valueOf(result));
 			this.connectionState = "Restarting";
 			TimestampedRecord record = new TimestampedRecord();
 			record.label = "";
@@ -2727,12 +2727,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				++waitCount;
 			}
 
-			principal.commit(2, 1);
+			session.commit(2, 1);
 			return true;
 		}
 
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 
@@ -2754,12 +2754,12 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 		}
 	}
 
-	public boolean restartService(ExtenderSession principal) {
+	public boolean restartService(ExtenderSession session) {
 		int apiLevelInt;
-		principal.addParam("restartService", "");
-		principal.start();
+		session.addParam("restartService", "");
+		session.start();
 		if (!this.connectionState.equals("Connected")) {
-			principal.commit(2, -1001);
+			session.commit(2, -1001);
 			return false;
 		}
 		if(this.apiLevel.length() > 0) {
@@ -2774,18 +2774,18 @@ private boolean changeLoginAccount(ExtenderSession principal, String newUsername
 				String error = DUTUtil.strError(result);
 				LogHelper.logMessage("ASDevice", "RT_restartService = " + result);
 				LogHelper.logMessage("ASDevice", "RT_restartService = " + error);
-				principal.addParam("RT_restartService", String.valueOf(result));
-				principal.commit(2, -1);
+				session.addParam("RT_restartService", String.valueOf(result));
+				session.commit(2, -1);
 				return false;
 			}
 
-			principal.addParam("RT_restartService", String.valueOf(result));
-			principal.commit(2, 1);
+			session.addParam("RT_restartService", String.valueOf(result));
+			session.commit(2, 1);
 			return true;
 		}
 
-		principal.addParam("skip", String.valueOf(apiLevelInt));
-		principal.commit(2, -1002);
+		session.addParam("skip", String.valueOf(apiLevelInt));
+		session.commit(2, -1002);
 		return true;
 	}
 
