@@ -617,32 +617,32 @@ public class ExtenderEngine {
                     long ipAddress = dutInfo.IPAddress;
 
                     // Classify
-                    boolean isRouter = false;
-                    if (productId.contains("RT-")) isRouter = true;
-                    if (productId.contains("BRT-")) isRouter = true;
-                    if (productId.contains("GT")) isRouter = true;
-                    if (productId.contains("GX")) isRouter = true;
-                    if (productId.contains("GS")) isRouter = true;
-                    if (productId.contains("TUF")) isRouter = true;
-                    if (productId.contains("CT")) isRouter = true;
-                    if (productId.contains("TX")) isRouter = true;
-                    if (productId.contains("ZenWiFi_")) isRouter = true;
-                    if (productId.contains("ExpertWiFi_")) isRouter = true;
+                    boolean isSupported = false;
+                    if (productId.contains("RT-")) isSupported = true;
+                    if (productId.contains("BRT-")) isSupported = true;
+                    if (productId.contains("GT")) isSupported = true;
+                    if (productId.contains("GX")) isSupported = true;
+                    if (productId.contains("GS")) isSupported = true;
+                    if (productId.contains("TUF")) isSupported = true;
+                    if (productId.contains("CT")) isSupported = true;
+                    if (productId.contains("TX")) isSupported = true;
+                    if (productId.contains("ZenWiFi_")) isSupported = true;
+                    if (productId.contains("ExpertWiFi_")) isSupported = true;
 
-                    if (productId.contains("DSL-")) isRouter = true;
-                    if (productId.contains("CM-")) isRouter = true;
+                    if (productId.contains("DSL-")) isSupported = true;
+                    if (productId.contains("CM-")) isSupported = true;
 
-                    if (productId.contains("4G-")) isRouter = true;
+                    if (productId.contains("4G-")) isSupported = true;
 
-                    if (productId.contains("RP-")) isRouter = true;
+                    if (productId.contains("RP-")) isSupported = true;
 
-                    if (productId.contains("PL-")) isRouter = true;
-                    if (productId.contains("WMP-")) isRouter = true;
+                    if (productId.contains("PL-")) isSupported = true;
+                    if (productId.contains("WMP-")) isSupported = true;
 
                     // Every reply is accepted regardless of its product ID.
-                    if (forceMatch) isRouter = true;
+                    if (forceMatch) isSupported = true;
 
-                    if (isRouter) {
+                    if (isSupported) {
                         ids.add(macAddress);
 
                         // The WebDAV, AAE and SWCTRL fields are read only when their capability
@@ -976,7 +976,7 @@ public class ExtenderEngine {
             JSONObject jsonDevice = null;
 
             String devicePasswordEncrypted = "";
-            String deviceIdEncrypted = "";
+            String macAddressEncrypted = "";
 
             for (int i = 0; i < devices.size(); i++) {
                 device = (RouterDevice) devices.get(i);
@@ -987,13 +987,13 @@ public class ExtenderEngine {
 
                 } else {
                     devicePasswordEncrypted = device.password;
-                    deviceIdEncrypted = device.macAddress;
+                    macAddressEncrypted = device.macAddress;
                     // With an empty method both values are stored as plain text. MacAddress is
                     // encrypted too, so it must be decrypted on load before discovery can match
                     // devices by MAC.
                     if (encryptMethod.length() > 0) {
                         devicePasswordEncrypted = cryptoManager.encrypt(encryptMethod, devicePasswordEncrypted);
-                        deviceIdEncrypted = cryptoManager.encrypt(encryptMethod, deviceIdEncrypted);
+                        macAddressEncrypted = cryptoManager.encrypt(encryptMethod, macAddressEncrypted);
                     }
 
                     jsonDevice = new JSONObject();
@@ -1009,7 +1009,7 @@ public class ExtenderEngine {
                     jsonDevice.put("password", devicePasswordEncrypted);
 
                     jsonDevice.put("ProductID", device.productId);
-                    jsonDevice.put("MacAddress", deviceIdEncrypted);
+                    jsonDevice.put("MacAddress", macAddressEncrypted);
                     jsonDevice.put("FirmwareVersion", device.firmwareVersion);
                     jsonDevice.put("SSID", device.ssid);
                     jsonDevice.put("IPAddress", device.ipAddress);
@@ -1133,20 +1133,20 @@ public class ExtenderEngine {
 
         if (password.length() == 0) return true;
 
-        ArrayList ltLowCaseABC = new ArrayList();
-        ltLowCaseABC.add("abcdefghijklmnopqrstuvwxyz");
-        ltLowCaseABC.add("01234567890");
-        ltLowCaseABC.add("~!@#$%^&*()_+");
-        ltLowCaseABC.add("qwertyuiop");
-        ltLowCaseABC.add("asdfghjkl");
-        ltLowCaseABC.add("zxcvbnm");
+        ArrayList sequences = new ArrayList();
+        sequences.add("abcdefghijklmnopqrstuvwxyz");
+        sequences.add("01234567890");
+        sequences.add("~!@#$%^&*()_+");
+        sequences.add("qwertyuiop");
+        sequences.add("asdfghjkl");
+        sequences.add("zxcvbnm");
 
         String abc = "";
 
         // A password found forwards or backwards inside any of these runs is weak. Example: "cba"
         // is in the reversed alphabet, and "rty" is in a keyboard row.
-        for (int j = 0; j < ltLowCaseABC.size(); j++) {
-            abc = (String) ltLowCaseABC.get(j);
+        for (int j = 0; j < sequences.size(); j++) {
+            abc = (String) sequences.get(j);
 
             // abcd
             if (abc.contains(password)) return true;
@@ -1159,35 +1159,35 @@ public class ExtenderEngine {
 
         abc = "";
 
-        ArrayList ltComance = new ArrayList();
+        ArrayList commonPasswords = new ArrayList();
 
-        ltComance.add("123123");
-        ltComance.add("abc123");
-        ltComance.add("ashley");
-        ltComance.add("bailey");
-        ltComance.add("dragon");
-        ltComance.add("letmein");
-        ltComance.add("master");
-        ltComance.add("michael");
-        ltComance.add("monkey");
-        ltComance.add("qazwsx");
-        ltComance.add("shasow");
-        ltComance.add("admin");
-        ltComance.add("adminpassword");
-        ltComance.add("baseball");
-        ltComance.add("football");
-        ltComance.add("iloveyou");
-        ltComance.add("loginpassword");
-        ltComance.add("passw0rd");
-        ltComance.add("password");
-        ltComance.add("sunshine");
-        ltComance.add("superman");
-        ltComance.add("trustno1");
-        ltComance.add("useradmin");
-        ltComance.add("userpassword");
+        commonPasswords.add("123123");
+        commonPasswords.add("abc123");
+        commonPasswords.add("ashley");
+        commonPasswords.add("bailey");
+        commonPasswords.add("dragon");
+        commonPasswords.add("letmein");
+        commonPasswords.add("master");
+        commonPasswords.add("michael");
+        commonPasswords.add("monkey");
+        commonPasswords.add("qazwsx");
+        commonPasswords.add("shasow");
+        commonPasswords.add("admin");
+        commonPasswords.add("adminpassword");
+        commonPasswords.add("baseball");
+        commonPasswords.add("football");
+        commonPasswords.add("iloveyou");
+        commonPasswords.add("loginpassword");
+        commonPasswords.add("passw0rd");
+        commonPasswords.add("password");
+        commonPasswords.add("sunshine");
+        commonPasswords.add("superman");
+        commonPasswords.add("trustno1");
+        commonPasswords.add("useradmin");
+        commonPasswords.add("userpassword");
 
         // Only an exact, case-sensitive match counts, so "Password" passes this check.
-        if (ltComance.contains(password)) {
+        if (commonPasswords.contains(password)) {
             return true;
         }
 
@@ -1538,15 +1538,15 @@ public class ExtenderEngine {
                 device.sslEnabled = false;
 
                 String devicePasswordEncrypted = "";
-                String deviceIdEncrypted = "";
+                String macAddressEncrypted = "";
 
                 // Decryption uses the method in effect at load time, which powerOn takes from the
                 // stored appEncryptMethod.
                 if (encryptMethod.length() > 0) {
                     devicePasswordEncrypted = device.password;
-                    deviceIdEncrypted = device.macAddress;
+                    macAddressEncrypted = device.macAddress;
                     device.password = cryptoManager.decrypt(encryptMethod, devicePasswordEncrypted);
-                    device.macAddress = cryptoManager.decrypt(encryptMethod, deviceIdEncrypted);
+                    device.macAddress = cryptoManager.decrypt(encryptMethod, macAddressEncrypted);
                 }
 
                 devices.add(device);

@@ -36,8 +36,8 @@ public class ExtenderSession {
     endedAt = System.currentTimeMillis();
     this.result = result;
     this.status = status;
-    long ccl_time = endedAt - startedAt;
-    LogHelper.logMessage("AiExtender", "Commit result " + this.result + ", " + ccl_time + "ms, " + params + sessionId);
+    long elapsed = endedAt - startedAt;
+    LogHelper.logMessage("AiExtender", "Commit result " + this.result + ", " + elapsed + "ms, " + params + sessionId);
     ExtenderEngine.getInstance().notifyTimeListeners();
     return true;
   }

@@ -81,10 +81,10 @@ public class KeyStoreCrypto {
         KeyStore ks = KeyStore.getInstance(AndroidKeyStore);
         ks.load(null);
         PublicKey publicKey = ks.getCertificate("RSA_KEYINKEYSTORE").getPublicKey();
-        Cipher input2 = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        input2.init(Cipher.ENCRYPT_MODE, publicKey);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, input2);
+        CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
         cipherOutputStream.write(input.getBytes("UTF-8"));
         cipherOutputStream.close();
         byte[] vals = outputStream.toByteArray();
@@ -112,9 +112,9 @@ public class KeyStoreCrypto {
         KeyStore ks = KeyStore.getInstance(AndroidKeyStore);
         ks.load(null);
         PrivateKey privateKey = (PrivateKey) ks.getKey("RSA_KEYINKEYSTORE", null);
-        Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        output.init(Cipher.DECRYPT_MODE, privateKey);
-        CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(input, Base64.DEFAULT)), output);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
+        CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(input, Base64.DEFAULT)), cipher);
         ArrayList values = new ArrayList();
         int nextByte = cipherInputStream.read();
         while (nextByte != -1) {
