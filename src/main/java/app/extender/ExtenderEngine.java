@@ -277,7 +277,7 @@ public class ExtenderEngine {
             // Device details come first, then extraLogLines, one per line.
             String logContent = "";
             for (int i=0; i < devices.size(); i++) {
-                RouterDevice device = (RouterDevice)devices.get(i);
+                RouterDevice device = devices.get(i);
                 logContent = logContent + "\n\n" + "[" + String.valueOf(i+1) + "]";
                 logContent = logContent + "\n" +"Device name: "+device.name;
                 logContent = logContent + "\n" +"Device firmware: "+device.firmwareVersion;
@@ -381,7 +381,7 @@ public class ExtenderEngine {
             // ...), so each runs every 10 s without sharing a tick. Only Online and Connected
             // devices are refreshed, each with a new session.
             for (int i=0; i < devices.size(); i++) {
-                RouterDevice device = (RouterDevice) devices.get(i);
+                RouterDevice device = devices.get(i);
                 if (device.status.equals("Online") && device.connectionState.equals("Connected")) {
                     if (device.type.equals("Router")) device.getSystemStatusInThread(new ExtenderSession());
                     if (device.type.equals("Repeater")) device.getWirelessLinkRateInThread(new ExtenderSession());
@@ -395,7 +395,7 @@ public class ExtenderEngine {
          */
         if (tickCount % 10 == 3) {
             for (int i=0; i < devices.size(); i++) {
-                RouterDevice device = (RouterDevice) devices.get(i);
+                RouterDevice device = devices.get(i);
                 if (device.status.equals("Online") && device.connectionState.equals("Connected")) {
                     device.getClientListInThread(new ExtenderSession());
                 }
@@ -475,7 +475,7 @@ public class ExtenderEngine {
         ScanResult apResult;
 
         for (int i=0; i< list.size(); i++) {
-            apResult = (ScanResult)list.get(i);
+            apResult = list.get(i);
             apInfo = new WifiApInfo();
             apInfo.ssid = apResult.SSID;
 
@@ -700,7 +700,7 @@ public class ExtenderEngine {
                         boolean deviceFound = false;
                         RouterDevice device = null;
                         for (int k = 0; k < devices.size(); k++) {
-                            device = (RouterDevice) devices.get(k);
+                            device = devices.get(k);
                             // Saved devices are matched by MAC, ignoring case. A match is updated
                             // in place, so its nickname, credentials and worker are kept.
                             if (device.macAddress.equalsIgnoreCase(macAddress)) {
@@ -848,7 +848,7 @@ public class ExtenderEngine {
         // Off Wi-Fi no query is sent and ids stays empty, so every device that is not restarting
         // is marked Offline here.
         for (int i=0; i<devices.size(); i++) {
-            device = (RouterDevice) devices.get(i);
+            device = devices.get(i);
 
             LogHelper.logMessage("AiHomeEngine", "deviceDiscover devices " + device.name + " " + device.macAddress);
 
@@ -884,7 +884,7 @@ public class ExtenderEngine {
         // both groups keep their sorted order. Example: [A on, B off, C on, D off] becomes [A, C,
         // B, D].
         for (int i=devices.size()-1; i>=0; i--) {
-            device = (RouterDevice)devices.get(i);
+            device = devices.get(i);
             if (device.status .equals( ("Online"))) {
 
             } else {
@@ -979,7 +979,7 @@ public class ExtenderEngine {
             String macAddressEncrypted = "";
 
             for (int i = 0; i < devices.size(); i++) {
-                device = (RouterDevice) devices.get(i);
+                device = devices.get(i);
                 // Devices whose webdavIsNotDefault is "0" are not stored and are gone after a
                 // restart unless discovery finds them again. "order" still counts them, so saved
                 // order values can have gaps.
@@ -1934,7 +1934,7 @@ public class ExtenderEngine {
         saveDevices();
 
         for (int i = 0; i < devices.size(); i++) {
-            ((RouterDevice) devices.get(i)).stopWorker();
+            devices.get(i).stopWorker();
         }
         devices.clear();
 

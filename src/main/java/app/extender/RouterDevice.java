@@ -344,26 +344,26 @@ public class RouterDevice {
 					return 1;
 				}
 
-				if ((((long) first >> 8) & 255) < (((long) second >> 8) & 255)) {
+				if (((first >> 8) & 255) < ((second >> 8) & 255)) {
 					return -1;
 				}
-				if ((((long) first >> 8) & 255) > (((long) second >> 8) & 255)) {
+				if (((first >> 8) & 255) > ((second >> 8) & 255)) {
 					return 1;
 				}
 
-				if ((((long) first >> 16) & 255) < (((long) second >> 16) & 255)) {
+				if (((first >> 16) & 255) < ((second >> 16) & 255)) {
 					return -1;
 				}
 
-				if ((((long) first >> 16) & 255) > (((long) second >> 16) & 255)) {
+				if (((first >> 16) & 255) > ((second >> 16) & 255)) {
 					return 1;
 				}
 
-				if ((((long) first >> 24) & 255) < (((long) second >> 24) & 255)) {
+				if (((first >> 24) & 255) < ((second >> 24) & 255)) {
 					return -1;
 				}
 
-				if ((((long) first >> 24) & 255) > (((long) second >> 24) & 255)) {
+				if (((first >> 24) & 255) > ((second >> 24) & 255)) {
 					return 1;
 				}
 
@@ -2176,7 +2176,7 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 				if (elapsed > 0) {
 					interval = now - this.lastSampleTime;
 				}
-				seconds = ((double)interval) / 1000.0;
+				seconds = interval / 1000.0;
 				// lastSampleTime moves forward before the response is parsed. A sample that fails
 				// further down still resets the interval for the next one.
 				this.lastSampleTime = now;
