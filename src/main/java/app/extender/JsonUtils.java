@@ -11,8 +11,7 @@ public abstract class JsonUtils {
 
     String error = "JSONUtils exception " + jsonString.length();
     try {
-      JSONObject jsonObj = new JSONObject(jsonString);
-      return jsonObj;
+      return new JSONObject(jsonString);
     }
     catch (Exception except) {
       LogHelper.logMessage("JSONUtils", "json format exception 1");
@@ -29,8 +28,7 @@ public abstract class JsonUtils {
       jsonString = jsonString.replace(", \n}", "}");
       jsonString = jsonString.replace(",\n }", "}");
       LogHelper.logMessage("JSONUtils", "json " + jsonString);
-      JSONObject jsonObj = new JSONObject(jsonString);
-      return jsonObj;
+      return new JSONObject(jsonString);
     }
     catch (Exception except) {
       LogHelper.logMessage("JSONUtils", "json format exception 2");

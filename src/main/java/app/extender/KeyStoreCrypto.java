@@ -88,15 +88,13 @@ public class KeyStoreCrypto {
         cipherOutputStream.write(input.getBytes("UTF-8"));
         cipherOutputStream.close();
         byte[] vals = outputStream.toByteArray();
-        String result = Base64.encodeToString(vals, Base64.DEFAULT);
-        return result;
+        return Base64.encodeToString(vals, Base64.DEFAULT);
       } else if (type.equals("AES")) {
         SecretKey secretKey = new SecretKeySpec(aesKey, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         byte [] encrypted = cipher.doFinal(input.getBytes());
-        String result = Base64.encodeToString(encrypted, Base64.DEFAULT);
-        return result;
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
       }
     } catch (Exception e) {
 
@@ -125,16 +123,14 @@ public class KeyStoreCrypto {
         for(int i = 0; i < bytes.length; i++) {
           bytes[i] = (Byte)values.get(i);
         }
-        String count = new String(bytes, 0, bytes.length, "UTF-8");
-        return count;
+        return new String(bytes, 0, bytes.length, "UTF-8");
       } else if (type.equals("AES")) {
         byte[] encrypted = Base64.decode(input, Base64.DEFAULT);
         SecretKey secretKey = new SecretKeySpec(aesKey, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
-        byte[] desEncrypted = cipher.doFinal(encrypted);
-        String re = new String(desEncrypted, 0, desEncrypted.length, "UTF-8");
-        return re;
+        byte[] decrypted = cipher.doFinal(encrypted);
+        return new String(decrypted, 0, decrypted.length, "UTF-8");
       } 
     } catch (Exception e) {
 

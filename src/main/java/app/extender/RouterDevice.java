@@ -925,13 +925,12 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 			this.pendingRequests.add(session);
 			session.addParam(this.name, "");
 			session.addParam("setUserACPWDInThread", "");
-			Runnable r = new Runnable() {
+			this.workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					RouterDevice.this.changeLoginAccount(session, newUsername, newPassword);
 				}
-			};
-			this.workerHandler.post(r);
+			});
 			return true;
 		}
 	}
@@ -1157,13 +1156,12 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 			this.pendingRequests.add(session);
 			session.addParam(this.name, "");
 			session.addParam("signInInThread", "");
-			Runnable r = new Runnable() {
+			this.workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					RouterDevice.this.signIn(session);
 				}
-			};
-			this.workerHandler.post(r);
+			});
 			return true;
 		}
 	}
@@ -1213,13 +1211,12 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 			this.pendingRequests.add(session);
 			session.addParam(this.name, "");
 			session.addParam("startWPSInThread", "");
-			Runnable r = new Runnable() {
+			this.workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					RouterDevice.this.startWps(session);
 				}
-			};
-			this.workerHandler.post(r);
+			});
 			return true;
 		}
 	}
@@ -1495,13 +1492,12 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 			this.pendingRequests.add(session);
 			session.addParam(this.name, "");
 			session.addParam("getClientListInThread", "");
-			Runnable r = new Runnable() {
+			this.workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					RouterDevice.this.getClientList(session);
 				}
-			};
-			this.workerHandler.post(r);
+			});
 			return true;
 		}
 	}
@@ -1833,13 +1829,12 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 			this.pendingRequests.add(session);
 			session.addParam(this.name, "");
 			session.addParam("getPLCPhyRateInThread", "");
-			Runnable r = new Runnable() {
+			this.workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					RouterDevice.this.getPlcPhyRate(session);
 				}
-			};
-			this.workerHandler.post(r);
+			});
 			return true;
 		}
 	}
@@ -2321,13 +2316,12 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 			this.pendingRequests.add(session);
 			session.addParam(this.name, "");
 			session.addParam("getSystemStatusInThread", "");
-			Runnable r = new Runnable() {
+			this.workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					RouterDevice.this.getSystemStatus(session);
 				}
-			};
-			this.workerHandler.post(r);
+			});
 			return true;
 		}
 	}
@@ -2642,13 +2636,12 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 			this.pendingRequests.add(session);
 			session.addParam(this.name, "");
 			session.addParam("getWirelessLinkRateInThread", "");
-			Runnable r = new Runnable() {
+			this.workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					RouterDevice.this.getWirelessLinkRate(session);
 				}
-			};
-			this.workerHandler.post(r);
+			});
 			return true;
 		}
 	}
@@ -2743,13 +2736,12 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 			this.pendingRequests.add(session);
 			session.addParam(this.name, "");
 			session.addParam("rebootInThread", "");
-			Runnable r = new Runnable() {
+			this.workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					RouterDevice.this.reboot(session);
 				}
-			};
-			this.workerHandler.post(r);
+			});
 			return true;
 		}
 	}
@@ -2796,13 +2788,12 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 			this.pendingRequests.add(session);
 			session.addParam(this.name, "");
 			session.addParam("restartServiceInThread", "");
-			Runnable r = new Runnable() {
+			this.workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					RouterDevice.this.restartService(session);
 				}
-			};
-			this.workerHandler.post(r);
+			});
 			return true;
 		}
 	}
