@@ -407,8 +407,8 @@ private boolean setAuthAccount(ExtenderSession session, JSONObject jsonobj) {
 				return false;
 			}
 			String current_username = this.username;
-			String current_password = this.password;
-			String current_password2 = jsonobj.optString("current_password", current_password);
+			String storedPassword = this.password;
+			String currentPassword = jsonobj.optString("current_password", storedPassword);
 			String _username = jsonobj.optString("username", "");
 			String _password = jsonobj.optString("password", "");
 			String setting = "";
@@ -430,7 +430,7 @@ private boolean setAuthAccount(ExtenderSession session, JSONObject jsonobj) {
 				// Example: maxLenHttpName 0 gives a limit of 20, so a 25-character name is sent as
 				// its first 20 characters. Shorter values pass unchanged.
 				String truncatedUsername = current_username.substring(0, current_username.length() > http_name ? http_name : current_username.length());
-				String truncatedPassword = current_password2.substring(0, current_password2.length() > http_pass ? http_pass : current_password2.length());
+				String truncatedPassword = currentPassword.substring(0, currentPassword.length() > http_pass ? http_pass : currentPassword.length());
 
 				int result = dutUtil.RT_setAuthChangeLoginAccount(truncatedUsername, truncatedPassword, _username, _password, 0);
 				session.addParam("RT_setAuthChangeLoginAccount", String.valueOf(result));
@@ -440,7 +440,7 @@ private boolean setAuthAccount(ExtenderSession session, JSONObject jsonobj) {
 					return false;
 				}
 			} else {
-			int result = dutUtil.RT_setAuthChangeLoginAccount(current_username, current_password2, _username, _password, 0);
+			int result = dutUtil.RT_setAuthChangeLoginAccount(current_username, currentPassword, _username, _password, 0);
 			session.addParam("RT_setAuthChangeLoginAccount", String.valueOf(result));
 			if (result != 0) {
 				session.addParam("Error message", DUTUtil.strError(result));
@@ -1991,8 +1991,8 @@ private boolean changeLoginAccount(ExtenderSession session, String newUsername, 
 			}
 			session.addParam("RT_getRepeaterConfig", String.valueOf(result));
 			try {
-				String getRepeaterJson = responseBuilder.toString();
-				JSONObject jsonObj = new JSONObject(getRepeaterJson);
+				String response = responseBuilder.toString();
+				JSONObject jsonObj = new JSONObject(response);
 
 				if (jsonObj.has("wlc")) {
 					this.repeaterWlcEntries.clear();
