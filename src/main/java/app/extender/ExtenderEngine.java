@@ -123,8 +123,8 @@ public class ExtenderEngine {
             long ip1 = 0;
             long ip2 = 0;
 
-            ip1 = o1.lastUpdateTime;
-            ip2 = o2.lastUpdateTime;
+            ip1 = o1.ipAddress;
+            ip2 = o2.ipAddress;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 & 0xFF;
             if (ip1 < ip2) {
@@ -133,8 +133,8 @@ public class ExtenderEngine {
                 return 1;
             }
 
-            ip1 = o1.lastUpdateTime;
-            ip2 = o2.lastUpdateTime;
+            ip1 = o1.ipAddress;
+            ip2 = o2.ipAddress;
             ip1 = ip1 >> 8;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 >> 8;
@@ -145,8 +145,8 @@ public class ExtenderEngine {
                 return 1;
             }
 
-            ip1 = o1.lastUpdateTime;
-            ip2 = o2.lastUpdateTime;
+            ip1 = o1.ipAddress;
+            ip2 = o2.ipAddress;
             ip1 = ip1 >> 16;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 >> 16;
@@ -157,8 +157,8 @@ public class ExtenderEngine {
                 return 1;
             }
 
-            ip1 = o1.lastUpdateTime;
-            ip2 = o2.lastUpdateTime;
+            ip1 = o1.ipAddress;
+            ip2 = o2.ipAddress;
             ip1 = ip1 >> 24;
             ip1 = ip1 & 0xFF;
             ip2 = ip2 >> 24;
@@ -277,12 +277,12 @@ public class ExtenderEngine {
             // Device details come first, then extraLogLines, one per line.
             String logContent = "";
             for (int i=0; i < devices.size(); i++) {
-                RouterDevice device = (RouterDevice)devices.get(i);
+                RouterDevice device = devices.get(i);
                 logContent = logContent + "\n\n" + "[" + String.valueOf(i+1) + "]";
-                logContent = logContent + "\n" +"Device name: "+device.deviceId;
+                logContent = logContent + "\n" +"Device name: "+device.name;
                 logContent = logContent + "\n" +"Device firmware: "+device.firmwareVersion;
                 logContent = logContent + "\n" +"Device api level: "+device.apiLevel;
-                logContent = logContent + "\n" +"Device ip address: "+device.language;
+                logContent = logContent + "\n" +"Device ip address: "+device.hostString;
                 logContent = logContent + "\n" +"Device discovery status: "+device.status;
                 logContent = logContent + "\n" +"Device connection status: "+device.connectionState;
             }
@@ -381,11 +381,11 @@ public class ExtenderEngine {
             // ...), so each runs every 10 s without sharing a tick. Only Online and Connected
             // devices are refreshed, each with a new session.
             for (int i=0; i < devices.size(); i++) {
-                RouterDevice device = (RouterDevice) devices.get(i);
+                RouterDevice device = devices.get(i);
                 if (device.status.equals("Online") && device.connectionState.equals("Connected")) {
-                    if (device.token.equals("Router")) device.getSystemStatusInThread(new ExtenderSession());
-                    if (device.token.equals("Repeater")) device.getWirelessLinkRateInThread(new ExtenderSession());
-                    if (device.token.equals("PLC")) device.getPlcPhyRateInThread(new ExtenderSession());
+                    if (device.type.equals("Router")) device.getSystemStatusInThread(new ExtenderSession());
+                    if (device.type.equals("Repeater")) device.getWirelessLinkRateInThread(new ExtenderSession());
+                    if (device.type.equals("PLC")) device.getPlcPhyRateInThread(new ExtenderSession());
                 }
             }
         }
@@ -395,7 +395,7 @@ public class ExtenderEngine {
          */
         if (tickCount % 10 == 3) {
             for (int i=0; i < devices.size(); i++) {
-                RouterDevice device = (RouterDevice) devices.get(i);
+                RouterDevice device = devices.get(i);
                 if (device.status.equals("Online") && device.connectionState.equals("Connected")) {
                     device.getClientListInThread(new ExtenderSession());
                 }
@@ -475,7 +475,7 @@ public class ExtenderEngine {
         ScanResult apResult;
 
         for (int i=0; i< list.size(); i++) {
-            apResult = (ScanResult)list.get(i);
+            apResult = list.get(i);
             apInfo = new WifiApInfo();
             apInfo.ssid = apResult.SSID;
 
@@ -617,32 +617,32 @@ public class ExtenderEngine {
                     long ipAddress = dutInfo.IPAddress;
 
                     // Classify
-                    boolean isRouter = false;
-                    if (productId.contains("RT-")) isRouter = true;
-                    if (productId.contains("BRT-")) isRouter = true;
-                    if (productId.contains("GT")) isRouter = true;
-                    if (productId.contains("GX")) isRouter = true;
-                    if (productId.contains("GS")) isRouter = true;
-                    if (productId.contains("TUF")) isRouter = true;
-                    if (productId.contains("CT")) isRouter = true;
-                    if (productId.contains("TX")) isRouter = true;
-                    if (productId.contains("ZenWiFi_")) isRouter = true;
-                    if (productId.contains("ExpertWiFi_")) isRouter = true;
+                    boolean isSupported = false;
+                    if (productId.contains("RT-")) isSupported = true;
+                    if (productId.contains("BRT-")) isSupported = true;
+                    if (productId.contains("GT")) isSupported = true;
+                    if (productId.contains("GX")) isSupported = true;
+                    if (productId.contains("GS")) isSupported = true;
+                    if (productId.contains("TUF")) isSupported = true;
+                    if (productId.contains("CT")) isSupported = true;
+                    if (productId.contains("TX")) isSupported = true;
+                    if (productId.contains("ZenWiFi_")) isSupported = true;
+                    if (productId.contains("ExpertWiFi_")) isSupported = true;
 
-                    if (productId.contains("DSL-")) isRouter = true;
-                    if (productId.contains("CM-")) isRouter = true;
+                    if (productId.contains("DSL-")) isSupported = true;
+                    if (productId.contains("CM-")) isSupported = true;
 
-                    if (productId.contains("4G-")) isRouter = true;
+                    if (productId.contains("4G-")) isSupported = true;
 
-                    if (productId.contains("RP-")) isRouter = true;
+                    if (productId.contains("RP-")) isSupported = true;
 
-                    if (productId.contains("PL-")) isRouter = true;
-                    if (productId.contains("WMP-")) isRouter = true;
+                    if (productId.contains("PL-")) isSupported = true;
+                    if (productId.contains("WMP-")) isSupported = true;
 
                     // Every reply is accepted regardless of its product ID.
-                    if (forceMatch) isRouter = true;
+                    if (forceMatch) isSupported = true;
 
-                    if (isRouter) {
+                    if (isSupported) {
                         ids.add(macAddress);
 
                         // The WebDAV, AAE and SWCTRL fields are read only when their capability
@@ -700,48 +700,48 @@ public class ExtenderEngine {
                         boolean deviceFound = false;
                         RouterDevice device = null;
                         for (int k = 0; k < devices.size(); k++) {
-                            device = (RouterDevice) devices.get(k);
+                            device = devices.get(k);
                             // Saved devices are matched by MAC, ignoring case. A match is updated
                             // in place, so its nickname, credentials and worker are kept.
                             if (device.macAddress.equalsIgnoreCase(macAddress)) {
                                 device.status = ("Online");
-                                device.serialNumber = ("Local");
+                                device.discoverySource = ("Local");
 
                                 device.productId = (productId);
-                                device.hardwareVersion = (ssid);
-                                device.serviceName = (netMask);
+                                device.ssid = (ssid);
+                                device.netMask = (netMask);
 
-                                device.location = (printerInfo);
-                                device.lastUpdateTime = (ipAddress);
+                                device.printerInfo = (printerInfo);
+                                device.ipAddress = (ipAddress);
 
-                                device.lanAddress = (dutWebdavIsNotDefault);
-                                device.vendor = (dutWebdavEnableWebDav);
+                                device.webdavIsNotDefault = (dutWebdavIsNotDefault);
+                                device.enableWebDav = (dutWebdavEnableWebDav);
 
-                                device.alias = (dutTunnelEnableAAE);
-                                device.description = (dutTunnelAAEDevID);
+                                device.enableAae = (dutTunnelEnableAAE);
+                                device.aaeDeviceId = (dutTunnelAAEDevID);
                                 device.apiLevel = (dutSwctrlAiHOMEAPILevel);
 
-                                device.deviceId = productId;
-                                device.token = "Router";
+                                device.name = productId;
+                                device.type = "Router";
 
                                 // BRT- names also contain RT-, so both take the first branch.
                                 // Names matching none of these stay "Router", including ones
                                 // accepted above only by GT, TUF and the like.
-                                if (productId.contains("RT-")) device.token = "Router";
-                                else if (productId.contains("BRT-")) device.token = "Router";
-                                else if (productId.contains("DSL-")) device.token = "DSL";
-                                else if (productId.contains("CM-")) device.token = "Cable Modem";
-                                else if (productId.contains("RP-")) device.token = "Repeater";
-                                else if (productId.contains("PL-")) device.token = "PLC";
-                                else if (productId.contains("WMP-")) device.token = "WMP";
+                                if (productId.contains("RT-")) device.type = "Router";
+                                else if (productId.contains("BRT-")) device.type = "Router";
+                                else if (productId.contains("DSL-")) device.type = "DSL";
+                                else if (productId.contains("CM-")) device.type = "Cable Modem";
+                                else if (productId.contains("RP-")) device.type = "Repeater";
+                                else if (productId.contains("PL-")) device.type = "PLC";
+                                else if (productId.contains("WMP-")) device.type = "WMP";
 
-                                device.host = device.language = DUTUtil.inetNtoA(ipAddress);
+                                device.host = device.hostString = DUTUtil.inetNtoA(ipAddress);
 
                                 // Only Disconnected or Restarting devices are reconnected, and
                                 // only after their host answers a ping. "Restart failed" devices
                                 // are updated but not reconnected here.
                                 if (device.connectionState.equals("Disconnected") || device.connectionState.equals("Restarting")) {
-                                    if (ping(device.language)) {
+                                    if (ping(device.hostString)) {
                                         device.signInInThread(new ExtenderSession());
                                     }
                                 }
@@ -755,46 +755,46 @@ public class ExtenderEngine {
                             device.initUtil();
 
                             device.status = ("Online");
-                            device.serialNumber = ("Local");
+                            device.discoverySource = ("Local");
                             device.connectionState = ("Disconnected");
 
 
                             device.productId = (productId);
-                            device.hardwareVersion = (ssid);
+                            device.ssid = (ssid);
                             device.firmwareVersion = (firmwareVersion);
                             device.macAddress = (macAddress);
-                            device.serviceName = (netMask);
+                            device.netMask = (netMask);
 
-                            device.location = (printerInfo);
-                            device.lastUpdateTime = (ipAddress);
+                            device.printerInfo = (printerInfo);
+                            device.ipAddress = (ipAddress);
 
-                            device.lanAddress = (dutWebdavIsNotDefault);
-                            device.vendor = (dutWebdavEnableWebDav);
+                            device.webdavIsNotDefault = (dutWebdavIsNotDefault);
+                            device.enableWebDav = (dutWebdavEnableWebDav);
 
-                            device.alias = (dutTunnelEnableAAE);
-                            device.description = (dutTunnelAAEDevID);
+                            device.enableAae = (dutTunnelEnableAAE);
+                            device.aaeDeviceId = (dutTunnelAAEDevID);
                             device.apiLevel = (dutSwctrlAiHOMEAPILevel);
 
-                            device.deviceId = productId;
-                            device.token = "Router";
+                            device.name = productId;
+                            device.type = "Router";
 
-                            if (productId.contains("RT-")) device.token = "Router";
-                            else if (productId.contains("BRT-")) device.token = "Router";
-                            else if (productId.contains("DSL-")) device.token = "DSL";
-                            else if (productId.contains("CM-")) device.token = "Cable Modem";
-                            else if (productId.contains("RP-")) device.token = "Repeater";
-                            else if (productId.contains("PL-")) device.token = "PLC";
-                            else if (productId.contains("WMP-")) device.token = "WMP";
+                            if (productId.contains("RT-")) device.type = "Router";
+                            else if (productId.contains("BRT-")) device.type = "Router";
+                            else if (productId.contains("DSL-")) device.type = "DSL";
+                            else if (productId.contains("CM-")) device.type = "Cable Modem";
+                            else if (productId.contains("RP-")) device.type = "Repeater";
+                            else if (productId.contains("PL-")) device.type = "PLC";
+                            else if (productId.contains("WMP-")) device.type = "WMP";
 
-                            device.captcha = ("My " + productId);
-                            device.language = (DUTUtil.inetNtoA(ipAddress));
-                            device.retryCount = 80;
-                            device.region = "http";
+                            device.nickname = ("My " + productId);
+                            device.hostString = (DUTUtil.inetNtoA(ipAddress));
+                            device.hostPort = 80;
+                            device.hostProtocol = "http";
                             device.username = "";
                             device.password = "";
 
-                            device.host = (device.language);
-                            device.port = device.retryCount;
+                            device.host = (device.hostString);
+                            device.port = device.hostPort;
                             // This compares two literals, so a newly found device always starts
                             // with scheme 0, plain http on port 80.
                             device.protocol = ("http".equalsIgnoreCase("https")) ? 1 : 0;
@@ -804,7 +804,7 @@ public class ExtenderEngine {
 
                             device.startWorker();
 
-                            if (ping(device.language)) {
+                            if (ping(device.hostString)) {
                                 device.signInInThread(new ExtenderSession());
                             }
 
@@ -813,8 +813,8 @@ public class ExtenderEngine {
 
                             // gatewaySsid changes only when a newly added device sits at the
                             // gateway address. Updating an existing device leaves it alone.
-                            if (device.language.equalsIgnoreCase(gatewayIp)) {
-                                gatewaySsid = device.hardwareVersion;
+                            if (device.hostString.equalsIgnoreCase(gatewayIp)) {
+                                gatewaySsid = device.ssid;
                             }
 
                         }
@@ -848,20 +848,20 @@ public class ExtenderEngine {
         // Off Wi-Fi no query is sent and ids stays empty, so every device that is not restarting
         // is marked Offline here.
         for (int i=0; i<devices.size(); i++) {
-            device = (RouterDevice) devices.get(i);
+            device = devices.get(i);
 
-            LogHelper.logMessage("AiHomeEngine", "deviceDiscover devices " + device.deviceId + " " + device.macAddress);
+            LogHelper.logMessage("AiHomeEngine", "deviceDiscover devices " + device.name + " " + device.macAddress);
 
             if (ids.contains(device.macAddress)) {
                 device.status = ("Online");
-                device.serialNumber = ("Local");
+                device.discoverySource = ("Local");
             } else {
                 // Devices that are restarting, or whose restart failed, keep their status when
                 // missing from discovery; scheduleRestartCheck settles them instead. All others
                 // become Offline and Disconnected, with a record of code 2.
                 if (!device.connectionState.equals("Restarting") && !device.connectionState.equals("Restart failed")) {
                     device.status = ("Offline");
-                    device.serialNumber = ("Local");
+                    device.discoverySource = ("Local");
                     device.connectionState = ("Disconnected");
 
                     TimestampedRecord record = new TimestampedRecord();
@@ -884,7 +884,7 @@ public class ExtenderEngine {
         // both groups keep their sorted order. Example: [A on, B off, C on, D off] becomes [A, C,
         // B, D].
         for (int i=devices.size()-1; i>=0; i--) {
-            device = (RouterDevice)devices.get(i);
+            device = devices.get(i);
             if (device.status .equals( ("Online"))) {
 
             } else {
@@ -976,49 +976,49 @@ public class ExtenderEngine {
             JSONObject jsonDevice = null;
 
             String devicePasswordEncrypted = "";
-            String deviceIdEncrypted = "";
+            String macAddressEncrypted = "";
 
             for (int i = 0; i < devices.size(); i++) {
-                device = (RouterDevice) devices.get(i);
+                device = devices.get(i);
                 // Devices whose webdavIsNotDefault is "0" are not stored and are gone after a
                 // restart unless discovery finds them again. "order" still counts them, so saved
                 // order values can have gaps.
-                if (device.lanAddress.equalsIgnoreCase("0")) {
+                if (device.webdavIsNotDefault.equalsIgnoreCase("0")) {
 
                 } else {
                     devicePasswordEncrypted = device.password;
-                    deviceIdEncrypted = device.macAddress;
+                    macAddressEncrypted = device.macAddress;
                     // With an empty method both values are stored as plain text. MacAddress is
                     // encrypted too, so it must be decrypted on load before discovery can match
                     // devices by MAC.
                     if (encryptMethod.length() > 0) {
                         devicePasswordEncrypted = cryptoManager.encrypt(encryptMethod, devicePasswordEncrypted);
-                        deviceIdEncrypted = cryptoManager.encrypt(encryptMethod, deviceIdEncrypted);
+                        macAddressEncrypted = cryptoManager.encrypt(encryptMethod, macAddressEncrypted);
                     }
 
                     jsonDevice = new JSONObject();
                     jsonDevice.put("order", i + 1);
 
-                    jsonDevice.put("name", device.deviceId);
-                    jsonDevice.put("type", device.token);
-                    jsonDevice.put("nickname", device.captcha);
-                    jsonDevice.put("hostString", device.language);
-                    jsonDevice.put("port", device.retryCount);
-                    jsonDevice.put("protocol", device.region);
+                    jsonDevice.put("name", device.name);
+                    jsonDevice.put("type", device.type);
+                    jsonDevice.put("nickname", device.nickname);
+                    jsonDevice.put("hostString", device.hostString);
+                    jsonDevice.put("port", device.hostPort);
+                    jsonDevice.put("protocol", device.hostProtocol);
                     jsonDevice.put("username", device.username);
                     jsonDevice.put("password", devicePasswordEncrypted);
 
                     jsonDevice.put("ProductID", device.productId);
-                    jsonDevice.put("MacAddress", deviceIdEncrypted);
+                    jsonDevice.put("MacAddress", macAddressEncrypted);
                     jsonDevice.put("FirmwareVersion", device.firmwareVersion);
-                    jsonDevice.put("SSID", device.hardwareVersion);
-                    jsonDevice.put("IPAddress", device.lastUpdateTime);
+                    jsonDevice.put("SSID", device.ssid);
+                    jsonDevice.put("IPAddress", device.ipAddress);
                     jsonDevice.put("wanIP", device.wanIpAddress);
 
-                    jsonDevice.put("EnableWebDav", device.vendor);
+                    jsonDevice.put("EnableWebDav", device.enableWebDav);
 
-                    jsonDevice.put("EnableAAE", device.alias);
-                    jsonDevice.put("AAEDeviceID", device.description);
+                    jsonDevice.put("EnableAAE", device.enableAae);
+                    jsonDevice.put("AAEDeviceID", device.aaeDeviceId);
 
                     jsonDevice.put("remoteConnectionEnabled", device.remoteConnectionEnabled);
                     jsonDevice.put("remoteConnectionHostname", device.remoteConnectionHostname);
@@ -1133,20 +1133,20 @@ public class ExtenderEngine {
 
         if (password.length() == 0) return true;
 
-        ArrayList ltLowCaseABC = new ArrayList();
-        ltLowCaseABC.add("abcdefghijklmnopqrstuvwxyz");
-        ltLowCaseABC.add("01234567890");
-        ltLowCaseABC.add("~!@#$%^&*()_+");
-        ltLowCaseABC.add("qwertyuiop");
-        ltLowCaseABC.add("asdfghjkl");
-        ltLowCaseABC.add("zxcvbnm");
+        ArrayList sequences = new ArrayList();
+        sequences.add("abcdefghijklmnopqrstuvwxyz");
+        sequences.add("01234567890");
+        sequences.add("~!@#$%^&*()_+");
+        sequences.add("qwertyuiop");
+        sequences.add("asdfghjkl");
+        sequences.add("zxcvbnm");
 
         String abc = "";
 
         // A password found forwards or backwards inside any of these runs is weak. Example: "cba"
         // is in the reversed alphabet, and "rty" is in a keyboard row.
-        for (int j = 0; j < ltLowCaseABC.size(); j++) {
-            abc = (String) ltLowCaseABC.get(j);
+        for (int j = 0; j < sequences.size(); j++) {
+            abc = (String) sequences.get(j);
 
             // abcd
             if (abc.contains(password)) return true;
@@ -1159,35 +1159,35 @@ public class ExtenderEngine {
 
         abc = "";
 
-        ArrayList ltComance = new ArrayList();
+        ArrayList commonPasswords = new ArrayList();
 
-        ltComance.add("123123");
-        ltComance.add("abc123");
-        ltComance.add("ashley");
-        ltComance.add("bailey");
-        ltComance.add("dragon");
-        ltComance.add("letmein");
-        ltComance.add("master");
-        ltComance.add("michael");
-        ltComance.add("monkey");
-        ltComance.add("qazwsx");
-        ltComance.add("shasow");
-        ltComance.add("admin");
-        ltComance.add("adminpassword");
-        ltComance.add("baseball");
-        ltComance.add("football");
-        ltComance.add("iloveyou");
-        ltComance.add("loginpassword");
-        ltComance.add("passw0rd");
-        ltComance.add("password");
-        ltComance.add("sunshine");
-        ltComance.add("superman");
-        ltComance.add("trustno1");
-        ltComance.add("useradmin");
-        ltComance.add("userpassword");
+        commonPasswords.add("123123");
+        commonPasswords.add("abc123");
+        commonPasswords.add("ashley");
+        commonPasswords.add("bailey");
+        commonPasswords.add("dragon");
+        commonPasswords.add("letmein");
+        commonPasswords.add("master");
+        commonPasswords.add("michael");
+        commonPasswords.add("monkey");
+        commonPasswords.add("qazwsx");
+        commonPasswords.add("shasow");
+        commonPasswords.add("admin");
+        commonPasswords.add("adminpassword");
+        commonPasswords.add("baseball");
+        commonPasswords.add("football");
+        commonPasswords.add("iloveyou");
+        commonPasswords.add("loginpassword");
+        commonPasswords.add("passw0rd");
+        commonPasswords.add("password");
+        commonPasswords.add("sunshine");
+        commonPasswords.add("superman");
+        commonPasswords.add("trustno1");
+        commonPasswords.add("useradmin");
+        commonPasswords.add("userpassword");
 
         // Only an exact, case-sensitive match counts, so "Password" passes this check.
-        if (ltComance.contains(password)) {
+        if (commonPasswords.contains(password)) {
             return true;
         }
 
@@ -1465,35 +1465,35 @@ public class ExtenderEngine {
                 device = new RouterDevice();
                 device.initUtil();
 
-                // Loaded devices have an empty discoveryStatus and stay Disconnected until
+                // Loaded devices have an empty status and stay Disconnected until
                 // discovery sees them.
                 device.status = ("");
-                device.serialNumber = ("Local");
+                device.discoverySource = ("Local");
                 device.connectionState = ("Disconnected");
 
-                device.deviceId = jsonDevice.has("name") ? jsonDevice.getString("name") : "";
+                device.name = jsonDevice.has("name") ? jsonDevice.getString("name") : "";
 
-                device.token = jsonDevice.has("type") ? jsonDevice.getString("type") : "";
-                if (device.token.equalsIgnoreCase("Router")) {
-                    device.token = ("Router");
-                } else if (device.token.equalsIgnoreCase("DSL")) {
-                    device.token = ("DSL");
-                } else if (device.token.equalsIgnoreCase("Cable Modem")) {
-                    device.token = ("Cable Modem");
-                } else if (device.token.equalsIgnoreCase("Repeater")) {
-                    device.token = ("Repeater");
-                } else if (device.token.equalsIgnoreCase("PLC")) {
-                    device.token = ("PLC");
-                } else if (device.token.equalsIgnoreCase("WMP")) {
-                    device.token = ("WMP");
+                device.type = jsonDevice.has("type") ? jsonDevice.getString("type") : "";
+                if (device.type.equalsIgnoreCase("Router")) {
+                    device.type = ("Router");
+                } else if (device.type.equalsIgnoreCase("DSL")) {
+                    device.type = ("DSL");
+                } else if (device.type.equalsIgnoreCase("Cable Modem")) {
+                    device.type = ("Cable Modem");
+                } else if (device.type.equalsIgnoreCase("Repeater")) {
+                    device.type = ("Repeater");
+                } else if (device.type.equalsIgnoreCase("PLC")) {
+                    device.type = ("PLC");
+                } else if (device.type.equalsIgnoreCase("WMP")) {
+                    device.type = ("WMP");
                 } else {
                     // Unknown or missing types load as Router.
-                    device.token = ("Router");
+                    device.type = ("Router");
                 }
 
-                device.language = jsonDevice.has("hostString") ? jsonDevice.getString("hostString") : "";
-                device.retryCount = jsonDevice.has("port") ? jsonDevice.getInt("port") : 0;
-                device.region = jsonDevice.has("protocol") ? jsonDevice.getString("protocol") : "";
+                device.hostString = jsonDevice.has("hostString") ? jsonDevice.getString("hostString") : "";
+                device.hostPort = jsonDevice.has("port") ? jsonDevice.getInt("port") : 0;
+                device.hostProtocol = jsonDevice.has("protocol") ? jsonDevice.getString("protocol") : "";
 
                 device.username = jsonDevice.has("username") ? jsonDevice.getString("username") : "";
                 device.password = jsonDevice.has("password") ? jsonDevice.getString("password") : "";
@@ -1501,16 +1501,16 @@ public class ExtenderEngine {
                 device.productId = jsonDevice.has("ProductID") ? jsonDevice.getString("ProductID") : "";
                 device.macAddress = jsonDevice.has("MacAddress") ? jsonDevice.getString("MacAddress") : "";
                 device.firmwareVersion = jsonDevice.has("FirmwareVersion") ? jsonDevice.getString("FirmwareVersion") : "";
-                device.hardwareVersion = jsonDevice.has("SSID") ? jsonDevice.getString("SSID") : "";
+                device.ssid = jsonDevice.has("SSID") ? jsonDevice.getString("SSID") : "";
                 // A missing key gives the default shown. A value of the wrong type throws and
                 // stops loading, leaving the devices already added in place.
-                device.lastUpdateTime = jsonDevice.has("IPAddress") ? jsonDevice.getLong("IPAddress") : 0;
+                device.ipAddress = jsonDevice.has("IPAddress") ? jsonDevice.getLong("IPAddress") : 0;
                 device.wanIpAddress = jsonDevice.has("wanIP") ? jsonDevice.getString("wanIP") : "";
 
-                device.vendor = jsonDevice.has("EnableWebDav") ? jsonDevice.getString("EnableWebDav") : "";
+                device.enableWebDav = jsonDevice.has("EnableWebDav") ? jsonDevice.getString("EnableWebDav") : "";
 
-                device.alias = jsonDevice.has("EnableAAE") ? jsonDevice.getString("EnableAAE") : "";
-                device.description = jsonDevice.has("AAEDeviceID") ? jsonDevice.getString("AAEDeviceID") : "";
+                device.enableAae = jsonDevice.has("EnableAAE") ? jsonDevice.getString("EnableAAE") : "";
+                device.aaeDeviceId = jsonDevice.has("AAEDeviceID") ? jsonDevice.getString("AAEDeviceID") : "";
 
                 device.remoteConnectionEnabled = jsonDevice.has("remoteConnectionEnabled") ? jsonDevice.getBoolean("remoteConnectionEnabled") : false;
                 device.remoteConnectionHostname = jsonDevice.has("remoteConnectionHostname") ? jsonDevice.getString("remoteConnectionHostname") : "";
@@ -1529,24 +1529,24 @@ public class ExtenderEngine {
                 device.routerDdnsHostname = jsonDevice.has("routerDdnsHostname") ? jsonDevice.getString("routerDdnsHostname") : "";
                 device.routerDdnsServiceProvider = jsonDevice.has("routerDdnsServiceProvider") ? jsonDevice.getString("routerDdnsServiceProvider") : "";
 
-                device.captcha = jsonDevice.has("nickname") ? jsonDevice.getString("nickname") : ("My " + device.productId);
+                device.nickname = jsonDevice.has("nickname") ? jsonDevice.getString("nickname") : ("My " + device.productId);
 
-                device.host = (device.language);
-                device.port = device.retryCount;
+                device.host = (device.hostString);
+                device.port = device.hostPort;
                 // Only a protocol of "https", in any case, selects scheme 1.
-                device.protocol = ("https".equalsIgnoreCase(device.region)) ? 1 : 0;
+                device.protocol = ("https".equalsIgnoreCase(device.hostProtocol)) ? 1 : 0;
                 device.sslEnabled = false;
 
                 String devicePasswordEncrypted = "";
-                String deviceIdEncrypted = "";
+                String macAddressEncrypted = "";
 
                 // Decryption uses the method in effect at load time, which powerOn takes from the
                 // stored appEncryptMethod.
                 if (encryptMethod.length() > 0) {
                     devicePasswordEncrypted = device.password;
-                    deviceIdEncrypted = device.macAddress;
+                    macAddressEncrypted = device.macAddress;
                     device.password = cryptoManager.decrypt(encryptMethod, devicePasswordEncrypted);
-                    device.macAddress = cryptoManager.decrypt(encryptMethod, deviceIdEncrypted);
+                    device.macAddress = cryptoManager.decrypt(encryptMethod, macAddressEncrypted);
                 }
 
                 devices.add(device);
@@ -1555,7 +1555,7 @@ public class ExtenderEngine {
 
 
 
-                LogHelper.logMessage("AiHomeEngine", "loadDevices name = " + device.deviceId + ", AAEDeviceID = " + device.description);
+                LogHelper.logMessage("AiHomeEngine", "loadDevices name = " + device.name + ", AAEDeviceID = " + device.aaeDeviceId);
             }
 
 
@@ -1934,7 +1934,7 @@ public class ExtenderEngine {
         saveDevices();
 
         for (int i = 0; i < devices.size(); i++) {
-            ((RouterDevice) devices.get(i)).stopWorker();
+            devices.get(i).stopWorker();
         }
         devices.clear();
 

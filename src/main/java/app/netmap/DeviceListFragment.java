@@ -184,7 +184,7 @@ public class DeviceListFragment extends Fragment {
             else {
                 deviceHolder.iconView.setImageResource(R.drawable.gw_red);
             }
-            deviceHolder.nameView.setText(device.deviceId);
+            deviceHolder.nameView.setText(device.name);
 
             // A fresh client adapter is made on every bind, so a recycled holder never shows the
             // clients of the device it showed before.
@@ -221,7 +221,7 @@ public class DeviceListFragment extends Fragment {
         }
 
         /**
-         * Copies the store's devices. Unless forceMatch is set, only devices whose token is
+         * Copies the store's devices. Unless forceMatch is set, only devices whose type is
          * Repeater, PLC or WMP are kept.
          */
         public void reloadItems() {
@@ -231,9 +231,9 @@ public class DeviceListFragment extends Fragment {
             for (int i = items.size() - 1; i >= 0; i--) {
                 if (!store.forceMatch) {
                     RouterDevice device = (RouterDevice) items.get(i);
-                    if (device.token.equals("Repeater")
-                            || device.token.equals("PLC")
-                            || device.token.equals("WMP")) {
+                    if (device.type.equals("Repeater")
+                            || device.type.equals("PLC")
+                            || device.type.equals("WMP")) {
                         continue;
                     }
                     items.remove(i);

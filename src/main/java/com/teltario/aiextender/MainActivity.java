@@ -359,54 +359,54 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 RouterDevice device = new RouterDevice();
                 device.initUtil();
                 device.status = "Offline";
-				device.serialNumber = "Local";
+				device.discoverySource = "Local";
                 device.connectionState = "Restarting";
                 device.productId = productId;
-                device.hardwareVersion = ssid;
+                device.ssid = ssid;
                 device.firmwareVersion = firmwareVersion;
                 device.macAddress = macAddress;
-                device.lastUpdateTime = 0;
-                device.lanAddress = "";
-                device.vendor = "";
-                device.alias = "";
-                device.description = "";
+                device.ipAddress = 0;
+                device.webdavIsNotDefault = "";
+                device.enableWebDav = "";
+                device.enableAae = "";
+                device.aaeDeviceId = "";
                 device.apiLevel = "";
-                device.deviceId = productId;
-                device.token = "Router";
+                device.name = productId;
+                device.type = "Router";
                 // Checks run in order using contains(), so the first match wins. An id matching
                 // none keeps the "Router" default set above.
                 if ( productId.contains("RT-") ) {
-                    device.token = "Router";
+                    device.type = "Router";
                 }
                 else if ( productId.contains("BRT-") ) {
-                    device.token = "Router";
+                    device.type = "Router";
                 }
                 else if ( productId.contains("DSL-") ) {
-                    device.token = "DSL";
+                    device.type = "DSL";
                 }
                 else if ( productId.contains("CM-") ) {
-                    device.token = "Cable Modem";
+                    device.type = "Cable Modem";
                 }
                 else if ( productId.contains("RP-") ) {
-                    device.token = "Repeater";
+                    device.type = "Repeater";
                 }
                 else if ( productId.contains("PL-") ) {
-                    device.token = "PLC";
+                    device.type = "PLC";
                 }
                 else if ( productId.contains("WMP-") ) {
-                    device.token = "WMP";
+                    device.type = "WMP";
                 }
-                device.captcha = "My " + productId;
-                device.language = DUTUtil.inetNtoA(0);
+                device.nickname = "My " + productId;
+                device.hostString = DUTUtil.inetNtoA(0);
 
-                device.retryCount = 80;
-                device.region = "http";
+                device.hostPort = 80;
+                device.hostProtocol = "http";
                 device.username = adminName;
                 device.password = adminPassword;
-                device.host = device.language;
+                device.host = device.hostString;
                 device.port = 80;
                 // The literal comparison is always false, so protocol is always 0, in line with
-                // region "http" and port 80.
+                // hostProtocol "http" and port 80.
                 device.protocol = ("http".equalsIgnoreCase("https"))? 1: 0;
                 device.sslEnabled = false;
 
@@ -546,12 +546,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			networkToolButton = (Button)findViewById(R.id.network_tool_button);
 
 			boolean bHasRouter = false;
-			// A device counts if its lanAddress is not "0" and forceMatch is set or its token is
+			// A device counts if its webdavIsNotDefault is not "0" and forceMatch is set or its type is
 			// one of the three listed.
 			for ( int i= controller.devices.size()-1; i>=0; --i ) {
 				RouterDevice d = controller.devices.get(i);
-				if ( !d.lanAddress.equalsIgnoreCase("0") ) {
-					if ( controller.forceMatch || ( d.token.equals("Repeater") || d.token.equals("PLC")  || d.token.equals("WMP") ) ) {
+				if ( !d.webdavIsNotDefault.equalsIgnoreCase("0") ) {
+					if ( controller.forceMatch || ( d.type.equals("Repeater") || d.type.equals("PLC")  || d.type.equals("WMP") ) ) {
 						bHasRouter = true;
 						break;
 					}
@@ -739,8 +739,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					boolean bHasRouter = false;
 					for ( int i= controller.devices.size()-1; i>=0; --i ) {
 						RouterDevice d = controller.devices.get(i);
-						if ( !d.lanAddress.equalsIgnoreCase("0") ) {
-							if ( controller.forceMatch || ( d.token.equals("Repeater") || d.token.equals("PLC")  || d.token.equals("WMP") ) ) {
+						if ( !d.webdavIsNotDefault.equalsIgnoreCase("0") ) {
+							if ( controller.forceMatch || ( d.type.equals("Repeater") || d.type.equals("PLC")  || d.type.equals("WMP") ) ) {
 								bHasRouter = true;
 								break;
 							}

@@ -256,7 +256,7 @@ public class WPSSetupActivity extends AppCompatActivity {
 
     /**
      * Grid over the copied device list. Every cell shows the same default router icon with the
-     * device's deviceId as label.
+     * device's name as label.
      */
     class ModelGridAdapter extends BaseAdapter {
         public View createView(ViewGroup parent) {
@@ -293,7 +293,7 @@ public class WPSSetupActivity extends AppCompatActivity {
             }
             ModelViewHolder holder = (ModelViewHolder) view.getTag();
             holder.icon.setImageDrawable(DrawableHelper.load(WPSSetupActivity.this, R.drawable.asus_ic_defaultrouter, R.drawable.asus_ic_defaultrouter));
-            holder.label.setText(((RouterDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).deviceId);
+            holder.label.setText(((RouterDevice) WPSSetupActivity.getDevices(WPSSetupActivity.this).get(position)).name);
             return view;
         }
     }
