@@ -197,6 +197,17 @@ public class NetworkToolCardTest {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
+    /** Opens the ping or trace card and starts it on 127.0.0.1; returns its run button. */
+    private Button runOnLoopback(int card) {
+        open();
+        click(card);
+        Button button = activity.findViewById(R.id.about_ping);
+        ((EditText) activity.findViewById(R.id.wifi_hostname)).setText("127.0.0.1");
+        button.performClick();
+        idle();
+        return button;
+    }
+
     private static int percent(int rssi) {
         return WifiManager.calculateSignalLevel(rssi, 100);
     }
@@ -448,12 +459,7 @@ public class NetworkToolCardTest {
 
     @Test
     public void pingLeftBeforeItEndsIsReadyOnReturn() throws Exception {
-        open();
-        click(R.id.pingCard);
-        Button button = activity.findViewById(R.id.about_ping);
-        ((EditText) activity.findViewById(R.id.wifi_hostname)).setText("127.0.0.1");
-        button.performClick();
-        idle();
+        Button button = runOnLoopback(R.id.pingCard);
         // home and on to the signal chart before the replies are in
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.findViewById(R.id.portsCard).performClick();
@@ -466,12 +472,7 @@ public class NetworkToolCardTest {
 
     @Test
     public void traceListsTheHopsToTheHost() throws Exception {
-        open();
-        click(R.id.traceCard);
-        Button button = activity.findViewById(R.id.about_ping);
-        ((EditText) activity.findViewById(R.id.wifi_hostname)).setText("127.0.0.1");
-        button.performClick();
-        idle();
+        Button button = runOnLoopback(R.id.traceCard);
         waitFor(button::isEnabled, 10000);
         assertEquals(1, rows(R.id.ping_view));
         View hop = row(R.id.ping_view, 0);
